@@ -1,0 +1,59 @@
+package my.com.jallevo.pcartv2;
+
+import android.content.Context;
+import android.os.Environment;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+
+public class import_db_v2
+{
+    Context this_context;
+    String set_folder_path     = "";
+    String import_file_name;
+
+    public import_db_v2(Context parentContext)
+    {
+        super();
+        this_context = parentContext;
+        set_folder_path = "/storage/sdcard0";
+    }
+
+    public void set_path(String import_path,String filename)
+    {
+        set_folder_path = import_path;
+        import_file_name = filename;
+    }
+
+    public void importDB()
+    {
+        File sd = Environment.getExternalStorageDirectory();
+        File data = Environment.getDataDirectory();
+
+        FileChannel source = null;
+        FileChannel destination = null;
+
+        String currentDBPath = "/data/my.com.jallevo.pcartv2/databases/" +  import_file_name;
+        String backupDBPath = set_folder_path + "/"+ import_file_name ;
+
+        File currentDB = new File(data, currentDBPath);
+        File backupDB = new File(backupDBPath);
+
+        try {
+            source = new FileInputStream(backupDB).getChannel();
+            destination = new FileOutputStream(this_context.getDatabasePath(import_file_name)).getChannel();
+            destination.transferFrom(source, 0, source.size());
+            source.close();
+            destination.close();
+            Toast.makeText(this_context, "Database Imported from " + backupDBPath, Toast.LENGTH_LONG).show();
+        } catch (IOException e) {
+            e.printStackTrace();
+            Toast.makeText(this_context, "Fail Import from " + backupDBPath, Toast.LENGTH_LONG).show();
+        }
+    }
+
+}
