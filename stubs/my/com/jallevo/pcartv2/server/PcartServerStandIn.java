@@ -307,14 +307,8 @@ public class PcartServerStandIn {
     }
 
     String register(Map<String, String> q) {
-        addRowLog("register", "id", q.getOrDefault("id", ""), "app", q.getOrDefault("app", ""), "company", q.getOrDefault("company", ""), "date", now());
+        addRow("register", "id", q.getOrDefault("id", ""), "app", q.getOrDefault("app", ""), "company", q.getOrDefault("company", ""), "date", now());
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<result><register>" + el("license", "BLOCKED") + el("message", "No licence for this device") + "</register></result>\n";
-    }
-
-    void addRowLog(String table, String... fv) {
-        Map<String, String> row = new LinkedHashMap<>();
-        for (int i = 0; i + 1 < fv.length; i += 2) row.put(fv[i], fv[i + 1]);
-        synchronized (this) { tables.computeIfAbsent(table, k -> new ArrayList<>()).add(row); }
     }
 
     String sendmail(Map<String, String> q) {
