@@ -117,7 +117,7 @@ public class form_cart_return extends AppCompatActivity {
             }
         }
         c2.close();
-        LinkedHashMapAdapter<String> staff_adapter = new LinkedHashMapAdapter<String>(this, android.R.layout.simple_spinner_item, mapData_staff);
+        LinkedHashMapAdapter<String, String> staff_adapter = new LinkedHashMapAdapter<String, String>(this, android.R.layout.simple_spinner_item, mapData_staff);
         staff_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         fpdt_salesperson.setAdapter(staff_adapter);
 
@@ -539,7 +539,7 @@ public class form_cart_return extends AppCompatActivity {
      * current selection stays, which is the placeholder on first load.
      */
     public static void SelectSpinnerItemByKey(Spinner spnr, String value) {
-        LinkedHashMapAdapter<String> adapter = (LinkedHashMapAdapter<String>) spnr.getAdapter();
+        LinkedHashMapAdapter<String, String> adapter = (LinkedHashMapAdapter<String, String>) spnr.getAdapter();
         for (int position = 0; position < adapter.getCount(); position++) {
 
             Map.Entry<String,String> item = (Map.Entry<String, String>) adapter.getItem(position);
