@@ -6,8 +6,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
-import android.view.Menu;
-import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -56,23 +58,18 @@ public class MainActivity extends AppCompatActivity {
 
         permission_Request.getAllNeededPermission(this, 1);
 
-        if (savedInstanceState == null) {
-            open_screen(0);
-        }
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
+        String[] menu_titles = new String[menu_entries.length];
         for (int i = 0; i < menu_entries.length; i++) {
-            menu.add(Menu.NONE, i, i, menu_entries[i][0]);
+            menu_titles[i] = menu_entries[i][0];
         }
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        open_screen(item.getItemId());
-        return true;
+        ListView menu_list = (ListView) findViewById(R.id.menu_list);
+        menu_list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, menu_titles));
+        menu_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                open_screen(position);
+            }
+        });
     }
 
     public void open_screen(int position) {

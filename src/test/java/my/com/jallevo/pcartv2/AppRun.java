@@ -2,8 +2,12 @@ package my.com.jallevo.pcartv2;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -56,5 +60,37 @@ public final class AppRun {
 
     public static void idle(Duration duration) {
         ShadowLooper.idleMainLooper(duration.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    public static SQLiteDatabase db(String name) {
+        return RuntimeEnvironment.getApplication().openOrCreateDatabase(name, 0, null);
+    }
+
+    // The app as a new user meets it: the splash creates the databases, the main screen sends the user to the
+    // licence screen, and a trial is registered there; returns the main screen that then opens.
+    public static MainActivity openApp() {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        Activity main = start(nextStarted(splash, 10));
+        if (main.isFinishing()) {
+            auth licence = start(shadowOf(main).getNextStartedActivity());
+            licence.findViewById(R.id.btn_trial).performClick();
+            form_register_trial trial = start(shadowOf(licence).getNextStartedActivity());
+            ((EditText) trial.findViewById(R.id.reg_company_name)).setText("Test Company");
+            trial.findViewById(R.id.btn_register_trial).performClick();
+            main = start(shadowOf(trial).getNextStartedActivity());
+        }
+        return (MainActivity) main;
+    }
+
+    // Opens a screen from the main screen's menu by its title and returns it once shown.
+    public static Fragment openScreen(MainActivity main, String title) {
+        for (int i = 0; i < MainActivity.menu_entries.length; i++) {
+            if (MainActivity.menu_entries[i][0].equals(title)) {
+                main.open_screen(i);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            }
+        }
+        throw new IllegalArgumentException("no menu entry " + title);
     }
 }

@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -22,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest {
 
     static SQLiteDatabase db(String name) {
-        return RuntimeEnvironment.getApplication().openOrCreateDatabase(name, 0, null);
+        return AppRun.db(name);
     }
 
     static String opened(Intent intent) {
