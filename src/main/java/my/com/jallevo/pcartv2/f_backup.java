@@ -31,6 +31,7 @@ public class f_backup extends Fragment {
     SQLiteDatabase archiveDB;
     TextView textView_folder_path ;
     String set_client_key = "";
+    String set_folder_path = "";
     private int yr, mon, dy, hr, min, sec;
 
     private static String FILE = Environment.getExternalStorageDirectory()+"/HelloWorld.pdf";
@@ -55,6 +56,7 @@ public class f_backup extends Fragment {
 
         if (cursor != null && cursor.moveToFirst()) {
             set_client_key = cursor.getString(cursor.getColumnIndex("set_client_key"));
+            set_folder_path = cursor.getString(cursor.getColumnIndex("set_folder_path"));
         }
         cursor.close();
 
@@ -82,6 +84,31 @@ public class f_backup extends Fragment {
             public void onClick(View v) {
                 export_archive_db MyExportArchiveDB = new export_archive_db(getContext());
                 MyExportArchiveDB.exportDB();
+            }
+        });
+
+        // The imports read back, from the same set_folder_path, the files the backups above write.
+        ll.findViewById(R.id.btn_import_system).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                import_db_v2 MyImportDB = new import_db_v2(getContext());
+                MyImportDB.set_path(set_folder_path, "pcart_db");
+                MyImportDB.importDB();
+            }
+        });
+
+        ll.findViewById(R.id.btn_import_transaction).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                import_transaction_db MyImportTranDB = new import_transaction_db(getContext());
+                MyImportTranDB.set_path(set_folder_path);
+                MyImportTranDB.importDB();
+            }
+        });
+
+        ll.findViewById(R.id.btn_import_archive).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                import_archive_db MyImportArchiveDB = new import_archive_db(getContext());
+                MyImportArchiveDB.set_path(set_folder_path);
+                MyImportArchiveDB.importDB();
             }
         });
 
