@@ -174,6 +174,11 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
                 } while (c.moveToNext());
             }
         }
+        tabLayout = (TabLayout) view.findViewById(R.id.tabs);
+        viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        int_items = mytablist.size();
+        viewPager.setAdapter(new MyAdapter(getChildFragmentManager()));
+        tabLayout.setupWithViewPager(viewPager);
         MySwipeDetector = new SwipeDetector();
 
         cartList.setOnTouchListener(MySwipeDetector);
