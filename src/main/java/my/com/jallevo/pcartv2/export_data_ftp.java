@@ -77,6 +77,7 @@ public class export_data_ftp {
             //MAP ALL KNOWN COLUMN HEADER NAME
             //Header
             column_name.put("ivh_doc_no", "Header: Document No.");
+            column_name.put("ivh_doc_title", "Header: Document Title");
             column_name.put("ivh_customer_code", "Header: Customer Code");
             column_name.put("ivh_customer_name", "Header: Customer Name");
             column_name.put("ivh_customer_address_billing", "Header: Customer Billing Address");
@@ -97,6 +98,10 @@ public class export_data_ftp {
             column_name.put("ivi_product_name", "Detail: Product Name");
             column_name.put("ivi_serial_no", "Detail: Serial No.");
             column_name.put("ivi_remark", "Detail: Remark");
+            column_name.put("ivi_salesperson", "Detail: Sales Person");
+            column_name.put("ivi_size", "Detail: Size");
+            column_name.put("ivi_color", "Detail: Color");
+            column_name.put("ivi_pattern", "Detail: Pattern");
             column_name.put("ivi_price", "Detail: Unit Price");
             column_name.put("ivi_cost", "Detail: Unit Cost");
             column_name.put("ivi_quantity", "Detail: Quantity");
@@ -258,7 +263,8 @@ public class export_data_ftp {
                                     if(key.startsWith("blank_")){
                                         out.write(value);
                                     }else {
-                                        out.write(c.getString(c.getColumnIndex(key)));
+                                        String field_value = c.getString(c.getColumnIndex(key));
+                                        out.write(field_value == null ? "" : field_value);
                                     }
 
                                     out.write(",");
