@@ -443,12 +443,10 @@ public class form_product extends AppCompatActivity {
                             if (c_last.moveToFirst()) {
                                 lastId = c_last.getLong(0);
                                 // Reading the newest ROWID here runs after the insert above, so it
-                                // sees the row just written; the resulting id is also the name
-                                // used for the image file below.
+                                // is the row just written; that id is also the name used for the
+                                // image file below.
                                 if (lastId.equals(0)) {
                                     lastId = new Long(10000);
-                                } else {
-                                    lastId = lastId + 1;
                                 }
                             }
                         }
