@@ -140,7 +140,7 @@ public class BackupExportArchiveTest {
     }
 
     @Test
-    public void resetIsRefusedWithAWrongKey() throws Exception {
+    public void resetIsRefusedWithAWrongKeyAndDoneWithTheClientKey() throws Exception {
         MainActivity main = AppRun.openApp();
         sale(1, "INV10001", "2024-03-05", "Ali", "Coffee", 12.5);
         Fragment backup = AppRun.openScreen(main, "Backup");
@@ -151,6 +151,15 @@ public class BackupExportArchiveTest {
 
         assertEquals("Invalid License Key", ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.singletonList("INV10001"), column("pcart_transaction_db", "select ivh_doc_no from t_invoice_header"));
+
+        // With the client key the licence screen stored, the transactions go and the numbering restarts.
+        String key = column("pcart_db", "select set_client_key from t_setting").get(0);
+        backup.getView().findViewById(R.id.btn_reset_data).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialogWith(R.id.special_password, key);
+        assertEquals("Data has been reset", ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.emptyList(), column("pcart_transaction_db", "select ivh_doc_no from t_invoice_header"));
+        assertEquals(Collections.singletonList("10000"), column("pcart_db", "select set_next_no from t_setting"));
     }
 
     // Layout: product name first, then the document number, then a blank column with its own text.
