@@ -585,6 +585,12 @@ public class f_summary_month extends Fragment {
                     do {
                         TableRow row = new TableRow(getActivity());
                         row.setGravity(Gravity.LEFT);
+                        final String row_date = c.getString(c.getColumnIndex("vdate"));
+                        row.setOnClickListener(new View.OnClickListener() {
+                            public void onClick(View v) {
+                                print_day_summary(row_date);
+                            }
+                        });
 
                         LinearLayout cell1 = new LinearLayout(getActivity());
                         cell1.setBackgroundColor(Color.WHITE);
@@ -682,6 +688,33 @@ public class f_summary_month extends Fragment {
         email_data_day_sale_list = email_data_day_sale_list + "<td>" + String.format("%.0f", sum_quantity) + "</td>";
         email_data_day_sale_list = email_data_day_sale_list + "<td>" + String.format("%.2f", sum_amount) + "</td>";
         email_data_day_sale_list = email_data_day_sale_list + "</tr>";
+    }
+
+    // a click on a day row of the daily sales list prints that day's summary
+    print_summary_report MyPrintSummary;
+    public void print_day_summary(final String selected_date) {
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (device_type.equals("STANDARD")) {
+                        // the printer takes one link at a time; the month report reconnects when it prints next
+                        MyPrintReport.closeBT();
+                        MyPrintSummary = new print_summary_report(getContext());
+                        MyPrintSummary.openBT();
+                        MyPrintSummary.print(selected_date);
+                        MyPrintSummary.closeBT();
+                    }
+                    if (device_type.equals("DORVINIX") || device_type.equals("SZICOD")) {
+                        print_summary_report_aio MyPrintSummary_AIO = new print_summary_report_aio(getContext());
+                        MyPrintSummary_AIO.print(selected_date);
+                        MyPrintSummary_AIO.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
     @Override
