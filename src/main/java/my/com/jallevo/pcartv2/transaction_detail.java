@@ -276,8 +276,8 @@ public class transaction_detail extends AppCompatActivity {
 
                                 map = new HashMap<String, String>();
                                 map.put("id",  ivi_id);
-                                map.put("code",  ivi_name);
-                                map.put("name",  ivi_code);
+                                map.put("code",  ivi_code);
+                                map.put("name",  ivi_name);
                                 map.put("barcode",  ivi_barcode);
                                 map.put("quantity",  ivi_quantity +" "+ ivi_uom);
                                 map.put("amount",     String.format("%.2f", Float.valueOf(ivi_amount)   ));

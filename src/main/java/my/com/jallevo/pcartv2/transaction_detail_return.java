@@ -295,7 +295,7 @@ public class transaction_detail_return extends AppCompatActivity {
                 Object[] doc_no_args = new Object[] { String.valueOf(selected_rth_doc_no) };
                 tranDB.execSQL("update   t_return_header  set rth_sync = ''  where rth_doc_no = ?  ;", doc_no_args);
                 tranDB.execSQL("update   t_return_item  set rti_sync = ''  where rti_doc_no = ?  ;", doc_no_args);
-                tranDB.execSQL("update   t_return_item_addon  set ivd_sync = ''  where ivd_doc_no = ?  ;", doc_no_args);
+                tranDB.execSQL("update   t_return_item_addon  set rtd_sync = ''  where rtd_doc_no = ?  ;", doc_no_args);
                 tranDB.execSQL("update   t_invoice_payment  set ivp_sync = ''  where ivp_doc_no = ?  ;", doc_no_args);
 
                 Toast toast = Toast.makeText(getApplicationContext(), "Transaction marked for PServer Sync.", Toast.LENGTH_SHORT);

@@ -68,9 +68,10 @@ public class ClosingTest {
                         + " values (?, ?, 'INVOICE', 'INV', ?, 'CASH', 'Cash Customer', '', '', '', '0', '0', ?, '0', ?, '0', ?, ?, ?, '0', '0', '', 'POS', 'NO', ?, ?, ?, ?)",
                 id, docNo, date, total, total, total, paid, change, paid, status, stamp, stamp);
         sql("insert into t_invoice_item (ivi_header_id, ivi_doc_no, ivi_product_id, ivi_product_code, ivi_product_barcode, ivi_product_name,"
-                        + " ivi_price, ivi_cost, ivi_quantity, ivi_uom, ivi_discount_total, ivi_total_before_gst, ivi_gst_amount, ivi_total_amount,"
-                        + " ivi_sync, ivi_status, created_date, modified_date)"
-                        + " values (?, ?, 1, 'P001', '9555', 'Kopi O', ?, '1', '1', 'CUP', '0', ?, '0', ?, '', 'POSTED', ?, ?)",
+                        + " ivi_serial_no, ivi_remark, ivi_color, ivi_size, ivi_pattern, ivi_price, ivi_cost, ivi_quantity, ivi_uom,"
+                        + " ivi_discount_percentage, ivi_discount_value, ivi_discount_total, ivi_total_before_gst, ivi_gst_mode, ivi_gst_code,"
+                        + " ivi_gst_percentage, ivi_gst_amount, ivi_total_amount, ivi_salesperson, ivi_sync, ivi_status, created_date, modified_date)"
+                        + " values (?, ?, 1, 'P001', '9555', 'Kopi O', '', '', '', '', '', ?, '1', '1', 'CUP', '0', '0', '0', ?, '', '', '0', '0', ?, '', '', 'POSTED', ?, ?)",
                 id, docNo, total, total, total, stamp, stamp);
         sql("insert into t_invoice_payment (ivp_doc_no, ivp_ivh_id, ivp_sync, ivp_payment_code, ivp_payment_name, ivp_reference_no, ivp_approval_no,"
                         + " ivp_amount, ivp_change) values (?, ?, '', ?, ?, '', '', ?, ?)",
