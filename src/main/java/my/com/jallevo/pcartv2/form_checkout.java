@@ -88,6 +88,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
     private int yr, dy, mon, hr,min,sec;
 
     Long last_id_memory;
+    String last_doc_no_memory;
     String this_time_stamp="";
     String this_time_stamp_date="";
     String set_printing_status="";
@@ -1439,10 +1440,12 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                 Toast.makeText(getApplicationContext(), "Payment Success with doc# " + this_doc_no, Toast.LENGTH_LONG).show();
 
                 // lastId is reassigned above, so an anonymous Runnable cannot capture it. The id
-                // is copied to the last_id_memory field first for both branches.
+                // is copied to the last_id_memory field first for both branches, and the document
+                // number, by which print_invoice_aio finds the invoice, to last_doc_no_memory.
                 if(set_printing_status.equals("YES")){
                     //Insert Print Action
                     last_id_memory = lastId;
+                    last_doc_no_memory = this_doc_no;
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -1476,11 +1479,11 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                                 try {
                                     if(cash_mode_involved){
                                         MyPrintInvoice_AIO = new print_invoice_aio(getApplicationContext());
-                                        MyPrintInvoice_AIO.print(String.valueOf(last_id_memory),Integer.valueOf(set_print_quantity),"YES");
+                                        MyPrintInvoice_AIO.print(last_doc_no_memory,Integer.valueOf(set_print_quantity),"YES");
                                         MyPrintInvoice_AIO.close();
                                     }else{
                                         MyPrintInvoice_AIO = new print_invoice_aio(getApplicationContext());
-                                        MyPrintInvoice_AIO.print(String.valueOf(last_id_memory),Integer.valueOf(set_print_quantity),"NO");
+                                        MyPrintInvoice_AIO.print(last_doc_no_memory,Integer.valueOf(set_print_quantity),"NO");
                                         MyPrintInvoice_AIO.close();
                                     }
                                 } catch (IOException e) {

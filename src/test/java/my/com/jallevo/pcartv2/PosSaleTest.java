@@ -1,0 +1,467 @@
+package my.com.jallevo.pcartv2;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+// The POS sale as the cashier makes it: POS screen from the menu, products tapped in their category tab,
+// customer picked, payment keyed in at checkout, invoice posted and printed.
+@RunWith(RobolectricTestRunner.class)
+public class PosSaleTest {
+
+    static SQLiteDatabase pos() {
+        return AppRun.db("pcart_db");
+    }
+
+    static SQLiteDatabase tran() {
+        return AppRun.db("pcart_transaction_db");
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Opens the app with a drinks category, two products (6% tax, one added on top, one included in the
+    // price), a customer and an add-on assigned to the coffee.
+    static MainActivity shop(String deviceType) {
+        MainActivity main = AppRun.openApp();
+        pos().execSQL("update t_setting set set_device_type = ?, set_printer_name = 'BT-PRINTER', set_company_name = 'Kedai Satu', "
+                + "set_company_address = 'Jalan Satu', set_auto_print_invoice = 'YES', set_print_quantity = 1, set_gst = 'YES', "
+                + "set_gst_computation = 'ITEM', set_gst_percentage = 6, set_open_drawer = 'NO', set_paper_cutting = 'YES', "
+                + "set_show_product_code = 'NO', set_show_product_barcode = 'NO', set_show_product_name = 'YES', "
+                + "set_document_title = 'INVOICE', set_sales_doc_prefix = 'INV', set_operation_mode = 'POS'", new Object[]{deviceType});
+        pos().execSQL("insert into t_category (cat_code, cat_name, cat_sorting, cat_status) values ('DRK', 'Drinks', '1', 'ACTIVE')");
+        pos().execSQL("insert into t_gst (gst_code, gst_name, gst_percentage) values ('SR', 'Standard', 6)");
+        pos().execSQL("insert into t_product (pdt_code, pdt_barcode, pdt_category_code, pdt_name, pdt_uom, pdt_price, pdt_cost, "
+                + "pdt_gst_code, pdt_gst_mode, pdt_balance, pdt_inventory_tracking, pdt_discount_allow, pdt_status) values "
+                + "('K01', '9550001', 'DRK', 'Kopi O', 'CUP', 2.5, 1, 'SR', 'EXCLUSIVE', 10, 'YES', 'YES', 'ACTIVE'), "
+                + "('T01', '9550002', 'DRK', 'Teh Tarik', 'CUP', 10.6, 4, 'SR', 'INCLUSIVE', 0, 'NO', 'YES', 'ACTIVE')");
+        pos().execSQL("insert into t_customer (cus_code, cus_name, cus_gst_no, cus_status, cus_discount_percentage, cus_address_billing, "
+                + "cus_address_delivery, cus_group) values ('C001', 'Ali Bakery', 'GST-77', 'ACTIVE', 0, 'Lot 5', 'Lot 5', '')");
+        pos().execSQL("insert into t_addon (add_code, add_name, add_uom, add_price, add_cost, add_status) values ('A01', 'Extra Sugar', 'PCS', 0.5, 0.1, 'ACTIVE')");
+        pos().execSQL("insert into t_addon_assignment (asg_addon_id, asg_product_id) values (1, 1)");
+        return main;
+    }
+
+    static f_pos openPos(MainActivity main) {
+        f_pos screen = (f_pos) AppRun.openScreen(main, "POS");
+        idle();
+        // the main screen's own start (the permission request) is not part of the sale
+        while (shadowOf(main).getNextStartedActivity() != null) {
+        }
+        return screen;
+    }
+
+    // Taps a product in the POS category grid, optionally presses + on add-on rows, keys the quantity and
+    // presses Add.
+    static void tapProduct(f_pos screen, String name, String quantity, int addonPluses) {
+        pos_tab_content tab = null;
+        for (Fragment f : screen.getChildFragmentManager().getFragments()) {
+            if (f instanceof pos_tab_content) {
+                tab = (pos_tab_content) f;
+            }
+        }
+        assertNotNull("category tab shown", tab);
+        GridView grid = tab.GridView_product;
+        ListAdapter adapter = grid.getAdapter();
+        int position = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (name.equals(((Map) adapter.getItem(i)).get("name"))) {
+                position = i;
+            }
+        }
+        assertTrue(name + " in the grid", position >= 0);
+        grid.performItemClick(adapter.getView(position, null, grid), position, adapter.getItemId(position));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ListView addons = (ListView) dialog.findViewById(R.id.listView_addon);
+        if (addonPluses > 0) {
+            View row = addons.getAdapter().getView(0, null, addons);
+            for (int i = 0; i < addonPluses; i++) {
+                row.findViewById(R.id.button_plus).performClick();
+            }
+        }
+        ((EditText) dialog.findViewById(R.id.product_quantity)).setText(quantity);
+        dialog.findViewById(R.id.button_add).performClick();
+        idle();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static double value(SQLiteDatabase db, String sql) {
+        Cursor c = db.rawQuery(sql, null);
+        assertTrue(sql, c.moveToFirst());
+        double v = c.getDouble(0);
+        c.close();
+        return v;
+    }
+
+    static String string(SQLiteDatabase db, String sql) {
+        Cursor c = db.rawQuery(sql, null);
+        assertTrue(sql, c.moveToFirst());
+        String v = c.getString(0);
+        c.close();
+        return v;
+    }
+
+    // Keys an amount on the CASH tab's keypad at checkout.
+    static void payCash(form_checkout checkout, String digits) {
+        payment_tab_content cash = null;
+        for (Fragment f : checkout.getSupportFragmentManager().getFragments()) {
+            if (f instanceof payment_tab_content && ((payment_tab_content) f).selected_payment_code.equals("CASH")) {
+                cash = (payment_tab_content) f;
+            }
+        }
+        assertNotNull("CASH tab", cash);
+        int[] keys = {R.id.button_0, R.id.button_1, R.id.button_2, R.id.button_3, R.id.button_4, R.id.button_5,
+                R.id.button_6, R.id.button_7, R.id.button_8, R.id.button_9};
+        for (char ch : digits.toCharArray()) {
+            cash.getView().findViewById(ch == '.' ? R.id.button_dot : keys[ch - '0']).performClick();
+        }
+    }
+
+    static form_checkout checkout(f_pos screen) {
+        screen.getView().findViewById(R.id.btn_checkout).performClick();
+        Intent next = AppRun.nextStarted(screen.getActivity(), 5);
+        assertEquals(form_checkout.class.getName(), next.getComponent().getClassName());
+        form_checkout checkout = AppRun.start(next);
+        idle();
+        return checkout;
+    }
+
+    // A paired Bluetooth printer named as in t_setting, and everything written to the socket the given
+    // screen's printer opened.
+    static BluetoothDevice pairPrinter() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:02");
+        shadowOf(printer).setName("BT-PRINTER");
+        Set<BluetoothDevice> paired = new LinkedHashSet<BluetoothDevice>();
+        paired.add(printer);
+        shadowOf(adapter).setBondedDevices(paired);
+        return printer;
+    }
+
+    static ByteArrayOutputStream readSocket(final BluetoothSocket socket) {
+        final InputStream sink = shadowOf(socket).getOutputStreamSink();
+        final ByteArrayOutputStream received = new ByteArrayOutputStream();
+        Thread reader = new Thread(new Runnable() {
+            public void run() {
+                byte[] buffer = new byte[256];
+                try {
+                    int n;
+                    while ((n = sink.read(buffer)) > 0) {
+                        synchronized (received) {
+                            received.write(buffer, 0, n);
+                        }
+                    }
+                } catch (java.io.IOException e) {
+                    // the pipe ends with the test
+                }
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        return received;
+    }
+
+    static String waitForCut(ByteArrayOutputStream received) throws Exception {
+        String printed = "";
+        for (int i = 0; i < 200 && !printed.endsWith("\u0000\u001dV\u0001\u0000"); i++) {
+            Thread.sleep(20);
+            synchronized (received) {
+                printed = new String(received.toByteArray(), "GB18030");
+            }
+        }
+        return printed;
+    }
+
+    @Test
+    public void saleFromEmptyCartIsPostedWithTaxAndChangeAndPrintedOnTheBluetoothPrinter() throws Exception {
+        pairPrinter();
+        MainActivity main = shop("STANDARD");
+        f_pos screen = openPos(main);
+        assertEquals("0.00", text(screen.getView(), R.id.txt_total_amount));
+
+        // 2 x Kopi O at 2.50, 6% on top: 5.00 + 0.30
+        tapProduct(screen, "Kopi O", "2", 0);
+        assertEquals("5.30", text(screen.getView(), R.id.txt_total_amount));
+        assertEquals("0.30", text(screen.getView(), R.id.txt_total_gst));
+
+        // customer picked from the list
+        screen.getView().findViewById(R.id.btn_add_customer).performClick();
+        select_customer picker = AppRun.start(AppRun.nextStarted(main, 5));
+        ListView customers = (ListView) picker.findViewById(R.id.customerList);
+        int row = -1;
+        for (int i = 0; i < customers.getAdapter().getCount(); i++) {
+            if ("C001".equals(((Map) customers.getAdapter().getItem(i)).get("code"))) {
+                row = i;
+            }
+        }
+        assertTrue(row >= 0);
+        customers.performItemClick(customers.getAdapter().getView(row, null, customers), row, row);
+        assertTrue(picker.isFinishing());
+        screen.onResume(); // back on the POS screen
+        assertEquals("Ali Bakery", text(screen.getView(), R.id.textView_cus_name));
+
+        form_checkout checkout = checkout(screen);
+        assertEquals("5.30", text(checkout.getWindow().getDecorView(), R.id.txt_total_amount_rounded));
+        // the checkout screen connects to the printer in the background when it opens
+        BluetoothSocket socket = null;
+        for (int i = 0; i < 100 && (socket == null || !socket.isConnected()); i++) {
+            Thread.sleep(20);
+            socket = checkout.MyPrintInvoice.mmSocket;
+        }
+        assertNotNull(socket);
+        ByteArrayOutputStream received = readSocket(socket);
+
+        payCash(checkout, "10");
+        checkout.findViewById(R.id.btn_payment).performClick();
+        idle();
+        assertEquals("4.70", text(checkout.getWindow().getDecorView(), R.id.change_amount));
+
+        // the invoice
+        assertEquals("POSTED", string(tran(), "select ivh_status from t_invoice_header"));
+        assertEquals("INV10000", string(tran(), "select ivh_doc_no from t_invoice_header"));
+        assertEquals("C001", string(tran(), "select ivh_customer_code from t_invoice_header"));
+        assertEquals(5.00, value(tran(), "select ivh_total_before_gst from t_invoice_header"), 0.001);
+        assertEquals(0.30, value(tran(), "select ivh_gst_amount from t_invoice_header"), 0.001);
+        assertEquals(5.30, value(tran(), "select ivh_total_amount_rounded from t_invoice_header"), 0.001);
+        assertEquals(10.00, value(tran(), "select ivh_payment_amount from t_invoice_header"), 0.001);
+        assertEquals(4.70, value(tran(), "select ivh_change_amount from t_invoice_header"), 0.001);
+        assertEquals(2, value(tran(), "select ivi_quantity from t_invoice_item where ivi_product_code = 'K01'"), 0.001);
+        assertEquals(4.70, value(tran(), "select ivp_change from t_invoice_payment where ivp_payment_code = 'CASH'"), 0.001);
+        // stock went out, the cart is empty again
+        assertEquals(8, value(pos(), "select pdt_balance from t_product where pdt_code = 'K01'"), 0.001);
+        assertEquals(0, value(pos(), "select count(*) from t_cart"), 0);
+
+        String printed = waitForCut(received);
+        assertTrue(printed, printed.contains("Kedai Satu"));
+        assertTrue(printed, printed.contains("INVOICE"));
+        assertTrue(printed, printed.contains("Doc No.        : INV10000"));
+        assertTrue(printed, printed.contains("Ali Bakery"));
+        assertTrue(printed, printed.contains("Kopi O"));
+        assertTrue(printed, printed.contains("Total Amount                                5.30"));
+        assertTrue(printed, printed.contains("Change                                      4.70"));
+    }
+
+    static String usbPrinted(Activity activity) throws Exception {
+        File printer = new File(activity.getFilesDir(), "usb_printer.bin");
+        for (int i = 0; i < 200 && !printer.exists(); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        return printer.exists() ? new String(Files.readAllBytes(printer.toPath()), "GB18030") : "";
+    }
+
+    // Opens a cart line in form_cart by tapping it on the POS screen.
+    static form_cart openCartLine(f_pos screen, String name) {
+        ListView cart = (ListView) screen.getView().findViewById(R.id.cartList);
+        int row = -1;
+        for (int i = 0; i < cart.getAdapter().getCount(); i++) {
+            if (name.equals(((Map) cart.getAdapter().getItem(i)).get("name"))) {
+                row = i;
+            }
+        }
+        assertTrue(name + " in the cart", row >= 0);
+        cart.performItemClick(cart.getAdapter().getView(row, null, cart), row, row);
+        form_cart line = AppRun.start(AppRun.nextStarted(screen.getActivity(), 5));
+        return line;
+    }
+
+    // Tax included in one price and added on top of another, a line discount (percentage and amount)
+    // keyed in form_cart, and the 5-cent rounding of the total: posted and printed on the built-in printer.
+    @Test
+    public void inclusiveAndExclusiveTaxLineDiscountAndRoundingOnTheBuiltInPrinter() throws Exception {
+        MainActivity main = shop("DORVINIX");
+        f_pos screen = openPos(main);
+
+        // Teh Tarik 10.60 with 6% inside: 10.00 + 0.60
+        tapProduct(screen, "Teh Tarik", "1", 0);
+        assertEquals(0.60, value(pos(), "select crt_gst_amount from t_cart where crt_product_code = 'T01'"), 0.001);
+        assertEquals(10.00, value(pos(), "select crt_total_before_gst from t_cart where crt_product_code = 'T01'"), 0.001);
+
+        // 3 x Kopi O 2.50, less 10% and 0.40: 7.50 - 1.15 = 6.35, 6% on top 0.38 (0.381), 6.73
+        tapProduct(screen, "Kopi O", "3", 0);
+        form_cart line = openCartLine(screen, "Kopi O");
+        ((EditText) line.findViewById(R.id.pdt_discount_percentage)).setText("10");
+        ((EditText) line.findViewById(R.id.pdt_discount_value)).setText("0.40");
+        line.findViewById(R.id.btn_product_save).performClick();
+        assertTrue(line.isFinishing());
+        screen.onResume();
+        assertEquals(1.15, value(pos(), "select crt_discount_total from t_cart where crt_product_code = 'K01'"), 0.001);
+        assertEquals(0.38, value(pos(), "select crt_gst_amount from t_cart where crt_product_code = 'K01'"), 0.001);
+        assertEquals(6.73, value(pos(), "select crt_total_amount from t_cart where crt_product_code = 'K01'"), 0.001);
+        assertEquals("17.33", text(screen.getView(), R.id.txt_total_amount));
+        assertEquals("0.98", text(screen.getView(), R.id.txt_total_gst));
+
+        // 17.33 is rounded to 17.35 at checkout; 20.00 paid gives 2.65 change
+        form_checkout checkout = checkout(screen);
+        assertEquals("17.35", text(checkout.getWindow().getDecorView(), R.id.txt_total_amount_rounded));
+        payCash(checkout, "20");
+        checkout.findViewById(R.id.btn_payment).performClick();
+        idle();
+
+        assertEquals(16.35, value(tran(), "select ivh_total_before_gst from t_invoice_header"), 0.001);
+        assertEquals(0.98, value(tran(), "select ivh_gst_amount from t_invoice_header"), 0.001);
+        assertEquals(1.15, value(tran(), "select ivh_discount_total from t_invoice_header"), 0.001);
+        assertEquals(17.33, value(tran(), "select ivh_total_amount from t_invoice_header"), 0.001);
+        assertEquals(0.02, value(tran(), "select ivh_rounding_amount from t_invoice_header"), 0.001);
+        assertEquals(17.35, value(tran(), "select ivh_total_amount_rounded from t_invoice_header"), 0.001);
+        assertEquals(2.65, value(tran(), "select ivh_change_amount from t_invoice_header"), 0.001);
+
+        String printed = usbPrinted(main);
+        assertTrue(printed, printed.contains("Doc No.        : INV10000"));
+        assertTrue(printed, printed.contains("Teh Tarik"));
+        assertTrue(printed, printed.contains("Rounding                                    0.02"));
+        assertTrue(printed, printed.contains("Total Rounded                              17.35"));
+        assertTrue(printed, printed.contains(" [CASH]                                    20.00"));
+    }
+
+    // Add-ons chosen in the product dialog are priced into the line (before the tax), carried to the
+    // invoice and shown in form_cart / form_cart_addon.
+    @Test
+    public void addOnsArePricedIntoTheCartLine() throws Exception {
+        MainActivity main = shop("DORVINIX");
+        f_pos screen = openPos(main);
+        // 2 x Kopi O 2.50 + 2 x Extra Sugar 0.50 = 6.00, 6% on top 0.36
+        tapProduct(screen, "Kopi O", "2", 2);
+        assertEquals(1.00, value(pos(), "select crt_total_addon from t_cart"), 0.001);
+        assertEquals(6.00, value(pos(), "select crt_total_before_gst from t_cart"), 0.001);
+        assertEquals(6.36, value(pos(), "select crt_total_amount from t_cart"), 0.001);
+        assertEquals(2, value(pos(), "select crd_quantity from t_cart_addon where crd_addon_code = 'A01'"), 0.001);
+        assertEquals("6.36", text(screen.getView(), R.id.txt_total_amount));
+
+        form_cart line = openCartLine(screen, "Kopi O");
+        assertEquals("1.0", text(line.getWindow().getDecorView(), R.id.pdt_addon_amount));
+        line.findViewById(R.id.btn_product_addon).performClick();
+        form_cart_addon addons = AppRun.start(AppRun.nextStarted(line, 5));
+        assertNotNull(addons);
+
+        form_checkout checkout = checkout(screen);
+        payCash(checkout, "10");
+        checkout.findViewById(R.id.btn_payment).performClick();
+        idle();
+        assertEquals(1.00, value(tran(), "select ivi_total_addon from t_invoice_item"), 0.001);
+        assertEquals(1.00, value(tran(), "select ivd_total_amount from t_invoice_item_addon"), 0.001);
+        String printed = usbPrinted(main);
+        assertTrue(printed, printed.contains("Extra Sugar"));
+    }
+
+    // A cart is parked under a name (and printed), the next sale starts empty, and the parked cart is
+    // recalled; paying it releases the reservation.
+    @Test
+    public void reserveIsParkedPrintedAndRecalled() throws Exception {
+        MainActivity main = shop("DORVINIX");
+        f_pos screen = openPos(main);
+        tapProduct(screen, "Kopi O", "2", 0);
+
+        screen.getView().findViewById(R.id.btn_reserve).performClick();
+        select_reserve reserve = AppRun.start(AppRun.nextStarted(main, 5));
+        ListView list = (ListView) reserve.findViewById(R.id.reserveList);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0); // New Entry
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.rsv_name)).setText("Table 5");
+        dialog.findViewById(R.id.button_save).performClick();
+        assertTrue(reserve.isFinishing());
+        screen.onResume();
+        assertEquals(0, value(pos(), "select count(*) from t_cart"), 0);
+        assertEquals("0.00", text(screen.getView(), R.id.txt_total_amount));
+        assertEquals("Table 5", string(pos(), "select rsv_name from t_reserve"));
+
+        screen.getView().findViewById(R.id.btn_reserve).performClick();
+        reserve = AppRun.start(AppRun.nextStarted(main, 5));
+        list = (ListView) reserve.findViewById(R.id.reserveList);
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(((Map) list.getAdapter().getItem(i)).get("name")).contains("Table 5")) {
+                row = i;
+            }
+        }
+        assertTrue(row > 0);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.button_print).performClick();
+        String printed = usbPrinted(main);
+        assertTrue(printed, printed.contains("Kopi O"));
+        dialog.findViewById(R.id.button_load).performClick();
+        assertTrue(reserve.isFinishing());
+        screen.onResume();
+        assertEquals("5.30", text(screen.getView(), R.id.txt_total_amount));
+
+        form_checkout checkout = checkout(screen);
+        payCash(checkout, "6");
+        checkout.findViewById(R.id.btn_payment).performClick();
+        idle();
+        assertEquals(5.30, value(tran(), "select ivh_total_amount_rounded from t_invoice_header"), 0.001);
+        assertEquals(0, value(pos(), "select count(*) from t_reserve"), 0);
+        assertEquals(0, value(pos(), "select count(*) from t_reserve_cart"), 0);
+    }
+
+    // In ORDER mode the POS screen shows Confirm: an empty cart is refused, a filled one is confirmed
+    // in form_confirm as an unpaid ORDER document.
+    @Test
+    public void confirmRefusesAnEmptyCartAndPostsAnOrder() throws Exception {
+        MainActivity main = shop("DORVINIX");
+        pos().execSQL("update t_setting set set_operation_mode = 'ORDER'");
+        f_pos screen = openPos(main);
+        View confirm = screen.getView().findViewById(R.id.btn_confirm);
+        assertEquals(View.VISIBLE, confirm.getVisibility());
+        assertEquals(View.GONE, screen.getView().findViewById(R.id.btn_checkout).getVisibility());
+
+        confirm.performClick();
+        assertEquals("Nothing to Confirm", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+
+        tapProduct(screen, "Kopi O", "1", 0);
+        confirm.performClick();
+        form_confirm order = AppRun.start(AppRun.nextStarted(main, 5));
+        assertEquals("2.65", text(order.getWindow().getDecorView(), R.id.txt_total_amount_rounded));
+        order.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(order.isFinishing());
+
+        assertEquals("ORDER", string(tran(), "select ivh_operation_mode from t_invoice_header"));
+        assertEquals("POSTED", string(tran(), "select ivh_status from t_invoice_header"));
+        assertEquals(2.65, value(tran(), "select ivh_total_amount_rounded from t_invoice_header"), 0.001);
+        assertEquals(0, value(tran(), "select ivh_payment_amount from t_invoice_header"), 0.001);
+        assertEquals(9, value(pos(), "select pdt_balance from t_product where pdt_code = 'K01'"), 0.001);
+        assertEquals(0, value(pos(), "select count(*) from t_cart"), 0);
+        String printed = usbPrinted(main);
+        assertTrue(printed, printed.contains("Doc No.        : INV10000"));
+    }
+}
+
