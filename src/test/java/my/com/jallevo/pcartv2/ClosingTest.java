@@ -115,22 +115,30 @@ public class ClosingTest {
     }
 
     // What the printer received over the socket (opened in the background), read until the text appears.
+    // A reader thread blocks on the pipe, so the printing thread is woken as soon as the pipe has room.
     static String printed(Supplier<BluetoothSocket> socket, String until) throws Exception {
-        StringBuilder text = new StringBuilder();
         long end = System.currentTimeMillis() + 20000;
-        InputStream sink = null;
+        while (System.currentTimeMillis() < end && (socket.get() == null || !socket.get().isConnected())) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        InputStream sink = shadowOf(socket.get()).getOutputStreamSink();
+        StringBuffer text = new StringBuffer();
+        Thread reader = new Thread(() -> {
+            byte[] buffer = new byte[1024];
+            try {
+                for (int n; (n = sink.read(buffer)) > 0; ) {
+                    text.append(new String(buffer, 0, n, "GB18030"));
+                }
+            } catch (java.io.IOException e) {
+                // the printing side closed the socket
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
         while (System.currentTimeMillis() < end && !text.toString().contains(until)) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            if (sink == null && socket.get() != null && socket.get().isConnected()) {
-                sink = shadowOf(socket.get()).getOutputStreamSink();
-            }
-            if (sink != null && sink.available() > 0) {
-                byte[] buffer = new byte[sink.available()];
-                int n = sink.read(buffer);
-                text.append(new String(buffer, 0, n, "GB18030"));
-            } else {
-                Thread.sleep(20);
-            }
+            Thread.sleep(20);
         }
         return text.toString();
     }
