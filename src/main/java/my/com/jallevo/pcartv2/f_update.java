@@ -302,6 +302,7 @@ public class f_update extends Fragment  implements async_download_app.async_down
                             latest_app_url = oneObject.getString("file");
                             latest_app_size = Integer.parseInt(oneObject.getString("size"));
                             newfileName = "pcart_auto_update_"+latest_app_version+".apk";
+                            backupDBPath = set_folder_path+"/"+newfileName;
                         } catch (JSONException e) {
                             Log.d("AppVersion", "JSON Error"+e);
                         }

@@ -657,6 +657,7 @@ public class mobile_order_tab_content extends Fragment {
                 toast.show();
 
                 display_transaction();
+                getContext().sendBroadcast(new Intent(MobileOrderBroadcastReceiver.ACTION_CHANGED));
 
             } else {
                 toast = Toast.makeText(getContext(), "Fail to accept order", Toast.LENGTH_SHORT);
@@ -749,6 +750,7 @@ public class mobile_order_tab_content extends Fragment {
                 toast.show();
 
                 display_transaction();
+                getContext().sendBroadcast(new Intent(MobileOrderBroadcastReceiver.ACTION_CHANGED));
 
             } else {
                 toast = Toast.makeText(getContext(), "Fail to deliver order", Toast.LENGTH_SHORT);
@@ -841,6 +843,7 @@ public class mobile_order_tab_content extends Fragment {
                 toast.show();
 
                 display_transaction();
+                getContext().sendBroadcast(new Intent(MobileOrderBroadcastReceiver.ACTION_CHANGED));
 
             } else {
                 toast = Toast.makeText(getContext(), "Fail to move order to cart", Toast.LENGTH_SHORT);
