@@ -163,4 +163,63 @@ public class TransactionsTest {
         transaction_detail_collection reopened = AppRun.start(shadowOf(detail).getNextStartedActivity());
         assertEquals(View.GONE, reopened.findViewById(R.id.btn_transaction_delete).getVisibility());
     }
+
+    @Test
+    public void invoiceRejectedOnlyWithTheSpecialPassword() {
+        MainActivity main = AppRun.openApp();
+        AppRun.db("pcart_db").execSQL("update t_setting set set_special_password = '1234'");
+        invoice(1, today(), "POSTED", 10.00, "CASH", 10.00, 0);
+        sql("update t_invoice_header set ivh_sync = 'SYNCED'");
+        transaction_detail detail = open(main, list(main, "Transactions"), 0);
+
+        for (String password : new String[]{"9999", "1234"}) {
+            detail.findViewById(R.id.btn_transaction_delete).performClick();
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            ((android.widget.EditText) prompt.findViewById(R.id.special_password)).setText(password);
+            prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            if (password.equals("9999")) {
+                assertEquals("POSTED", one("pcart_transaction_db", "select ivh_status from t_invoice_header where ivh_id = 1"));
+            }
+        }
+        assertEquals("REJECTED", one("pcart_transaction_db", "select ivh_status from t_invoice_header where ivh_id = 1"));
+        assertEquals("", one("pcart_transaction_db", "select ivh_sync from t_invoice_header where ivh_id = 1"));
+        transaction_detail reopened = AppRun.start(shadowOf(detail).getNextStartedActivity());
+        assertEquals("REJECTED", text(reopened.getWindow().getDecorView(), R.id.txt_ivh_status));
+        assertEquals(View.GONE, reopened.findViewById(R.id.btn_transaction_delete).getVisibility());
+    }
+
+    @Test
+    public void returnCreatedFromChosenInvoiceItems() {
+        MainActivity main = AppRun.openApp();
+        invoice(1, today(), "POSTED", 12.00, "CASH", 12.00, 0);
+        sql("insert into t_invoice_item (ivi_header_id, ivi_doc_no, ivi_product_id, ivi_product_code, ivi_product_barcode, ivi_product_name,"
+                + " ivi_serial_no, ivi_remark, ivi_price, ivi_quantity, ivi_uom, ivi_discount_total, ivi_total_before_gst, ivi_gst_amount,"
+                + " ivi_total_amount, ivi_sync, ivi_status) values (1, 'INV1', 2, 'P002', '9556', 'Teh Tarik', '', '', 3.27, 1, 'CUP', 0, 3.27, 0, 3.27, '', 'POSTED')");
+        transaction_detail detail = open(main, list(main, "Transactions"), 0);
+
+        detail.findViewById(R.id.btn_return).performClick();
+        AlertDialog choose = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = choose.findViewById(R.id.listView_item);
+        shadowOf(items).populateItems();
+        assertEquals(2, items.getAdapter().getCount());
+        shadowOf(items).performItemClick(1);
+        assertTrue(((android.widget.CheckBox) items.getChildAt(1).findViewById(R.id.row_checkbox)).isChecked());
+        choose.findViewById(R.id.button_confirm_return).performClick();
+
+        assertEquals("Return Transaction Created", ShadowToast.getTextOfLatestToast());
+        Cursor header = AppRun.db("pcart_transaction_db").rawQuery("select * from t_return_header", null);
+        assertEquals(1, header.getCount());
+        header.moveToFirst();
+        assertEquals("10000", header.getString(header.getColumnIndex("rth_doc_no")));
+        assertEquals("POSTED", header.getString(header.getColumnIndex("rth_status")));
+        assertEquals(today(), header.getString(header.getColumnIndex("rth_date")));
+        // 3.27 rounded to the nearest 0.05
+        assertEquals(3.27, header.getDouble(header.getColumnIndex("rth_total_amount")), 0.001);
+        assertEquals(3.25, header.getDouble(header.getColumnIndex("rth_total_amount_rounded")), 0.001);
+        assertEquals("Teh Tarik", one("pcart_transaction_db", "select rti_product_name from t_return_item where rti_doc_no = '10000'"));
+        assertEquals("10001", one("pcart_db", "select set_next_return_no from t_setting"));
+    }
 }
