@@ -797,10 +797,7 @@ public class print_month_summary_report {
             msg = padLeft(String.valueOf(String.format(qty_format, sum_quantity)), (int)margin_3_center);
             mmOutputStream.write(msg.getBytes("GB18030"));
 
-            // This total goes through roundTwoDecimals and then Double.toString, not
-            // amount_format. So 1234.5 prints as "1234.5", and values from 10^7 upward print in
-            // exponent form.
-            msg = padLeft(String.valueOf(roundTwoDecimals(sum_amount)), (int)margin_3_right);
+            msg = padLeft(String.format(amount_format, sum_amount), (int)margin_3_right);
             mmOutputStream.write(msg.getBytes("GB18030"));
 
 

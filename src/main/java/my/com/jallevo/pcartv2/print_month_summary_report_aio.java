@@ -494,9 +494,7 @@ public class print_month_summary_report_aio {
                 //add summary
                 mmOutputStream.write(padRight("Total",margin_3_left).getBytes("GB18030"));
                 mmOutputStream.write(padLeft(String.valueOf(String.format("%.0f",sum_quantity)),margin_3_center).getBytes("GB18030"));
-                // roundTwoDecimals returns a double, so this cell drops trailing zeros, unlike the
-                // "%.2f" rows above. For example, 1234.50 prints as "1234.5" and 1200 as "1200.0".
-                mmOutputStream.write(padLeft(String.valueOf(roundTwoDecimals(sum_amount)),margin_3_right).getBytes("GB18030"));
+                mmOutputStream.write(padLeft(String.format("%.2f" ,sum_amount),margin_3_right).getBytes("GB18030"));
                 mmOutputStream.write("\n".getBytes("GB18030"));
 
                 mmOutputStream.write(line_separator.getBytes("GB18030"));

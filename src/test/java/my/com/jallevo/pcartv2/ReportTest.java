@@ -1,8 +1,10 @@
 package my.com.jallevo.pcartv2;
 
+import android.app.DatePickerDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -198,12 +201,22 @@ public class ReportTest {
         assertEquals(java.util.Arrays.asList("Staff|Quantity|Amount", "ALI|3|8.50", "ABU|1|4.50", "Total|4|13.00"),
                 rows(screen, R.id.report_table));
 
+        // the period starts earlier: last year's sale of ABU counts too
+        screen.getView().findViewById(R.id.btn_choose_date_start).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2000, 0, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("2000-01-01", text(screen, R.id.txt_selected_date_start));
+        assertEquals(java.util.Arrays.asList("Staff|Quantity|Amount", "ABU|2|14.49", "ALI|3|8.50", "Total|5|22.99"),
+                rows(screen, R.id.report_table));
+
         screen.getView().findViewById(R.id.btn_print).performClick();
         String printed = btPrinted(() -> screen.MyPrintReport.mmSocket, "Printed on");
-        assertTrue(printed, printed.contains("ALI"));
-        assertTrue(printed, printed.contains("8.50"));
-        assertTrue(printed, printed.contains("13.00"));
-        assertFalse(printed, printed.contains("9.99"));
+        assertTrue(printed, printed.contains("Date From      : 2000-01-01"));
+        assertTrue(printed, printed.contains(String.format("%-22s%10s%10s", "ABU", "2", "14.49")));
+        assertTrue(printed, printed.contains(String.format("%-22s%10s%10s", "ALI", "3", "8.50")));
+        assertTrue(printed, printed.contains(String.format("%-22s%10s%10s", "Total", "5", "22.99")));
     }
 
     @Test
@@ -225,6 +238,7 @@ public class ReportTest {
         assertTrue(printed, printed.contains(String.format("%-22s%26s", "Total (Rounded)", "13.00")));
         assertTrue(printed, printed.contains(String.format("%-22s%26s", "CASH", "10.50")));
         assertTrue(printed, printed.contains(String.format("%-28s%10s%10s", TODAY, "2", "13.00")));
+        assertTrue(printed, printed.contains(String.format("%-28s%10s%10s", "Total", "2", "13.00")));
     }
 
     @Test
