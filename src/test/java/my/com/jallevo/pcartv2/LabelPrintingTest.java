@@ -77,4 +77,20 @@ public class LabelPrintingTest {
                 + "drawText(\"MYR 3.50\",364,180,49,1,1,1,0,false,true,67)\r\n"
                 + "print(1,2)\r\n", printed);
     }
+
+    @Test
+    public void labelPrinterNotPairedIsReportedNotReady() throws Exception {
+        MainActivity main = AppRun.openApp();
+        AppRun.db("pcart_db").execSQL("update t_setting set set_label_printer_name = 'SLP-TX420'");
+        AppRun.db("pcart_db").execSQL("insert into t_product (pdt_id, pdt_code, pdt_barcode, pdt_name, pdt_price) values (1, 'TEA01', '9556001234567', 'Green Tea', 3.5)");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+
+        Fragment screen = AppRun.openScreen(main, "Product Label Printing");
+        ListView list = (ListView) screen.getView().findViewById(R.id.productList);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_confirm).performClick();
+        assertEquals("Printer(SLP-TX420) not ready", ShadowToast.getTextOfLatestToast());
+        assertEquals("", labelPrinted());
+    }
 }

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -131,6 +132,28 @@ public class StockTest {
         assertEquals(0, number(item, R.id.list_plus), 0);
         assertEquals(3, number(item, R.id.list_minus), 0);
         assertEquals(7, number(item, R.id.list_balance_after), 0);
+    }
+
+    @Test
+    public void countKeepsToTheProductsDecimalsAndAnUnchangedCountRecordsNothing() {
+        MainActivity main = appWithProducts();
+        ListView counted = shownList(AppRun.openScreen(main, "Stock Count"));
+        click(counted, "COF01");
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText quantity = (EditText) prompt.findViewById(R.id.product_quantity);
+        quantity.setText("4.5");
+        prompt.findViewById(R.id.button_confirm).performClick();
+        assertEquals("Quantity cannot have decimal number", ShadowToast.getTextOfLatestToast());
+        assertTrue(prompt.isShowing());
+
+        quantity.setText("5");
+        prompt.findViewById(R.id.button_confirm).performClick();
+        idle();
+        assertTrue(!prompt.isShowing());
+        assertEquals("5", balanceShown(main, "COF01"));
+        Cursor rows = AppRun.db("pcart_transaction_db").rawQuery("select count(*) from t_stock_transaction", null);
+        assertTrue(rows.moveToFirst());
+        assertEquals(0, rows.getInt(0));
     }
 
     @Test
