@@ -17,9 +17,23 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.content.ComponentName;
+import android.hardware.Camera;
+import android.hardware.display.DisplayManager;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.view.Display;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
@@ -27,12 +41,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -462,6 +479,163 @@ public class PosSaleTest {
         assertEquals(0, value(pos(), "select count(*) from t_cart"), 0);
         String printed = usbPrinted(main);
         assertTrue(printed, printed.contains("Doc No.        : INV10000"));
+    }
+
+    // A Y800 camera frame of the preview size showing the code as a Code 128 barcode.
+    static byte[] barcodeFrame(Camera camera, String code) throws Exception {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix bars = new MultiFormatWriter().encode(code, BarcodeFormat.CODE_128, size.width, size.height);
+        byte[] frame = new byte[size.width * size.height];
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                frame[y * size.width + x] = (byte) (bars.get(x, y) ? 0 : 255);
+            }
+        }
+        return frame;
+    }
+
+    // The camera button scans a product's barcode into the cart (through the same quantity dialog as a
+    // tap), and the drawer button opens the drawer through the device's printer service and the built-in
+    // printer.
+    @Test
+    public void scannedBarcodeGoesIntoTheCartAndTheDrawerOpens() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("woyou.aidlservice.jiuiv5", "woyou.aidlservice.jiuiv5.IWoyouService"), new woyou.aidlservice.jiuiv5.IWoyouService.Stub());
+        MainActivity main = shop("DORVINIX");
+        pos().execSQL("update t_setting set set_sunmi_feature = 'YES', set_open_drawer = 'YES', set_special_password = ''");
+        f_pos screen = openPos(main);
+
+        screen.getView().findViewById(R.id.btn_camera).performClick();
+        idle();
+        Camera camera = main.mCamera;
+        assertNotNull(camera);
+        shadowOf(camera).invokePreviewCallback(barcodeFrame(camera, "9550001"));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Kopi O", text(dialog.getWindow().getDecorView(), R.id.textView_product_text));
+        ((EditText) dialog.findViewById(R.id.product_quantity)).setText("1");
+        dialog.findViewById(R.id.button_add).performClick();
+        idle();
+        assertEquals("2.65", text(screen.getView(), R.id.txt_total_amount));
+        assertTrue(shadowOf(camera).isReleased());
+
+        // a code no product has
+        screen.getView().findViewById(R.id.btn_camera).performClick();
+        idle();
+        shadowOf(main.mCamera).invokePreviewCallback(barcodeFrame(main.mCamera, "0000000"));
+        assertEquals("Product not found: 0000000", ShadowToast.getTextOfLatestToast());
+
+        screen.getView().findViewById(R.id.btn_open_drawer).performClick();
+        idle();
+        File service = new File(main.getFilesDir(), "printer_service.txt");
+        assertEquals("openDrawer\n", new String(Files.readAllBytes(service.toPath()), "UTF-8"));
+        String kick = usbPrinted(main);
+        assertFalse(kick.isEmpty());
+    }
+
+    // The device's serial number reader, which no code here asks.
+    static Object serialReader() throws Exception {
+        Class<?> type = Class.forName("android.hardware.usb.IUsbSerialReader");
+        return java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+                new java.lang.reflect.InvocationHandler() {
+                    public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) {
+                        return method.getName().equals("getSerial") ? "VFD1" : null;
+                    }
+                });
+    }
+
+    // The cart's totals go to the pole display (VFD), the customer display on the network and the
+    // second screen.
+    @Test
+    public void cartTotalsReachThePoleDisplayCustomerDisplayAndSecondScreen() throws Exception {
+        UsbDevice vfd = ReflectionHelpers.callConstructor(UsbDevice.class,
+                ReflectionHelpers.ClassParameter.from(String.class, "/dev/bus/usb/001/002"),
+                ReflectionHelpers.ClassParameter.from(int.class, 1900), ReflectionHelpers.ClassParameter.from(int.class, 1),
+                ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(int.class, 0),
+                ReflectionHelpers.ClassParameter.from(int.class, 0),
+                ReflectionHelpers.ClassParameter.from(String.class, "VFD"), ReflectionHelpers.ClassParameter.from(String.class, "Pole"),
+                ReflectionHelpers.ClassParameter.from(String.class, "1.0"),
+                ReflectionHelpers.ClassParameter.from(android.hardware.usb.UsbConfiguration[].class, new android.hardware.usb.UsbConfiguration[0]),
+                ReflectionHelpers.ClassParameter.from(Class.forName("android.hardware.usb.IUsbSerialReader"), serialReader()),
+                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(boolean.class, false),
+                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(boolean.class, false),
+                ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(vfd, true);
+        ShadowDisplayManager.addDisplay("w480dp-h320dp", Display.TYPE_EXTERNAL);
+
+        final ServerSocket customerDisplay = new ServerSocket(6666, 5, java.net.InetAddress.getByName("127.0.0.1"));
+        final StringBuffer received = new StringBuffer();
+        Thread listener = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    while (true) {
+                        Socket s = customerDisplay.accept();
+                        received.append(new String(s.getInputStream().readAllBytes(), "UTF-8")).append('\n');
+                        s.close();
+                    }
+                } catch (java.io.IOException e) {
+                    // closed at the end of the test
+                }
+            }
+        });
+        listener.setDaemon(true);
+        listener.start();
+        try {
+            MainActivity main = shop("DORVINIX");
+            pos().execSQL("update t_setting set set_pdisplay_address = '127.0.0.1', set_sunmi_t2_vice_screen = 'YES'");
+            f_pos screen = openPos(main);
+            tapProduct(screen, "Kopi O", "2", 0);
+
+            String customer = "";
+            for (int i = 0; i < 200 && !customer.contains("<total>5.30</total>"); i++) {
+                Thread.sleep(20);
+                customer = received.toString();
+            }
+            assertTrue(customer, customer.contains("<name>Kopi O</name>"));
+            assertTrue(customer, customer.contains("<before_tax_total>5.00</before_tax_total> <tax>0.30</tax> <total>5.30</total>"));
+
+            File pole = new File(main.getFilesDir(), "vfd_serial.bin");
+            for (int i = 0; i < 100 && !pole.exists(); i++) {
+                Thread.sleep(20);
+            }
+            Thread.sleep(200);
+            assertTrue(new String(Files.readAllBytes(pole.toPath()), "GB18030").contains("Welcome to \n\rKedai Satu"));
+
+            DisplayManager displays = (DisplayManager) main.getSystemService(android.content.Context.DISPLAY_SERVICE);
+            assertEquals(1, displays.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION).length);
+            assertTrue(main.vice_screen_cart.isShow);
+            assertEquals("5.00", text(main.vice_screen_cart.getWindow().getDecorView(), R.id.vice_before_tax_amount));
+            assertEquals("0.30", text(main.vice_screen_cart.getWindow().getDecorView(), R.id.vice_tax_amount));
+            assertEquals("5.30", text(main.vice_screen_cart.getWindow().getDecorView(), R.id.vice_total_amount));
+        } finally {
+            customerDisplay.close();
+        }
+    }
+
+    // The product picker, the suggestion screen and the older picker open from the POS screen; the
+    // picker adds a product to the cart.
+    @Test
+    public void productPickersOpenAndThePickerAddsToTheCart() throws Exception {
+        MainActivity main = shop("DORVINIX");
+        f_pos screen = openPos(main);
+
+        screen.getView().findViewById(R.id.btn_suggest_product).performClick();
+        suggest_product suggest = AppRun.start(AppRun.nextStarted(main, 5));
+        assertNotNull(suggest);
+
+        Intent old = new Intent(main, select_product_bck.class).putExtra("staff_code", "").putExtra("document_mode", "SALES");
+        select_product_bck bck = AppRun.start(old);
+        assertNotNull(bck);
+
+        screen.getView().findViewById(R.id.btn_add_product).performClick();
+        select_product picker = AppRun.start(AppRun.nextStarted(main, 5));
+        picker.pop_product_selection("1");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.product_quantity)).setText("2");
+        dialog.findViewById(R.id.button_add).performClick();
+        idle();
+        screen.onResume();
+        assertEquals("5.30", text(screen.getView(), R.id.txt_total_amount));
     }
 }
 
