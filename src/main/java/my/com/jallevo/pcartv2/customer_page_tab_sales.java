@@ -106,14 +106,14 @@ public class customer_page_tab_sales extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                // The document number comes from the row view, which the adapter fills from
-                // "invoice_no", that is, ivh_doc_no.
-                TextView txt = (TextView) view.findViewById(R.id.list_inv_no);
+                // The id comes from the row view, which the adapter fills from "invoice_id", that
+                // is, ivh_id: transaction_detail looks the invoice up by its "ivh_id" extra.
+                TextView txt = (TextView) view.findViewById(R.id.list_inv_id);
 
                 String ivh_doc_no_selected = txt.getText().toString() ;
 
                 Intent act_open_entry = new Intent(view.getContext(), transaction_detail.class);
-                act_open_entry.putExtra("ivh_doc_no", ivh_doc_no_selected.toString() );
+                act_open_entry.putExtra("ivh_id", ivh_doc_no_selected.toString() );
                 startActivity(act_open_entry);
             }
         };
@@ -152,6 +152,7 @@ public class customer_page_tab_sales extends Fragment {
                     map = new HashMap<String, String>();
 
                     map.put("invoice_no", c.getString(c.getColumnIndex("ivh_doc_no") ) ) ;
+                    map.put("invoice_id", c.getString(c.getColumnIndex("ivh_id") ) ) ;
                     map.put("customer_name", c.getString(c.getColumnIndex("ivh_customer_name") ) ) ;
                     map.put("invoice_date", c.getString(c.getColumnIndex("created_date"))) ;
 
@@ -167,8 +168,8 @@ public class customer_page_tab_sales extends Fragment {
         // Keys and view ids pair up by position, so both arrays must stay in the same order.
         SimpleAdapter productListAdapter =
                 new SimpleAdapter(getActivity(), mylist, R.layout.row_transaction,
-                        new String[] {"invoice_no", "invoice_date","invoice_amount", "customer_name","status"},
-                        new int[] {R.id.list_inv_no, R.id.list_inv_date, R.id.list_inv_amount, R.id.list_inv_cus_name, R.id.list_inv_status });
+                        new String[] {"invoice_no", "invoice_date","invoice_amount", "customer_name","status", "invoice_id"},
+                        new int[] {R.id.list_inv_no, R.id.list_inv_date, R.id.list_inv_amount, R.id.list_inv_cus_name, R.id.list_inv_status, R.id.list_inv_id });
         transactionList.setAdapter(productListAdapter);
     }
 

@@ -585,12 +585,12 @@ public class select_customer extends AppCompatActivity     {
         SimpleAdapter productListAdapter;
         if(set_customer_picker_mode.equals("GRID")) {
             productListAdapter = new SimpleAdapter(this, mylist, R.layout.row_customer_grid,
-                    new String[]{"id", "code", "name", "discount", "address_billing", "address_delivery"},
+                    new String[]{"id", "code", "name", "address_billing", "address_delivery"},
                     new int[]{R.id.list_cus_id, R.id.list_cus_code, R.id.list_cus_name, R.id.list_cus_billing_address, R.id.list_cus_delivery_address});
             customerList_grid.setAdapter(productListAdapter);
         }else{
             productListAdapter = new SimpleAdapter(this, mylist, R.layout.row_customer,
-                    new String[]{"id", "code", "name", "discount", "address_billing", "address_delivery"},
+                    new String[]{"id", "code", "name", "address_billing", "address_delivery"},
                     new int[]{R.id.list_cus_id, R.id.list_cus_code, R.id.list_cus_name, R.id.list_cus_billing_address, R.id.list_cus_delivery_address});
             customerList.setAdapter(productListAdapter);
         }
