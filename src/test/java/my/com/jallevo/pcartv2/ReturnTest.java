@@ -48,7 +48,7 @@ public class ReturnTest {
     public void returnOfAnInvoicedItemIsPostedWithItsTotalsAndPrinted() throws Exception {
         MainActivity main = PosSaleTest.shop("DORVINIX");
         pos().execSQL("update t_setting set set_return_doc_prefix = 'CN', set_return_document_title = 'CREDIT NOTE'");
-        // sold before: INV10000, 2 x Kopi O with sugar to Ali Bakery, stock 10 -> 8
+        // sold before: INV10000, 2 x Kopi O to Ali Bakery, stock 10 -> 8
         MoneyCollectionTest.invoice(10000, "INV10000", "C001", "Ali Bakery", 5.30, 5.30, "");
         tran().execSQL("insert into t_invoice_item (ivi_header_id, ivi_doc_no, ivi_product_id, ivi_product_code, ivi_product_barcode, "
                 + "ivi_product_name, ivi_price, ivi_cost, ivi_quantity, ivi_uom, ivi_total_before_gst, ivi_gst_mode, ivi_gst_code, "
