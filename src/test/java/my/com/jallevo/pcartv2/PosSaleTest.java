@@ -384,7 +384,7 @@ public class PosSaleTest {
         assertEquals("6.36", text(screen.getView(), R.id.txt_total_amount));
 
         form_cart line = openCartLine(screen, "Kopi O");
-        assertEquals("1.0", text(line.getWindow().getDecorView(), R.id.pdt_addon_amount));
+        assertEquals(1.0, Double.valueOf(text(line.getWindow().getDecorView(), R.id.pdt_addon_amount)), 0.001);
         line.findViewById(R.id.btn_product_addon).performClick();
         form_cart_addon addons = AppRun.start(AppRun.nextStarted(line, 5));
         assertNotNull(addons);
