@@ -1,5 +1,6 @@
 package my.com.jallevo.pcartv2;
 
+import android.Manifest;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -9,9 +10,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,5 +87,33 @@ public class StartTest {
         assertTrue(setting.moveToFirst());
         assertEquals("TRIAL", setting.getString(0));
         assertEquals("Kedai Ali", setting.getString(1));
+    }
+
+    @Test
+    public void licenceKeyActivatedIsStoredAndOpensMainScreen() {
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        auth licence = AppRun.start(shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity());
+        ((EditText) licence.findViewById(R.id.txt_license_key)).setText("KEY-1234");
+        licence.findViewById(R.id.btn_activate).performClick();
+
+        MainActivity main = AppRun.start(shadowOf(licence).getNextStartedActivity());
+        assertFalse(main.isFinishing());
+        Cursor setting = db("pcart_db").rawQuery("select set_client_key, set_special_password from t_setting", null);
+        assertTrue(setting.moveToFirst());
+        assertEquals("KEY-1234", setting.getString(0));
+        assertEquals("KEY-1234", setting.getString(1));
+    }
+
+    @Test
+    public void mainScreenAsksForMissingPermissionsOnly() {
+        MainActivity main = AppRun.openApp();
+        assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions)
+                .containsAll(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(shadowOf(again).getLastRequestedPermission());
     }
 }
