@@ -1,9 +1,6 @@
 package my.com.jallevo.pcartv2;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
@@ -12,26 +9,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dorvinix.UsbPrinter;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.Collections;
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -58,24 +45,15 @@ public class ClosingTest {
 
     // A posted sale as form_checkout writes it: header, one item and one payment row.
     static void invoice(int id, String date, String status, double total, String payCode, double paid, double change) {
+        AppRun.invoice(id, date, status, total, payCode, paid, change);
         String docNo = "INV" + id;
         String stamp = date + " 10:00:00 ";
-        sql("insert into t_invoice_header (ivh_id, ivh_doc_no, ivh_doc_title, ivh_doc_type, ivh_date, ivh_customer_code, ivh_customer_name,"
-                        + " ivh_customer_address_billing, ivh_customer_address_delivery, ivh_customer_gst_no, ivh_customer_discount,"
-                        + " ivh_discount_total, ivh_total_before_gst, ivh_gst_amount, ivh_total_amount, ivh_rounding_amount, ivh_total_amount_rounded,"
-                        + " ivh_payment_amount, ivh_change_amount, ivh_latitude, ivh_longitude, ivh_sync, ivh_operation_mode, ivh_partial_paid,"
-                        + " ivh_amount_paid, ivh_status, created_date, modified_date)"
-                        + " values (?, ?, 'INVOICE', 'INV', ?, 'CASH', 'Cash Customer', '', '', '', '0', '0', ?, '0', ?, '0', ?, ?, ?, '0', '0', '', 'POS', 'NO', ?, ?, ?, ?)",
-                id, docNo, date, total, total, total, paid, change, paid, status, stamp, stamp);
         sql("insert into t_invoice_item (ivi_header_id, ivi_doc_no, ivi_product_id, ivi_product_code, ivi_product_barcode, ivi_product_name,"
                         + " ivi_serial_no, ivi_remark, ivi_color, ivi_size, ivi_pattern, ivi_price, ivi_cost, ivi_quantity, ivi_uom,"
                         + " ivi_discount_percentage, ivi_discount_value, ivi_discount_total, ivi_total_before_gst, ivi_gst_mode, ivi_gst_code,"
                         + " ivi_gst_percentage, ivi_gst_amount, ivi_total_amount, ivi_salesperson, ivi_sync, ivi_status, created_date, modified_date)"
                         + " values (?, ?, 1, 'P001', '9555', 'Kopi O', '', '', '', '', '', ?, '1', '1', 'CUP', '0', '0', '0', ?, '', '', '0', '0', ?, '', '', 'POSTED', ?, ?)",
                 id, docNo, total, total, total, stamp, stamp);
-        sql("insert into t_invoice_payment (ivp_doc_no, ivp_ivh_id, ivp_sync, ivp_payment_code, ivp_payment_name, ivp_reference_no, ivp_approval_no,"
-                        + " ivp_amount, ivp_change) values (?, ?, '', ?, ?, '', '', ?, ?)",
-                docNo, id, payCode, payCode, paid, change);
     }
 
     static void returned(int id, String date, String status, double total) {
@@ -106,47 +84,8 @@ public class ClosingTest {
 
     // A paired Bluetooth receipt printer named as t_setting's printer (device type STANDARD).
     static void pairedPrinter() {
-        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(printer).setName("Counter Printer");
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+        AppRun.pair(AppRun.btDevice("00:11:22:33:44:55", "Counter Printer"));
         AppRun.db("pcart_db").execSQL("update t_setting set set_printer_name = 'Counter Printer', set_device_type = 'STANDARD'");
-    }
-
-    // What the printer received over the socket (opened in the background), read until the text appears.
-    // A reader thread blocks on the pipe, so the printing thread is woken as soon as the pipe has room.
-    static String printed(Supplier<BluetoothSocket> socket, String until) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && (socket.get() == null || !socket.get().isConnected())) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        InputStream sink = shadowOf(socket.get()).getOutputStreamSink();
-        StringBuffer text = new StringBuffer();
-        Thread reader = new Thread(() -> {
-            byte[] buffer = new byte[1024];
-            try {
-                for (int n; (n = sink.read(buffer)) > 0; ) {
-                    text.append(new String(buffer, 0, n, "GB18030"));
-                }
-            } catch (java.io.IOException e) {
-                // the printing side closed the socket
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        while (System.currentTimeMillis() < end && !text.toString().contains(until)) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        return text.toString();
-    }
-
-    // What the built-in USB printer stand-in received (device type DORVINIX).
-    static String usbPrinted() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), UsbPrinter.PRINTER_FILE);
-        return file.exists() ? new String(Files.readAllBytes(file.toPath()), "GB18030") : "";
     }
 
     static void type(Fragment screen, int id, String text) {
@@ -196,7 +135,7 @@ public class ClosingTest {
         assertEquals("", one("pcart_transaction_db", "select ifnull(ivh_closing_batch, '') from t_invoice_header where ivh_id = 3"));
         assertEquals("0", ((EditText) screen.getView().findViewById(R.id.cls_100d)).getText().toString());
 
-        String slip = printed(() -> screen.MyPrintClosing.mmSocket, "[Collection By Payment Mode]");
+        String slip = AppRun.printed(() -> screen.MyPrintClosing.mmSocket, "[Collection By Payment Mode]");
         assertTrue(slip, slip.contains("Shift Closing"));
         assertTrue(slip, slip.contains(String.format("%-15s: %s", "Batch#", batch)));
         assertTrue(slip, slip.contains("[A] Total Counted Cash"));
@@ -235,7 +174,7 @@ public class ClosingTest {
         assertEquals("-65.00", ((TextView) detail.findViewById(R.id.txt_different)).getText().toString());
 
         detail.findViewById(R.id.btn_transaction_print).performClick();
-        String slip = usbPrinted();
+        String slip = AppRun.usbPrinted();
         assertTrue(slip, slip.contains(String.format("%-15s: %s", "Batch#", "20240105180000")));
         assertTrue(slip, slip.contains("10 Dollar"));
         assertTrue(slip, slip.contains("Difference"));

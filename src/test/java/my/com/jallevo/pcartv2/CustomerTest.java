@@ -25,7 +25,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import my.com.jallevo.pcartv2.server.PcartServerStandIn;
 
@@ -33,7 +32,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 // Customers: the list and form, the customer page with its tabs, the picker the POS opens, the upload to the
@@ -65,15 +63,6 @@ public class CustomerTest {
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            idle();
-            Thread.sleep(20);
-        }
     }
 
     // The main screen with the Customers screen open (the main screen's own start is not part of it).
@@ -241,7 +230,7 @@ public class CustomerTest {
         assertEquals("Do you want to upload this customer to PServer ?", shadowOf(ask).getMessage().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        waitFor("upload finished", form::isFinishing);
+        AppRun.waitFor("upload finished", form::isFinishing);
         assertEquals("Customer Upload Completed", ShadowToast.getTextOfLatestToast());
         assertEquals("", value(pos(), "select cus_sync_batch from t_customer where cus_code = 'C200'"));
         List<Map<String, String>> rows = server.rows("customer");
@@ -275,7 +264,7 @@ public class CustomerTest {
             form_customer form = AppRun.start(new Intent(main, form_customer.class).putExtra("CustomerID", id));
             assertEquals("Kedai Tiga", ((EditText) form.findViewById(R.id.cus_name)).getText().toString());
             form.findViewById(R.id.btn_customer_upload).performClick();
-            waitFor("login refused at " + setting[0], () -> "Login Fail".equals(ShadowToast.getTextOfLatestToast()));
+            AppRun.waitFor("login refused at " + setting[0], () -> "Login Fail".equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(form.isFinishing());
             assertEquals("PENDING_SYNC", value(pos(), "select cus_sync_batch from t_customer where cus_code = 'C300'"));
         }

@@ -2,7 +2,6 @@ package my.com.jallevo.pcartv2;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,11 +39,7 @@ public class LabelPrintingTest {
         AppRun.db("pcart_db").execSQL("update t_setting set set_label_printer_name = 'SLP-TX420'");
         AppRun.db("pcart_db").execSQL("insert into t_product (pdt_id, pdt_code, pdt_barcode, pdt_name, pdt_uom, pdt_price) values "
                 + "(1, 'TEA01', '9556001234567', 'Green Tea', 'BTL', 3.5), (2, 'COF01', '9556007654321', 'Coffee', 'CAN', 4.2)");
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice printer = adapter.getRemoteDevice("00:15:0E:00:00:01");
-        shadowOf(printer).setName("SLP-TX420");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+        AppRun.pair(AppRun.btDevice("00:15:0E:00:00:01", "SLP-TX420"));
 
         Fragment screen = AppRun.openScreen(main, "Product Label Printing");
         shadowOf(Looper.getMainLooper()).idle();

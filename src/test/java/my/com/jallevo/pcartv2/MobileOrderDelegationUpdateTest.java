@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -25,12 +24,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import my.com.jallevo.pcartv2.server.PcartServerStandIn;
 
@@ -38,7 +35,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 // Jobs 19, 20, 25: mobile orders, stock delegation and the app update, against the server stand-in.
@@ -53,15 +49,6 @@ public class MobileOrderDelegationUpdateTest {
     @After
     public void stopServer() {
         if (server != null) server.stop();
-    }
-
-    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     // The app behind its licence gate, pointed at the stand-in, with the server's products P001 and P003 on the device.
@@ -126,7 +113,7 @@ public class MobileOrderDelegationUpdateTest {
         ListView newList = tab(screen, "NEW").transactionList;
         ListView acceptedList = tab(screen, "ACCEPTED").transactionList;
         ListView deliveredList = tab(screen, "DELIVERED").transactionList;
-        waitFor("new order listed", () -> row(newList, R.id.list_id, "1001") != null);
+        AppRun.waitFor("new order listed", () -> row(newList, R.id.list_id, "1001") != null);
         View listed = row(newList, R.id.list_id, "1001");
         assertEquals("Kedai Runcit Ali", ((TextView) listed.findViewById(R.id.list_customer)).getText().toString());
         assertEquals("9.50", ((TextView) listed.findViewById(R.id.list_amount)).getText().toString());
@@ -134,18 +121,18 @@ public class MobileOrderDelegationUpdateTest {
         click(newList, R.id.list_id, "1001");
         shownWith(R.id.button_accept).findViewById(R.id.button_accept).performClick();
         // the accept tells every tab: the Accepted tab lists the order without being refreshed by hand
-        waitFor("accepted order in the Accepted tab", () -> row(acceptedList, R.id.list_id, "1001") != null);
+        AppRun.waitFor("accepted order in the Accepted tab", () -> row(acceptedList, R.id.list_id, "1001") != null);
         assertEquals("ACCEPTED", orderStatus("1001"));
-        waitFor("order gone from the New tab", () -> row(newList, R.id.list_id, "1001") == null);
+        AppRun.waitFor("order gone from the New tab", () -> row(newList, R.id.list_id, "1001") == null);
 
         click(acceptedList, R.id.list_id, "1001");
         shownWith(R.id.button_deliver).findViewById(R.id.button_deliver).performClick();
-        waitFor("delivered order in the Delivered tab", () -> row(deliveredList, R.id.list_id, "1001") != null);
+        AppRun.waitFor("delivered order in the Delivered tab", () -> row(deliveredList, R.id.list_id, "1001") != null);
         assertEquals("DELIVERED", orderStatus("1001"));
 
         click(deliveredList, R.id.list_id, "1001");
         shownWith(R.id.button_bill).findViewById(R.id.button_bill).performClick();
-        waitFor("order moved to cart", () -> "Order has been moved to Cart".equals(ShadowToast.getTextOfLatestToast()));
+        AppRun.waitFor("order moved to cart", () -> "Order has been moved to Cart".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("P001 2.0 5.0;P003 1.0 4.5;",
                 cart("select crt_product_code, crt_quantity, crt_total_amount from t_cart order by crt_product_code"));
         assertEquals(0.28, Double.parseDouble(cart("select crt_gst_amount, 0, 0 from t_cart where crt_product_code = 'P001'").split(" ")[0]), 0.001);
@@ -163,7 +150,7 @@ public class MobileOrderDelegationUpdateTest {
         screen.findViewById(R.id.btn_confirm).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        waitFor("posting status", () -> shownWith(R.id.qr_code_imageView) != null);
+        AppRun.waitFor("posting status", () -> shownWith(R.id.qr_code_imageView) != null);
         assertEquals(1, server.rows("delegation").size());
         Map<String, String> entry = server.rows("delegation").get(0);
         assertEquals("P003", entry.get("product_code"));
@@ -178,7 +165,7 @@ public class MobileOrderDelegationUpdateTest {
         screen.findViewById(R.id.btn_documents).performClick();
         stock_delegation_list documents = AppRun.start(shadowOf(main).getNextStartedActivity());
         ListView list = documents.findViewById(R.id.documentList);
-        waitFor("document listed", () -> row(list, R.id.list_doc_no, "DLG00001") != null);
+        AppRun.waitFor("document listed", () -> row(list, R.id.list_doc_no, "DLG00001") != null);
         View doc = row(list, R.id.list_doc_no, "DLG00001");
         assertEquals("Van stock", ((TextView) doc.findViewById(R.id.list_remark)).getText().toString());
         assertEquals("WH1", ((TextView) doc.findViewById(R.id.list_warehouse_code)).getText().toString());
@@ -193,18 +180,9 @@ public class MobileOrderDelegationUpdateTest {
         return null;
     }
 
-    // The update server is system_update_server_url, 127.0.0.1:8765; wait while another test holds the port.
+    // The update server is system_update_server_url, 127.0.0.1:8765.
     void startUpdateServer(boolean withVersion) throws Exception {
-        long end = System.currentTimeMillis() + 120000;
-        while (true) {
-            try {
-                server = new PcartServerStandIn().start(8765);
-                break;
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-                Thread.sleep(500);
-            }
-        }
+        server = AppRun.serverOn8765();
         if (withVersion) server.loadSeed(Paths.get("stubs/server-seed.txt"));
     }
 
@@ -218,12 +196,12 @@ public class MobileOrderDelegationUpdateTest {
         TextView message = screen.findViewById(R.id.tv_message);
 
         screen.findViewById(R.id.btn_check_update).performClick();
-        waitFor("version checked", () -> shownWith(R.id.button_download) != null);
+        AppRun.waitFor("version checked", () -> shownWith(R.id.button_download) != null);
         assertEquals("Latest Version is 2.0.1 dated 2024-02-01", message.getText().toString());
         shownWith(R.id.button_download).findViewById(R.id.button_download).performClick();
 
         Intent[] install = new Intent[1];
-        waitFor("installer started", () -> (install[0] = viewStarted(main)) != null);
+        AppRun.waitFor("installer started", () -> (install[0] = viewStarted(main)) != null);
         File apk = new File(folder, "pcart_auto_update_2.0.1.apk");
         assertEquals("update package served by the server stand-in", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
@@ -239,7 +217,7 @@ public class MobileOrderDelegationUpdateTest {
         TextView message = screen.findViewById(R.id.tv_message);
 
         screen.findViewById(R.id.btn_check_update).performClick();
-        waitFor("version checked", () -> message.getText().length() > 0);
+        AppRun.waitFor("version checked", () -> message.getText().length() > 0);
         assertEquals("Fail to Check Version. Please try again later.", message.getText().toString());
         assertNull(shownWith(R.id.button_download));
         assertNull(viewStarted(main));

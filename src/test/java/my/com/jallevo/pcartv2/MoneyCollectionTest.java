@@ -43,7 +43,7 @@ public class MoneyCollectionTest {
 
     @Test
     public void collectionSettlesAPartlyPaidAndAnUnpaidInvoiceAndPrintsTheReceipt() throws Exception {
-        PosSaleTest.pairPrinter();
+        AppRun.pair(AppRun.btDevice("00:11:22:33:44:02", "BT-PRINTER"));
         MainActivity main = PosSaleTest.shop("STANDARD");
         pos().execSQL("update t_setting set set_collection_doc_prefix = 'OR', set_collection_document_title = 'OFFICIAL RECEIPT'");
         invoice(10000, "INV10000", "C001", "Ali Bakery", 20.00, 5.00, "YES");  // 15.00 still owed
@@ -72,13 +72,9 @@ public class MoneyCollectionTest {
         assertEquals("27.35", text(screen.getView(), R.id.money_amount_rounded));
 
         // the receipt printer was connected when the screen opened
-        BluetoothSocket socket = null;
-        for (int i = 0; i < 100 && (socket == null || !socket.isConnected()); i++) {
-            Thread.sleep(20);
-            socket = screen.MyPrintCollectionReceipt.mmSocket;
-        }
+        BluetoothSocket socket = AppRun.connected(() -> screen.MyPrintCollectionReceipt.mmSocket);
         assertNotNull(socket);
-        ByteArrayOutputStream received = PosSaleTest.readSocket(socket);
+        ByteArrayOutputStream received = AppRun.readSocket(socket);
 
         screen.getView().findViewById(R.id.btn_payment).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -97,7 +93,7 @@ public class MoneyCollectionTest {
         assertEquals(0, value(tran(), "select count(*) from t_invoice_header where ivh_partial_paid = 'YES'"), 0);
         assertEquals(0, documents.getAdapter().getCount());
 
-        String printed = PosSaleTest.waitForCut(received);
+        String printed = AppRun.waitForCut(received);
         assertTrue(printed, printed.contains("OFFICIAL RECEIPT"));
         assertTrue(printed, printed.contains("OR10000"));
         assertTrue(printed, printed.contains("Ali Bakery"));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -20,7 +19,6 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import my.com.jallevo.pcartv2.server.PcartServerStandIn;
 
@@ -84,15 +82,6 @@ public class PcartServerSyncTest {
                 + "values (?, 1, 'CASH', 'Cash', 5.0, 0, '');", new Object[]{docNo});
     }
 
-    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     static boolean logged(String tag, String text) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) if (item.msg.contains(text)) return true;
         return false;
@@ -112,7 +101,7 @@ public class PcartServerSyncTest {
         postInvoice("INV10001");
 
         new background_uploader(context).startUploader();
-        waitFor("invoice marked synced", () -> !"".equals(value("pcart_transaction_db", "select ifnull(ivh_sync,'') from t_invoice_header where ivh_id = 1")));
+        AppRun.waitFor("invoice marked synced", () -> !"".equals(value("pcart_transaction_db", "select ifnull(ivh_sync,'') from t_invoice_header where ivh_id = 1")));
 
         List<Map<String, String>> headers = server.rows("invoice_header");
         assertEquals(1, headers.size());
@@ -130,7 +119,7 @@ public class PcartServerSyncTest {
         setServer(server.getAddress(), "demo", "demo");
 
         ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
-        waitFor("settings sync", () -> logged("PSync", "Job Done: SETTING SUCCESS"));
+        AppRun.waitFor("settings sync", () -> logged("PSync", "Job Done: SETTING SUCCESS"));
 
         assertEquals("Teh tarik", value("pcart_db", "select pdt_name from t_product where pdt_code = ?", "P001"));
         assertEquals("4.5", value("pcart_db", "select pdt_price from t_product where pdt_code = ?", "P003"));
@@ -150,7 +139,7 @@ public class PcartServerSyncTest {
         setServer("127.0.0.1:" + closedPort, "demo", "demo");
 
         ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
-        waitFor("settings sync", () -> logged("PSync", "Job Done: SETTING FAIL"));
+        AppRun.waitFor("settings sync", () -> logged("PSync", "Job Done: SETTING FAIL"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
@@ -166,7 +155,7 @@ public class PcartServerSyncTest {
 
         Caller caller = new Caller(context);
         new pcartserver_sync(caller).sync_now("ALL");
-        waitFor("sync result", () -> caller.result != null);
+        AppRun.waitFor("sync result", () -> caller.result != null);
 
         assertEquals("FAIL: Invalid PCartServer Username and Password", caller.result);
         assertTrue(server.rows("invoice_header").isEmpty());
@@ -185,13 +174,13 @@ public class PcartServerSyncTest {
 
         db("pcart_db").execSQL("update t_setting set set_client_key = ? ;", new Object[]{"ACTIVATED-KEY-1"});
         Robolectric.buildActivity(SplashScreen.class).setup();
-        waitFor("licence check", () -> logged("PCloudRegister", "Blocked"));
-        waitFor("key cleared", () -> "".equals(value("pcart_db", "select ifnull(set_client_key,'') from t_setting")));
+        AppRun.waitFor("licence check", () -> logged("PCloudRegister", "Blocked"));
+        AppRun.waitFor("key cleared", () -> "".equals(value("pcart_db", "select ifnull(set_client_key,'') from t_setting")));
 
         db("pcart_db").execSQL("update t_setting set set_client_key = 'TRIAL' ;");
         int done = ShadowLog.getLogsForTag("PCloudRegister").size();
         Robolectric.buildActivity(SplashScreen.class).setup();
-        waitFor("second licence check", () -> {
+        AppRun.waitFor("second licence check", () -> {
             List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("PCloudRegister");
             return logs.size() > done && logs.get(logs.size() - 1).msg.equals("Done");
         });

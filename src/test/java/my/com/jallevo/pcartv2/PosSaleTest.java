@@ -2,8 +2,6 @@ package my.com.jallevo.pcartv2;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.database.Cursor;
@@ -25,8 +23,6 @@ import android.hardware.usb.UsbManager;
 import android.view.Display;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.common.BitMatrix;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,18 +31,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -180,56 +172,9 @@ public class PosSaleTest {
         return checkout;
     }
 
-    // A paired Bluetooth printer named as in t_setting, and everything written to the socket the given
-    // screen's printer opened.
-    static BluetoothDevice pairPrinter() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:02");
-        shadowOf(printer).setName("BT-PRINTER");
-        Set<BluetoothDevice> paired = new LinkedHashSet<BluetoothDevice>();
-        paired.add(printer);
-        shadowOf(adapter).setBondedDevices(paired);
-        return printer;
-    }
-
-    static ByteArrayOutputStream readSocket(final BluetoothSocket socket) {
-        final InputStream sink = shadowOf(socket).getOutputStreamSink();
-        final ByteArrayOutputStream received = new ByteArrayOutputStream();
-        Thread reader = new Thread(new Runnable() {
-            public void run() {
-                byte[] buffer = new byte[256];
-                try {
-                    int n;
-                    while ((n = sink.read(buffer)) > 0) {
-                        synchronized (received) {
-                            received.write(buffer, 0, n);
-                        }
-                    }
-                } catch (java.io.IOException e) {
-                    // the pipe ends with the test
-                }
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        return received;
-    }
-
-    static String waitForCut(ByteArrayOutputStream received) throws Exception {
-        String printed = "";
-        for (int i = 0; i < 200 && !printed.endsWith("\u0000\u001dV\u0001\u0000"); i++) {
-            Thread.sleep(20);
-            synchronized (received) {
-                printed = new String(received.toByteArray(), "GB18030");
-            }
-        }
-        return printed;
-    }
-
     @Test
     public void saleFromEmptyCartIsPostedWithTaxAndChangeAndPrintedOnTheBluetoothPrinter() throws Exception {
-        pairPrinter();
+        AppRun.pair(AppRun.btDevice("00:11:22:33:44:02", "BT-PRINTER"));
         MainActivity main = shop("STANDARD");
         f_pos screen = openPos(main);
         assertEquals("0.00", text(screen.getView(), R.id.txt_total_amount));
@@ -258,13 +203,9 @@ public class PosSaleTest {
         form_checkout checkout = checkout(screen);
         assertEquals("5.30", text(checkout.getWindow().getDecorView(), R.id.txt_total_amount_rounded));
         // the checkout screen connects to the printer in the background when it opens
-        BluetoothSocket socket = null;
-        for (int i = 0; i < 100 && (socket == null || !socket.isConnected()); i++) {
-            Thread.sleep(20);
-            socket = checkout.MyPrintInvoice.mmSocket;
-        }
+        BluetoothSocket socket = AppRun.connected(() -> checkout.MyPrintInvoice.mmSocket);
         assertNotNull(socket);
-        ByteArrayOutputStream received = readSocket(socket);
+        ByteArrayOutputStream received = AppRun.readSocket(socket);
 
         payCash(checkout, "10");
         checkout.findViewById(R.id.btn_payment).performClick();
@@ -286,7 +227,7 @@ public class PosSaleTest {
         assertEquals(8, value(pos(), "select pdt_balance from t_product where pdt_code = 'K01'"), 0.001);
         assertEquals(0, value(pos(), "select count(*) from t_cart"), 0);
 
-        String printed = waitForCut(received);
+        String printed = AppRun.waitForCut(received);
         assertTrue(printed, printed.contains("Kedai Satu"));
         assertTrue(printed, printed.contains("INVOICE"));
         assertTrue(printed, printed.contains("Doc No.        : INV10000"));
@@ -302,7 +243,7 @@ public class PosSaleTest {
             Thread.sleep(20);
         }
         Thread.sleep(200);
-        return printer.exists() ? new String(Files.readAllBytes(printer.toPath()), "GB18030") : "";
+        return AppRun.usbPrinted();
     }
 
     // Opens a cart line in form_cart by tapping it on the POS screen.
@@ -481,19 +422,6 @@ public class PosSaleTest {
         assertTrue(printed, printed.contains("Doc No.        : INV10000"));
     }
 
-    // A Y800 camera frame of the preview size showing the code as a Code 128 barcode.
-    static byte[] barcodeFrame(Camera camera, String code) throws Exception {
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix bars = new MultiFormatWriter().encode(code, BarcodeFormat.CODE_128, size.width, size.height);
-        byte[] frame = new byte[size.width * size.height];
-        for (int y = 0; y < size.height; y++) {
-            for (int x = 0; x < size.width; x++) {
-                frame[y * size.width + x] = (byte) (bars.get(x, y) ? 0 : 255);
-            }
-        }
-        return frame;
-    }
-
     // The camera button scans a product's barcode into the cart (through the same quantity dialog as a
     // tap), and the drawer button opens the drawer through the device's printer service and the built-in
     // printer.
@@ -509,7 +437,7 @@ public class PosSaleTest {
         idle();
         Camera camera = main.mCamera;
         assertNotNull(camera);
-        shadowOf(camera).invokePreviewCallback(barcodeFrame(camera, "9550001"));
+        shadowOf(camera).invokePreviewCallback(AppRun.cameraFrame(camera, "9550001", BarcodeFormat.CODE_128));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Kopi O", text(dialog.getWindow().getDecorView(), R.id.textView_product_text));
         ((EditText) dialog.findViewById(R.id.product_quantity)).setText("1");
@@ -521,7 +449,7 @@ public class PosSaleTest {
         // a code no product has
         screen.getView().findViewById(R.id.btn_camera).performClick();
         idle();
-        shadowOf(main.mCamera).invokePreviewCallback(barcodeFrame(main.mCamera, "0000000"));
+        shadowOf(main.mCamera).invokePreviewCallback(AppRun.cameraFrame(main.mCamera, "0000000", BarcodeFormat.CODE_128));
         assertEquals("Product not found: 0000000", ShadowToast.getTextOfLatestToast());
 
         screen.getView().findViewById(R.id.btn_open_drawer).performClick();

@@ -1,7 +1,6 @@
 package my.com.jallevo.pcartv2;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
@@ -12,12 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,63 +58,27 @@ public class ProductListPrintTest {
         f_product screen = (f_product) AppRun.openScreen(main, "Products");
         printSearched(screen, "kopi");
 
-        File printer = new File(main.getFilesDir(), "usb_printer.bin");
-        assertProductListPrinted(new String(Files.readAllBytes(printer.toPath()), "GB18030"));
+        assertProductListPrinted(AppRun.usbPrinted());
     }
 
     @Test
     public void bluetoothPrinterNamedInSettingReceivesTheSearchedProductList() throws Exception {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice other = ShadowBluetoothDevice.newInstance("00:11:22:33:44:01");
-        shadowOf(other).setName("Headset");
-        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:02");
-        shadowOf(printer).setName("BT-PRINTER");
-        java.util.Set<BluetoothDevice> paired = new java.util.LinkedHashSet<BluetoothDevice>();
-        paired.add(other);
-        paired.add(printer);
-        shadowOf(adapter).setBondedDevices(paired);
+        BluetoothDevice other = AppRun.btDevice("00:11:22:33:44:01", "Headset");
+        BluetoothDevice printer = AppRun.btDevice("00:11:22:33:44:02", "BT-PRINTER");
+        AppRun.pair(other, printer);
 
         MainActivity main = appWithProducts("STANDARD");
         f_product screen = (f_product) AppRun.openScreen(main, "Products");
         // The screen connects to the printer in the background when it opens.
-        BluetoothSocket socket = null;
-        for (int i = 0; i < 100 && (socket == null || !socket.isConnected()); i++) {
-            Thread.sleep(20);
-            socket = screen.MyPrintProductList.mmSocket;
-        }
+        BluetoothSocket socket = AppRun.connected(() -> screen.MyPrintProductList.mmSocket);
         assertNotNull(socket);
         assertEquals(printer, screen.MyPrintProductList.mmDevice);
 
-        final InputStream sink = shadowOf(socket).getOutputStreamSink();
-        final ByteArrayOutputStream received = new ByteArrayOutputStream();
-        Thread reader = new Thread(new Runnable() {
-            public void run() {
-                byte[] buffer = new byte[256];
-                try {
-                    int n;
-                    while ((n = sink.read(buffer)) > 0) {
-                        synchronized (received) {
-                            received.write(buffer, 0, n);
-                        }
-                    }
-                } catch (java.io.IOException e) {
-                    // the pipe ends with the test
-                }
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
+        ByteArrayOutputStream received = AppRun.readSocket(socket);
 
         printSearched(screen, "kopi");
 
-        String printed = "";
-        for (int i = 0; i < 100 && !printed.endsWith("\u0000\u001dV\u0001\u0000"); i++) {
-            Thread.sleep(20);
-            synchronized (received) {
-                printed = new String(received.toByteArray(), "GB18030");
-            }
-        }
+        String printed = AppRun.waitForCut(received);
         assertProductListPrinted(printed);
     }
 }

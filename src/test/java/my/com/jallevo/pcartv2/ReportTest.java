@@ -1,9 +1,6 @@
 package my.com.jallevo.pcartv2;
 
 import android.app.DatePickerDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -11,36 +8,25 @@ import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.dorvinix.UsbPrinter;
-
 import my.com.jallevo.pcartv2.server.PcartServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 // Reports over the month so far: product, staff, month summary, a day's summary, and the e-mailed report.
 @RunWith(RobolectricTestRunner.class)
@@ -50,20 +36,6 @@ public class ReportTest {
 
     static void sql(String sql, Object... args) {
         AppRun.db("pcart_transaction_db").execSQL(sql, args);
-    }
-
-    // An invoice header and payment as form_checkout writes them when it posts.
-    static void invoice(int id, String date, String status, double total, String payCode, double paid, double change) {
-        String stamp = date + " 10:00:00 ";
-        sql("insert into t_invoice_header (ivh_id, ivh_doc_no, ivh_doc_title, ivh_doc_type, ivh_date, ivh_customer_code, ivh_customer_name,"
-                        + " ivh_customer_address_billing, ivh_customer_address_delivery, ivh_customer_gst_no, ivh_customer_discount,"
-                        + " ivh_discount_total, ivh_total_before_gst, ivh_gst_amount, ivh_total_amount, ivh_rounding_amount, ivh_total_amount_rounded,"
-                        + " ivh_payment_amount, ivh_change_amount, ivh_latitude, ivh_longitude, ivh_sync, ivh_operation_mode, ivh_partial_paid,"
-                        + " ivh_amount_paid, ivh_status, created_date, modified_date)"
-                        + " values (?, ?, 'INVOICE', 'INV', ?, 'CASH', 'Cash Customer', '', '', '', '0', '0', ?, '0', ?, '0', ?, ?, ?, '0', '0', '', 'POS', 'NO', ?, ?, ?, ?)",
-                id, "INV" + id, date, total, total, total, paid, change, paid, status, stamp, stamp);
-        sql("insert into t_invoice_payment (ivp_doc_no, ivp_ivh_id, ivp_sync, ivp_payment_code, ivp_payment_name, ivp_reference_no, ivp_approval_no,"
-                + " ivp_amount, ivp_change) values (?, ?, '', ?, ?, '', '', ?, ?)", "INV" + id, id, payCode, payCode, paid, change);
     }
 
     // An invoice line (its amount includes its add-ons, as the cart sums them) with the add-on rows written after it.
@@ -97,14 +69,14 @@ public class ReportTest {
         MainActivity main = AppRun.openApp();
         AppRun.db("pcart_db").execSQL("update t_setting set set_device_type = ?, set_printer_name = 'BT-PRINTER', set_gst = 'NO',"
                 + " set_email = 'owner@example.com', set_cloud_username = 'shop', set_cloud_password = 'secret'", new Object[]{deviceType});
-        invoice(1, TODAY, "POSTED", 10.50, "CASH", 20.00, 9.50);
+        AppRun.invoice(1, TODAY, "POSTED", 10.50, "CASH", 20.00, 9.50);
         item(1, "Kopi O", "2", 6.00, "ALI", "Extra Shot", "2", 1.00);
         item(1, "Nasi Lemak", "1", 4.50, "ABU", null, null, 0);
-        invoice(2, TODAY, "POSTED", 2.50, "CARD", 2.50, 0);
+        AppRun.invoice(2, TODAY, "POSTED", 2.50, "CARD", 2.50, 0);
         item(2, "Kopi O", "1", 2.50, "ALI", null, null, 0);
-        invoice(3, TODAY, "REJECTED", 7.00, "CASH", 7.00, 0);
+        AppRun.invoice(3, TODAY, "REJECTED", 7.00, "CASH", 7.00, 0);
         item(3, "Kopi O", "5", 7.00, "ALI", "Extra Shot", "5", 2.50);
-        invoice(4, "2000-01-03", "POSTED", 9.99, "CASH", 9.99, 0);
+        AppRun.invoice(4, "2000-01-03", "POSTED", 9.99, "CASH", 9.99, 0);
         item(4, "Teh Tarik", "1", 9.99, "ABU", null, null, 0);
         returned(1, TODAY, 2.50);
         sql("insert into t_collection_header (coh_id, coh_doc_no, coh_date, coh_customer_code, coh_customer_name, coh_total_amount,"
@@ -134,40 +106,12 @@ public class ReportTest {
 
     // What the built-in USB printer stand-in has received once the background print wrote the text.
     static String usbPrinted(String until) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), UsbPrinter.PRINTER_FILE);
         String printed = "";
         for (int i = 0; i < 500 && !printed.contains(until); i++) {
             Thread.sleep(20);
-            printed = file.exists() ? new String(Files.readAllBytes(file.toPath()), "GB18030") : "";
+            printed = AppRun.usbPrinted();
         }
         return printed;
-    }
-
-    static void pairedPrinter() {
-        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(printer).setName("BT-PRINTER");
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
-    }
-
-    // What the Bluetooth printer received over the socket the screen opens in the background, read as it is written.
-    static String btPrinted(Supplier<BluetoothSocket> socket, String until) throws Exception {
-        ByteArrayOutputStream received = new ByteArrayOutputStream();
-        InputStream sink = null;
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && !received.toString("GB18030").contains(until)) {
-            if (sink == null && socket.get() != null) {
-                sink = shadowOf(socket.get()).getOutputStreamSink();
-            }
-            if (sink != null && sink.available() > 0) {
-                byte[] buffer = new byte[sink.available()];
-                received.write(buffer, 0, sink.read(buffer));
-            } else {
-                Thread.sleep(20);
-            }
-        }
-        return received.toString("GB18030");
     }
 
     @Test
@@ -193,7 +137,7 @@ public class ReportTest {
 
     @Test
     public void staffReportSumsSalesPerSalespersonAndPrintsOnBluetoothPrinter() throws Exception {
-        pairedPrinter();
+        AppRun.pair(AppRun.btDevice("00:11:22:33:44:55", "BT-PRINTER"));
         MainActivity main = appWithSales("STANDARD");
         final f_report_staff screen = (f_report_staff) AppRun.openScreen(main, "Staff Report");
 
@@ -212,7 +156,7 @@ public class ReportTest {
                 rows(screen, R.id.report_table));
 
         screen.getView().findViewById(R.id.btn_print).performClick();
-        String printed = btPrinted(() -> screen.MyPrintReport.mmSocket, "Printed on");
+        String printed = AppRun.printed(() -> screen.MyPrintReport.mmSocket, "Printed on");
         assertTrue(printed, printed.contains("Date From      : 2000-01-01"));
         assertTrue(printed, printed.contains(String.format("%-22s%10s%10s", "ABU", "2", "14.49")));
         assertTrue(printed, printed.contains(String.format("%-22s%10s%10s", "ALI", "3", "8.50")));
@@ -243,13 +187,13 @@ public class ReportTest {
 
     @Test
     public void dayRowOfMonthSummaryPrintsThatDaysSummaryOnBluetoothPrinter() throws Exception {
-        pairedPrinter();
+        AppRun.pair(AppRun.btDevice("00:11:22:33:44:55", "BT-PRINTER"));
         MainActivity main = appWithSales("STANDARD");
         final f_summary_month screen = (f_summary_month) AppRun.openScreen(main, "Month Summary");
 
         TableLayout days = screen.getView().findViewById(R.id.report_table);
         days.getChildAt(1).performClick();
-        String printed = btPrinted(() -> screen.MyPrintSummary == null ? null : screen.MyPrintSummary.mmSocket, "Printed on");
+        String printed = AppRun.printed(() -> screen.MyPrintSummary == null ? null : screen.MyPrintSummary.mmSocket, "Printed on");
         assertTrue(printed, printed.contains("Daily Sales Summary Report"));
         assertTrue(printed, printed.contains(TODAY));
         assertTrue(printed, printed.contains("13.00"));
@@ -259,7 +203,7 @@ public class ReportTest {
 
     @Test
     public void emailedProductReportReachesTheMailServer() throws Exception {
-        PcartServerStandIn server = new PcartServerStandIn().start(8765);
+        PcartServerStandIn server = AppRun.serverOn8765();
         try {
             server.addRow("user", "username", "shop", "password", "secret");
             MainActivity main = appWithSales("DORVINIX");

@@ -16,16 +16,13 @@ import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,31 +45,12 @@ public class SettingTest {
         return c.getString(0);
     }
 
-    static BluetoothDevice paired(String address, String name) {
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
-        shadowOf(device).setName(name);
-        return device;
-    }
-
-    // A greyscale (Y800) camera frame of the camera's preview size showing the text as a QR code.
-    static byte[] frame(Camera camera, String text) throws Exception {
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix code = new MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
-        byte[] frame = new byte[size.width * size.height];
-        for (int y = 0; y < size.height; y++) {
-            for (int x = 0; x < size.width; x++) {
-                frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
-            }
-        }
-        return frame;
-    }
-
     @Test
     public void settingIsSavedAndShownAgainWithPairedPrinter() {
         MainActivity main = AppRun.openApp();
         Set<BluetoothDevice> bonded = new LinkedHashSet<>();
-        bonded.add(paired("00:11:22:33:44:55", "Kitchen Printer"));
-        bonded.add(paired("00:11:22:33:44:66", "Counter Printer"));
+        bonded.add(AppRun.btDevice("00:11:22:33:44:55", "Kitchen Printer"));
+        bonded.add(AppRun.btDevice("00:11:22:33:44:66", "Counter Printer"));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
 
         Fragment screen = AppRun.openScreen(main, "Setting");
@@ -99,7 +77,7 @@ public class SettingTest {
 
         Camera camera = ((f_setting) screen).mCamera;
         String qr = "{\"setting\":[{\"set_pserver_address\":\"127.0.0.1\",\"set_pserver_username\":\"branch1\",\"set_pserver_password\":\"pw1\"}]}";
-        shadowOf(camera).invokePreviewCallback(frame(camera, qr));
+        shadowOf(camera).invokePreviewCallback(AppRun.cameraFrame(camera, qr, BarcodeFormat.QR_CODE));
 
         assertEquals("Setting Saved", ShadowToast.getTextOfLatestToast());
         assertEquals("127.0.0.1", setting("set_pserver_address"));
@@ -124,7 +102,7 @@ public class SettingTest {
         String address = setting("set_pserver_address");
         screen.getView().findViewById(R.id.btn_qr_scanner).performClick();
         Camera camera = ((f_setting) screen).mCamera;
-        shadowOf(camera).invokePreviewCallback(frame(camera, "PCART*P*someone else"));
+        shadowOf(camera).invokePreviewCallback(AppRun.cameraFrame(camera, "PCART*P*someone else", BarcodeFormat.QR_CODE));
         assertEquals("Invalid QR Code", ShadowToast.getTextOfLatestToast());
         assertEquals(address, setting("set_pserver_address"));
     }

@@ -1,8 +1,6 @@
 package my.com.jallevo.pcartv2;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,19 +17,15 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
-import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.Collections;
 
 import my.com.jallevo.pcartv2.server.PcartServerStandIn;
 
@@ -96,11 +90,6 @@ public class StockTest {
         return Double.parseDouble(((TextView) row.findViewById(id)).getText().toString());
     }
 
-    static byte[] usbPrinted() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "usb_printer.bin");
-        return file.exists() ? Files.readAllBytes(file.toPath()) : new byte[0];
-    }
-
     @Test
     public void countAndStockTransactionChangeTheBalanceShown() {
         MainActivity main = appWithProducts();
@@ -161,11 +150,7 @@ public class StockTest {
         MainActivity main = appWithProducts();
         // A Bluetooth receipt printer (device type STANDARD) paired under the name the settings give.
         AppRun.db("pcart_db").execSQL("update t_setting set set_device_type = 'STANDARD', set_printer_name = 'BT-58', set_company_name = 'Kedai Ali'");
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(printer).setName("BT-58");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+        AppRun.pair(AppRun.btDevice("00:11:22:33:44:55", "BT-58"));
 
         f_balance_display balance = (f_balance_display) AppRun.openScreen(main, "Stock Balance");
         shownList(balance);
@@ -198,7 +183,7 @@ public class StockTest {
         click(products, "COF01");
         stock_transaction_detail detail = AppRun.start(shadowOf(main).getNextStartedActivity());
         detail.findViewById(R.id.btn_transaction_print).performClick();
-        slip = new String(usbPrinted(), Charset.forName("GB18030"));
+        slip = AppRun.usbPrinted();
         assertTrue(slip, slip.contains("Stock Transaction") && slip.contains(": Coffee"));
         String[] line = slip.substring(slip.indexOf(today)).split("\n")[0].trim().split(" +");
         assertEquals(4, line.length);

@@ -4,19 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 
-import java.net.BindException;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import my.com.jallevo.pcartv2.server.PcartServerStandIn;
 
@@ -38,28 +34,10 @@ public class SyncScreensTest {
         if (server != null) server.stop();
     }
 
-    // The cloud is system_sync_server_url, 127.0.0.1:8765; wait while another test holds the port.
+    // The cloud is system_sync_server_url, 127.0.0.1:8765.
     void startCloud() throws Exception {
-        long end = System.currentTimeMillis() + 120000;
-        while (true) {
-            try {
-                server = new PcartServerStandIn().start(8765);
-                break;
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-                Thread.sleep(500);
-            }
-        }
+        server = AppRun.serverOn8765();
         server.loadSeed(Paths.get("stubs/server-seed.txt"));
-    }
-
-    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     static String value(String dbName, String sql, String... args) {
@@ -98,7 +76,7 @@ public class SyncScreensTest {
 
         Fragment screen = AppRun.openScreen(main, "Cloud Sync");
         click(screen, R.id.button_sync);
-        waitFor("cloud sync", () -> "Cloud Sync Completed".equals(ShadowToast.getTextOfLatestToast()));
+        AppRun.waitFor("cloud sync", () -> "Cloud Sync Completed".equals(ShadowToast.getTextOfLatestToast()));
 
         Map<String, String> product = row(server.rows("product"), "code", "D100");
         assertNotNull(product);
@@ -125,7 +103,7 @@ public class SyncScreensTest {
 
         Fragment screen = AppRun.openScreen(main, "Cloud Sync");
         click(screen, R.id.button_sync);
-        waitFor("refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+        AppRun.waitFor("refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Sync Fail".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
@@ -151,7 +129,7 @@ public class SyncScreensTest {
 
         Fragment screen = AppRun.openScreen(main, "PCart Server Sync");
         click(screen, R.id.button_sync_customer);
-        waitFor("customer sync", () -> "PCart Server Sync Completed".equals(ShadowToast.getTextOfLatestToast()));
+        AppRun.waitFor("customer sync", () -> "PCart Server Sync Completed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Warung Siti", row(server.rows("customer"), "code", "C900").get("name"));
         assertEquals("", value("pcart_db", "select cus_sync_batch from t_customer where cus_code = ?", "C900"));
         assertEquals("Restoran Bunga", value("pcart_db", "select cus_name from t_customer where cus_code = ?", "C002"));
@@ -160,7 +138,7 @@ public class SyncScreensTest {
 
         ShadowToast.reset();
         click(screen, R.id.button_sync_transaction);
-        waitFor("transaction sync", () -> "PCart Server Sync Completed".equals(ShadowToast.getTextOfLatestToast()));
+        AppRun.waitFor("transaction sync", () -> "PCart Server Sync Completed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("INV10001", server.rows("invoice_header").get(0).get("doc_no"));
         assertEquals("D100", server.rows("invoice_item").get(0).get("product_code"));
         assertTrue(!"".equals(value("pcart_transaction_db", "select ivh_sync from t_invoice_header where ivh_id = 1")));

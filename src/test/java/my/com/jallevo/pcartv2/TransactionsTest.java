@@ -92,7 +92,7 @@ public class TransactionsTest {
         assertEquals("Kopi O", text(items.getChildAt(0), R.id.list_pdt_name));
 
         detail.findViewById(R.id.btn_transaction_print).performClick();
-        String receipt = ClosingTest.printed(() -> detail.MyPrintInvoice.mmSocket, "Total Rounded");
+        String receipt = AppRun.printed(() -> detail.MyPrintInvoice.mmSocket, "Total Rounded");
         assertTrue(receipt, receipt.contains(": INV1"));
         assertTrue(receipt, receipt.contains("Kopi O"));
         assertTrue(receipt, receipt.contains("Total Rounded"));
