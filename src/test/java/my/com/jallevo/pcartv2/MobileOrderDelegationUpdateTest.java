@@ -32,7 +32,6 @@ import java.util.Map;
 import my.com.jallevo.pcartv2.server.PcartServerStandIn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

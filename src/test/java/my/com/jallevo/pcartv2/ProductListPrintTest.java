@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
 import android.widget.SearchView;
 
 import org.junit.Test;
