@@ -16,11 +16,11 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
- * Opened from export_layout_edit: lists the fields not yet in t_export_layout. A tap adds the field
+ * Opened from export_layout_edit with its field labels: lists the fields not yet in t_export_layout. A tap adds the field
  * after the last column (exp_sorting = highest + 1). A blank column first asks for the text it writes
  * on every row, kept in t_export_layout_blank. Returning to export_layout_edit shows the new column.
  */
@@ -29,7 +29,7 @@ public class export_layout_add extends AppCompatActivity {
     SQLiteDatabase posDB;
     String this_time_stamp = "";
     private int yr, mon, dy, hr, min, sec;
-    Map<String, String> column_name = new LinkedHashMap<String, String>();
+    Map<String, String> column_name = new TreeMap<String, String>();
     ArrayList<String> field_codes = new ArrayList<>();
     ArrayList<String> field_labels = new ArrayList<>();
 
@@ -40,7 +40,8 @@ public class export_layout_add extends AppCompatActivity {
 
         posDB = openOrCreateDatabase("pcart_db", MODE_PRIVATE, null);
 
-        compute_columns();
+        // The field codes and labels, with the custom blank labels, come from export_layout_edit; ordered by code
+        column_name.putAll((Map<String, String>) getIntent().getSerializableExtra("column_name"));
 
         // Fields already in the layout are left out, since the layout holds each field once.
         for (Map.Entry<String, String> entry : column_name.entrySet()) {
@@ -78,72 +79,6 @@ public class export_layout_add extends AppCompatActivity {
                         .show();
             }
         });
-    }
-
-    /**
-     * Same field codes and labels as export_layout_edit and export_data, with the custom blank
-     * labels from t_export_layout_blank.
-     */
-    public void compute_columns() {
-        column_name.put("ivh_doc_no", "Header: Document No.");
-        column_name.put("ivh_doc_title", "Header: Document Title");
-        column_name.put("ivh_customer_code", "Header: Customer Code");
-        column_name.put("ivh_customer_name", "Header: Customer Name");
-        column_name.put("ivh_customer_address_billing", "Header: Customer Billing Address");
-        column_name.put("ivh_customer_address_delivery", "Header: Customer Delivery Address");
-        column_name.put("ivh_customer_gst_no", "Header: Customer GST No.");
-        column_name.put("ivh_date", "Header: Document Date");
-        column_name.put("ivh_discount_total", "Header: Discount Amount");
-        column_name.put("ivh_total_before_gst", "Header: Before GST Amount");
-        column_name.put("ivh_total_amount", "Header: Total Amount");
-        column_name.put("ivh_rounding_amount", "Header: Rounding Amount");
-        column_name.put("ivh_total_amount_rounded", "Header: Total Amount Rounded");
-        column_name.put("ivh_payment_amount", "Header: Total Payment Amount");
-        column_name.put("ivh_change_amount", "Header: Change Amount");
-        column_name.put("ivh_status", "Header: Document Status");
-
-        column_name.put("ivi_product_code", "Detail: Product Code");
-        column_name.put("ivi_product_barcode", "Detail: Product Barcode");
-        column_name.put("ivi_product_name", "Detail: Product Name");
-        column_name.put("ivi_serial_no", "Detail: Serial No.");
-        column_name.put("ivi_remark", "Detail: Remark");
-        column_name.put("ivi_salesperson", "Detail: Sales Person");
-        column_name.put("ivi_size", "Detail: Size");
-        column_name.put("ivi_color", "Detail: Color");
-        column_name.put("ivi_pattern", "Detail: Pattern");
-        column_name.put("ivi_price", "Detail: Unit Price");
-        column_name.put("ivi_cost", "Detail: Unit Cost");
-        column_name.put("ivi_quantity", "Detail: Quantity");
-        column_name.put("ivi_uom", "Detail: UOM");
-        column_name.put("ivi_total_addon", "Detail: Addon Amount");
-        column_name.put("ivi_discount_percentage", "Detail: Discount Percentage");
-        column_name.put("ivi_discount_value", "Detail: Discount Amount");
-        column_name.put("ivi_discount_total", "Detail: Total Discount");
-        column_name.put("ivi_total_before_gst", "Detail: Total Before GST");
-        column_name.put("ivi_gst_mode", "Detail: GST Mode");
-        column_name.put("ivi_gst_code", "Detail: GST Tax Code");
-        column_name.put("ivi_gst_percentage", "Detail: GST Percentage");
-        column_name.put("ivi_gst_amount", "Detail: GST Amount");
-        column_name.put("ivi_total_amount", "Detail: Total Amount");
-
-        column_name.put("blank_01", "Blank Column 1");
-        column_name.put("blank_02", "Blank Column 2");
-        column_name.put("blank_03", "Blank Column 3");
-        column_name.put("blank_04", "Blank Column 4");
-        column_name.put("blank_05", "Blank Column 5");
-        column_name.put("blank_06", "Blank Column 6");
-        column_name.put("blank_07", "Blank Column 7");
-        column_name.put("blank_08", "Blank Column 8");
-        column_name.put("blank_09", "Blank Column 9");
-        column_name.put("blank_10", "Blank Column 10");
-
-        Cursor c = posDB.rawQuery("SELECT * FROM t_export_layout_blank  ", null);
-        if (c != null && c.getCount() > 0) {
-            c.moveToFirst();
-            do {
-                column_name.put(c.getString(c.getColumnIndex("blk_field_name")), c.getString(c.getColumnIndex("blk_field_value")));
-            } while (c.moveToNext());
-        }
     }
 
     /**

@@ -123,6 +123,7 @@ public class export_layout_edit extends AppCompatActivity {
             public void onClick(View v) {
 
                 Intent act_add_layout = new Intent(v.getContext(), export_layout_add.class);
+                act_add_layout.putExtra("column_name", new HashMap<String, String>(column_name));
                 startActivity(act_add_layout);
             }
         });
