@@ -1,9 +1,11 @@
 package my.com.jallevo.pcartv2;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -47,6 +49,7 @@ import woyou.aidlservice.jiuiv5.IWoyouService;
 public class MainActivity extends AppCompatActivity {
 
     SQLiteDatabase posDB;
+    BroadcastReceiver restart_service_receiver;
 
     // Menu entries: the title and the screen (fragment) each opens
     static final String[][] menu_entries = {
@@ -90,6 +93,15 @@ public class MainActivity extends AppCompatActivity {
         }
 
         permission_Request.getAllNeededPermission(this, 1);
+        // The background upload; its notification's restart action (RESTART_SERVER) starts it again
+        startService(new Intent(this, pcart_background_service.class));
+        restart_service_receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                context.startService(new Intent(context, pcart_background_service.class));
+            }
+        };
+        registerReceiver(restart_service_receiver, new IntentFilter("RESTART_SERVER"));
 
         String[] menu_titles = new String[menu_entries.length];
         for (int i = 0; i < menu_entries.length; i++) {
@@ -112,6 +124,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         disconnectSummiAIDLService();
+        if (restart_service_receiver != null) unregisterReceiver(restart_service_receiver);
     }
 
     public void open_screen(int position) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -13,7 +14,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
-import java.net.BindException;
 import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -95,12 +95,16 @@ public class PcartServerSyncTest {
     }
 
     @Test
-    public void backgroundUploadSendsPostedInvoiceAndMarksItSynced() throws Exception {
+    public void mainScreenStartsBackgroundUploadWhichSendsPostedSaleAndRestartsFromItsNotification() throws Exception {
         startServer(0);
-        setServer(server.getAddress(), "demo", "demo");
-        postInvoice("INV10001");
+        AppRun.openApp();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(pcart_background_service.class.getName(), started.getComponent().getClassName());
 
-        new background_uploader(context).startUploader();
+        setServer(server.getAddress(), "demo", "demo");
+        pcart_background_service service = Robolectric.buildService(pcart_background_service.class, started).create().startCommand(0, 1).get();
+        postInvoice("INV10001");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         AppRun.waitFor("invoice marked synced", () -> !"".equals(value("pcart_transaction_db", "select ifnull(ivh_sync,'') from t_invoice_header where ivh_id = 1")));
 
         List<Map<String, String>> headers = server.rows("invoice_header");
@@ -111,6 +115,16 @@ public class PcartServerSyncTest {
         assertEquals("CASH", server.rows("invoice_payment").get(0).get("payment_code"));
         assertFalse("".equals(value("pcart_transaction_db", "select ifnull(ivi_sync,'') from t_invoice_item where ivi_header_id = 1")));
         assertFalse("".equals(value("pcart_transaction_db", "select ifnull(ivp_sync,'') from t_invoice_payment where ivp_ivh_id = 1")));
+
+        // The notification's "Restart PCart Service" action starts the service again
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Restart PCart Service", notification.actions[0].title.toString());
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        notification.actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent restarted = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull(restarted);
+        assertEquals(pcart_background_service.class.getName(), restarted.getComponent().getClassName());
     }
 
     @Test
@@ -166,11 +180,7 @@ public class PcartServerSyncTest {
     @Test
     public void licenceServerRefusalClearsActivatedKeyButKeepsTrial() throws Exception {
         // The splash asks system_cloud_server_url (127.0.0.1:8765); the stand-in there always refuses
-        try {
-            startServer(8765);
-        } catch (BindException e) {
-            server = null; // a stand-in already runs on 8765 (README command): it refuses the same way
-        }
+        server = AppRun.serverOn8765();
 
         db("pcart_db").execSQL("update t_setting set set_client_key = ? ;", new Object[]{"ACTIVATED-KEY-1"});
         Robolectric.buildActivity(SplashScreen.class).setup();
@@ -185,6 +195,6 @@ public class PcartServerSyncTest {
             return logs.size() > done && logs.get(logs.size() - 1).msg.equals("Done");
         });
         assertEquals("TRIAL", value("pcart_db", "select set_client_key from t_setting"));
-        if (server != null) assertEquals(2, server.rows("register").size());
+        assertEquals(2, server.rows("register").size());
     }
 }
