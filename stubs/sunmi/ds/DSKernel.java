@@ -8,8 +8,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import sunmi.ds.callback.IConnectionCallback;
 import sunmi.ds.callback.IReceiveCallback;
@@ -30,7 +28,6 @@ public class DSKernel {
 
     private Context mContext;
     private IConnectionCallback mConnCallback;
-    private final List<IReceiveCallback> mReceiveCallbacks = new ArrayList<>();
     private long mNextPacketId = 1;
 
     private DSKernel() {
@@ -51,8 +48,8 @@ public class DSKernel {
         if (mConnCallback != null) mConnCallback.onConnected(IConnectionCallback.ConnState.CONNECTED);
     }
 
+    /** The stand-in's second screen sends nothing back, so the callback is never called. */
     public void addReceiveCallback(IReceiveCallback callback) {
-        if (callback != null) mReceiveCallbacks.add(callback);
     }
 
     public void sendData(DataPacket packet) {

@@ -20,25 +20,12 @@ public class UsbSerialDevice implements UsbSerialInterface {
 
     public static final String PORT_FILE = "vfd_serial.bin";
 
-    private final UsbDevice mDevice;
-    private final UsbDeviceConnection mConnection;
     private FileOutputStream mOut;
-    private UsbReadCallback mReadCallback;
-    private int mBaudRate;
-    private int mDataBits;
-    private int mStopBits;
-    private int mParity;
-    private int mFlowControl;
-
-    private UsbSerialDevice(UsbDevice device, UsbDeviceConnection connection) {
-        mDevice = device;
-        mConnection = connection;
-    }
 
     /** A port for the device over the opened connection, or null when either is missing. */
     public static UsbSerialDevice createUsbSerialDevice(UsbDevice device, UsbDeviceConnection connection) {
         if (device == null || connection == null) return null;
-        return new UsbSerialDevice(device, connection);
+        return new UsbSerialDevice();
     }
 
     public boolean open() {
@@ -64,14 +51,12 @@ public class UsbSerialDevice implements UsbSerialInterface {
         }
     }
 
-    /** Registers the callback for bytes read; the stand-in's display sends nothing back. */
+    /** The stand-in's display sends nothing back, so the callback is never called. */
     public int read(UsbReadCallback callback) {
-        mReadCallback = callback;
         return 0;
     }
 
     public void close() {
-        mReadCallback = null;
         if (mOut == null) return;
         try {
             mOut.close();
@@ -81,23 +66,19 @@ public class UsbSerialDevice implements UsbSerialInterface {
         mOut = null;
     }
 
+    // The stand-in's display takes any line settings.
     public void setBaudRate(int baudRate) {
-        mBaudRate = baudRate;
     }
 
     public void setDataBits(int dataBits) {
-        mDataBits = dataBits;
     }
 
     public void setStopBits(int stopBits) {
-        mStopBits = stopBits;
     }
 
     public void setParity(int parity) {
-        mParity = parity;
     }
 
     public void setFlowControl(int flowControl) {
-        mFlowControl = flowControl;
     }
 }

@@ -30,14 +30,11 @@ public class DataPacket {
     }
 
     public static class Builder {
-        private final DSData.DataType type;
         private String recPackName;
         private String data;
         private ISendCallback callback;
-        private boolean report;
 
         public Builder(DSData.DataType type) {
-            this.type = type;
         }
 
         public Builder recPackName(String recPackName) {
@@ -56,7 +53,6 @@ public class DataPacket {
         }
 
         public Builder isReport(boolean report) {
-            this.report = report;
             return this;
         }
 

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
-import android.os.Parcel;
 import android.os.RemoteException;
 
 import java.io.File;
@@ -30,7 +29,6 @@ public interface IWoyouService extends IInterface {
 
         public static final String DESCRIPTOR = "woyou.aidlservice.jiuiv5.IWoyouService";
         public static final String COMMAND_FILE = "printer_service.txt";
-        static final int TRANSACTION_openDrawer = IBinder.FIRST_CALL_TRANSACTION;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -40,7 +38,7 @@ public interface IWoyouService extends IInterface {
             if (obj == null) return null;
             IInterface local = obj.queryLocalInterface(DESCRIPTOR);
             if (local instanceof IWoyouService) return (IWoyouService) local;
-            return new Proxy(obj);
+            return null;
         }
 
         @Override
@@ -63,45 +61,6 @@ public interface IWoyouService extends IInterface {
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
-            }
-        }
-
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == TRANSACTION_openDrawer) {
-                data.enforceInterface(DESCRIPTOR);
-                // Only a callback living in this process can be told the result.
-                IBinder cb = data.readStrongBinder();
-                IInterface local = cb == null ? null : cb.queryLocalInterface(ICallback.class.getName());
-                openDrawer(local instanceof ICallback ? (ICallback) local : null);
-                return true;
-            }
-            return super.onTransact(code, data, reply, flags);
-        }
-
-        /** The caller's side when the service is in another process. */
-        private static class Proxy implements IWoyouService {
-            private final IBinder mRemote;
-
-            Proxy(IBinder remote) {
-                mRemote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return mRemote;
-            }
-
-            @Override
-            public void openDrawer(ICallback callback) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeStrongBinder(callback == null ? null : callback.asBinder());
-                    mRemote.transact(TRANSACTION_openDrawer, data, null, IBinder.FLAG_ONEWAY);
-                } finally {
-                    data.recycle();
-                }
             }
         }
     }

@@ -6,17 +6,16 @@ import android.view.View;
 
 /**
  * Touch listener that records the last gesture on a list. ACTION_DOWN clears it and keeps the start
- * point; ACTION_UP sets the swipe when the finger moved at least MIN_DISTANCE. onTouch always
- * returns false, so the list still scrolls and still fires onItemClick, where the caller asks
- * swipeDetected() and getAction().
+ * point; ACTION_UP sets the swipe when the finger moved at least MIN_DISTANCE sideways (a vertical
+ * move scrolls the list, which fires no onItemClick). onTouch always returns false, so the list
+ * still scrolls and still fires onItemClick, where the caller asks swipeDetected() and getAction():
+ * RL deletes the row, LR does nothing.
  */
 public class SwipeDetector implements View.OnTouchListener {
 
     public static enum Action {
         LR, // Left to Right
         RL, // Right to Left
-        TB, // Top to bottom
-        BT, // Bottom to Top
         None // when no action was detected
     }
 
@@ -58,18 +57,6 @@ public class SwipeDetector implements View.OnTouchListener {
                     if (deltaX > 0) {
                         Log.d(logTag, "Swipe Right to Left");
                         mSwipeDetected = Action.RL;
-                        return false;
-                    }
-                } else if (Math.abs(deltaY) > MIN_DISTANCE) {
-                    // Vertical swipe
-                    if (deltaY < 0) {
-                        Log.d(logTag, "Swipe Top to Bottom");
-                        mSwipeDetected = Action.TB;
-                        return false;
-                    }
-                    if (deltaY > 0) {
-                        Log.d(logTag, "Swipe Bottom to Top");
-                        mSwipeDetected = Action.BT;
                         return false;
                     }
                 }

@@ -17,7 +17,7 @@ import java.net.URL;
  * t_setting, as the export and backup screens use it). The callback is told before the download
  * starts and after it ends; onPostExecute gets the saved path, or "" when the download failed.
  */
-public class async_download_app extends AsyncTask<Void, Integer, String> {
+public class async_download_app extends AsyncTask<Void, Void, String> {
 
     public interface async_download_Callback {
         void onPreExecute();
@@ -65,37 +65,24 @@ public class async_download_app extends AsyncTask<Void, Integer, String> {
                 connection.disconnect();
                 return "";
             }
-            int file_length = connection.getContentLength();
-
             InputStream is = connection.getInputStream();
             FileOutputStream fos = new FileOutputStream(new File(downloadPath));
 
             byte[] buffer = new byte[4096];
-            long total = 0;
             int len1;
             while ((len1 = is.read(buffer)) != -1) {
-                total += len1;
                 fos.write(buffer, 0, len1);
-                if (file_length > 0) {
-                    publishProgress((int) (total * 100 / file_length));
-                }
             }
             fos.flush();
             fos.close();
             is.close();
             connection.disconnect();
-            Log.d("AppUpdate", "Download Done: " + String.valueOf(total) + " bytes");
+            Log.d("AppUpdate", "Download Done");
         } catch (Exception e) {
             Log.d("AppUpdate", "Download Fail", e);
             return "";
         }
         return downloadPath;
-    }
-
-    @Override
-    protected void onProgressUpdate(Integer... values) {
-        super.onProgressUpdate(values);
-        Log.d("AppUpdate", "Downloaded " + String.valueOf(values[0]) + "%");
     }
 
     @Override

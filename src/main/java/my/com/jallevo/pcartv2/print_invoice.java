@@ -7,11 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Handler;
 import android.util.Log;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
@@ -31,13 +29,6 @@ public class print_invoice {
     BluetoothDevice mmDevice;
 
     OutputStream mmOutputStream;
-    InputStream mmInputStream;
-    Thread workerThread;
-
-    byte[] readBuffer;
-    int readBufferPosition;
-    int counter;
-    boolean stopWorker;
 
     String setting_printer_name = "", setting_paper_cutting = "";
     String setting_printer_size = "80MM", setting_open_drawer = "YES",
@@ -209,67 +200,6 @@ public class print_invoice {
 
     }
 
-    /**
-     * new Handler() binds to the calling thread's Looper, so this must be called on a thread that
-     * has one. The worker polls available() and splits input at byte 10, collecting up to 1024
-     * bytes per line in readBuffer. It stops on interrupt, on stopWorker, or at the first read
-     * error.
-     */
-    void beginListenForData()
-    {
-        try {
-            final Handler handler = new Handler();
-            final byte delimiter = 10; //This is the ASCII code for a newline character
-
-            stopWorker = false;
-            readBufferPosition =0;
-            readBuffer = new byte[1024];
-            workerThread = new Thread(new Runnable(){
-                public void run()
-                {
-                    while (!Thread.currentThread().isInterrupted() && !stopWorker)
-                    {
-                        try
-                        {
-                            int bytesAvailable = mmInputStream.available();
-                            if (bytesAvailable > 0)
-                            {
-                                byte[] packetBytes = new byte[bytesAvailable];
-                                mmInputStream.read(packetBytes);
-                                for (int i = 0; i < bytesAvailable; i++)
-                                {
-                                    byte b = packetBytes[i];
-                                    if (b == delimiter)
-                                    {
-                                        byte[] encodedBytes = new byte[readBufferPosition];
-                                        System.arraycopy(readBuffer, 0, encodedBytes, 0, encodedBytes.length);
-                                        final String data = new String(encodedBytes, "US-ASCII");
-                                        readBufferPosition = 0;
-                                        handler.post(new Runnable(){
-                                            public void run()
-                                            {
-                                            }
-                                        });
-                                    }
-                                    else
-                                    {
-                                        readBuffer[readBufferPosition++] = b;
-                                    }
-                                }
-                            }
-                        } catch (IOException ex) {
-                            stopWorker = true;
-                        }
-                    }
-                }
-            });
-            workerThread.start();
-        } catch (NullPointerException e) {
-            e.printStackTrace();
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
-    }
     /**
      * Writes each copy as ESC/POS commands plus GB18030 text to the socket of the open printer.
      * The invoice is found by its ivh_id (the callers pass the header id). The drawer opens at
@@ -614,7 +544,7 @@ public class print_invoice {
                         }
 
                         ////////////PRINT DOC ITEM ADDON
-                        Cursor c3 = tranDB.rawQuery("select * from t_invoice_item_addon    where ivd_ivi_id = '" + c2.getString(c2.getColumnIndex("ivi_id")) + "' ;", null);
+                        Cursor c3 = tranDB.rawQuery("select * from t_invoice_item_addon    where ivd_ivi_id = ? ;", new String[] { c2.getString(c2.getColumnIndex("ivi_id")) });
                         if (c3 != null) {
                             if (c3.getCount() > 0) {
                                 c3.moveToFirst();
@@ -809,7 +739,7 @@ public class print_invoice {
     }////END PRINT FUNCTION
 
     /**
-     * Sets stopWorker so any listener loop exits, then closes the output stream before the socket.
+     * Closes the output stream before the socket.
      * Errors, including a socket that was never opened, are only logged.
      */
     void closeBT() throws IOException
@@ -818,7 +748,6 @@ public class print_invoice {
             Log.d("BT", "Device Closing Bluetooth Socket");
 
             Log.d("BT", "SocketStatus: " + mmSocket.isConnected());
-            stopWorker = true;
             mmOutputStream.close();
             mmSocket.close();
             Log.d("BT", "SocketStatus: " + mmSocket.isConnected());

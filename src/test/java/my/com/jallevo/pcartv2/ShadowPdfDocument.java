@@ -1,6 +1,6 @@
 // Stand-in for the native part of Android's android.graphics.pdf.PdfDocument (the platform's PDF writer),
 // which Robolectric does not carry: each page keeps the text drawn on its canvas, and writeTo writes the
-// pages as a PDF (text only, Courier). Used by tests with @Config(shadows = ShadowPdfDocument.class).
+// pages as a PDF (text only, Courier). robolectric.properties applies it to every run, the start included.
 package my.com.jallevo.pcartv2;
 
 import android.graphics.Canvas;

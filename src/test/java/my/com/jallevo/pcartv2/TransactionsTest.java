@@ -11,7 +11,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -99,7 +98,6 @@ public class TransactionsTest {
     }
 
     @Test
-    @Config(shadows = ShadowPdfDocument.class)
     public void invoiceWrittenAsPdf() throws Exception {
         MainActivity main = AppRun.openApp();
         invoice(7, today(), "POSTED", 12.50, "CASH", 20.00, 7.50);
