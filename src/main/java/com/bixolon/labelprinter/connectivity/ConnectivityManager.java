@@ -98,6 +98,7 @@ public class ConnectivityManager {
 		}
 
 		if (mBluetoothAdapter.isEnabled()) {
+			disconnect();
 			if (mBluetoothService != null)
 				mBluetoothService.stop();
 			mBluetoothService = new BluetoothService(mContext, mHandler);
