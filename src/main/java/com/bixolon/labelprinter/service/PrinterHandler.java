@@ -210,11 +210,15 @@ public class PrinterHandler extends Handler {
 						if (mServiceManager.getPrinterModel().equals("")) {
 							mUiHandler.obtainMessage(1, 0, -1, receivedMessage).sendToTarget();
 							if (countDownTimer != null) {
+								// drop the connection now, as the timer would have at expiry
+								countDownTimer.cancel();
 								countDownTimer = null;
+								mServiceManager.disconnect();
 							}
 						} else {
 							mUiHandler.obtainMessage(1, 2, mServiceManager.getPrinterInch(), receivedMessage).sendToTarget();
 							if (countDownTimer != null) {
+								countDownTimer.cancel();
 								countDownTimer = null;
 							}
 						}
