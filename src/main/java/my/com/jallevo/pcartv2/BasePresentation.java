@@ -39,11 +39,13 @@ public class BasePresentation extends Presentation {
 
     @Override
     public void show() {
-        // Failures from super.show() are swallowed, so the helper is still notified and isShow
-        // still set.
+        // Failures from super.show() are logged, and then the helper is not notified and isShow
+        // is not set.
         try {
             super.show();
         } catch (Exception e) {
+            Log.e(TAG, "show failed", e);
+            return;
         }
 
         try {
