@@ -57,8 +57,8 @@ public class BixolonBtPrinter {
                             break;
                         case 2: // connected
                             Log.i("MyBT","Device is connected !");
-                            // The connecting dialog opened in the constructor is hidden only on a
-                            // successful connection.
+                            // The connecting dialog opened in the constructor is hidden here or
+                            // when the connection fails.
                             MainProgressDialog.hide();
                             Toast toast = Toast.makeText(this_context, "Printer(" + setting_printer_name + ") Connected", Toast.LENGTH_SHORT);
                             toast.setGravity(Gravity.CENTER, 0, 10);
@@ -66,6 +66,7 @@ public class BixolonBtPrinter {
                             break;
                         case 0: // failed or disconnected
                             Log.i("MyBT","connect is failed or disconnected!");
+                            MainProgressDialog.hide();
                             break;
                     }
                     break;
@@ -119,6 +120,8 @@ public class BixolonBtPrinter {
         // ready".
         if(!device_mac_address.equals("")) {
             connect_printer();
+        } else {
+            MainProgressDialog.hide();
         }
 
     }
@@ -141,10 +144,10 @@ public class BixolonBtPrinter {
             if (pairedDevices.size() > 0) {
                 // Pick the paired device whose name matches the configured printer name.
                 for (BluetoothDevice device : pairedDevices) {
-                    Log.d("MyBT","Finding Device..."+device.getName().toString());
+                    Log.d("MyBT","Finding Device..."+device.getName());
                     // The match is an exact, case-sensitive name comparison, and the first match
                     // wins.
-                    if(device.getName().equals(setting_printer_name)){
+                    if(setting_printer_name.equals(device.getName())){
                         Log.d("MyBT","Device Selected:" + device.getAddress());
                         device_mac_address = device.getAddress();
                         break;
@@ -181,15 +184,14 @@ public class BixolonBtPrinter {
      */
     public void print(String product_id,String label_type, String display_code, String display_name, String display_price, Integer print_qty) {
         if (mPrinter.isConnected()){
-            selected_product_id = product_id;
-            selected_print_type = label_type;
-            selected_print_code = display_code;
-            selected_print_name = display_name;
-            selected_print_price = display_price;
-            selected_print_qty =  print_qty;
-
             // An AsyncTask can execute only once, so each print needs a new task.
             PrintAsyncTask MyPrintAsyncTask = new PrintAsyncTask(this_context);
+            MyPrintAsyncTask.task_product_id = product_id;
+            MyPrintAsyncTask.task_print_type = label_type;
+            MyPrintAsyncTask.task_print_code = display_code;
+            MyPrintAsyncTask.task_print_name = display_name;
+            MyPrintAsyncTask.task_print_price = display_price;
+            MyPrintAsyncTask.task_print_qty = print_qty;
             MyPrintAsyncTask.execute();
         }
         else {
@@ -202,6 +204,12 @@ public class BixolonBtPrinter {
     private class PrintAsyncTask extends AsyncTask<Void, Void, Void> {
 
         private ProgressDialog dialog;
+        String task_product_id = "";
+        String task_print_type = "";
+        String task_print_code = "";
+        String task_print_name = "";
+        String task_print_price = "";
+        Integer task_print_qty = 1;
 
 
         public PrintAsyncTask(Context context){
@@ -216,7 +224,15 @@ public class BixolonBtPrinter {
 
         @Override
         protected Void doInBackground(Void... args) {
-            print_to_printer();
+            synchronized (BixolonBtPrinter.this) {
+                selected_product_id = task_product_id;
+                selected_print_type = task_print_type;
+                selected_print_code = task_print_code;
+                selected_print_name = task_print_name;
+                selected_print_price = task_print_price;
+                selected_print_qty = task_print_qty;
+                print_to_printer();
+            }
             return null;
         }
         @Override
