@@ -125,6 +125,11 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         disconnectSummiAIDLService();
         if (restart_service_receiver != null) unregisterReceiver(restart_service_receiver);
+        releaseCamera();
+        if (vice_screen_cart != null) {
+            vice_screen_cart.dismiss();
+            vice_screen_cart = null;
+        }
     }
 
     public void open_screen(int position) {
@@ -159,6 +164,10 @@ public class MainActivity extends AppCompatActivity {
 
         autoFocusHandler = new Handler();
         mCamera = getCameraInstance();
+        if (mCamera == null) {
+            Toast.makeText(this, "Camera not available", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         scanner = new ImageScanner();
         scanner.setConfig(0, Config.X_DENSITY, 3);
@@ -329,6 +338,7 @@ public class MainActivity extends AppCompatActivity {
 
     //////////////////////////// Printer service (cash drawer) ////////////////////////////
     IWoyouService sunmi_service;
+    boolean sunmi_bound = false;
 
     private ServiceConnection connService = new ServiceConnection() {
         @Override
@@ -376,13 +386,14 @@ public class MainActivity extends AppCompatActivity {
         intent.setPackage("woyou.aidlservice.jiuiv5");
         intent.setAction("woyou.aidlservice.jiuiv5.IWoyouService");
         getApplication().getApplicationContext().startService(intent);
-        getApplication().getApplicationContext().bindService(intent, connService, Context.BIND_AUTO_CREATE);
+        sunmi_bound = getApplication().getApplicationContext().bindService(intent, connService, Context.BIND_AUTO_CREATE);
     }
 
     public void disconnectSummiAIDLService() {
-        if (sunmi_service != null) {
+        if (sunmi_bound) {
             getApplication().getApplicationContext().unbindService(connService);
-            sunmi_service = null;
+            sunmi_bound = false;
         }
+        sunmi_service = null;
     }
 }
