@@ -26,6 +26,7 @@ public class MyLocation {
     boolean gps_enabled = false;
     boolean network_enabled = false;
     Handler handler = new Handler(Looper.getMainLooper());
+    GetLastLocation lastLocationTask;
 
     public boolean getLocation(Context context, LocationResult result) {
         // LocationResult callback class to pass the location value from MyLocation to user code.
@@ -62,7 +63,8 @@ public class MyLocation {
             return false;
         }
         timer1 = new Timer();
-        timer1.schedule(new GetLastLocation(), 20000);
+        lastLocationTask = new GetLastLocation();
+        timer1.schedule(lastLocationTask, 20000);
         return true;
     }
 
@@ -73,6 +75,7 @@ public class MyLocation {
         if (timer1 != null) {
             timer1.cancel();
         }
+        lastLocationTask = null;
         if (lm != null) {
             lm.removeUpdates(locationListenerGps);
             lm.removeUpdates(locationListenerNetwork);
@@ -118,6 +121,8 @@ public class MyLocation {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (lastLocationTask != GetLastLocation.this)
+                        return;
                     end_location_listerner();
 
                     Location net_loc = null, gps_loc = null;
