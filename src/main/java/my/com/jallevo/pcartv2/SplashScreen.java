@@ -544,6 +544,10 @@ public class SplashScreen extends Activity implements pcartserver_sync.JobDone{
 
         }
 
+        if (cursor_check_setting != null) {
+            cursor_check_setting.close();
+        }
+
         posDB.execSQL("CREATE TABLE IF NOT EXISTS t_user " +
                 "( " +
                 "usr_id INTEGER  PRIMARY KEY ASC, " +
@@ -2219,6 +2223,9 @@ public class SplashScreen extends Activity implements pcartserver_sync.JobDone{
             if (cursor_get_setting != null && cursor_get_setting.moveToFirst()) {
                 company_name = cursor_get_setting.getString(cursor_get_setting.getColumnIndex("set_company_name"));
             }
+            if (cursor_get_setting != null) {
+                cursor_get_setting.close();
+            }
 
 
             AsyncTask.execute(new Runnable() {
@@ -2235,6 +2242,7 @@ public class SplashScreen extends Activity implements pcartserver_sync.JobDone{
 
                             Log.d("PCloudRegister", "Connect: " + login_link);
                             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                            try {
 
                             urlConnection.setRequestMethod("GET");
                             urlConnection.setDoOutput(true);
@@ -2250,7 +2258,12 @@ public class SplashScreen extends Activity implements pcartserver_sync.JobDone{
                             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                             dbf.setExpandEntityReferences(false);
                             DocumentBuilder db = dbf.newDocumentBuilder();
-                            Document doc = db.parse(new InputSource(inputStream));
+                            Document doc;
+                            try {
+                                doc = db.parse(new InputSource(inputStream));
+                            } finally {
+                                inputStream.close();
+                            }
                             doc.getDocumentElement().normalize();
 
                             nodelist = doc.getElementsByTagName("register");
@@ -2275,6 +2288,9 @@ public class SplashScreen extends Activity implements pcartserver_sync.JobDone{
                                     e.printStackTrace();
                                 }
                             } // End Loop
+                            } finally {
+                                urlConnection.disconnect();
+                            }
 
 
                         } catch (MalformedURLException e) {
@@ -2338,7 +2354,11 @@ public class SplashScreen extends Activity implements pcartserver_sync.JobDone{
                 posDB.execSQL("update t_user_active set    aur_full_name = '',    aur_name = '',    aur_group = ''  ;");
 
                 Cursor cursor_user = posDB.rawQuery("select * from t_user    ", null);
-                if (cursor_user != null && cursor_user.moveToFirst()) {
+                boolean has_user = cursor_user != null && cursor_user.moveToFirst();
+                if (cursor_user != null) {
+                    cursor_user.close();
+                }
+                if (has_user) {
                     Intent act_login = new Intent(SplashScreen.this, login.class);
                     startActivity(act_login);
                     SplashScreen.this.finish();
@@ -2367,6 +2387,7 @@ public class SplashScreen extends Activity implements pcartserver_sync.JobDone{
         Cursor res = dbName.rawQuery("select * from " + tableName + "; ", null);
         if (res.getColumnIndex(fieldName) == -1)
             isExist = false;
+        res.close();
         return isExist;
     }
 
@@ -2390,6 +2411,12 @@ public class SplashScreen extends Activity implements pcartserver_sync.JobDone{
         }
 
     };
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenReceiver);
+        super.onDestroy();
+    }
 
     @Override
     public void call_back_jobdone(String done_result) {
