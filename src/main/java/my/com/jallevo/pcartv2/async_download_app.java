@@ -52,21 +52,25 @@ public class async_download_app extends AsyncTask<Void, Void, String> {
             set_folder_path = cursor_setting.getString(cursor_setting.getColumnIndex("set_folder_path"));
         }
         cursor_setting.close();
+        posDB.close();
 
         String downloadPath = set_folder_path + "/" + file_name;
         Log.d("AppUpdate", "Download " + download_url + " to " + downloadPath);
 
+        HttpURLConnection connection = null;
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
             URL url = new URL(download_url);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.connect();
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.d("AppUpdate", "Download Fail: HTTP " + connection.getResponseCode());
                 connection.disconnect();
                 return "";
             }
-            InputStream is = connection.getInputStream();
-            FileOutputStream fos = new FileOutputStream(new File(downloadPath));
+            is = connection.getInputStream();
+            fos = new FileOutputStream(new File(downloadPath));
 
             byte[] buffer = new byte[4096];
             int len1;
@@ -80,6 +84,9 @@ public class async_download_app extends AsyncTask<Void, Void, String> {
             Log.d("AppUpdate", "Download Done");
         } catch (Exception e) {
             Log.d("AppUpdate", "Download Fail", e);
+            try { if (fos != null) fos.close(); } catch (Exception ignored) { }
+            try { if (is != null) is.close(); } catch (Exception ignored) { }
+            if (connection != null) connection.disconnect();
             return "";
         }
         return downloadPath;
