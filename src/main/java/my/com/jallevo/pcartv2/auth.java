@@ -39,6 +39,7 @@ public class auth extends AppCompatActivity {
         Cursor cursor_setting = posDB.rawQuery("select * from t_setting ", null);
         if (cursor_setting != null) {
             cursor_setting.moveToFirst();
+            cursor_setting.close();
         }
 
         fdevice_id = (TextView) findViewById(R.id.txt_device_id);
@@ -67,6 +68,7 @@ public class auth extends AppCompatActivity {
                     posDB.execSQL("INSERT INTO t_setting ( set_client_key,  set_special_password )  VALUES  ('" + flicense_key.getText().toString().replaceAll("'", "") + "', '" + flicense_key.getText().toString().replaceAll("'", "") + "' );");
                 } else {
                     //subsequent - update
+                    cursor.close();
                     posDB.execSQL("update  t_setting set set_client_key = '" + flicense_key.getText().toString().replaceAll("'", "") + "' ,       set_special_password = '" + flicense_key.getText().toString().replaceAll("'", "") + "'   ;");
                 }
 
@@ -99,6 +101,9 @@ public class auth extends AppCompatActivity {
     }
 
     protected void onDestroy() {
+        if (posDB != null) {
+            posDB.close();
+        }
         super.onDestroy();
     }
 }
