@@ -31,7 +31,7 @@ public class closing_transaction_detail extends AppCompatActivity {
     String this_time_stamp = "";
     String selected_cls_id = "", selected_batch_no = "";
     String set_special_password = "", set_sales_doc_prefix = "", set_return_doc_prefix = "";
-    String device_type, set_gst, set_gst_computation;
+    String device_type = "", set_gst, set_gst_computation;
     float set_gst_percentage = 0;
 
     @Override
@@ -167,8 +167,11 @@ public class closing_transaction_detail extends AppCompatActivity {
                 if (device_type.equals("DORVINIX")) {
                     try {
                         MyPrintClosing_AIO = new print_closing_aio(getApplicationContext());
-                        MyPrintClosing_AIO.print(String.valueOf(selected_batch_no));
-                        MyPrintClosing_AIO.close();
+                        try {
+                            MyPrintClosing_AIO.print(String.valueOf(selected_batch_no));
+                        } finally {
+                            MyPrintClosing_AIO.close();
+                        }
                     }
                     catch (IOException e)
                     {
