@@ -144,6 +144,7 @@ public class customer_page extends AppCompatActivity {
             //customer not found
             finish();
         }
+        cursor.close();
     }
 
     public class MyAdapter extends FragmentPagerAdapter {
@@ -206,5 +207,17 @@ public class customer_page extends AppCompatActivity {
         super.onResume();
         //after return from edit page
         display_header_info();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (viewPager != null && viewPager == findViewById(R.id.viewpager)) {
+            viewPager = null;
+        }
+        if (tabLayout != null && tabLayout == findViewById(R.id.tabs)) {
+            tabLayout = null;
+        }
+        posDB.close();
+        super.onDestroy();
     }
 }
