@@ -43,12 +43,19 @@ public class customer_page_tab_info  extends Fragment {
         super();
         selected_customer_code=cus_code;
         this_context=context ;
+        Bundle args = new Bundle();
+        args.putString("selected_customer_code", cus_code);
+        setArguments(args);
     }
 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+
+        if (selected_customer_code == null && getArguments() != null) {
+            selected_customer_code = getArguments().getString("selected_customer_code");
+        }
 
         posDB = getActivity().openOrCreateDatabase("pcart_db", Context.MODE_PRIVATE, null);
 
@@ -135,7 +142,9 @@ public class customer_page_tab_info  extends Fragment {
 
 
 
-            }}
+            }
+            cursor.close();
+        }
 
     }
 }
