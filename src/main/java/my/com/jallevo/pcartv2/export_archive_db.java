@@ -42,6 +42,8 @@ public class export_archive_db {
             set_folder_path = cursor_setting.getString(cursor_setting.getColumnIndex("set_folder_path"));
 
         }
+        if (cursor_setting != null) cursor_setting.close();
+        posDB.close();
 
         File sd = Environment.getExternalStorageDirectory();
         File data = Environment.getDataDirectory();
@@ -56,12 +58,18 @@ public class export_archive_db {
         // configured folder
         try {
             FileChannel src = new FileInputStream( this_context.getDatabasePath("pcart_archive_db") ).getChannel();
-            FileChannel dst = new FileOutputStream(backupDB).getChannel();
+            FileChannel dst = null;
+            try {
+            dst = new FileOutputStream(backupDB).getChannel();
             // Copies src.size() bytes starting at position 0. FileOutputStream truncates any
             // existing file at the target first.
             dst.transferFrom(src, 0, src.size());
             src.close();
             dst.close();
+            } finally {
+                src.close();
+                if (dst != null) dst.close();
+            }
 
             Toast toast = Toast.makeText( this_context , "Backup saved to " + backupDBPath , Toast.LENGTH_LONG );
             toast.show();
@@ -75,6 +83,8 @@ public class export_archive_db {
         try {
             // A fresh channel is opened here because the first copy closed its own.
             FileChannel src = new FileInputStream( this_context.getDatabasePath("pcart_archive_db") ).getChannel();
+            FileChannel dst2 = null;
+            try {
             if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ){
 
                 File[] extMounts = this_context.getExternalFilesDirs(null);
@@ -85,7 +95,7 @@ public class export_archive_db {
                     File sdRoot = extMounts[1];  // First is internal SD card, second is external SD card
                     File backupDB2 = new File( sdRoot.getAbsolutePath() ,"/pcart_archive_db"  );
 
-                    FileChannel dst2 = new FileOutputStream(backupDB2).getChannel();
+                    dst2 = new FileOutputStream(backupDB2).getChannel();
                     dst2.transferFrom(src, 0, src.size());
                     src.close();
                     dst2.close();
@@ -93,6 +103,10 @@ public class export_archive_db {
                     toast.show();
 
                 }
+            }
+            } finally {
+                src.close();
+                if (dst2 != null) dst2.close();
             }
 
         }catch( NullPointerException e ){
