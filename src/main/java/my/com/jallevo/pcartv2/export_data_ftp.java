@@ -48,6 +48,7 @@ public class export_data_ftp {
                 set_ftp_user = c_setting.getString(c_setting.getColumnIndex("set_ftp_user"));
                 set_ftp_password = c_setting.getString(c_setting.getColumnIndex("set_ftp_password"));
             }
+            c_setting.close();
         }
     }
 
@@ -145,6 +146,7 @@ public class export_data_ftp {
                         }while(c_blank.moveToNext()); //end loop
                     }//end if
                 }//end if
+            if(c_blank != null) c_blank.close();
 
             //Folder Path
 
@@ -154,6 +156,7 @@ public class export_data_ftp {
                 if (cursor_setting.moveToFirst()) {
                     set_folder_path = cursor_setting.getString(cursor_setting.getColumnIndex("set_folder_path"));
                 }
+                cursor_setting.close();
             }
 
 
@@ -166,10 +169,11 @@ public class export_data_ftp {
             String backupDBPath =  set_folder_path + backupFileName;
             String backupDBPath_ftp =  set_folder_path + "/" + backupFileName;
             File outFile = new File(backupDBPath);
+            BufferedWriter out = null;
 
             try {
                 FileWriter fileWriter = new FileWriter(outFile);
-                BufferedWriter out =new BufferedWriter(fileWriter);
+                out =new BufferedWriter(fileWriter);
 
                 boolean column_header_found = false;
                 boolean column_item_found = false;
@@ -199,6 +203,7 @@ public class export_data_ftp {
                         }//end if
 
                     }//end if
+                if (c_column != null) c_column.close();
 
 
                 for (Map.Entry<String, String> entry : db_field_data.entrySet()) {
@@ -276,6 +281,7 @@ public class export_data_ftp {
                         }//end if
 
                     }//end if
+                if (c != null) c.close();
 
                 //write/close stream connection
                 out.close();
@@ -307,20 +313,29 @@ public class export_data_ftp {
 
 
                     Log.d("FTP:","Start Uploading...");
-                    boolean done = ftpClient.storeFile(firstRemoteFile, inputStream);
+                    boolean done;
+                    try {
+                        done = ftpClient.storeFile(firstRemoteFile, inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
                     Log.d("FTP:","Upload Status: " + done);
-                    inputStream.close();
                     if (done) {
                         Toast toast = Toast.makeText(this_context,"Data Uploaded to FTP Server at " + ftp_server, Toast.LENGTH_LONG );
                         toast.show();
 
 
                         Log.d("FTP:","File is uploaded successfully.");
+                    } else {
+                        Toast toast = Toast.makeText(this_context,"Fail to Upload to FTP Server at " + ftp_server, Toast.LENGTH_LONG );
+                        toast.show();
                     }
 
                 } catch (IOException ex) {
                     Log.d("FTP:","Error: " + ex.getMessage());
                     ex.printStackTrace();
+                    Toast toast = Toast.makeText(this_context,"Fail to Upload to FTP Server at " + ftp_server, Toast.LENGTH_LONG );
+                    toast.show();
                 } finally {
                     try {
                         if (ftpClient.isConnected()) {
@@ -335,11 +350,21 @@ public class export_data_ftp {
 
             } catch (NullPointerException e){
                 e.printStackTrace();
+                Toast toast = Toast.makeText(this_context,"Fail to Export to " + backupDBPath, Toast.LENGTH_LONG );
+                toast.show();
 
             } catch (IOException e) {
                 e.printStackTrace();
                 Toast toast = Toast.makeText(this_context,"Fail to Export to " + backupDBPath, Toast.LENGTH_LONG );
                 toast.show();
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
 
