@@ -33,7 +33,9 @@ public class export_db {
             if (cursor_setting.moveToFirst()) {
                 set_folder_path = cursor_setting.getString(cursor_setting.getColumnIndex("set_folder_path"));
             }
+            cursor_setting.close();
         }
+        posDB.close();
 
         File sd = Environment.getExternalStorageDirectory();
         File data = Environment.getExternalStorageDirectory();
@@ -43,10 +45,12 @@ public class export_db {
         File currentDB = new File(data, currentDBPath);
         File backupDB = new File(backupDBPath);
 
+        FileChannel src = null;
+        FileChannel dst = null;
         try {
 
-            FileChannel src = new FileInputStream(this_context.getDatabasePath("pcart_db")).getChannel();
-            FileChannel dst = new FileOutputStream(backupDB).getChannel();
+            src = new FileInputStream(this_context.getDatabasePath("pcart_db")).getChannel();
+            dst = new FileOutputStream(backupDB).getChannel();
             dst.transferFrom(src, 0, src.size());
             src.close();
             dst.close();
@@ -58,14 +62,19 @@ public class export_db {
             e.printStackTrace();
             Toast toast = Toast.makeText(this_context,"Fail Backup to " + backupDBPath, Toast.LENGTH_LONG );
             toast.show();
+        } finally {
+            closeQuietly(src);
+            closeQuietly(dst);
         }
 
 
 
         //BACKUP TO EXTERNAL SD(NON-INTERNAL)
+        src = null;
+        dst = null;
         try {
 
-            FileChannel src = new FileInputStream(this_context.getDatabasePath("pcart_db")).getChannel();
+            src = new FileInputStream(this_context.getDatabasePath("pcart_db")).getChannel();
 
             if ( Build.VERSION.SDK_INT >= 19 ){
                 File files[] = this_context.getExternalFilesDirs(null);
@@ -73,7 +82,7 @@ public class export_db {
                     File file = files[1];
                     File backupDBLocation = new File(file.getAbsolutePath(), "/pcart_db");
 
-                    FileChannel dst = new FileOutputStream(backupDBLocation).getChannel();
+                    dst = new FileOutputStream(backupDBLocation).getChannel();
 
                     dst.transferFrom(src, 0, src.size());
                     src.close();
@@ -91,8 +100,20 @@ public class export_db {
             e.printStackTrace();
             Toast toast = Toast.makeText(this_context,"Fail Backup to External SD Card" , Toast.LENGTH_LONG );
             toast.show();
+        } finally {
+            closeQuietly(src);
+            closeQuietly(dst);
         }
 
 
+    }
+
+    private static void closeQuietly(FileChannel channel) {
+        if (channel != null) {
+            try {
+                channel.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 }
