@@ -220,6 +220,7 @@ public class export_layout_edit extends AppCompatActivity {
 
             }
         }
+        if (c != null) c.close();
     }
 
     /**
@@ -249,6 +250,7 @@ public class export_layout_edit extends AppCompatActivity {
 
             }
         }
+        if (c != null) c.close();
     }
 
     private void setupListRecyclerView() {
