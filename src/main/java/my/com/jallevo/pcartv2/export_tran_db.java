@@ -26,6 +26,17 @@ public class export_tran_db {
         this_context = context;
     }
 
+    private static void closeQuietly(FileChannel channel) {
+        if (channel == null) {
+            return;
+        }
+        try {
+            channel.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     public void exportDB() {
         // pcart_db is opened only to read the backup folder setting. The file that gets copied is
         // pcart_transaction_db.
@@ -40,6 +51,10 @@ public class export_tran_db {
         if (cursor_settings != null && cursor_settings.moveToFirst()) {
             set_folder_path = cursor_settings.getString(cursor_settings.getColumnIndex("set_folder_path"));
         }
+        if (cursor_settings != null) {
+            cursor_settings.close();
+        }
+        posDB.close();
 
 
         File sd = Environment.getExternalStorageDirectory();
@@ -68,6 +83,9 @@ public class export_tran_db {
             e.printStackTrace();
             toast = Toast.makeText(this_context, "Fail Backup to " + backupDBPath, Toast.LENGTH_LONG);
             toast.show();
+        } finally {
+            closeQuietly(source);
+            closeQuietly(destination);
         }
 
 
@@ -104,6 +122,9 @@ public class export_tran_db {
             e.printStackTrace();
             toast = Toast.makeText(this_context, "Fail Backup to External SD Card", Toast.LENGTH_LONG);
             toast.show();
+        } finally {
+            closeQuietly(srce);
+            closeQuietly(destination);
         }
 
 
