@@ -61,6 +61,13 @@ public class f_about extends Fragment {
 
         return view;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (posDB != null) posDB.close();
+        if (tranDB != null) tranDB.close();
+    }
     /**
      * Same two-decimal HALF_EVEN rounding as elsewhere, so 0.125 becomes 0.12.
      */
