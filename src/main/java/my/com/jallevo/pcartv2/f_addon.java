@@ -190,6 +190,10 @@ public class f_addon extends Fragment {
         }
 
 
+        if (c != null) {
+            c.close();
+        }
+
         // The key order must match the view id order, with id mapped to list_addon_id and so on.
         SimpleAdapter productListAdapter = new SimpleAdapter(
                 getActivity(),
