@@ -125,6 +125,13 @@ public class f_archive extends Fragment {
         return ll;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (posDB != null) posDB.close();
+        if (tranDB != null) tranDB.close();
+    }
+
     private DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
         public void onDateSet(
                 DatePicker view,
