@@ -161,6 +161,7 @@ public class f_assign_addon extends Fragment {
             }
 
         }
+        if (c != null) c.close();
         // The key order must line up one-to-one with the view id order below.
         ListAdapter productListAdapter = new SimpleAdapter(
                 getActivity(), mylist, R.layout.row_addon_assign,
@@ -170,6 +171,12 @@ public class f_assign_addon extends Fragment {
 
 
         addonList.setAdapter(productListAdapter);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (posDB != null) posDB.close();
     }
 
 }
