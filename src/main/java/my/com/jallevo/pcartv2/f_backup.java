@@ -121,6 +121,14 @@ public class f_backup extends Fragment {
         return ll;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        posDB.close();
+        tranDB.close();
+        archiveDB.close();
+    }
+
 
     public void prompt_license_key_reset_data(View prompt_view) {
         LayoutInflater layoutInflaterAndroid = LayoutInflater.from(getContext());
