@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -57,8 +58,8 @@ public class f_balance_display extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         // Both databases are opened here and closed in onDestroy.
-        posDB = getActivity().openOrCreateDatabase("pcart_db", Context.MODE_PRIVATE,null);
-        tranDB = getActivity().openOrCreateDatabase("pcart_transaction_db", Context.MODE_PRIVATE,null);
+        if (posDB == null || !posDB.isOpen()) { posDB = getActivity().openOrCreateDatabase("pcart_db", Context.MODE_PRIVATE,null); }
+        if (tranDB == null || !tranDB.isOpen()) { tranDB = getActivity().openOrCreateDatabase("pcart_transaction_db", Context.MODE_PRIVATE,null); }
 
         View view = inflater.inflate(R.layout.f_balance_display, null);
 
@@ -80,6 +81,7 @@ public class f_balance_display extends Fragment {
                 "  order by cat_sorting  ", null);
         // "ALL" is always added first, so position 0 is the all-categories tab and the pager has
         // at least one page even when t_category is empty.
+        mytablist.clear();
         map = new HashMap<String, String>();
         map.put("code", "ALL");
         map.put("name", "All"); //include all for all category
@@ -177,10 +179,16 @@ public class f_balance_display extends Fragment {
                                 if(device_type.equals("DORVINIX")) {
                                     try {
                                         MyPrintStockBalance_AIO = new print_stock_balance_aio(getContext());
-                                        MyPrintStockBalance_AIO.print(print_page_category);
-                                        MyPrintStockBalance_AIO.close();
+                                        try {
+                                            MyPrintStockBalance_AIO.print(print_page_category);
+                                        } finally {
+                                            MyPrintStockBalance_AIO.close();
+                                        }
                                     }
-                                    catch (IOException e) {e.printStackTrace();}
+                                    catch (IOException e) {
+                                        e.printStackTrace();
+                                        Toast.makeText(getContext(), "Print failed", Toast.LENGTH_SHORT).show();
+                                    }
                                 }
 
                                 dialog.dismiss();
