@@ -145,6 +145,12 @@ public class f_category  extends Fragment {
         display_category("");
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        posDB.close();
+    }
+
     /**
      * Rebuilds the list from t_category, matching search_word as a substring of cat_name or
      * cat_code; "" shows every category. There is no ORDER BY, so rows come in table order.
@@ -197,6 +203,7 @@ public class f_category  extends Fragment {
                     } while (c.moveToNext());
                 }
             }
+            c.close();
         }
         //load to listview
         SimpleAdapter productListAdapter = new SimpleAdapter(getActivity(), mylist, R.layout.row_category,
