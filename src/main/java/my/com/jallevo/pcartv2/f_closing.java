@@ -115,8 +115,12 @@ public class f_closing extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Settings come from pcart_db; sales, returns, collections and closings come from
         // pcart_transaction_db. Both stay open until onDestroy.
-        posDB = getActivity().openOrCreateDatabase("pcart_db",0, null);
-        tranDB = getActivity().openOrCreateDatabase("pcart_transaction_db",0, null);
+        if (posDB == null || !posDB.isOpen()) {
+            posDB = getActivity().openOrCreateDatabase("pcart_db",0, null);
+        }
+        if (tranDB == null || !tranDB.isOpen()) {
+            tranDB = getActivity().openOrCreateDatabase("pcart_transaction_db",0, null);
+        }
 
         View view = inflater.inflate(R.layout.f_closing, null);
 
@@ -242,7 +246,7 @@ public class f_closing extends Fragment {
 
         // The Bluetooth connection is opened off the UI thread, because openBT does I/O. The same
         // MyPrintClosing instance is later used for printing and closed in onDestroy.
-        if(device_type.equals("STANDARD")){
+        if(device_type.equals("STANDARD") && MyPrintClosing == null){
             MyPrintClosing = new print_closing(getContext());
             AsyncTask.execute(new Runnable() {
                 @Override
@@ -720,8 +724,11 @@ public class f_closing extends Fragment {
             }else if (device_type.equals("DORVINIX")) {
                 try {
                     MyPrintClosing_AIO = new print_closing_aio(getContext());
-                    MyPrintClosing_AIO.print(String.valueOf(print_this_batch_no));
-                    MyPrintClosing_AIO.close();
+                    try {
+                        MyPrintClosing_AIO.print(String.valueOf(print_this_batch_no));
+                    } finally {
+                        MyPrintClosing_AIO.close();
+                    }
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
