@@ -79,8 +79,8 @@ public class f_closing_transaction   extends Fragment {
         View view = inflater.inflate(R.layout.f_closing_transaction, null);
 
         //open database
-        posDB = getActivity().openOrCreateDatabase("pcart_db", Context.MODE_PRIVATE,null);
-        tranDB = getActivity().openOrCreateDatabase("pcart_transaction_db", Context.MODE_PRIVATE,null);
+        if (posDB == null || !posDB.isOpen()) { posDB = getActivity().openOrCreateDatabase("pcart_db", Context.MODE_PRIVATE,null); }
+        if (tranDB == null || !tranDB.isOpen()) { tranDB = getActivity().openOrCreateDatabase("pcart_transaction_db", Context.MODE_PRIVATE,null); }
 
         textview_total_amount_top = (TextView) view.findViewById(R.id.txt_total_amount);
         textview_selected_date = (TextView) view.findViewById(R.id.txt_selected_date);
@@ -209,7 +209,7 @@ public class f_closing_transaction   extends Fragment {
         if (search_word != null) {
             // ifnull turns a null cls_batch into '', so those rows are kept. Without it, the
             // comparison would yield NULL and drop them.
-            c = tranDB.rawQuery("SELECT *  FROM t_closing  where created_date like  '" + selected_date + "%'   and not ifnull(cls_batch,'')  = 'DRAFT'   ", null);
+            c = tranDB.rawQuery("SELECT *  FROM t_closing  where created_date like  '" + selected_date + "%'   and not ifnull(cls_batch,'')  = 'DRAFT'   and ifnull(cls_batch,'') like ? ", new String[]{"%" + search_word + "%"});
         }else{
             c = tranDB.rawQuery("SELECT *  FROM t_closing  where created_date like  '" + selected_date + "%'   and not ifnull(cls_batch,'')  = 'DRAFT'   ", null);
         }
