@@ -116,6 +116,7 @@ public class f_cloud_sync extends Fragment {
             cloud_password_raw = C.getString(C.getColumnIndex("set_cloud_password"));
             cloud_password     = md5(cloud_password_raw);
         }
+        if (C != null) C.close();
 
         ImageButton button_sync = (ImageButton) view.findViewById(R.id.button_sync);
         button_sync.setOnClickListener(new View.OnClickListener() {
@@ -137,6 +138,18 @@ public class f_cloud_sync extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // A sync still running writes through posDB, so it is left open then
+        if (mypCloudSync == null || mypCloudSync.getStatus() == AsyncTask.Status.FINISHED)
+        {
+            posDB.close();
+        }
+        tranDB.close();
+    }
+
 
     double roundTwoDecimals(double d) {
         DecimalFormat twoDForm = new DecimalFormat("#.##");
@@ -155,11 +168,12 @@ public class f_cloud_sync extends Fragment {
             upload_link = upload_link + "&" + Uri.encode(String.valueOf(entry.getKey())) + "=" + Uri.encode(String.valueOf(entry.getValue()));
         }
 
+        HttpURLConnection urlConnection = null;
         try
         {
             URL url = new URL(upload_link);
             Log.d("PSync", "Connect: " + data_url);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoOutput(true);
             urlConnection.connect();
@@ -220,6 +234,8 @@ public class f_cloud_sync extends Fragment {
         } catch (SAXException e) {
             Log.d("PSync", "SAX Exception ", e);
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         return upload_status;
@@ -233,11 +249,12 @@ public class f_cloud_sync extends Fragment {
 
         String upload_link = URL_login_check + "?u=" + Uri.encode(String.valueOf(cloud_username)) + "&p=" + Uri.encode(String.valueOf(cloud_password));
 
+        HttpURLConnection urlConnection = null;
         try
         {
             URL url = new URL(upload_link);
             Log.d("PSync", "Connect: " + URL_login_check);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoOutput(true);
             urlConnection.connect();
@@ -301,6 +318,8 @@ public class f_cloud_sync extends Fragment {
 
             Log.d("PSync", "SAX Exception "  , e);
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         return login_check;
@@ -494,6 +513,7 @@ public class f_cloud_sync extends Fragment {
                             }
 
                         }
+                        if (c_device_product != null) c_device_product.close();
                         pDialog.setProgress(1);
                     }
 
@@ -540,6 +560,7 @@ public class f_cloud_sync extends Fragment {
                             }
 
                         }
+                        if (c_device_addon != null) c_device_addon.close();
                         pDialog.setProgress(2);
                     }
 
@@ -560,6 +581,7 @@ public class f_cloud_sync extends Fragment {
                             } while (c_pdt_lib2.moveToNext());
                         }
                     }
+                    if (c_pdt_lib2 != null) c_pdt_lib2.close();
 
 
                     // Feed Map to store the addon id and addon code
@@ -578,6 +600,7 @@ public class f_cloud_sync extends Fragment {
                             } while (c_add_lib2.moveToNext());
                         }
                     }
+                    if (c_add_lib2 != null) c_add_lib2.close();
 
 
 
@@ -629,6 +652,7 @@ public class f_cloud_sync extends Fragment {
                             }
 
                         }
+                        if (c_device_addon_matrix != null) c_device_addon_matrix.close();
                         pDialog.setProgress(3);
                     }
 
@@ -668,6 +692,7 @@ public class f_cloud_sync extends Fragment {
                             }
 
                         }
+                        if (c_device_category != null) c_device_category.close();
                         pDialog.setProgress(4);
                     }
 
@@ -710,6 +735,7 @@ public class f_cloud_sync extends Fragment {
                             }
 
                         }
+                        if (c_device_customer != null) c_device_customer.close();
                         pDialog.setProgress(5);
                     }
 
@@ -746,6 +772,7 @@ public class f_cloud_sync extends Fragment {
                             }
 
                         }
+                        if (c_device_gst != null) c_device_gst.close();
                         pDialog.setProgress(6);
                     }
 
@@ -781,6 +808,7 @@ public class f_cloud_sync extends Fragment {
                             }
 
                         }
+                        if (c_device_payment != null) c_device_payment.close();
                         pDialog.setProgress(7);
                     }
 
@@ -821,6 +849,7 @@ public class f_cloud_sync extends Fragment {
                             }
 
                         }
+                        if (c_device_delete != null) c_device_delete.close();
                         pDialog.setProgress(8);
                     }
                 }
@@ -857,7 +886,16 @@ public class f_cloud_sync extends Fragment {
 
 
                 db = dbf.newDocumentBuilder();
-                Document doc = db.parse(new InputSource(url.openStream()));
+                InputStream downloadStream = url.openStream();
+                Document doc;
+                try
+                {
+                    doc = db.parse(new InputSource(downloadStream));
+                }
+                finally
+                {
+                    downloadStream.close();
+                }
                 doc.getDocumentElement().normalize();
 
                 nodelist_product      = doc.getElementsByTagName("product");
@@ -905,7 +943,9 @@ public class f_cloud_sync extends Fragment {
 
                                 // Check whether exist of previous product setting in the local - Update
                                 Cursor C_Setting = posDB.rawQuery("select * from t_product  where  pdt_code = ? ", new String[]{String.valueOf(getNode("code", eElement))});
-                                if (C_Setting != null && C_Setting.moveToFirst())
+                                boolean record_exists = C_Setting != null && C_Setting.moveToFirst();
+                                if (C_Setting != null) C_Setting.close();
+                                if (record_exists)
                                 {
                                     // update product
                                     posDB.execSQL("update   t_product  set  pdt_barcode = ?,  pdt_category_code= ?,  pdt_name = ?,  pdt_uom = ?,  pdt_price = ?,  pdt_price_2 = ?,  pdt_price_3 = ?,  pdt_price_4 = ?,  pdt_price_5 = ?,  pdt_cost = ?,  pdt_gst_code = ?,  pdt_gst_mode = ?,  pdt_balance = ?,  pdt_supplier = ?,  pdt_category_1 = ?,  pdt_category_2 = ?,  pdt_category_3 = ?,  pdt_status = ?,  modified_date = ?  where pdt_code = ? ;",
@@ -973,7 +1013,7 @@ public class f_cloud_sync extends Fragment {
                             mypCloudSync.cancel(true); // kick out from Async
                             pDialog.dismiss();
                             e.printStackTrace();
-                            break;
+                            return null;
                         }
 
                     }
@@ -1008,7 +1048,9 @@ public class f_cloud_sync extends Fragment {
 
                                 // Check whether exist of previous addon setting in the local - Update
                                 Cursor C_Setting = posDB.rawQuery("select * from t_addon  where  add_code = ? ", new String[]{String.valueOf(getNode("code", eElement))});
-                                if (C_Setting != null && C_Setting.moveToFirst())
+                                boolean record_exists = C_Setting != null && C_Setting.moveToFirst();
+                                if (C_Setting != null) C_Setting.close();
+                                if (record_exists)
                                 {
                                     // update addon
                                     posDB.execSQL("update   t_addon  set  add_name = ?,  add_uom = ?,  add_price = ?,  add_price_2 = ?,  add_price_3 = ?,  add_price_4 = ?,  add_price_5 = ?,  add_cost = ?,  add_gst_code = ?,  add_balance = ?,  add_status = ?,  modified_date = ?  where add_code = ? ;",
@@ -1062,7 +1104,7 @@ public class f_cloud_sync extends Fragment {
                             mypCloudSync.cancel(true); // kick out from Async
                             pDialog.dismiss();
                             e.printStackTrace();
-                            break;
+                            return null;
                         }
 
                     }
@@ -1087,6 +1129,7 @@ public class f_cloud_sync extends Fragment {
                         } while (c_pdt_lib.moveToNext());
                     }
                 }
+                if (c_pdt_lib != null) c_pdt_lib.close();
 
 
                 // Feed Map to store the addon id and addon code
@@ -1105,6 +1148,7 @@ public class f_cloud_sync extends Fragment {
                         } while (c_add_lib.moveToNext());
                     }
                 }
+                if (c_add_lib != null) c_add_lib.close();
 
 
 
@@ -1157,7 +1201,7 @@ public class f_cloud_sync extends Fragment {
                             mypCloudSync.cancel(true); // kick out from Async
                             pDialog.dismiss();
                             e.printStackTrace();
-                            break;
+                            return null;
                         }
 
                     }
@@ -1194,7 +1238,9 @@ public class f_cloud_sync extends Fragment {
 
                                 // Check whether exist of previous category setting in the local - Update
                                 Cursor C_Setting = posDB.rawQuery("select * from t_category  where  cat_code = ? ", new String[]{String.valueOf(getNode("code", eElement))});
-                                if (C_Setting != null && C_Setting.moveToFirst())
+                                boolean record_exists = C_Setting != null && C_Setting.moveToFirst();
+                                if (C_Setting != null) C_Setting.close();
+                                if (record_exists)
                                 {
                                     // update category
                                     posDB.execSQL("update   t_category  set  cat_name = ?,  cat_sorting = ?,  cat_status = ?,  modified_date = ?  where cat_code = ? ;",
@@ -1230,7 +1276,7 @@ public class f_cloud_sync extends Fragment {
                             mypCloudSync.cancel(true); // kick out from Async
                             pDialog.dismiss();
                             e.printStackTrace();
-                            break;
+                            return null;
                         }
 
                     }
@@ -1265,7 +1311,9 @@ public class f_cloud_sync extends Fragment {
 
                                 // Check whether exist of previous customer setting in the local - Update
                                 Cursor C_Setting = posDB.rawQuery("select * from t_customer  where  cus_code = ? ", new String[]{String.valueOf(getNode("code", eElement))});
-                                if (C_Setting != null && C_Setting.moveToFirst())
+                                boolean record_exists = C_Setting != null && C_Setting.moveToFirst();
+                                if (C_Setting != null) C_Setting.close();
+                                if (record_exists)
                                 {
                                     // update customer
                                     posDB.execSQL( "update   t_customer  set  cus_name = ?,  cus_gst_no = ?,  cus_discount_percentage = ?,  cus_address_billing = ?,  cus_address_delivery = ?,  cus_status = ?,  modified_date = ?  where cus_code = ? ;",
@@ -1308,7 +1356,7 @@ public class f_cloud_sync extends Fragment {
                             mypCloudSync.cancel(true); // kick out from Async
                             pDialog.dismiss();
                             e.printStackTrace();
-                            break;
+                            return null;
                         }
 
                     }
@@ -1345,7 +1393,9 @@ public class f_cloud_sync extends Fragment {
 
                                 // Check whether exist of previous GST setting in the local - Update
                                 Cursor C_Setting = posDB.rawQuery("select * from t_gst  where  gst_code = ? ", new String[]{String.valueOf(getNode("code", eElement))});
-                                if (C_Setting != null && C_Setting.moveToFirst())
+                                boolean record_exists = C_Setting != null && C_Setting.moveToFirst();
+                                if (C_Setting != null) C_Setting.close();
+                                if (record_exists)
                                 {
                                     // update gst profile
                                     posDB.execSQL("update   t_gst  set  gst_name = ?,  gst_percentage = ?,  modified_date = ?  where gst_code = ? ;",
@@ -1381,7 +1431,7 @@ public class f_cloud_sync extends Fragment {
                             mypCloudSync.cancel(true); // kick out from Async
                             pDialog.dismiss();
                             e.printStackTrace();
-                            break;
+                            return null;
                         }
 
                     }
@@ -1420,7 +1470,9 @@ public class f_cloud_sync extends Fragment {
 
                                 // Check whether exist of previous payment mode setting in the local - Update
                                 Cursor C_Setting = posDB.rawQuery("select * from t_payment_mode  where  pym_code = ? ", new String[]{String.valueOf(getNode("code", eElement))});
-                                if (C_Setting != null && C_Setting.moveToFirst())
+                                boolean record_exists = C_Setting != null && C_Setting.moveToFirst();
+                                if (C_Setting != null) C_Setting.close();
+                                if (record_exists)
                                 {
                                     // update payment mode
                                     posDB.execSQL("update   t_payment_mode  set  pym_name = ?,  modified_date = ?  where pym_code = ? ;",
@@ -1454,7 +1506,7 @@ public class f_cloud_sync extends Fragment {
                             mypCloudSync.cancel(true); // kick out from Async
                             pDialog.dismiss();
                             e.printStackTrace();
-                            break;
+                            return null;
                         }
 
                     }
@@ -1480,7 +1532,7 @@ public class f_cloud_sync extends Fragment {
         @Override
         protected void onCancelled()
         {
-            if(!login_status)
+            if(!sync_complete)
             {
 
                 final AlertDialog confirmation_DialogBox = new AlertDialog.Builder(getActivity())
