@@ -123,6 +123,14 @@ public class f_color extends Fragment
         display_color("");
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        if (posDB != null)
+            posDB.close();
+    }
+
     /**
      * Rebuilds the whole list on every call. The word is wrapped in % so it matches anywhere in
      * clr_name or clr_code. An empty word gives "%%", which matches every row where either column
@@ -160,6 +168,8 @@ public class f_color extends Fragment
                 } while (c.moveToNext());
             }
         }
+        if (c != null)
+            c.close();
         // Keys and view ids pair by position: id, code and name go to list_color_id,
         // list_color_code and list_color_name.
         SimpleAdapter productListAdapter = new SimpleAdapter(getActivity(), mylist, R.layout.row_color,
