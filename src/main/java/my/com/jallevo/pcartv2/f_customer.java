@@ -156,6 +156,14 @@ public class f_customer extends Fragment
         display_customer("");
     }
 
+    @Override
+    public void onDestroyView() {
+        if (posDB != null) {
+            posDB.close();
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Returns the value of the first child of the first sTag element, or "" when it has no
      * children. The element must contain an sTag element, otherwise item(0) is null and this
@@ -274,6 +282,9 @@ public class f_customer extends Fragment
                     mylist.add(map);
                 } while (c.moveToNext());
             }
+        }
+        if (c != null) {
+            c.close();
         }
         // Keys and view ids pair by position, so both arrays must keep the same order.
         SimpleAdapter productListAdapter = new SimpleAdapter(getActivity(), mylist, R.layout.row_customer,
