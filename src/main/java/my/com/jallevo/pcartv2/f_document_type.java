@@ -129,6 +129,12 @@ public class f_document_type extends Fragment
         display_document_type("");
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (posDB != null) posDB.close();
+    }
+
     /**
      * Rebuilds the list on every call. The word is wrapped in % and matched against doc_title and
      * doc_prefix only; doc_company_name is shown but not searched. An empty word gives "%%",
@@ -175,6 +181,7 @@ public class f_document_type extends Fragment
                 } while (c.moveToNext());
             }
         }
+        if (c != null) c.close();
         // Keys and view ids pair by position: id, title, prefix and company_name.
         SimpleAdapter productListAdapter = new SimpleAdapter(getActivity(), mylist, R.layout.row_document_type,
                 new String[]{"id", "title","prefix","company_name"},
