@@ -129,6 +129,14 @@ public class f_export extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        posDB.close();
+        tranDB.close();
+        super.onDestroyView();
+    }
+
     private DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear,
