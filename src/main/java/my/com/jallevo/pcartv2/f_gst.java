@@ -160,6 +160,9 @@ public class f_gst extends Fragment {
                 } while (c.moveToNext());
             }
         }
+        if (c != null) {
+            c.close();
+        }
         // The keys and view ids pair up by position, so both arrays must stay in the same order.
         SimpleAdapter productListAdapter = new SimpleAdapter(getActivity(),
                 mylist ,R.layout.row_gst,
