@@ -63,11 +63,13 @@ String android_id ="";
                 pserver_address = cursor.getString(cursor.getColumnIndex("set_pserver_address"));
                 fcm_token = cursor.getString(cursor.getColumnIndex("set_fcm_token"));
             }
+            cursor.close();
         }
 
 
 
         // Insertion order sets the tab order. The adapter looks entries up by this list's index.
+        mytablist.clear();
         map = new HashMap<String, String>();
         map.put("code", "NEW");
         map.put("name", "New");
@@ -112,6 +114,13 @@ String android_id ="";
 
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        posDB.close();
+        tranDB.close();
     }
 
     public class MyAdapter extends FragmentPagerAdapter {
