@@ -122,6 +122,9 @@ public class f_mobile_stock_delegation extends Fragment {
                 } while (c2.moveToNext());
             }
         }
+        if (c2 != null) {
+            c2.close();
+        }
 
         LinkedHashMapAdapter Category_adapter = new LinkedHashMapAdapter(getContext(), android.R.layout.simple_spinner_item, mapData);
         Category_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -167,6 +170,9 @@ public class f_mobile_stock_delegation extends Fragment {
                 confirmation_DialogBox.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
             }
         });
+
+        posDB.close();
+        tranDB.close();
 
         return view;
     }
@@ -289,6 +295,7 @@ public class f_mobile_stock_delegation extends Fragment {
         @Override protected void onPreExecute() {
             super.onPreExecute();
             is_loading = true;
+            server_return_message = "";
 
             pDialog = new ProgressDialog(getContext());
             pDialog.setTitle("Processing Data");
@@ -392,6 +399,7 @@ public class f_mobile_stock_delegation extends Fragment {
                 e.printStackTrace();
             } catch (IOException e) {
                 Log.e("GetDocument", "IO Exception ", e);
+                server_return_message = String.valueOf(e.getMessage());
                 e.printStackTrace();
             } catch (Exception e) {
                 Log.e("GetDocument", "Exception ", e);
