@@ -40,12 +40,14 @@ import com.google.gson.Gson;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -188,6 +190,7 @@ public class f_money_collection extends Fragment {
             if(set_print_quantity==null){set_print_quantity="1";}
 
         }
+        cursor.close();
 
 
         // CASH is always offered first. LinkedHashMap keeps insertion order, and a t_payment_mode
@@ -207,6 +210,7 @@ public class f_money_collection extends Fragment {
                 } while (c2.moveToNext());
             }
         }
+        c2.close();
 
         LinkedHashMapAdapter Payment_Mode_adapter=new LinkedHashMapAdapter<>(getActivity(),android.R.layout.simple_spinner_item,mapData);
         Payment_Mode_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -352,9 +356,11 @@ public class f_money_collection extends Fragment {
                 if (cursor_payment_info != null && cursor_payment_info.moveToFirst()) {
                     payment_mode_text = (String) cursor_payment_info.getString(cursor_payment_info.getColumnIndex("pym_name"));
                 }
+                cursor_payment_info.close();
 
-                // This flag is only set to true here, never back to false, so one cash payment
-                // affects how later receipts in this fragment are printed.
+                // This flag reflects only the current payment's mode and decides how its receipt
+                // is printed.
+                cash_mode_involved = false;
                 if (payment_mode_code.equals ("CASH")) {
                     cash_mode_involved = true;
                 }
@@ -390,7 +396,7 @@ public class f_money_collection extends Fragment {
                 {
                     String slastId = cursor_last_id.getString(0);
 
-                    if (slastId.equals ("")){
+                    if (slastId == null || slastId.equals ("")){
                         //if no data, set to 10000
                         lastId = Long.valueOf(10000);
                         Long nextId = lastId + 1;
@@ -407,6 +413,7 @@ public class f_money_collection extends Fragment {
                         }
                     }
                 }
+                cursor_last_id.close();
 
                 // coh_id and coh_doc_no both come from lastId; the doc number is the prefix plus
                 // the id, e.g. prefix "CL" gives "CL10057". Status is fixed to 'POSTED', and sync
@@ -701,6 +708,7 @@ public class f_money_collection extends Fragment {
                 } while (c.moveToNext());
             }
         }
+        c.close();
 
         SimpleAdapter productListAdapter = new MySelectionAdapter(
                 getActivity(),
@@ -841,6 +849,7 @@ public class f_money_collection extends Fragment {
             staff_code_selected = "";
             staff_name_selected = "";
         }
+        cursor_set_staff.close();
 
         display_customer_info();
         display_sunmi_vice_screen_cart_list();
@@ -856,6 +865,13 @@ public class f_money_collection extends Fragment {
         if(device_type.equals ("STANDARD")) {try {MyPrintCollectionReceipt.closeBT();  } catch (Exception e) {}  }
         disconnectSummiAIDLService();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        posDB.close();
+        tranDB.close();
     }
 
 
@@ -903,6 +919,7 @@ public class f_money_collection extends Fragment {
             this.textView_customer_name.setText("");
             this.customer_discount = 0.00;
         }
+        cursor.close();
         display_sunmi_vice_screen_cart_list();
     }
 
@@ -1062,7 +1079,7 @@ public class f_money_collection extends Fragment {
      * point.
      */
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         return Double.valueOf(twoDForm.format(d));
     }
 
@@ -1107,19 +1124,20 @@ public class f_money_collection extends Fragment {
         intent.setPackage("woyou.aidlservice.jiuiv5");
         intent.setAction("woyou.aidlservice.jiuiv5.IWoyouService");
         getActivity().getApplicationContext().startService(intent);
-        getActivity().getApplicationContext().bindService(intent, connService, Context.BIND_AUTO_CREATE);
+        sunmi_bound = getActivity().getApplicationContext().bindService(intent, connService, Context.BIND_AUTO_CREATE);
 
     }
 
 
     //disconnect from sunmi service
     public void disconnectSummiAIDLService() {
-        // Unbinds only while connected, and clears the reference so open_sunmi_drawer and
-        // isConnect see the service as gone.
-        if (sunmi_service != null) {
+        // Unbinds whenever the bind request was accepted, and clears the reference so
+        // open_sunmi_drawer and isConnect see the service as gone.
+        if (sunmi_bound) {
             getActivity().getApplicationContext().unbindService(connService);
-            sunmi_service = null;
+            sunmi_bound = false;
         }
+        sunmi_service = null;
     }
 
 
@@ -1144,6 +1162,7 @@ public class f_money_collection extends Fragment {
 
     //sunmi printer aidl service
     IWoyouService sunmi_service;
+    boolean sunmi_bound = false;
 
     //sunmi vice screen feature callback
     IConnectionCallback mConnCallback = new IConnectionCallback() {
