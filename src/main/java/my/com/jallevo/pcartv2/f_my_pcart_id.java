@@ -57,6 +57,9 @@ public class f_my_pcart_id extends Fragment {
         if (cursor_active != null && cursor_active.moveToFirst()) {
             current_username    = String.valueOf(cursor_active.getString(cursor_active.getColumnIndex("aur_name")));
         }
+        if (cursor_active != null) cursor_active.close();
+        posDB.close();
+        tranDB.close();
 
         Calendar c = Calendar.getInstance();
         yr = c.get(Calendar.YEAR);
