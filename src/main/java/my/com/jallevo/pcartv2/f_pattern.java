@@ -205,6 +205,9 @@ public class f_pattern extends Fragment {
                 } while (c.moveToNext());
             }
         }
+        if (c != null) {
+            c.close();
+        }
 
         SimpleAdapter productListAdapter;
         // The adapter is rebuilt even for an empty result, which clears rows left from an earlier
