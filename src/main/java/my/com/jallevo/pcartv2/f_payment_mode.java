@@ -216,6 +216,9 @@ public class f_payment_mode extends Fragment {
                 } while (c.moveToNext());
             }
         }
+        if (c != null) {
+            c.close();
+        }
 
         SimpleAdapter productListAdapter;
         // A new adapter on an empty list clears rows left from the previous search. "id" must stay
@@ -226,6 +229,14 @@ public class f_payment_mode extends Fragment {
 
 
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (posDB != null) {
+            posDB.close();
+        }
+        super.onDestroyView();
     }
 
     private void refresh_payment() {
