@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -39,9 +40,11 @@ import com.google.gson.Gson;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -151,6 +154,7 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
             set_document_title = cursor.getString(cursor.getColumnIndex("set_document_title"));
             textView_document_type.setText(set_document_title);
         }
+        cursor.close();
 
         //Products Category Tab
         final Cursor c = posDB.rawQuery("SELECT * FROM t_category   " +
@@ -174,6 +178,7 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
                 } while (c.moveToNext());
             }
         }
+        c.close();
         tabLayout = (TabLayout) view.findViewById(R.id.tabs);
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
         int_items = mytablist.size();
@@ -215,6 +220,7 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
                                         }else {
                                             clear_info();
                                         }
+                                        c_cart_check.close();
                                         dialog.dismiss();
                                         // Customer info is redrawn after clear_info, so the reset
                                         // CASH row is what gets shown.
@@ -372,7 +378,7 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
 
                     // The empty-cart check compares against the text display_cart writes with
                     // "%.2f". Changing that format changes what counts as nothing to confirm.
-                    if(textView_total_amount.getText().toString().equals("0.00")){
+                    if(textView_total_amount.getText().toString().equals(String.format("%.2f", 0.0))){
                         Toast toast = Toast.makeText(getActivity(), "Nothing to Confirm", Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER,0,10);
                         toast.show();
@@ -408,7 +414,7 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
                 }
                 c_document_mode.close();
                 if(check_document_type_pass) {
-                    if(textView_total_amount.getText().toString().equals("0.00")){
+                    if(textView_total_amount.getText().toString().equals(String.format("%.2f", 0.0))){
                         Toast toast = Toast.makeText(getActivity(), "Nothing to Pay", Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER,0,10);
                         toast.show();
@@ -594,6 +600,7 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
             staff_name_selected = "";
             textView_info.setText("");
         }
+        cursor_set_staff.close();
 
         display_customer_info();
         display_cart();
@@ -634,6 +641,8 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
             textView_customer_code.setText("CASH");
             textView_customer_name.setText("Cash Sales");
             textView_customer_discount.setText("");
+        } else {
+            cursor_cart_customer.close();
         }
 
         Cursor cursor = posDB.rawQuery("select * from t_cart_customer ", null);
@@ -656,6 +665,8 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
             customer_discount = 0.0;
         }
 
+        cursor.close();
+
         display_sunmi_vice_screen_cart_list();
     }
 
@@ -668,6 +679,7 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
         } else {
             customer_discount = 0.0;
         }
+        cursor.close();
         Log.d("PDiscount","Discount Computation Start");
         Calendar cal = Calendar.getInstance();
         this.yr = cal.get(Calendar.YEAR);
@@ -785,6 +797,7 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
                             input_price   = this_unit_price;
                         }
                     }
+                    cursor_product.close();
 
 
                     double input_quantity =    Double.valueOf(c.getString(c.getColumnIndex("crt_quantity")));
@@ -870,6 +883,7 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
             }
 
         }
+        c.close();
 
     }
 
@@ -925,8 +939,9 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
                         crt_more_text = crt_more_text + "Pattern: " + c.getString(c.getColumnIndex("crt_pattern")) + "\n";
                     }
                     // The discount line is shown only when the stored crt_discount_total text is
-                    // not exactly "0".
-                    if(!c.getString(c.getColumnIndex("crt_discount_total")).equals("0")){
+                    // neither "0" nor "0.0".
+                    if(!c.getString(c.getColumnIndex("crt_discount_total")).equals("0")
+                            && !c.getString(c.getColumnIndex("crt_discount_total")).equals("0.0")){
                         crt_more_text = crt_more_text + "Discount Amount: " + c.getString(c.getColumnIndex("crt_discount_total")) + "\n";
                     }
 
@@ -949,9 +964,9 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
 
                     String crt_discount = c.getString(c.getColumnIndex("crt_discount_total"));
 
-                    // Each row adds one <item> element to the customer display text. Values are
-                    // inserted as they are, without escaping.
-                    pdisplay_item = pdisplay_item + "<item> <code>" + crt_code + "</code> <name>" + crt_name + "</name> <quantity>" + crt_quantity + " " + crt_uom + "</quantity> <discount>" + crt_discount  +"</discount> <price>" + String.format("%.2f",
+                    // Each row adds one <item> element to the customer display text. Text values
+                    // are escaped.
+                    pdisplay_item = pdisplay_item + "<item> <code>" + TextUtils.htmlEncode(String.valueOf(crt_code)) + "</code> <name>" + TextUtils.htmlEncode(String.valueOf(crt_name)) + "</name> <quantity>" + crt_quantity + " " + TextUtils.htmlEncode(String.valueOf(crt_uom)) + "</quantity> <discount>" + crt_discount  +"</discount> <price>" + String.format("%.2f",
                             Float.valueOf(crt_amount))  + "</price></item>";
                 } while (c.moveToNext());
             }
@@ -1004,7 +1019,7 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
             if(textView_customer_name.getText().toString().equals("Cash Sales")){
                 info_display = "Welcome";
             }else {
-                info_display = "Welcome " + textView_customer_name.getText().toString();
+                info_display = "Welcome " + TextUtils.htmlEncode(textView_customer_name.getText().toString());
             }
             pdisplay_summary = "<summary> <info>" + info_display + "</info> <before_tax_total>" +String.format("%.2f", roundTwoDecimals(sum_before_gst_amount)) + "</before_tax_total> <tax>" + String.format("%.2f", roundTwoDecimals(sum_gst)) + "</tax> <total>" + String.format("%.2f", roundTwoDecimals(sum_amount)) + "</total> <payment>0.00</payment> <change>0.00</change></summary>";
             pdisplay_text = "<data>" + pdisplay_summary  + pdisplay_item + "</data>";
@@ -1278,6 +1293,7 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
             }
         }
 
+        c.close();
         SimpleAdapter staffListAdapter = new SimpleAdapter(getContext(), mylist, R.layout.row_staff_selection_grid,
                 new String[]{"id", "name","code"},
                 new int[]{R.id.list_staff_id, R.id.list_staff_name, R.id.list_staff_code});
@@ -1331,6 +1347,7 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
                         posDB.execSQL("INSERT INTO t_cart_staff (csf_staff_id,csf_code,csf_name)  VALUES  (?,?,? );",
                                 new Object[]{staff_id_selected, staff_code_selected, staff_name_selected});
                     }
+                    cursor_set_staff.close();
 
 
                 }
@@ -1508,6 +1525,11 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        try {
+                            myprint_open_drawer.closeBT();
+                        } catch (Exception closeError) {
+                            closeError.printStackTrace();
+                        }
                     }
                 }
                 if(device_type.equals("DORVINIX")){
@@ -1520,6 +1542,11 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        try {
+                            myprint_open_drawer.close();
+                        } catch (Exception closeError) {
+                            closeError.printStackTrace();
+                        }
                     }
                 }
 
@@ -1538,7 +1565,7 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
     double  roundTwoDecimals(double d) {
         // Rounds through the "0.00" text format, e.g. 12.3456 becomes "12.35" and then 12.35.
         // DecimalFormat's default is half-even rounding, applied to the binary value.
-        DecimalFormat twoDForm = new DecimalFormat("0.00");
+        DecimalFormat twoDForm = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
         return Double.valueOf(twoDForm.format(d));
     }
 
@@ -1659,6 +1686,7 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
                             }while(cursor_pdt_check.moveToNext());
                         }
                     }
+                    cursor_pdt_check.close();
                     //Check
                     double input_discount_percentage = 0;
                     // Only products with pdt_discount_allow "YES" take the percentage and keep
@@ -1689,6 +1717,7 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
                             }while(cursor_addon.moveToNext());
                         }
                     }
+                    cursor_addon.close();
                     double product_amount = input_price * input_quantity;
                     //Addon
                     product_amount = product_amount + total_addon_amount;
@@ -1742,6 +1771,7 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
                 }while(cursor_cart.moveToNext());
             }
         }
+        cursor_cart.close();
 
         // display_cart also pushes totals to the second screen when set_sunmi_t2_vice_screen is
         // "YES". The call below sends them again from this method's own sums, which include
