@@ -73,6 +73,7 @@ public class f_product extends Fragment  {
             if (c_setting.moveToFirst()) {
                 device_type = c_setting.getString(c_setting.getColumnIndex("set_device_type"));
             }
+            c_setting.close();
         }
 
 
@@ -144,8 +145,11 @@ public class f_product extends Fragment  {
                                     // three calls is only logged, and the dialog still closes.
                                     try {
                                         MyPrintProductList_AIO = new print_product_list_aio(f_product.this.getContext());
-                                        MyPrintProductList_AIO.print(user_search_word);
-                                        MyPrintProductList_AIO.close();
+                                        try {
+                                            MyPrintProductList_AIO.print(user_search_word);
+                                        } finally {
+                                            MyPrintProductList_AIO.close();
+                                        }
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
@@ -238,6 +242,15 @@ public class f_product extends Fragment  {
 
 
 
+        if(MyPrintProductList != null){
+            try {
+                MyPrintProductList.closeBT();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            MyPrintProductList = null;
+        }
+
         // Standard printer: open the Bluetooth connection in the background
         if(device_type.equals("STANDARD")){
 
@@ -266,6 +279,14 @@ public class f_product extends Fragment  {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (posDB != null) {
+            posDB.close();
+        }
+    }
+
+    @Override
     public void onDestroy() {
 
         super.onDestroy();
@@ -286,7 +307,8 @@ public class f_product extends Fragment  {
 
         super.onResume();
         // Reloads all products after returning from form_product, so saved changes show up.
-        display_product("");
+        user_search_word = "";
+        display_product(user_search_word);
 
     }
 
@@ -358,6 +380,9 @@ public class f_product extends Fragment  {
 
                 } while (c.moveToNext());
             }
+        }
+        if (c != null) {
+            c.close();
         }
 
         SimpleAdapter productListAdapter;
