@@ -123,6 +123,13 @@ public class f_product_label_printing extends Fragment  {
         super.onPause();
     }
     @Override
+    public void onDestroyView(){
+        super.onDestroyView();
+        if (posDB != null) {
+            posDB.close();
+        }
+    }
+    @Override
     public void onDestroy(){
         super.onDestroy();
         if (!set_label_printer_name.equals("")) {
@@ -133,7 +140,7 @@ public class f_product_label_printing extends Fragment  {
     @Override
     public void onResume(){
         super.onResume();
-        display_product("");
+        display_product(user_search_word);
     }
     //---------------------------
     public void pop_print_dialog(String pdt_id){
@@ -176,6 +183,7 @@ public class f_product_label_printing extends Fragment  {
                 String pdt_name_text = cursor_pdt_name.getString(cursor_pdt_name.getColumnIndex("pdt_name"));
                 promptview_product_text.setText(pdt_name_text);
             }
+            cursor_pdt_name.close();
         }
 
         // SETUP THE DIALOG
@@ -239,6 +247,9 @@ public class f_product_label_printing extends Fragment  {
                 }while(c.moveToNext());
             }
         }
+        if (c != null) {
+            c.close();
+        }
         SimpleAdapter productListAdapter = new SimpleAdapter(getActivity(), mylist, R.layout.row_product,
                 new String[] { "id","code" , "name", "price","uom","barcode" },
                 new int[] {R.id.list_pdt_id, R.id.list_pdt_code, R.id.list_pdt_name, R.id.list_pdt_price,R.id.list_pdt_uom,R.id.list_pdt_barcode
@@ -283,7 +294,9 @@ public class f_product_label_printing extends Fragment  {
                     String display_price = String.valueOf(promptview_label_display_price.getSelectedItem().toString());
                     Integer print_qty = Integer.valueOf(input_qty.getText().toString());
                     // Print Out
-                    MyBixolonBtPrinter.print(pdt_id_selected,label_type,display_code,display_name,display_price,print_qty);
+                    if (MyBixolonBtPrinter != null) {
+                        MyBixolonBtPrinter.print(pdt_id_selected,label_type,display_code,display_name,display_price,print_qty);
+                    }
                     // Close the Dialog
                     dialog.dismiss();
                     break;
