@@ -99,6 +99,7 @@ public class f_pserver_sync extends Fragment  {
             }
         }
         cursor.close();
+        if (pserver_address == null) pserver_address = "";
 
         URL_login_check = "http://" + pserver_address + "/sync/login.php";
         URL_sync_upload_customer = "http://" + pserver_address + "/sync/upload_customer.php";
@@ -194,6 +195,13 @@ public class f_pserver_sync extends Fragment  {
 
         return view;
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (posDB != null) posDB.close();
+        if (tranDB != null) tranDB.close();
     }
 
     // Functions
