@@ -195,8 +195,11 @@ public class f_report_product extends Fragment {
                         if (device_type.equals("DORVINIX") || device_type.equals("SZICOD")) {
                             try {
                                 MyPrintReport_AIO = new print_product_report_aio(getContext());
-                                MyPrintReport_AIO.print(report_selected_date_start,report_selected_date_end);
-                                MyPrintReport_AIO.close();
+                                try {
+                                    MyPrintReport_AIO.print(report_selected_date_start,report_selected_date_end);
+                                } finally {
+                                    MyPrintReport_AIO.close();
+                                }
                             }catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -383,6 +386,7 @@ public class f_report_product extends Fragment {
                 } while (c.moveToNext());
             }
         }
+        if (c != null) c.close();
 
         /* TOTAL */
         TableRow rowf = new TableRow(getActivity());
@@ -562,6 +566,7 @@ public class f_report_product extends Fragment {
                 } while (c.moveToNext());
             }
         }
+        if (c != null) c.close();
 
         /* TOTAL */
         TableRow rowf = new TableRow(getActivity());
@@ -616,6 +621,11 @@ public class f_report_product extends Fragment {
     print_product_report_aio MyPrintReport_AIO;
     @Override public void onPause() {
         super.onPause();
+    }
+    @Override public void onDestroyView() {
+        super.onDestroyView();
+        posDB.close();
+        tranDB.close();
     }
     @Override public void onDestroy() {
         super.onDestroy();
@@ -684,6 +694,7 @@ public class f_report_product extends Fragment {
                     cloud_password_raw = cursor.getString(cursor.getColumnIndex("set_cloud_password"));
                     cloud_password = md5(cloud_password_raw);
                 }
+                cursor.close();
             }
             cloud_msg="";
 
@@ -736,11 +747,12 @@ public class f_report_product extends Fragment {
                     "&r="+ Uri.encode(String.valueOf(email_to))+
                     "&c="+ Uri.encode(String.valueOf(email_data))
                     ;
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(upload_link);
                 // the full link carries the credentials, so only the endpoint is logged
                 Log.d("EmailReporting", "Connect: "+URL_send_mail);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setDoOutput(true);
                 //connect
@@ -758,6 +770,7 @@ public class f_report_product extends Fragment {
                 dbf.setExpandEntityReferences(false);
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 Document doc = db.parse(new InputSource(inputStream));
+                inputStream.close();
 
                 doc.getDocumentElement().normalize();
                 nodelist_upload = doc.getElementsByTagName("email");
@@ -795,12 +808,15 @@ public class f_report_product extends Fragment {
             } catch (IOException e) {
                 Log.d("EmailReporting", "IO Exception ",e);
                 e.printStackTrace();
+                cloud_msg = "Unable to send email";
             } catch (ParserConfigurationException e) {
                 Log.d("EmailReporting", "Configuration Exception ",e);
                 e.printStackTrace();
             } catch (SAXException e) {
                 Log.d("EmailReporting", "SAX Exception ",e);
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return null;
         }
