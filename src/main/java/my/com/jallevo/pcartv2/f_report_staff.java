@@ -102,6 +102,8 @@ public class f_report_staff extends Fragment {
 
 
 
+        if (posDB != null) posDB.close();
+        if (tranDB != null) tranDB.close();
         posDB = (SQLiteDatabase) getActivity().openOrCreateDatabase("pcart_db", Context.MODE_PRIVATE, null);
         tranDB = (SQLiteDatabase) getActivity().openOrCreateDatabase("pcart_transaction_db", Context.MODE_PRIVATE, null);
 
@@ -115,6 +117,7 @@ public class f_report_staff extends Fragment {
             device_type = c_setting.getString(c_setting.getColumnIndex("set_device_type")) ;
             email_to = c_setting.getString(c_setting.getColumnIndex("set_email"));
         }
+        if (c_setting != null) c_setting.close();
 
         // Initializing variables
         Calendar c = Calendar.getInstance();
@@ -202,8 +205,11 @@ public class f_report_staff extends Fragment {
                                 // DORVINIX and SZICOD printers get a new print_staff_report_aio
                                 // for each job, and it is closed right after printing.
                                 MyPrintReport_AIO = new print_staff_report_aio(getContext());
-                                MyPrintReport_AIO.print(report_selected_date_start,report_selected_date_end);
-                                MyPrintReport_AIO.close();
+                                try {
+                                    MyPrintReport_AIO.print(report_selected_date_start,report_selected_date_end);
+                                } finally {
+                                    MyPrintReport_AIO.close();
+                                }
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -450,6 +456,7 @@ public class f_report_staff extends Fragment {
                 } while (c.moveToNext());
             }
         }
+        if (c != null) c.close();
 
         
 
@@ -521,6 +528,9 @@ public class f_report_staff extends Fragment {
 
         super.onDestroy();
 
+        if (posDB != null) posDB.close();
+        if (tranDB != null) tranDB.close();
+
         // This matches the openBT in onCreateView. The AIO printers are already closed after each
         // print, so there is nothing to close for them here.
         if (device_type.equals("STANDARD")) {
@@ -561,8 +571,8 @@ public class f_report_staff extends Fragment {
             int nextLen = result.length() - lastdelimPos + word.length();
             if (nextLen > len) {
                 result += delim + word;
-                // The +1 starts the next line count one character past the end of the string.
-                lastdelimPos = result.length() + 1;
+                // The next line count starts at the current word, right after the delimiter.
+                lastdelimPos = result.length() - word.length();
             } else {
                 result += (result.isEmpty() ? "" : " ") + word;
             }
@@ -651,6 +661,8 @@ public class f_report_staff extends Fragment {
 
             }
 
+            if (cursor != null) cursor.close();
+
             cloud_msg="";
 
             pDialog = new ProgressDialog(getActivity());
@@ -708,13 +720,15 @@ public class f_report_staff extends Fragment {
                     + "&r=" + Uri.encode(String.valueOf(email_to))
                     + "&c=" + Uri.encode(String.valueOf(email_data));
 
+            HttpURLConnection urlConnection = null;
+            InputStream inputStream = null;
             try {
 
                 URL url = new URL(URL_send_mail_link );
                 // the full link carries the credentials, so only the endpoint is logged
                 Log.d("EmailReporting", "Connect: " + URL_send_mail);
 
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setDoOutput(true);
@@ -724,7 +738,7 @@ public class f_report_staff extends Fragment {
 
                 // ---------------------READING XML REPLY ----------------------
 
-                InputStream inputStream = urlConnection.getInputStream();
+                inputStream = urlConnection.getInputStream();
 
                 //Create a DOM Object
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -796,12 +810,22 @@ public class f_report_staff extends Fragment {
             } catch (IOException e) {
                 Log.d("EmailReporting" ,"IO Exception ",e);
                 e.printStackTrace();
+                cloud_msg = "Unable to send email";
             } catch (ParserConfigurationException e) {
                 Log.d("EmailReporting" ,"Configuration Exception ",e);
                 e.printStackTrace();
             } catch (SAXException e) {
                 Log.d("EmailReporting" ,"SAX Exception ",e);
                 e.printStackTrace();
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
 
