@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -35,9 +36,11 @@ import android.widget.Toast;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 
 public class f_return extends Fragment implements pos_tab_content.call_refresh_cart {
     SQLiteDatabase posDB;
@@ -100,7 +103,7 @@ public class f_return extends Fragment implements pos_tab_content.call_refresh_c
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.f_return, null);
-        posDB = getActivity().openOrCreateDatabase("pcart_db", Context.MODE_PRIVATE, null);
+        if (posDB == null || !posDB.isOpen()) { posDB = getActivity().openOrCreateDatabase("pcart_db", Context.MODE_PRIVATE, null); }
 
         cartList = (ListView) view.findViewById(R.id.cartList);
         textView_total_amount=(TextView) view.findViewById(R.id.txt_total_amount);
@@ -132,6 +135,7 @@ public class f_return extends Fragment implements pos_tab_content.call_refresh_c
             set_orientation=cursor.getString(cursor.getColumnIndex("set_orientation"));
             set_select_staff=cursor.getString(cursor.getColumnIndex("set_select_staff"));
         }
+        cursor.close();
 
         // Builds mytablist from active categories for MyAdapter's tab pages and titles.
         Cursor c =posDB.rawQuery("SELECT * FROM t_category    " +
@@ -156,6 +160,7 @@ public class f_return extends Fragment implements pos_tab_content.call_refresh_c
                 while (c.moveToNext()) ;
             }
         }
+        c.close();
 
 
         MySwipeDetector = new SwipeDetector();
@@ -190,6 +195,7 @@ public class f_return extends Fragment implements pos_tab_content.call_refresh_c
                                         Cursor c_cart_check = posDB.rawQuery("Select * from t_cart_return  "  , null);
                                         if(c_cart_check!=null && c_cart_check.getCount()>0){ }
                                         else { clear_info(); }
+                                        c_cart_check.close();
 
                                         dialog.dismiss();
                                         // Refresh in the same order as refresh_cart: customer
@@ -287,9 +293,9 @@ public class f_return extends Fragment implements pos_tab_content.call_refresh_c
         btn_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Relies on display_cart formatting the total with two decimals, so an empty or
-                // fully zero cart shows exactly "0.00".
-                if (textView_total_amount.getText().toString().equals("0.00"))
+                // Relies on display_cart formatting the total with "%.2f", so an empty or fully
+                // zero cart shows zero in that same format.
+                if (textView_total_amount.getText().toString().equals(String.format("%.2f", 0.0)))
                 {
                     Toast toast= Toast.makeText(getActivity(),"Nothing to Confirm", Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0,10);
@@ -378,6 +384,12 @@ public class f_return extends Fragment implements pos_tab_content.call_refresh_c
         super.onSaveInstanceState(outState);
     }
 
+    @Override
+    public void onDestroy() {
+        if (posDB != null) { posDB.close(); }
+        super.onDestroy();
+    }
+
 
     public int getScreenOrientation() {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -410,6 +422,7 @@ public class f_return extends Fragment implements pos_tab_content.call_refresh_c
             staff_id_selected =""; staff_code_selected =""; staff_name_selected ="";
             textView_info.setText( "");
         }
+        cursor_set_staff.close();
 
         display_customer_info();
         compute_cart_discount();
@@ -450,7 +463,7 @@ public class f_return extends Fragment implements pos_tab_content.call_refresh_c
             textView_customer_code.setText("CASH");
             textView_customer_name.setText("Sales Return");
             textView_customer_discount.setText("");
-        }
+        } else { cursor_cart_customer.close(); }
 
 
         //Check if any customer selected
@@ -470,6 +483,7 @@ public class f_return extends Fragment implements pos_tab_content.call_refresh_c
             textView_customer_discount.setText("");
             customer_discount = 0.0;
         }
+        cursor.close();
     }
 
     public void compute_cart_discount() {
@@ -483,6 +497,7 @@ public class f_return extends Fragment implements pos_tab_content.call_refresh_c
         else { //No customer selected
             customer_discount = 0.0;
         }
+        cursor.close();
 
         // Rows are only recalculated when the customer has a discount. With a zero discount,
         // promotions are not looked up and the stored row totals are left as they are.
@@ -610,6 +625,7 @@ public class f_return extends Fragment implements pos_tab_content.call_refresh_c
                     while (c.moveToNext());
                 }
             }
+            c.close();
         }//end if
     }
 
@@ -716,7 +732,7 @@ public class f_return extends Fragment implements pos_tab_content.call_refresh_c
                     String crt_discount = c.getString(crt_discount_amount);
                     // Each cart line is added as one <item> element. It is later joined after the
                     // <summary> inside <data>.
-                    pdisplay_item=pdisplay_item + "<item> <code>"+crt_code +"</code> <name>"+crt_name +"</name> <quantity>"+crt_quantity +" "+ crt_uom +"</quantity> <discount>"+ crt_discount +"</discount> <price>"+String.format("%.2f", Float.valueOf(crt_amount)) +"</price></item>";
+                    pdisplay_item=pdisplay_item + "<item> <code>"+TextUtils.htmlEncode(String.valueOf(crt_code)) +"</code> <name>"+TextUtils.htmlEncode(String.valueOf(crt_name)) +"</name> <quantity>"+crt_quantity +" "+ TextUtils.htmlEncode(String.valueOf(crt_uom)) +"</quantity> <discount>"+ crt_discount +"</discount> <price>"+String.format("%.2f", Float.valueOf(crt_amount)) +"</price></item>";
                 }
                 while (c.moveToNext());
             }
@@ -724,6 +740,7 @@ public class f_return extends Fragment implements pos_tab_content.call_refresh_c
         else { //cart is empty
              if (set_operation_mode.equals("POS")){ }
         }
+        c.close();
 
 
 
@@ -765,7 +782,7 @@ public class f_return extends Fragment implements pos_tab_content.call_refresh_c
             String info_display;
             // The default customer name counts as anonymous and is greeted with a plain "Welcome".
             if( (textView_customer_name.getText().toString().equals("Sales Return")) ){ info_display = "Welcome"; }
-            else{ info_display = "Welcome " + textView_customer_name.getText().toString(); }
+            else{ info_display = "Welcome " + TextUtils.htmlEncode(textView_customer_name.getText().toString()); }
             pdisplay_summary = "<summary> <info>"+info_display+"</info> <before_tax_total>"+ String.format("%.2f", roundTwoDecimals(sum_before_gst_amount)) +"</before_tax_total> <tax>"+ String.format("%.2f", roundTwoDecimals(sum_gst))+"</tax> <total>"+String.format("%.2f", roundTwoDecimals(sum_amount)) +"</total> <payment>0.00</payment> <change>0.00</change></summary>";
             pdisplay_text="<data>" +pdisplay_summary + pdisplay_item + "</data>";
 
@@ -877,6 +894,7 @@ public class f_return extends Fragment implements pos_tab_content.call_refresh_c
                 while (c.moveToNext());
             }
         }
+        c.close();
 
 
         SimpleAdapter staffListAdapter = new SimpleAdapter(getContext()
@@ -932,6 +950,7 @@ public class f_return extends Fragment implements pos_tab_content.call_refresh_c
             posDB.execSQL("update   t_cart_staff_return  set  csfr_staff_id = ?,  csfr_code = ?,  csfr_name = ?   ;", new Object[]{ staff_id_selected, staff_code_selected, staff_name_selected } );
         }//end if
         else { posDB.execSQL("INSERT INTO t_cart_staff_return (csfr_staff_id,csfr_code,csfr_name)  VALUES  (?,?,? );", new Object[]{ staff_id_selected, staff_code_selected, staff_name_selected } ); }//end else
+        cursor_set_staff.close();
                 }
                 alertD.dismiss();
 
@@ -1012,7 +1031,7 @@ public class f_return extends Fragment implements pos_tab_content.call_refresh_c
      */
     double roundTwoDecimals(double d)
     {
-        DecimalFormat twoDForm = new DecimalFormat("0.00");
+        DecimalFormat twoDForm = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
         return Double.valueOf(twoDForm.format(d));
     }
 
