@@ -133,6 +133,12 @@ public class f_size extends Fragment {
         display_size("");
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        posDB.close();
+    }
+
     /**
      * Rebuilds the whole adapter from a substring match on name or code. For example, "S" becomes
      * "%S%" and matches "Small" and "XS". The word is bound as a parameter, so a typed % or _
@@ -178,6 +184,10 @@ public class f_size extends Fragment {
             }
         }
 
+
+        if (c != null) {
+            c.close();
+        }
 
         // Keys and view ids pair by position: id goes to list_size_id, code to list_size_code and
         // name to list_size_name.
