@@ -131,6 +131,14 @@ public class f_staff extends Fragment {
         display_staff("");
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (posDB != null) {
+            posDB.close();
+        }
+    }
+
     /**
      * Replaces the adapter with rows whose code or name contains the word. For example, "an"
      * becomes "%an%". The word is bound as a parameter, so % and _ typed by the user still work as
@@ -181,6 +189,10 @@ public class f_staff extends Fragment {
             }
         }
 
+
+        if (c != null) {
+            c.close();
+        }
 
         // Keys map by position to views: id to list_staff_id, code to list_staff_code, name to
         // list_staff_name.
