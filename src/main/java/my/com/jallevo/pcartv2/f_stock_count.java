@@ -42,14 +42,19 @@ public class f_stock_count extends Fragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        posDB = getActivity().openOrCreateDatabase("pcart_db", 0, null);
-        tranDB = getActivity().openOrCreateDatabase("pcart_transaction_db", 0, null);
+        if (posDB == null || !posDB.isOpen()) {
+            posDB = getActivity().openOrCreateDatabase("pcart_db", 0, null);
+        }
+        if (tranDB == null || !tranDB.isOpen()) {
+            tranDB = getActivity().openOrCreateDatabase("pcart_transaction_db", 0, null);
+        }
 
         View view = inflater.inflate(R.layout.f_stock_count, null);
         Cursor c = posDB.rawQuery("SELECT * FROM t_category    order by cat_sorting  ", null);
 
         // The "ALL" entry is always added first, so the pager has at least one page even when
         // t_category is empty.
+        mytablist.clear();
         map = new HashMap<String, String>();
         map.put("code", "ALL");
         map.put("name", "All");
