@@ -45,8 +45,12 @@ public class f_stock_transaction extends Fragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        posDB = getActivity().openOrCreateDatabase("pcart_db", 0, null);
-        tranDB = getActivity().openOrCreateDatabase("pcart_transaction_db", 0, null);
+        if (posDB == null || !posDB.isOpen()) {
+            posDB = getActivity().openOrCreateDatabase("pcart_db", 0, null);
+        }
+        if (tranDB == null || !tranDB.isOpen()) {
+            tranDB = getActivity().openOrCreateDatabase("pcart_transaction_db", 0, null);
+        }
 
         View view = inflater.inflate(R.layout.f_stock_transaction, null);
 
@@ -66,6 +70,7 @@ public class f_stock_transaction extends Fragment {
         Cursor c = posDB.rawQuery("SELECT * FROM t_category    order by cat_sorting  ", null);
 
         // "ALL" is always page 0, so there is at least one tab even with no categories.
+        mytablist.clear();
         map = new HashMap<String, String>();
         map.put("code", "ALL");
         map.put("name", "All");
