@@ -143,6 +143,7 @@ public class f_summary_month extends Fragment {
                 device_type = c_setting.getString(c_setting.getColumnIndex("set_device_type"));
                 email_to = c_setting.getString(c_setting.getColumnIndex("set_email"));
             }
+            c_setting.close();
         }
 
         report_table = (TableLayout) view.findViewById(R.id.report_table);
@@ -225,8 +226,11 @@ public class f_summary_month extends Fragment {
                             try {
 
                                 MyPrintReport_AIO = new print_month_summary_report_aio(getContext());
-                                MyPrintReport_AIO.print(report_selected_date_start, report_selected_date_end);
-                                MyPrintReport_AIO.close();
+                                try {
+                                    MyPrintReport_AIO.print(report_selected_date_start, report_selected_date_end);
+                                } finally {
+                                    MyPrintReport_AIO.close();
+                                }
 
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -409,6 +413,7 @@ public class f_summary_month extends Fragment {
             }
         }
 
+        c_payment_mode.close();
         textview_payment_mode.setText(payment_mode_text);
 
 
@@ -455,6 +460,7 @@ public class f_summary_month extends Fragment {
             }
         }
 
+        cursor_nett.close();
         textview_total_discount_nett.setText(String.valueOf(String.format ("%.2f", total_discount_nett)));
         textview_total_before_gst_nett.setText(String.valueOf(String.format ("%.2f", total_before_gst_nett)));
         textview_total_gst_nett.setText(String.valueOf(String.format ("%.2f", total_gst_nett)));
@@ -641,6 +647,7 @@ public class f_summary_month extends Fragment {
             }
         }
 
+        c.close();
         TableRow rowf = new TableRow(getActivity());
         rowf.setGravity(Gravity.LEFT);
 
@@ -701,14 +708,20 @@ public class f_summary_month extends Fragment {
                         // the printer takes one link at a time; the month report reconnects when it prints next
                         MyPrintReport.closeBT();
                         MyPrintSummary = new print_summary_report(getContext());
-                        MyPrintSummary.openBT();
-                        MyPrintSummary.print(selected_date);
-                        MyPrintSummary.closeBT();
+                        try {
+                            MyPrintSummary.openBT();
+                            MyPrintSummary.print(selected_date);
+                        } finally {
+                            MyPrintSummary.closeBT();
+                        }
                     }
                     if (device_type.equals("DORVINIX") || device_type.equals("SZICOD")) {
                         print_summary_report_aio MyPrintSummary_AIO = new print_summary_report_aio(getContext());
-                        MyPrintSummary_AIO.print(selected_date);
-                        MyPrintSummary_AIO.close();
+                        try {
+                            MyPrintSummary_AIO.print(selected_date);
+                        } finally {
+                            MyPrintSummary_AIO.close();
+                        }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -721,6 +734,13 @@ public class f_summary_month extends Fragment {
     public void onPause() {
         super.onPause();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        posDB.close();
+        tranDB.close();
     }
 
     @Override
@@ -796,6 +816,7 @@ public class f_summary_month extends Fragment {
                     cloud_password_raw = cursor.getString(cursor.getColumnIndex("set_cloud_password"));
                     cloud_password = md5(cloud_password_raw);
                 }
+                cursor.close();
             }
 
             cloud_msg = "";
@@ -985,11 +1006,12 @@ public class f_summary_month extends Fragment {
 
             String upload_link = URL_send_mail + "?u=" + Uri.encode(String.valueOf(cloud_username)) + "&p=" + Uri.encode(String.valueOf(cloud_password)) + "&t=" + Uri.encode(String.valueOf(email_title)) + "&r=" + Uri.encode(String.valueOf(email_to)) + "&c=" + Uri.encode(String.valueOf(email_data));
 
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(upload_link);
                 // The full link carries the credentials, so only the endpoint is logged
                 Log.d("EmailReporting", "Connect: " + URL_send_mail);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setDoOutput(true);
                 urlConnection.connect();
@@ -1000,6 +1022,7 @@ public class f_summary_month extends Fragment {
                 dbf.setExpandEntityReferences(false);
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 org.w3c.dom.Document doc = db.parse(new org.xml.sax.InputSource(inputStream));
+                inputStream.close();
                 doc.getDocumentElement().normalize();
                 nodelist_upload = doc.getElementsByTagName("email");
                 Log.d("EmailReporting","Getting Send Mail Result");
@@ -1031,6 +1054,7 @@ public class f_summary_month extends Fragment {
                 e.printStackTrace();
             } catch (IOException e) {
                 Log.d("EmailReporting", "IO Exception ", e);
+                cloud_msg = "Unable to send email";
                 e.printStackTrace();
             } catch (ParserConfigurationException e) {
                 Log.d("EmailReporting", "Configuration Exception ", e);
@@ -1038,6 +1062,10 @@ public class f_summary_month extends Fragment {
             } catch (org.xml.sax.SAXException e) {
                 Log.d("EmailReporting", "SAX Exception ", e);
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return null;
         }
