@@ -107,8 +107,9 @@ public class f_transaction extends Fragment {
         searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
-                // Only the list is reset here. entered_search_word keeps the last submitted word,
-                // so a later date change or resume applies that word again.
+                // The submitted word is cleared as well, so a later date change or resume shows
+                // the list without a search.
+                entered_search_word = null;
                 display_transaction(report_selected_date, "");
                 return false;
             }
@@ -178,13 +179,17 @@ public class f_transaction extends Fragment {
             text_view.setText(String.valueOf(String.format("%." + 2 + "f", cursor.getFloat(cursor.getColumnIndex("total_rounded")))));
             textview_selected_date.setText(selected_date);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         //Display transactions of the selected date
         ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
         Cursor c;
         HashMap<String, String> transaction = new HashMap<String, String>();
 
-        // Search is null only until the first submit. Until then the date alone filters the list.
+        // Search is null before the first submit and after the search is closed. Then the date
+        // alone filters the list.
         if (search_word == null) {
             String debtorsql = "SELECT * FROM t_invoice_header  where ivh_date= '" + selected_date + "'  ";
             c = tranDB.rawQuery(debtorsql, null);
@@ -216,6 +221,9 @@ public class f_transaction extends Fragment {
                 } while (c.moveToNext());
             }
         }
+        if (c != null) {
+            c.close();
+        }
 
         // Keys and view ids pair up by position, so both arrays must keep the same order.
         SimpleAdapter productListAdapter = new SimpleAdapter(getActivity(), mylist, R.layout.row_transaction,
@@ -233,6 +241,17 @@ public class f_transaction extends Fragment {
         // reloads after returning from the detail screen.
         display_transaction(report_selected_date, entered_search_word);
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (posDB != null) {
+            posDB.close();
+        }
+        if (tranDB != null) {
+            tranDB.close();
+        }
+        super.onDestroyView();
     }
 
     /**
