@@ -108,8 +108,9 @@ public class f_transaction_collection extends Fragment {
         searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
-                // entered_search_word is left as it was, so a later date change or resume applies
-                // the last submitted word again.
+                // entered_search_word is cleared, so a later date change or resume lists every
+                // collection of the date.
+                entered_search_word = null;
                 display_transaction(report_selected_date, "");
                 return false;
             }
@@ -179,14 +180,17 @@ public class f_transaction_collection extends Fragment {
             text_view.setText(String.valueOf(String.format("%." + 2 + "f", cursor.getFloat(cursor.getColumnIndex("total_rounded")))));
             textview_selected_date.setText(selected_date);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         //Display collections of the selected date
         ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
         Cursor c;
         HashMap<String, String> transaction = new HashMap<String, String>();
 
-        // Search is null only before the first submit. Until then every collection of the date is
-        // listed.
+        // Search is null before the first submit and after the search is closed. Then every
+        // collection of the date is listed.
         if (search_word == null) {
             String debtorsql = "SELECT * FROM t_collection_header  where coh_date= '" + selected_date + "'  ";
             c = tranDB.rawQuery(debtorsql, null);
@@ -216,6 +220,9 @@ public class f_transaction_collection extends Fragment {
                 } while (c.moveToNext());
             }
         }
+        if (c != null) {
+            c.close();
+        }
 
         // Keys and view ids pair up by position, so both arrays must keep the same order.
         SimpleAdapter productListAdapter = new SimpleAdapter(getActivity(), mylist, R.layout.row_collection_transaction,
@@ -224,6 +231,17 @@ public class f_transaction_collection extends Fragment {
 
         transactionList.setAdapter(productListAdapter);
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (posDB != null) {
+            posDB.close();
+        }
+        if (tranDB != null) {
+            tranDB.close();
+        }
+        super.onDestroyView();
     }
 
     @Override
