@@ -146,6 +146,7 @@ public class f_transaction_return extends Fragment {
             // The date label is set here so that dates picked in the dialog also show up.
             textview_selected_date.setText(selected_date);
         }
+        if (cursor != null) cursor.close();
         ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
         HashMap<String, String> map;
         Cursor c;
@@ -174,6 +175,7 @@ public class f_transaction_return extends Fragment {
                 } while (c.moveToNext());
             }
         }
+        if (c != null) c.close();
         // The key and view-id arrays are parallel, so their order must stay aligned.
         SimpleAdapter productListAdapter = new SimpleAdapter(getActivity(), mylist, R.layout.row_transaction, new String[]{"invoice_no", "invoice_date", "invoice_amount", "customer_name", "status"}, new int[]{R.id.list_inv_no, R.id.list_inv_date, R.id.list_inv_amount, R.id.list_inv_cus_name, R.id.list_inv_status});
         transactionList.setAdapter(productListAdapter);
@@ -184,6 +186,12 @@ public class f_transaction_return extends Fragment {
         // appear. It also runs right after onCreateView, so the first display queries twice.
         display_transaction(report_selected_date, entered_search_word);
         super.onResume();
+    }
+    @Override
+    public void onDestroyView() {
+        if (tranDB != null) tranDB.close();
+        if (posDB != null) posDB.close();
+        super.onDestroyView();
     }
     /**
      * For example, 3.456 becomes 3.46, and the "#.##" pattern drops trailing zeros, so 1.50
