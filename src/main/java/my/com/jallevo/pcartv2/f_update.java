@@ -180,6 +180,13 @@ public class f_update extends Fragment  implements async_download_app.async_down
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        posDB.close();
+        tranDB.close();
+    }
+
 
     class DownloadUpdateCustomListener implements View.OnClickListener {
         private final Dialog dialog;
@@ -266,13 +273,15 @@ public class f_update extends Fragment  implements async_download_app.async_down
             try{
                 Log.d("AppVersion", "Start");
 
+                HttpURLConnection connection = null;
+                InputStream is = null;
                 try {
                     Log.d("AppVersion", "Connect: "+check_link);
                     URL url = new URL(check_link);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setConnectTimeout(30000);
                     connection.setRequestMethod("GET");
-                    InputStream is = connection.getInputStream();
+                    is = connection.getInputStream();
                     BufferedReader br = new BufferedReader(new InputStreamReader(is));
 
 
@@ -284,8 +293,6 @@ public class f_update extends Fragment  implements async_download_app.async_down
                         sb.append(line);
                     }
                     line = sb.toString();
-                    connection.disconnect();
-                    is.close();
                     sb.delete(0,sb.length());
                     //convert to JSON
                     String json_string = line;
@@ -320,6 +327,17 @@ public class f_update extends Fragment  implements async_download_app.async_down
                 }catch (Exception e) {
                     Log.e("AppVersion", "Exception ",e);
                     e.printStackTrace();
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                            Log.e("AppVersion", "IO Exception ",e);
+                        }
+                    }
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
 
                 Log.d("AppVersion", "Done");
