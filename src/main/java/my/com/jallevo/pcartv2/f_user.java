@@ -103,6 +103,12 @@ public class f_user extends Fragment{
         display_user("");
     }
 
+    @Override
+    public void onDestroyView(){
+        super.onDestroyView();
+        posDB.close();
+    }
+
     public void display_user(String search_word) {
         Cursor c;
         ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
@@ -140,6 +146,9 @@ public class f_user extends Fragment{
                 } while (c.moveToNext());
             }
 
+        }
+        if (c != null) {
+            c.close();
         }
 
         SimpleAdapter userListAdapter = new SimpleAdapter(
