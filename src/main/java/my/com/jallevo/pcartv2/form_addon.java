@@ -107,9 +107,11 @@ public class form_addon extends AppCompatActivity {
             } else {
                 // An id was passed but no row matched, so the form acts as a new entry without
                 // assign or delete.
+                selected_addon_id = "";
                 button_assign.setVisibility(View.GONE);
                 button_delete.setVisibility(View.GONE);
             }
+            cursor.close();
         }
 
 
@@ -135,12 +137,14 @@ public class form_addon extends AppCompatActivity {
                         entry_error = true;
                         Toast.makeText(getApplicationContext(), "Duplicate Code Found for " + fadd_code.getText().toString() + " ", Toast.LENGTH_SHORT).show();
                     }
+                    cursor.close();
                 } else {
                     Cursor cursor = posDB.rawQuery("select * from t_addon    where add_code = ?   and not add_id = ?    ", new String[]{fadd_code.getText().toString(), selected_addon_id});
                     if (cursor != null && cursor.moveToFirst()) {
                         entry_error = true;
                         Toast.makeText(getApplicationContext(), "Duplicate Code Found for " + fadd_code.getText().toString() + " ", Toast.LENGTH_SHORT).show();
                     }
+                    cursor.close();
                 }
                 if (!entry_error) {
                     // Time Format
@@ -281,6 +285,12 @@ public class form_addon extends AppCompatActivity {
     }
 
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        posDB.close();
+    }
 
     /**
      * Formats with at most two decimals and drops trailing zeros, then parses the text back. For
