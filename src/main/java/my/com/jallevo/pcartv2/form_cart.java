@@ -22,8 +22,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class form_cart extends AppCompatActivity {
@@ -86,6 +88,7 @@ public class form_cart extends AppCompatActivity {
         if (cursor != null) {
             cursor.moveToFirst();
         }
+        cursor.close();
 
         fpdt_code = (TextView) findViewById(R.id.pdt_code);
         fpdt_barcode = (TextView) findViewById(R.id.pdt_barcode);
@@ -142,6 +145,7 @@ public class form_cart extends AppCompatActivity {
             if (cursor_cart != null && cursor_cart.moveToFirst()) {
                 selected_product_id = cursor_cart.getString(cursor_cart.getColumnIndex("crt_product_id"));
             }
+            cursor_cart.close();
             // The spinner adapter must already be set at this point, because load_item_data
             // selects the stored salesperson through it.
             load_item_data();
@@ -278,6 +282,7 @@ public class form_cart extends AppCompatActivity {
                             } while (cursor_addon.moveToNext());
                         }
                     }
+                    cursor_addon.close();
 
                     // Add-on totals are summed before the discount, so the discount percentage
                     // also applies to them.
@@ -376,6 +381,7 @@ public class form_cart extends AppCompatActivity {
                                 if (c_cart_check == null || c_cart_check.getCount() <= 0) {
                                     clear_info();
                                 }
+                                c_cart_check.close();
 
                                 dialog.dismiss();
 
@@ -439,6 +445,7 @@ public class form_cart extends AppCompatActivity {
                         pdt_discount_allow = cursor_product.getString(cursor_product.getColumnIndex("pdt_discount_allow"));
                     }
                 }
+                cursor_product.close();
 
                 fpdt_code.setText(cursor.getString(cursor.getColumnIndex("crt_product_code")));
                 fpdt_barcode.setText(cursor.getString(cursor.getColumnIndex("crt_product_barcode")));
@@ -476,6 +483,7 @@ public class form_cart extends AppCompatActivity {
                     fpdt_price.setEnabled(false);
                 }
             }
+            cursor.close();
         }
     }
 
@@ -490,11 +498,11 @@ public class form_cart extends AppCompatActivity {
 
     /**
      * DecimalFormat rounds half-even by default, so 0.125 becomes 0.12, and "#.##" drops trailing
-     * zeros, so 4.50 becomes 4.5. Double.valueOf parses the formatted text, which requires the
-     * default locale to use '.' as its decimal separator.
+     * zeros, so 4.50 becomes 4.5. Double.valueOf parses the formatted text, which requires '.' as
+     * the decimal separator, so the format uses US symbols whatever the default locale.
      */
     double roundTwoDecimals(double value) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         return Double.valueOf(twoDForm.format(value));
     }
 
