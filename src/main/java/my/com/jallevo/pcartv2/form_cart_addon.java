@@ -19,10 +19,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -84,6 +86,7 @@ public class form_cart_addon extends AppCompatActivity {
             if (cursor != null && cursor.moveToFirst()) {
                 selected_pdt_id = cursor.getString(cursor.getColumnIndex("crt_product_id"));
             }
+            cursor.close();
         }
 
         AddonList = (ListView) findViewById(R.id.listView_addon);
@@ -127,9 +130,11 @@ public class form_cart_addon extends AppCompatActivity {
 
                         mylist.add(map);
                     }
+                    cursor_addon.close();
                 } while (c.moveToNext());
             }
         }
+        c.close();
 
         // Only id and name are bound to views; "code" travels in the map but is not displayed.
         MyAddonSelectionAdapter addonListAdapter = new MyAddonSelectionAdapter(getApplicationContext(), mylist,
@@ -147,6 +152,12 @@ public class form_cart_addon extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        posDB.close();
+        super.onDestroy();
     }
 
     public class MyAddonSelectionAdapter extends SimpleAdapter {
@@ -169,11 +180,14 @@ public class form_cart_addon extends AppCompatActivity {
             cursor_cart_default = posDB.rawQuery("select * from t_cart_addon " +
                     "   where crd_crt_id = ?  " +
                     " and crd_addon_id = ? ", new String[]{String.valueOf(selected_crt_id), addon_id_selected});
-            // When the cart line has no row for this addon, the qty text is left as it is. The
-            // layout's initial text therefore has to be numeric for the plus and minus handlers.
+            // When the cart line has no row for this addon, the qty text is set to 0, which keeps
+            // it numeric for the plus and minus handlers.
             if (cursor_cart_default != null && cursor_cart_default.moveToFirst()) {
                 qty.setText(String.valueOf(cursor_cart_default.getString(cursor_cart_default.getColumnIndex("crd_quantity"))));
+            } else {
+                qty.setText("0");
             }
+            cursor_cart_default.close();
 
             // Listeners are reattached on every getView call. Each one captures this row's qty
             // view and addon id, so a recycled row acts on the addon it currently shows.
@@ -288,11 +302,13 @@ public class form_cart_addon extends AppCompatActivity {
                                     this_time_stamp,
                                     this_time_stamp});
                         }
+                        cursor_cart.close();
                         Log.d("AddonBug", "Total Addon Amount=" + String.valueOf(this_addon_total_amount));
                         // Totals are recomputed after the write so that t_cart reflects the new
                         // addon sum. This requires selected_crt_id to be a numeric string.
                         re_calculate_cart_item(Integer.valueOf(selected_crt_id));
                     }
+                    cursor_addon.close();
                 }
             });
 
@@ -394,11 +410,13 @@ public class form_cart_addon extends AppCompatActivity {
                                         this_time_stamp,
                                         this_time_stamp});
                             }
+                            cursor_cart.close();
                             Log.d("AddonBug", "Total Addon Amount=" + String.valueOf(this_addon_total_amount));
                             re_calculate_cart_item(Integer.valueOf(selected_crt_id));
 
                         }
                     }
+                    cursor_addon.close();
                 }
             });
             return view;
@@ -443,6 +461,7 @@ public class form_cart_addon extends AppCompatActivity {
                         } while (cursor_addon.moveToNext());
                     }
                 }
+                cursor_addon.close();
 
                 Log.d("AddonBug", "Bottom Total Addon Amount = " + String.valueOf(total_addon_amount));
 
@@ -519,16 +538,18 @@ public class form_cart_addon extends AppCompatActivity {
                         this_time_stamp,
                         String.valueOf(crt_id)});
             }
+            cursor_product.close();
         }
+        cursor_cart.close();
     }
 
     /**
      * DecimalFormat "#.##" rounds half-even by default and drops trailing zeros, so 0.125 becomes
      * "0.12" and 2.50 becomes "2.5". The text is parsed back with Double.valueOf, which accepts
-     * only '.' as the decimal mark, so this relies on the default locale formatting with '.'.
+     * only '.' as the decimal mark, so the format uses US symbols whatever the default locale.
      */
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         return Double.valueOf(twoDForm.format(d));
     }
 
