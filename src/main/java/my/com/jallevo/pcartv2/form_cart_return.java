@@ -20,8 +20,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -92,6 +94,7 @@ public class form_cart_return extends AppCompatActivity {
             cursor.moveToFirst();
 
         }
+        cursor.close();
 
         fpdt_code = (TextView) findViewById(R.id.pdt_code);
         fpdt_barcode = (TextView) findViewById(R.id.pdt_barcode);
@@ -149,6 +152,7 @@ public class form_cart_return extends AppCompatActivity {
             {
                 selected_product_id = cursor_cart.getString(cursor_cart.getColumnIndex("crtr_product_id"));
             }
+            cursor_cart.close();
             load_item_data();
         }
 
@@ -293,6 +297,7 @@ public class form_cart_return extends AppCompatActivity {
 
                                 }
                     }
+                    cursor_addon.close();
 
                     double product_amount = 0;
                     // Add-ons are added before the discount, so a percentage discount also cuts
@@ -403,6 +408,7 @@ public class form_cart_return extends AppCompatActivity {
                                 {
                                     clear_info();
                                 }
+                                c_cart_check.close();
 
                                 dialog.dismiss();
                                 finish();
@@ -459,6 +465,7 @@ public class form_cart_return extends AppCompatActivity {
             {
                 pdt_discount_allow = cursor_product.getString(cursor_product.getColumnIndex("pdt_discount_allow"));
             }
+            cursor_product.close();
 
             fpdt_code.setText(cursor.getString(cursor.getColumnIndex("crtr_product_code")));
             fpdt_barcode.setText(cursor.getString(cursor.getColumnIndex("crtr_product_barcode")));
@@ -497,6 +504,7 @@ public class form_cart_return extends AppCompatActivity {
                 fpdt_price.setEnabled(false);
             }
         }
+        cursor.close();
     }
 
     /**
@@ -516,7 +524,7 @@ public class form_cart_return extends AppCompatActivity {
      */
     double roundTwoDecimals(double d)
     {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         return Double.valueOf(twoDForm.format(d));
     }
 
