@@ -19,10 +19,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -107,6 +109,7 @@ public class form_cart_return_addon extends AppCompatActivity {
 
 
             }
+            cursor.close();
         }
 
 
@@ -156,10 +159,12 @@ public class form_cart_return_addon extends AppCompatActivity {
                         mylist.add(map);
 
                     }
+                    cursor_addon.close();
 
                 } while (c.moveToNext());
             }
         }
+        c.close();
 
 
         // Only "id" and "name" are bound; the quantity view is filled by hand in getView.
@@ -207,12 +212,15 @@ public class form_cart_return_addon extends AppCompatActivity {
             final TextView qty = (TextView) view.findViewById(R.id.list_addon_qty);
 
             // Preloads the shown quantity from any stored addon row for this line. When none
-            // exists, the view keeps whatever text it already had.
+            // exists, the quantity shows 0.
             Cursor cursor_cart_default = posDB.rawQuery("select * from t_cart_return_addon    where crdr_crt_id = ?   and crdr_addon_id = ? ",
                     new String[]{String.valueOf(selected_crtr_id), addon_id_selected});
             if(cursor_cart_default != null && cursor_cart_default.moveToFirst()){
                 qty.setText(String.valueOf(cursor_cart_default.getString(cursor_cart_default.getColumnIndex("crdr_quantity"))));
+            } else {
+                qty.setText("0");
             }
+            cursor_cart_default.close();
 
             //PLUS BUTTON
             Button button_plus = (Button) view.findViewById(R.id.button_plus);
@@ -310,9 +318,11 @@ public class form_cart_return_addon extends AppCompatActivity {
                         // straight away. selected_crtr_id must therefore be numeric, or
                         // Integer.valueOf throws.
                         re_calculate_cart_item(Integer.valueOf(selected_crtr_id));
+                        cursor_cart.close();
 
 
                     }
+                    cursor_addon.close();
 
                 }
             });
@@ -404,8 +414,10 @@ public class form_cart_return_addon extends AppCompatActivity {
                             }
 
                             re_calculate_cart_item(Integer.valueOf(selected_crtr_id));
+                            cursor_cart.close();
                         }
                     }
+                    cursor_addon.close();
 
                 }
             });
@@ -450,6 +462,7 @@ public class form_cart_return_addon extends AppCompatActivity {
                             } while (cursor_addon.moveToNext());
                         }
                     }
+                    cursor_addon.close();
 
 
                     /* Calculation */
@@ -541,15 +554,17 @@ public class form_cart_return_addon extends AppCompatActivity {
 
 
             }
+            cursor_product.close();
         }
+        cursor_cart.close();
 
     }
 
     double roundTwoDecimals(double d) {
         // "#.##" keeps at most two decimals, drops trailing zeros and rounds with DecimalFormat's
-        // default HALF_EVEN, so 0.125 becomes 0.12. Double.valueOf reads the text back, which
-        // depends on the default locale writing '.' as the decimal mark.
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        // default HALF_EVEN, so 0.125 becomes 0.12. Double.valueOf reads the text back, so the
+        // format always writes '.' as the decimal mark.
+        DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         return Double.valueOf(twoDForm.format(d));
     }
 
