@@ -105,6 +105,7 @@ public class form_category extends AppCompatActivity {
                 } else {
                     button_delete.setVisibility(View.GONE);
                 } }
+            cursor.close();
         }
 
 
@@ -141,6 +142,7 @@ public class form_category extends AppCompatActivity {
 
                                     "Duplicate Code Found for " +fcat_code.getText().toString() +" " , Toast.LENGTH_SHORT).show();
                         }    }
+                    cursor.close();
 
                 }
                 else  {
@@ -154,6 +156,7 @@ public class form_category extends AppCompatActivity {
                             Toast.makeText(getApplicationContext(),
                                     "Duplicate Code Found for " +fcat_code.getText().toString() +" " , Toast.LENGTH_SHORT).show();
                         }    }
+                    cursor.close();
                 }
 
                 // The stamp format is "yyyy-MM-dd HH:mm:ss " with a trailing space. Calendar.MONTH
@@ -255,6 +258,12 @@ public class form_category extends AppCompatActivity {
 
 
 
+
+    @Override
+    protected void onDestroy() {
+        if (posDB != null) posDB.close();
+        super.onDestroy();
+    }
 
     /**
      * Rounds through a "#.##" pattern, so 1.256 becomes 1.26 and 2.0 stays 2.0, with no trailing
