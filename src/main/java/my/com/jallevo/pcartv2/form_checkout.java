@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.speech.tts.TextToSpeech;
+import android.text.TextUtils;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
@@ -43,9 +44,11 @@ import com.google.gson.Gson;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -156,6 +159,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
     //SUNMI V2
     IWoyouService sunmi_service;
     boolean cash_mode_involved=false;
+    private boolean sunmi_bound = false;
     /**
      * sunmi_service is non-null only between onServiceConnected and a disconnect or unbind.
      * Callers test it before use.
@@ -320,6 +324,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
             customer_gst_no = cursor_cart_customer.getString(cursor_cart_customer.getColumnIndex("ctc_gst_no"));
             customer_discount = cursor_cart_customer.getDouble(cursor_cart_customer.getColumnIndex("ctc_discount_percentage"));
         }
+        cursor_cart_customer.close();
 
         // Clearing these flags lets the window take focus and show the soft keyboard.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
@@ -397,6 +402,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                 }while(c.moveToNext());
             }
         }
+        c.close();
 
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
@@ -472,12 +478,12 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                 if (fpayment.getText().toString().equals("")) {
                     payment = 0.0f;
                 }else{
-                    payment = Float.valueOf(fpayment.getText().toString());
+                    payment = Float.valueOf(fpayment.getText().toString().replace(',', '.'));
                 }
 
                 // The rounded total is read back from its text view, so it must stay formatted as
-                // a plain number.
-                float to_pay = Float.valueOf(textView_total_amount_rounded.getText().toString());
+                // a plain number. "%.2f" writes a comma on some locales, which is read as '.'.
+                float to_pay = Float.valueOf(textView_total_amount_rounded.getText().toString().replace(',', '.'));
 
                 final String this_customer_code = customer_code;
 
@@ -634,7 +640,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                 if(customer_name.equals("Cash")) {
                     info_display="Welcome";
                 }else{
-                    info_display="Welcome " + customer_name;
+                    info_display="Welcome " + TextUtils.htmlEncode(customer_name);
                 }
                 // Layout: <data><summary> holding info, before_tax_total, tax, total, payment and
                 // change, then one <item> element per cart line from compute_cart_display.
@@ -755,7 +761,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
             if (fpayment.getText().toString().equals("")) {
                 payment = 0.0;
             }else{
-                payment = Double.valueOf(fpayment.getText().toString());
+                payment = Double.valueOf(fpayment.getText().toString().replace(',', '.'));
             }
             // A negative value means part of the total is still unpaid. Example: total 50.00 and
             // payment 30.00 give -20.00. A positive value is change to give back.
@@ -798,10 +804,12 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                             }else{
                                 reference_input_check_fail = true;
                             }
+                            cursor_payment_info.close();
                         }
                     }while(c_payment_mode_check.moveToNext());
                 }
             }
+            c_payment_mode_check.close();
 
             partial_payment_flag="";
 
@@ -825,11 +833,11 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
 
                 partial_payment_flag = "";
             }else{
-                // The flag is set whenever change is zero or negative and partial payment is
-                // enabled. So an exact payment is also recorded as ivh_partial_paid = YES. That
+                // The flag is set only when change is negative and partial payment is
+                // enabled. So an exact payment is not recorded as ivh_partial_paid = YES. That
                 // flag then decides the cash payment's ivp_change, the "Remaining Unpaid" label
                 // and the vice-screen wording.
-                if(set_allow_partial_payment.equals("YES")) {
+                if(set_allow_partial_payment.equals("YES") && change_amount < 0) {
                     partial_payment_flag = "YES";
                 }
             }
@@ -874,6 +882,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                         }
                     }
                 }
+                cursor_last_id.close();
                 //default branch check - If there, show
                 String this_doc_no = set_sales_doc_prefix;
                 // Document number layout: branch code, then sales prefix, then "-device-" when a
@@ -1134,6 +1143,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                             if (cursor_last_item_id != null && cursor_last_item_id.moveToFirst()) {
                                 lastItemId = cursor_last_item_id.getLong(0);
                             }
+                            cursor_last_item_id.close();
                             Cursor cursor_pdt_balance = posDB.rawQuery("select * from t_product        where pdt_id = ? ", new String[]{String.valueOf(cursor_cart.getString(cursor_cart.getColumnIndex("crt_product_id")))});
                             if (cursor_pdt_balance != null && cursor_pdt_balance.moveToFirst()) {
                                 // Stock moves only for products with inventory tracking set to
@@ -1191,6 +1201,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                                     }
                                 }
                             }
+                            cursor_pdt_balance.close();
 
                             //Get Addon Total
                             float this_addon_sum = 0.0f;
@@ -1253,6 +1264,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                                     } while (cursor_addon.moveToNext());
                                 }
                             }
+                            cursor_addon.close();
                             //ivi_total_addon
                             tranDB.execSQL("update   t_invoice_item  set  ivi_total_addon = '" + String.valueOf(this_addon_sum) + "'   where ivi_id ='" + lastItemId + "'  ;");
                             //Release if Cart have a reservation
@@ -1264,6 +1276,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                         }while(cursor_cart.moveToNext());
                     }
                 }
+                cursor_cart.close();
                 //Insert Payment Mode
                 cash_mode_involved = false;
 
@@ -1292,6 +1305,8 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                                 this_payment_mode_reference_no = cursor_payment_info2.getString(cursor_payment_info2.getColumnIndex("ctpi_reference_no"));
                                 this_payment_mode_approval_no = cursor_payment_info2.getString(cursor_payment_info2.getColumnIndex("ctpi_approval_no"));
                             }
+                            cursor_payment_info.close();
+                            cursor_payment_info2.close();
 
                             // CASH rows are always named "Cash". They carry the change only when
                             // the sale is not partial; a partial sale stores '0.00'. Other modes
@@ -1360,7 +1375,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                                             String.valueOf(this_payment_mode_reference_no),
                                             String.valueOf(this_payment_mode_approval_no),
                                             String.valueOf(c_payment_mode.getString(c_payment_mode.getColumnIndex("ctp_amount"))),
-                                            String.format("%.2f",roundTwoDecimals(change_amount))});
+                                            String.format(Locale.US, "%.2f",roundTwoDecimals(change_amount))});
                                 }
                             }else{
                                 tranDB.execSQL("insert into t_invoice_payment (" +
@@ -1396,6 +1411,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                         } while (c_payment_mode.moveToNext());
                     }
                 }
+                c_payment_mode.close();
 
                 fpayment.setText(String.valueOf(String.format("%.2f",roundTwoDecimals(payment))));
                 // The absolute value is shown, so an unpaid remainder appears as a positive amount
@@ -1606,6 +1622,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                 toast.show();
             }
         }
+        cursor.close();
     }
 
     /**
@@ -1625,10 +1642,11 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                     String crt_discount =c.getString(c.getColumnIndex("crt_discount_total"));
                     String crt_uom =c.getString(c.getColumnIndex("crt_uom"));
                     String crt_amount =c.getString(c.getColumnIndex("crt_total_amount"));
-                    pdisplay_item = pdisplay_item + "<item> <code>" + crt_code + "</code> <name>" + crt_name + "</name> <quantity>" + crt_quantity + " " +crt_uom + "</quantity> <discount>" + crt_discount + "</discount> <price>" +  String.format("%.2f",(Float.valueOf(crt_amount))) + "</price></item>";
+                    pdisplay_item = pdisplay_item + "<item> <code>" + TextUtils.htmlEncode(String.valueOf(crt_code)) + "</code> <name>" + TextUtils.htmlEncode(String.valueOf(crt_name)) + "</name> <quantity>" + crt_quantity + " " + TextUtils.htmlEncode(String.valueOf(crt_uom)) + "</quantity> <discount>" + crt_discount + "</discount> <price>" +  String.format("%.2f",(Float.valueOf(crt_amount))) + "</price></item>";
                 }while(c.moveToNext());
             }
         }
+        c.close();
     }
 
     /**
@@ -1702,6 +1720,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                 }
             }
         }
+        c.close();
     }
 
     /**
@@ -1715,6 +1734,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
         if (cursor_payment != null && cursor_payment.moveToFirst()) {
             fpayment.setText(String.valueOf(String.format("%.2f",roundTwoDecimals(cursor_payment.getFloat(cursor_payment.getColumnIndex("total"))))));
         }
+        cursor_payment.close();
     }
 
     /**
@@ -1833,11 +1853,11 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
     /**
      * Keeps at most two decimals using DecimalFormat's default HALF_EVEN rounding and drops
      * trailing zeros. Examples: 7.456 gives "7.46", which parses to 7.46, and 5.0 gives "5", which
-     * parses to 5.0. The formatted text is parsed back with Double.valueOf, so it depends on the
-     * default locale writing '.' as the decimal separator.
+     * parses to 5.0. The formatted text is parsed back with Double.valueOf, so the format uses US
+     * symbols and always writes '.' as the decimal separator.
      */
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         return Double.valueOf(twoDForm.format(d));
     }
 
@@ -1917,16 +1937,17 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
         intent.setPackage("woyou.aidlservice.jiuiv5");
         intent.setAction("woyou.aidlservice.jiuiv5.IWoyouService");
         getApplication().getApplicationContext().startService(intent);
-        getApplication().getApplicationContext().bindService(intent, connService, Context.BIND_AUTO_CREATE);
+        sunmi_bound = getApplication().getApplicationContext().bindService(intent, connService, Context.BIND_AUTO_CREATE);
     }
 
     /**
-     * Unbinds only when a binder was received, and clears the reference so later drawer calls are
-     * skipped.
+     * Unbinds whenever the bind request was accepted, and clears the reference so later drawer
+     * calls are skipped.
      */
     public void disconnectSummiAIDLService(){
-        if(isConnect()) {
+        if(sunmi_bound) {
             getApplication().getApplicationContext().unbindService(connService);
+            sunmi_bound = false;
             sunmi_service = null;
         }
     }
