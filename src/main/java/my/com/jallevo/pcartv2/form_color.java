@@ -102,6 +102,7 @@ public class form_color extends AppCompatActivity {
                 } else {
                     button_delete.setVisibility(View.GONE);
                 } }
+            cursor.close();
         }
 
 
@@ -138,6 +139,7 @@ public class form_color extends AppCompatActivity {
 
                                     "Duplicate Code Found for " +fclr_code.getText().toString() +" " , Toast.LENGTH_SHORT).show();
                         }    }
+                    cursor.close();
 
                 }
                 else  {
@@ -151,6 +153,7 @@ public class form_color extends AppCompatActivity {
                             Toast.makeText(getApplicationContext(),
                                     "Duplicate Code Found for " +fclr_code.getText().toString() +" " , Toast.LENGTH_SHORT).show();
                         }    }
+                    cursor.close();
                 }
 
                 // Builds "yyyy-MM-dd HH:mm:ss " including the trailing space. MONTH starts at 0,
@@ -246,6 +249,12 @@ public class form_color extends AppCompatActivity {
 
 
 
+
+    @Override
+    protected void onDestroy() {
+        if (posDB != null) posDB.close();
+        super.onDestroy();
+    }
 
     /**
      * Rounds via the "#.##" pattern. For example, 3.14159 becomes 3.14 and 5.0 stays 5.0.
