@@ -16,7 +16,9 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Confirm screen of the ORDER operation mode (f_pos shows Confirm instead of Checkout when the
@@ -139,6 +141,17 @@ public class form_confirm extends AppCompatActivity {
                 process_confirm();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (posDB != null) {
+            posDB.close();
+        }
+        if (tranDB != null) {
+            tranDB.close();
+        }
     }
 
     /**
@@ -378,7 +391,7 @@ public class form_confirm extends AppCompatActivity {
     }
 
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         return Double.valueOf(twoDForm.format(d));
     }
 }
