@@ -16,7 +16,9 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Confirm screen of f_return. It shows the return cart's totals and, on Confirm, posts the cart
@@ -313,8 +315,11 @@ public class form_confirm_return extends AppCompatActivity {
                         print_return MyPrintReturn = new print_return(getApplicationContext());
                         try {
                             MyPrintReturn.openBT();
-                            MyPrintReturn.print(last_doc_no_memory, Integer.valueOf(set_print_quantity), "NO");
-                            MyPrintReturn.closeBT();
+                            try {
+                                MyPrintReturn.print(last_doc_no_memory, Integer.valueOf(set_print_quantity), "NO");
+                            } finally {
+                                MyPrintReturn.closeBT();
+                            }
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -322,8 +327,11 @@ public class form_confirm_return extends AppCompatActivity {
                     if (device_type.equals("DORVINIX") || device_type.equals("SZICOD")) {
                         try {
                             print_return_aio MyPrintReturn_AIO = new print_return_aio(getApplicationContext());
-                            MyPrintReturn_AIO.print(last_doc_no_memory, Integer.valueOf(set_print_quantity), "NO");
-                            MyPrintReturn_AIO.close();
+                            try {
+                                MyPrintReturn_AIO.print(last_doc_no_memory, Integer.valueOf(set_print_quantity), "NO");
+                            } finally {
+                                MyPrintReturn_AIO.close();
+                            }
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -334,12 +342,19 @@ public class form_confirm_return extends AppCompatActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        posDB.close();
+        tranDB.close();
+        super.onDestroy();
+    }
+
     String cart_value(Cursor cursor, String column) {
         return String.valueOf(cursor.getString(cursor.getColumnIndex(column)));
     }
 
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         return Double.valueOf(twoDForm.format(d));
     }
 }
