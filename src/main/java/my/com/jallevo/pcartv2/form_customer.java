@@ -549,6 +549,7 @@ public class form_customer extends AppCompatActivity {
     public boolean pSync_upload_data(String data_url,Map<String, String> data_hashmap) {
 
         boolean upload_status = false;
+        HttpURLConnection urlConnection = null;
 
 
         String upload_link = data_url + "?u=" + Uri.encode(String.valueOf(pserver_username)) + "&p=" + Uri.encode(String.valueOf(md5(pserver_password)));
@@ -560,7 +561,7 @@ public class form_customer extends AppCompatActivity {
         {
             URL url = new URL(upload_link);
             Log.d("PSync", "Connect: " + data_url);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoOutput(true);
             urlConnection.connect();
@@ -612,6 +613,7 @@ public class form_customer extends AppCompatActivity {
         catch (IOException e) {Log.d("PSync", "IO Exception ", e);e.printStackTrace();}
         catch (ParserConfigurationException e) {Log.d("PSync", "Configuration Exception ", e);e.printStackTrace();}
         catch (SAXException e) {Log.d("PSync", "SAX Exception ", e);e.printStackTrace();}
+        finally {if (urlConnection != null) {urlConnection.disconnect();}}
 
         return upload_status;
     }
@@ -623,6 +625,7 @@ public class form_customer extends AppCompatActivity {
     public boolean pSync_Login() {
 
         boolean login_check = false;
+        HttpURLConnection urlConnection = null;
         String upload_link = URL_login_check + "?u=" + Uri.encode(String.valueOf(pserver_username)) + "&p=" + Uri.encode(String.valueOf(md5(pserver_password))) + "&d=" + Uri.encode(String.valueOf(android_id)) + "&t=" + Uri.encode(String.valueOf(fcm_token));
 
 
@@ -630,7 +633,7 @@ public class form_customer extends AppCompatActivity {
         {
             URL url = new URL(upload_link);
             Log.d("PSync", "Connect: " + URL_login_check);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoOutput(true);
             urlConnection.connect();
@@ -680,6 +683,7 @@ public class form_customer extends AppCompatActivity {
         catch (IOException e) {Log.d("PSync", "IO Exception ", e);e.printStackTrace();}
         catch (ParserConfigurationException e) {Log.d("PSync", "Configuration Exception ", e);e.printStackTrace();}
         catch (SAXException e) {Log.d("PSync", "SAX Exception ", e);e.printStackTrace();}
+        finally {if (urlConnection != null) {urlConnection.disconnect();}}
 
         return login_check;
     }
@@ -871,7 +875,7 @@ public class form_customer extends AppCompatActivity {
                      }
 
 
-                     sync_complete = true;
+                     sync_complete = login_status;
                     }
 
 
@@ -913,6 +917,12 @@ public class form_customer extends AppCompatActivity {
                 toast.show();
 
                 finish();
+            }
+            else
+            {
+                Toast toast = Toast.makeText(getApplicationContext(), "Customer Upload Failed", Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 10);
+                toast.show();
             }
 
 
