@@ -146,6 +146,7 @@ public class form_document_type extends AppCompatActivity {
                 }else{
                     button_delete.setVisibility(View.GONE);
                 }
+                cursor.close();
         }
 
 
@@ -191,6 +192,7 @@ public class form_document_type extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), "Duplicate Title Found for " + ftitle.getText().toString() + " " ,
                                 Toast.LENGTH_SHORT).show();
                     }
+                    cursor.close();
                 }else{
                     Cursor cursor = posDB.rawQuery(
                             "select * from t_document_type " +
@@ -204,6 +206,7 @@ public class form_document_type extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), "Duplicate Title Found for " + ftitle.getText().toString() + " " ,
                                 Toast.LENGTH_SHORT).show();
                     }
+                    cursor.close();
                 }
 
 
@@ -220,6 +223,7 @@ public class form_document_type extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), "Duplicate Prefix Found for " + fprefix.getText().toString() + " " ,
                                 Toast.LENGTH_SHORT).show();
                     }
+                    cursor.close();
                 }else{
                     Cursor cursor = posDB.rawQuery(
                             "select * from t_document_type " +
@@ -233,6 +237,7 @@ public class form_document_type extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), "Duplicate Prefix Found for " + fprefix.getText().toString() + " " ,
                                 Toast.LENGTH_SHORT).show();
                     }
+                    cursor.close();
                 }
 
                 // The form is written and closed only when no check failed. Otherwise the screen
@@ -422,6 +427,14 @@ public class form_document_type extends AppCompatActivity {
                 return;
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (posDB != null) {
+            posDB.close();
+        }
+        super.onDestroy();
     }
 
 
