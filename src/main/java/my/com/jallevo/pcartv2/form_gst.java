@@ -18,7 +18,9 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Add/edit form for one t_gst row. An empty selected_gst_id means a new row is being entered;
@@ -81,6 +83,7 @@ public class form_gst extends AppCompatActivity {
             } else {
                 button_delete.setVisibility(View.GONE);
             }
+            cursor.close();
         }
 
 
@@ -109,6 +112,7 @@ public class form_gst extends AppCompatActivity {
                         entry_error = true;
                         Toast.makeText(getApplicationContext(), "Duplicate Code Found for " + fgst_code.getText().toString() + " ", Toast.LENGTH_SHORT).show();
                     }
+                    cursor.close();
                 } else {
                     // When editing, the row's own id is excluded, so saving with an unchanged code
                     // is not flagged as a duplicate.
@@ -120,6 +124,7 @@ public class form_gst extends AppCompatActivity {
                         entry_error = true;
                         Toast.makeText(getApplicationContext(), "Duplicate Code Found for " + fgst_code.getText().toString() + " ", Toast.LENGTH_SHORT).show();
                     }
+                    cursor.close();
                 }
 
                 if (!entry_error) {
@@ -230,12 +235,19 @@ public class form_gst extends AppCompatActivity {
 
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        posDB.close();
+    }
+
+
     /**
      * Formats with "#.##" using DecimalFormat's default half-even rounding, then parses the text
      * back. For example, 3.14159 becomes "3.14" and then 3.14, and 2.0 becomes "2" and then 2.0.
      */
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         return Double.valueOf(twoDForm.format(d));
     }
 
