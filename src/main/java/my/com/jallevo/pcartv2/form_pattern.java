@@ -89,6 +89,7 @@ public class form_pattern extends AppCompatActivity {
             } else {
                 button_delete.setVisibility(View.GONE);
             }
+            if (cursor != null) cursor.close();
         }
 
 
@@ -117,6 +118,7 @@ public class form_pattern extends AppCompatActivity {
                         entry_error = true;
                         Toast.makeText(getApplicationContext(), "Duplicate Code Found for " + fptn_code.getText().toString() + " ", Toast.LENGTH_SHORT).show();
                     }
+                    if (cursor != null) cursor.close();
                 } else {
                     // When editing, the row's own id is excluded, so saving with an unchanged code
                     // is not flagged as a duplicate.
@@ -128,6 +130,7 @@ public class form_pattern extends AppCompatActivity {
                         entry_error = true;
                         Toast.makeText(getApplicationContext(), "Duplicate Code Found for " + fptn_code.getText().toString() + " ", Toast.LENGTH_SHORT).show();
                     }
+                    if (cursor != null) cursor.close();
                 }
 
                 if (!entry_error) {
