@@ -70,6 +70,7 @@ public class form_payment_mode extends AppCompatActivity {
             } else {
                 button_delete.setVisibility(View.GONE);
             }
+            cursor.close();
         }
 
 
@@ -95,6 +96,7 @@ public class form_payment_mode extends AppCompatActivity {
                         entry_error = true;
                         Toast.makeText(getApplicationContext(), "Duplicate Code Found for " + fpym_code.getText().toString() + " ", Toast.LENGTH_SHORT).show();
                     }
+                    cursor.close();
                 } else {
                     Cursor cursor = posDB.rawQuery("select * from t_payment_mode "
                             + "   where pym_code = ? "
@@ -104,6 +106,7 @@ public class form_payment_mode extends AppCompatActivity {
                         entry_error = true;
                         Toast.makeText(getApplicationContext(), "Duplicate Code Found for " + fpym_code.getText().toString() + " ", Toast.LENGTH_SHORT).show();
                     }
+                    cursor.close();
                 }
 
                 if (!entry_error) {
@@ -185,6 +188,12 @@ public class form_payment_mode extends AppCompatActivity {
         });
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (posDB != null) posDB.close();
+        super.onDestroy();
     }
 
 
