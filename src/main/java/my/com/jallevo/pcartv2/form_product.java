@@ -185,6 +185,7 @@ public class form_product extends AppCompatActivity {
                 } while (c.moveToNext());
             }
         }
+        c.close();
         ArrayAdapter<String> gst_code_list_Adapter = new ArrayAdapter<String>(form_product.this, R.layout.spinner_default, gst_code_list);
         fpdt_gst_code.setAdapter(gst_code_list_Adapter);
 
@@ -211,6 +212,7 @@ public class form_product extends AppCompatActivity {
             }
         }
 
+        c2.close();
         LinkedHashMapAdapter Category_adapter = new LinkedHashMapAdapter(form_product.this, android.R.layout.simple_spinner_item, mapData);
         Category_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         fpdt_category_code.setAdapter(Category_adapter);
@@ -277,6 +279,7 @@ public class form_product extends AppCompatActivity {
                     button_delete.setVisibility(View.GONE);
                     button_price.setVisibility(View.GONE);
                 }
+                cursor.close();
             }
         }
 
@@ -307,6 +310,7 @@ public class form_product extends AppCompatActivity {
                             Toast.makeText(getApplicationContext(), "Duplicate Code Found for " + fpdt_code.getText().toString() + " ", Toast.LENGTH_SHORT).show();
                         }
                     }
+                    cursor.close();
                 } else {
                     Cursor cursor = posDB.rawQuery("select * from t_product  " +
                             "  where pdt_code = ? " +
@@ -318,6 +322,7 @@ public class form_product extends AppCompatActivity {
                             Toast.makeText(getApplicationContext(), "Duplicate Code Found for " + fpdt_code.getText().toString() + " ", Toast.LENGTH_SHORT).show();
                         }
                     }
+                    cursor.close();
                 }
 
                 if (!entry_error) {
@@ -451,6 +456,7 @@ public class form_product extends AppCompatActivity {
                             }
                         }
 
+                        c_last.close();
                         selected_product_id = String.valueOf(lastId);
                     } else {
                         // The update leaves created_date and the price group columns untouched.
@@ -752,7 +758,9 @@ public class form_product extends AppCompatActivity {
 
         try {
             File f = new File(path, "pdt_"+photo_id+".jpg");
-            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+            FileInputStream fis = new FileInputStream(f);
+            Bitmap b = BitmapFactory.decodeStream(fis);
+            try { fis.close(); } catch (IOException e) { e.printStackTrace(); }
             photo_imageview.setImageBitmap(b);
         }
         catch (FileNotFoundException e)
