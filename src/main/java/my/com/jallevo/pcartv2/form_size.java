@@ -97,6 +97,7 @@ public class form_size extends AppCompatActivity {
             } else {
                 button_delete.setVisibility(View.GONE);
             }
+            if (cursor != null) cursor.close();
         }else{
             selected_size_id="";
         }
@@ -123,6 +124,7 @@ public class form_size extends AppCompatActivity {
                         ready = false;
                         Toast.makeText(getApplicationContext(), "Duplicate Code Found for " + fsiz_code.getText().toString() + " ", Toast.LENGTH_SHORT).show();
                     }
+                    if (cursor != null) cursor.close();
                 } else {
                     // When editing, the record's own row is excluded, so saving it with an
                     // unchanged code does not count as a duplicate of itself.
@@ -133,6 +135,7 @@ public class form_size extends AppCompatActivity {
                         ready = false;
                         Toast.makeText(getApplicationContext(), "Duplicate Code Found for " + fsiz_code.getText().toString() + " ", Toast.LENGTH_SHORT).show();
                     }
+                    if (cursor != null) cursor.close();
                 }
                 // All checks run before this point, so one click can show several toasts. Nothing
                 // is written unless every check passed.
