@@ -91,6 +91,7 @@ public class form_staff extends AppCompatActivity {
             } else {
                 button_delete.setVisibility(View.GONE);
             }
+            cursor.close();
         }else{
             selected_staff_id="";
         }
@@ -117,6 +118,7 @@ public class form_staff extends AppCompatActivity {
                         ready = false;
                         Toast.makeText(getApplicationContext(), "Duplicate Code Found for " + fstaff_code.getText().toString() + " ", Toast.LENGTH_SHORT).show();
                     }
+                    cursor.close();
                 } else {
                     // When editing, the record's own row is excluded, so saving it with an
                     // unchanged code does not count as a duplicate of itself.
@@ -127,6 +129,7 @@ public class form_staff extends AppCompatActivity {
                         ready = false;
                         Toast.makeText(getApplicationContext(), "Duplicate Code Found for " + fstaff_code.getText().toString() + " ", Toast.LENGTH_SHORT).show();
                     }
+                    cursor.close();
                 }
                 // All checks run before this point, so one click can show several toasts. Nothing
                 // is written unless every check passed.
