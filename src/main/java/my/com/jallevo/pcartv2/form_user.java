@@ -108,6 +108,7 @@ public class form_user extends AppCompatActivity  {
             {
                 button_delete.setVisibility(View.GONE);
             }
+            cursor.close();
         }
 
 
@@ -141,6 +142,7 @@ public class form_user extends AppCompatActivity  {
                         entry_error = true;
                         Toast.makeText(getApplicationContext(), "Duplicate Username Found for " +fuser_username.getText().toString() + " ", Toast.LENGTH_SHORT).show();
                     }
+                    testcursor.close();
                 }
                 else // Test Duplicate for edit
                 {
@@ -151,6 +153,7 @@ public class form_user extends AppCompatActivity  {
                         entry_error = true;
                         Toast.makeText(getApplicationContext(), "Duplicate Username Found for " +fuser_username.getText().toString() + " ", Toast.LENGTH_SHORT).show();
                     }
+                    testcursor.close();
                 }
                 if (entry_error == false)
                 {
@@ -247,6 +250,15 @@ public class form_user extends AppCompatActivity  {
         });
 
 
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (posDB != null) {
+            posDB.close();
+        }
+        super.onDestroy();
     }
 
     // to round two decimals
