@@ -52,6 +52,17 @@ public class import_transaction_db
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(this_context, "Fail Import from " + backupDBPath, Toast.LENGTH_LONG).show();
+        } finally {
+            try {
+                if (source != null) source.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (destination != null) destination.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
