@@ -133,6 +133,8 @@ public class login extends AppCompatActivity
                                         cursor_user.getString(cursor_user.getColumnIndex("usr_name")),
                                         cursor_user.getString(cursor_user.getColumnIndex("usr_group"))});
                     }
+                    if (cursor_active != null) cursor_active.close();
+                    cursor_user.close();
 
                     Intent act_enter = new Intent(login.this, MainActivity.class);
                     startActivity(act_enter);
@@ -140,6 +142,8 @@ public class login extends AppCompatActivity
                 }
                 else
                 {
+                    if (cursor_user != null) cursor_user.close();
+
                     // Check Master User ID
                     String auth_key = md5( android_id + "MASTER_SALT_PLACEHOLDER" );
                     auth_key = auth_key.substring(0, 8);
