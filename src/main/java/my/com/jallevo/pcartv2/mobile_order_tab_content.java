@@ -46,10 +46,12 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -122,6 +124,7 @@ public class mobile_order_tab_content extends Fragment {
             pserver_address = cursor.getString(cursor.getColumnIndex("set_pserver_address"));
             fcm_token = cursor.getString(cursor.getColumnIndex("set_fcm_token"));
         }
+        if (cursor != null) cursor.close();
 
         URL_get_order="http://"+pserver_address+"/sync/get_mobile_order.php";
         URL_accept_order="http://"+pserver_address+"/sync/accept_mobile_order.php";
@@ -470,21 +473,24 @@ public class mobile_order_tab_content extends Fragment {
                 URL url = new URL(login_link);
 
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                InputStream is = connection.getInputStream();
-                BufferedReader br = new BufferedReader(new InputStreamReader(is));
-                Log.d("GetMobileOrder", "Connected");
+                InputStream is = null;
                 StringBuilder sb = new StringBuilder();
+                try {
+                    is = connection.getInputStream();
+                    BufferedReader br = new BufferedReader(new InputStreamReader(is));
+                    Log.d("GetMobileOrder", "Connected");
 
-
-                String line = null;
-                while ((line = br.readLine()) != null) {
-                    sb.append(line);
+                    String line = null;
+                    while ((line = br.readLine()) != null) {
+                        sb.append(line);
+                    }
+                } finally {
+                    if (is != null) is.close();
+                    connection.disconnect();
                 }
 
 
                 String json_string = sb.toString();
-                connection.disconnect();
-                is.close();
                 sb.delete(0, sb.length());
                 Log.d("GetMobileOrder", "Content Return: " + json_string);
 
@@ -549,6 +555,7 @@ public class mobile_order_tab_content extends Fragment {
 
 
             pDialog.dismiss();
+            if (getContext() == null) return;
             if(download_status) {
 
 
@@ -651,6 +658,7 @@ public class mobile_order_tab_content extends Fragment {
             Log.d("PSync", "PostExecute");
 
             pDialog.dismiss();
+            if (getContext() == null) return;
             if (sync_complete) {
                 toast = Toast.makeText(getContext(), "Congratulation! You had accepted the order", Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 10);
@@ -744,6 +752,7 @@ public class mobile_order_tab_content extends Fragment {
             Log.d("PSync", "PostExecute");
 
             pDialog.dismiss();
+            if (getContext() == null) return;
             if (sync_complete) {
                 toast = Toast.makeText(getContext(), "Order has been marked as Delivered", Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 10);
@@ -766,12 +775,15 @@ public class mobile_order_tab_content extends Fragment {
             AsyncTask<String, Integer, Void> {
 
         boolean sync_complete = false;
+        // posDB is closed in onDestroyView; this reference keeps it open until the billing is done.
+        final SQLiteDatabase bill_db = posDB;
 
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             Log.d("PSync", "PreExecute Start");
+            bill_db.acquireReference();
 
             pDialog = new ProgressDialog(getContext());
             pDialog.setTitle("Preparing Order for Billing");
@@ -836,7 +848,9 @@ public class mobile_order_tab_content extends Fragment {
 
             Log.d("PSync", "PostExecute");
 
+            bill_db.releaseReference();
             pDialog.dismiss();
+            if (getContext() == null) return;
             if (sync_complete) {
                 toast = Toast.makeText(getContext(), "Order has been moved to Cart", Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 10);
@@ -882,19 +896,23 @@ public class mobile_order_tab_content extends Fragment {
             URL url = new URL(accept_link);
 
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            InputStream is = connection.getInputStream();
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
-            Log.d("OrderSession", "Connected");
+            InputStream is = null;
             StringBuilder sb = new StringBuilder();
+            try {
+                is = connection.getInputStream();
+                BufferedReader br = new BufferedReader(new InputStreamReader(is));
+                Log.d("OrderSession", "Connected");
 
-            String line = null;
-            while ((line = br.readLine()) != null) {
-                sb.append(line);
+                String line = null;
+                while ((line = br.readLine()) != null) {
+                    sb.append(line);
+                }
+            } finally {
+                if (is != null) is.close();
+                connection.disconnect();
             }
 
             String json_string = sb.toString();
-            connection.disconnect();
-            is.close();
             sb.delete(0, sb.length());
             Log.d("OrderSession", "Content Return: " + json_string);
 
@@ -960,19 +978,23 @@ public class mobile_order_tab_content extends Fragment {
             URL url = new URL(accept_link);
 
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            InputStream is = connection.getInputStream();
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
-            Log.d("OrderSession", "Connected");
+            InputStream is = null;
             StringBuilder sb = new StringBuilder();
+            try {
+                is = connection.getInputStream();
+                BufferedReader br = new BufferedReader(new InputStreamReader(is));
+                Log.d("OrderSession", "Connected");
 
-            String line = null;
-            while ((line = br.readLine()) != null) {
-                sb.append(line);
+                String line = null;
+                while ((line = br.readLine()) != null) {
+                    sb.append(line);
+                }
+            } finally {
+                if (is != null) is.close();
+                connection.disconnect();
             }
 
             String json_string = sb.toString();
-            connection.disconnect();
-            is.close();
             sb.delete(0, sb.length());
             Log.d("OrderSession", "Content Return: " + json_string);
 
@@ -1045,19 +1067,23 @@ public class mobile_order_tab_content extends Fragment {
             URL url = new URL(accept_link);
 
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            InputStream is = connection.getInputStream();
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
-            Log.d("OrderSession", "Connected");
+            InputStream is = null;
             StringBuilder sb = new StringBuilder();
+            try {
+                is = connection.getInputStream();
+                BufferedReader br = new BufferedReader(new InputStreamReader(is));
+                Log.d("OrderSession", "Connected");
 
-            String line = null;
-            while ((line = br.readLine()) != null) {
-                sb.append(line);
+                String line = null;
+                while ((line = br.readLine()) != null) {
+                    sb.append(line);
+                }
+            } finally {
+                if (is != null) is.close();
+                connection.disconnect();
             }
 
             String json_string = sb.toString();
-            connection.disconnect();
-            is.close();
             sb.delete(0, sb.length());
             Log.d("OrderSession", "Content Return: " + json_string);
 
@@ -1065,6 +1091,7 @@ public class mobile_order_tab_content extends Fragment {
             JSONArray jArray_content = jObject.getJSONArray("order_item");
 
             //Carry Out Clear Cart
+            posDB.beginTransaction();
             posDB.execSQL("delete from t_cart_payment_info; ");
             posDB.execSQL("delete from t_cart; ");
             posDB.execSQL("delete from t_cart_addon; ");
@@ -1148,6 +1175,7 @@ public class mobile_order_tab_content extends Fragment {
                                 if (cursor_gst.moveToFirst()) {
                                     gst_percentage = cursor_gst.getDouble(cursor_gst.getColumnIndex("gst_percentage"));
                                 }
+                                cursor_gst.close();
                             }
 
                             gst_code = cursor.getString(cursor.getColumnIndex("pdt_gst_code"));
@@ -1214,20 +1242,20 @@ public class mobile_order_tab_content extends Fragment {
                                     "   crt_salesperson, " +
                                     "   created_date, " +
                                     "   modified_date " +
-                                    "   ) values (  '1',   '"
-                                    + cursor.getString(cursor.getColumnIndex("pdt_id")) + "',   '"
-                                    + cursor.getString(cursor.getColumnIndex("pdt_code")) + "',   '"
-                                    + cursor.getString(cursor.getColumnIndex("pdt_barcode")) + "',   '"
-                                    + cursor.getString(cursor.getColumnIndex("pdt_name")) + "',   '',   '',   '" + color_code + "',   '" + size_code + "',   '" + pattern_code + "',   '"
-                                    + this_unit_price + "',   '" + cursor.getString(cursor.getColumnIndex("pdt_cost")) + "',   '"
-                                    + String.valueOf(Double.valueOf(product_quantity_string).doubleValue() + (double) 0) + "',   '"
-                                    + cursor.getString(cursor.getColumnIndex("pdt_uom")) + "',   '" + String.valueOf(total_addon_amount) + "',   '"
-                                    + String.valueOf(input_discount_percentage) + "',   '"
-                                    + String.valueOf(input_discount_value) + "',   '" + String.valueOf(total_discount) + "',   '"
-                                    + String.valueOf(before_gst_amount) + "',   '" + gst_mode + "',   '"
-                                    + gst_code + "',   '" + String.valueOf(gst_percentage) + "',   '"
-                                    + String.valueOf(gst_amount) + "',   '" + String.valueOf(total_amount)
-                                    + "',   '" + staff_code + "',   '" + this_time_stamp + "',  '" + this_time_stamp + "'  );");
+                                    "   ) values (  '1',   ?,   ?,   ?,   ?,   '',   '',   ?,   ?,   ?,   ?,   ?,   ?,   ?,   ?,   ?,   ?,   ?,   ?,   ?,   ?,   ?,   ?,   ?,   ?,   ?,  ?  );",
+                                    new Object[]{cursor.getString(cursor.getColumnIndex("pdt_id")),
+                                    cursor.getString(cursor.getColumnIndex("pdt_code")),
+                                    String.valueOf(cursor.getString(cursor.getColumnIndex("pdt_barcode"))),
+                                    String.valueOf(cursor.getString(cursor.getColumnIndex("pdt_name"))), color_code, size_code, pattern_code,
+                                    String.valueOf(this_unit_price), String.valueOf(cursor.getString(cursor.getColumnIndex("pdt_cost"))),
+                                    String.valueOf(Double.valueOf(product_quantity_string).doubleValue() + (double) 0),
+                                    String.valueOf(cursor.getString(cursor.getColumnIndex("pdt_uom"))), String.valueOf(total_addon_amount),
+                                    String.valueOf(input_discount_percentage),
+                                    String.valueOf(input_discount_value), String.valueOf(total_discount),
+                                    String.valueOf(before_gst_amount), gst_mode,
+                                    String.valueOf(gst_code), String.valueOf(gst_percentage),
+                                    String.valueOf(gst_amount), String.valueOf(total_amount),
+                                    staff_code, this_time_stamp, this_time_stamp});
 
 
                             long insert_id = 0;
@@ -1241,9 +1269,11 @@ public class mobile_order_tab_content extends Fragment {
                                     insert_id = cursor_last_id.getLong(0);
 
                                 }
+                                cursor_last_id.close();
                             }
 
                         }
+                        cursor.close();
                     }
 
                     // Finish Insert Product into Cart
@@ -1277,6 +1307,11 @@ public class mobile_order_tab_content extends Fragment {
         } catch (Exception q) {
             Log.e("OrderSession", "Connection Fail: ", q);
             upload_status=false;
+        }
+
+        if (posDB.inTransaction()) {
+            if (upload_status) posDB.setTransactionSuccessful();
+            posDB.endTransaction();
         }
 
         if (upload_status) {
@@ -1314,7 +1349,7 @@ public class mobile_order_tab_content extends Fragment {
     }
 
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         return Double.valueOf(twoDForm.format(d));
     }
 
@@ -1335,6 +1370,9 @@ public class mobile_order_tab_content extends Fragment {
             } catch (IllegalArgumentException ex) {
             }
         }
+
+        posDB.close();
+        tranDB.close();
     }
 
 
