@@ -38,7 +38,8 @@ public class pcart_background_service extends Service{
 		Toast.makeText(this, "PCart Server On", Toast.LENGTH_LONG).show();
 				
 		
-		posDB=this.openOrCreateDatabase("pcart_db",MODE_PRIVATE,null);
+		if(posDB==null||!posDB.isOpen())
+			posDB=this.openOrCreateDatabase("pcart_db",MODE_PRIVATE,null);
 		Cursor cur=posDB.rawQuery("select * from t_setting ",null);
 		
 		if(cur!=null)
@@ -144,6 +145,9 @@ public class pcart_background_service extends Service{
 	public void onDestroy() {
 		
 		super.onDestroy();
+		
+		if(posDB!=null&&posDB.isOpen())
+			posDB.close();
 		
 		Toast.makeText(this, "PCart Service Off", Toast.LENGTH_LONG).show();
 	}
