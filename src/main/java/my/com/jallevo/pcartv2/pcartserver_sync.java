@@ -173,13 +173,16 @@ public class pcartserver_sync {
     // Reads the status of the first <tag> in the server's reply: SUCCESS or not
     boolean pSync_status(String link, String tag) {
         boolean status = false;
+        HttpURLConnection connection = null;
         try
         {
-            InputStream inputStream = pSync_connect(link).getInputStream();
+            connection = pSync_connect(link);
+            InputStream inputStream = connection.getInputStream();
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setExpandEntityReferences(false);
             DocumentBuilder db = dbf.newDocumentBuilder();
             Document doc = db.parse(new InputSource(inputStream));
+            inputStream.close();
             doc.getDocumentElement().normalize();
             nodelist_upload = doc.getElementsByTagName(tag);
 
@@ -212,6 +215,8 @@ public class pcartserver_sync {
             Log.d("PSync", "Configuration Exception ", e);
         } catch (SAXException e) {
             Log.d("PSync", "SAX Exception ", e);
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return status;
     }
@@ -379,7 +384,13 @@ public class pcartserver_sync {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setExpandEntityReferences(false);
         DocumentBuilder db = dbf.newDocumentBuilder();
-        Document doc = db.parse(new InputSource(pSync_connect(download_link).getInputStream()));
+        HttpURLConnection download_connection = pSync_connect(download_link);
+        Document doc;
+        try {
+            doc = db.parse(new InputSource(download_connection.getInputStream()));
+        } finally {
+            download_connection.disconnect();
+        }
         doc.getDocumentElement().normalize();
 
         nodelist_product = null; nodelist_addon = null; nodelist_category = null; nodelist_gst = null; nodelist_payment = null; nodelist_addon_matrix = null;
@@ -419,7 +430,9 @@ public class pcartserver_sync {
 
                         // Check whether exist of previous product setting in the local - Update
                         Cursor C_Setting = posDB.rawQuery("select * from t_product  where  pdt_code = ? ", new String[]{String.valueOf(getNode("code", eElement))});
-                        if (C_Setting != null && C_Setting.moveToFirst())
+                        boolean setting_exists = C_Setting != null && C_Setting.moveToFirst();
+                        if (C_Setting != null) C_Setting.close();
+                        if (setting_exists)
                         {
                             // update product
                             posDB.execSQL("update   t_product  set  pdt_barcode = ?,  pdt_category_code= ?,  pdt_name = ?,  pdt_uom = ?,  pdt_price = ?,  pdt_price_2 = ?,  pdt_price_3 = ?,  pdt_price_4 = ?,  pdt_price_5 = ?,  pdt_cost = ?,  pdt_gst_code = ?,  pdt_gst_mode = ?,  pdt_balance = ?,  pdt_supplier = ?,  pdt_category_1 = ?,  pdt_category_2 = ?,  pdt_category_3 = ?,  pdt_status = ?,  modified_date = ?  where pdt_code = ? ;",
@@ -518,7 +531,9 @@ public class pcartserver_sync {
 
                         // Check whether exist of previous addon setting in the local - Update
                         Cursor C_Setting = posDB.rawQuery("select * from t_addon  where  add_code = ? ", new String[]{String.valueOf(getNode("code", eElement))});
-                        if (C_Setting != null && C_Setting.moveToFirst())
+                        boolean setting_exists = C_Setting != null && C_Setting.moveToFirst();
+                        if (C_Setting != null) C_Setting.close();
+                        if (setting_exists)
                         {
                             // update addon
                             posDB.execSQL("update   t_addon  set  add_name = ?,  add_uom = ?,  add_price = ?,  add_price_2 = ?,  add_price_3 = ?,  add_price_4 = ?,  add_price_5 = ?,  add_cost = ?,  add_gst_code = ?,  add_balance = ?,  add_status = ?,  modified_date = ?  where add_code = ? ;",
@@ -595,6 +610,7 @@ public class pcartserver_sync {
                 } while (c_pdt_lib.moveToNext());
             }
         }
+        if (c_pdt_lib != null) c_pdt_lib.close();
 
 
         // Feed Map to store the addon id and addon code
@@ -613,6 +629,7 @@ public class pcartserver_sync {
                 } while (c_add_lib.moveToNext());
             }
         }
+        if (c_add_lib != null) c_add_lib.close();
 
 
 
@@ -696,7 +713,9 @@ public class pcartserver_sync {
 
                         // Check whether exist of previous category setting in the local - Update
                         Cursor C_Setting = posDB.rawQuery("select * from t_category  where  cat_code = ? ", new String[]{String.valueOf(getNode("code", eElement))});
-                        if (C_Setting != null && C_Setting.moveToFirst())
+                        boolean setting_exists = C_Setting != null && C_Setting.moveToFirst();
+                        if (C_Setting != null) C_Setting.close();
+                        if (setting_exists)
                         {
                             // update category
                             posDB.execSQL("update   t_category  set  cat_name = ?,  cat_sorting = ?,  cat_status = ?,  modified_date = ?  where cat_code = ? ;",
@@ -763,7 +782,9 @@ public class pcartserver_sync {
 
                         // Check whether exist of previous customer setting in the local - Update
                         Cursor C_Setting = posDB.rawQuery("select * from t_customer  where  cus_code = ? ", new String[]{String.valueOf(getNode("code", eElement))});
-                        if (C_Setting != null && C_Setting.moveToFirst())
+                        boolean setting_exists = C_Setting != null && C_Setting.moveToFirst();
+                        if (C_Setting != null) C_Setting.close();
+                        if (setting_exists)
                         {
                             // update customer
                             posDB.execSQL( "update   t_customer  set  cus_name = ?,  cus_gst_no = ?,  cus_discount_percentage = ?,  cus_address_billing = ?,  cus_address_delivery = ?,  cus_status = ?,  modified_date = ?  where cus_code = ? ;",
@@ -839,7 +860,9 @@ public class pcartserver_sync {
 
                         // Check whether exist of previous GST setting in the local - Update
                         Cursor C_Setting = posDB.rawQuery("select * from t_gst  where  gst_code = ? ", new String[]{String.valueOf(getNode("code", eElement))});
-                        if (C_Setting != null && C_Setting.moveToFirst())
+                        boolean setting_exists = C_Setting != null && C_Setting.moveToFirst();
+                        if (C_Setting != null) C_Setting.close();
+                        if (setting_exists)
                         {
                             // update gst profile
                             posDB.execSQL("update   t_gst  set  gst_name = ?,  gst_percentage = ?,  modified_date = ?  where gst_code = ? ;",
@@ -910,7 +933,9 @@ public class pcartserver_sync {
 
                         // Check whether exist of previous payment mode setting in the local - Update
                         Cursor C_Setting = posDB.rawQuery("select * from t_payment_mode  where  pym_code = ? ", new String[]{String.valueOf(getNode("code", eElement))});
-                        if (C_Setting != null && C_Setting.moveToFirst())
+                        boolean setting_exists = C_Setting != null && C_Setting.moveToFirst();
+                        if (C_Setting != null) C_Setting.close();
+                        if (setting_exists)
                         {
                             // update payment mode
                             posDB.execSQL("update   t_payment_mode  set  pym_name = ?,  modified_date = ?  where pym_code = ? ;",
