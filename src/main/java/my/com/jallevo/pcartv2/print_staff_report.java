@@ -624,7 +624,7 @@ public class print_staff_report {
         for (String subString : line) {
             if (result.length()-lastdelimPos+subString.length() > length) {
                 result += deliminator + subString;
-                lastdelimPos = result.length()+1;
+                lastdelimPos = result.length()-subString.length();
             } else {
                 result += (result.isEmpty()?"":" ") + subString ;
             }

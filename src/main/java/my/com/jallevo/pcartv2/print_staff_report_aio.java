@@ -408,7 +408,7 @@ public class print_staff_report_aio {
         for (String token: s.split(" ", -1)) {
             if (result.length() - lastdelimPos + token.length() > length) {
                 result += deliminator + token;
-                lastdelimPos = result.length() + 1;
+                lastdelimPos = result.length() - token.length();
             } else
                 result += (result.isEmpty() ? "" : " ") + token;
         }
