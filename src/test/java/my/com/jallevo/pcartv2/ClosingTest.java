@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -178,5 +179,22 @@ public class ClosingTest {
         assertTrue(slip, slip.contains("10 Dollar"));
         assertTrue(slip, slip.contains("Difference"));
         assertTrue(slip, slip.contains("-65.00"));
+    }
+
+    @Test
+    public void closingHistorySearchNarrowsTheDayToMatchingBatches() {
+        MainActivity main = AppRun.openApp();
+        sql("insert into t_closing (cls_batch, cls_total_sales_cash, cls_total_different, created_date) values ('20240105180000', '45', '0', ?)", today() + " 18:00:00 ");
+        sql("insert into t_closing (cls_batch, cls_total_sales_cash, cls_total_different, created_date) values ('20240105220000', '12', '0', ?)", today() + " 22:00:00 ");
+
+        Fragment screen = AppRun.openScreen(main, "Closing History");
+        ListView list = screen.getView().findViewById(R.id.transactionList);
+        assertEquals(2, list.getAdapter().getCount());
+        SearchView search = screen.getView().findViewById(R.id.transactionSearch);
+        search.setIconified(false);
+        search.setQuery("1800", true);
+        shadowOf(list).populateItems();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("20240105180000", ((TextView) list.getChildAt(0).findViewById(R.id.list_batch_no)).getText().toString());
     }
 }

@@ -16,7 +16,9 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,6 +165,26 @@ public class CustomerTest {
         assertEquals(transaction_detail.class, detail.getClass());
         assertEquals("INV10007", text(detail.getWindow().getDecorView(), R.id.txt_ivh_doc_no));
         assertEquals("Kedai Runcit Ali", text(detail.getWindow().getDecorView(), R.id.txt_ivh_customer_name));
+    }
+
+    // Android recreates the page (e.g. on rotation) with its tabs restored: the info tab still shows the customer.
+    @Test
+    public void customerPageShowsTheCustomerAfterItIsRecreated() {
+        MainActivity main = AppRun.openApp();
+        pos().execSQL("insert into t_customer (cus_code, cus_name, cus_ic_no, cus_status) values ('C400', 'Kedai Empat', '750505-05-4444', 'ACTIVE')");
+        String id = value(pos(), "select cus_id from t_customer where cus_code = 'C400'");
+        ActivityController<customer_page> page = Robolectric.buildActivity(customer_page.class,
+                new Intent(main, customer_page.class).putExtra("CustomerID", id)).setup();
+        page.recreate();
+        idle();
+
+        customer_page_tab_info info = null;
+        for (Fragment f : page.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof customer_page_tab_info) info = (customer_page_tab_info) f;
+        }
+        assertNotNull("info tab shown", info);
+        assertEquals("Kedai Empat", text(info.getView(), R.id.cus_name));
+        assertEquals("750505-05-4444", text(info.getView(), R.id.cus_ic_no));
     }
 
     @Test

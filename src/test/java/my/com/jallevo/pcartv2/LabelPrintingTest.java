@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 // Job 17: product label printing on the paired Bluetooth label printer named in the settings.
@@ -85,5 +86,27 @@ public class LabelPrintingTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.button_confirm).performClick();
         assertEquals("Printer(SLP-TX420) not ready", ShadowToast.getTextOfLatestToast());
         assertEquals("", labelPrinted());
+    }
+
+    @Test
+    public void labelPrinterPairedAfterADeviceWithoutNameIsConnected() throws Exception {
+        MainActivity main = AppRun.openApp();
+        AppRun.db("pcart_db").execSQL("update t_setting set set_label_printer_name = 'SLP-TX420'");
+        AppRun.pair(AppRun.btDevice("00:11:22:33:44:66", null), AppRun.btDevice("00:15:0E:00:00:01", "SLP-TX420"));
+
+        AppRun.openScreen(main, "Product Label Printing");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Printer(SLP-TX420) Connected", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void labelPrinterNotPairedLeavesNoConnectingDialog() throws Exception {
+        MainActivity main = AppRun.openApp();
+        AppRun.db("pcart_db").execSQL("update t_setting set set_label_printer_name = 'SLP-TX420'");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+
+        AppRun.openScreen(main, "Product Label Printing");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

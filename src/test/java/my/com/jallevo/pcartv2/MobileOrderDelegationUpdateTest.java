@@ -27,6 +27,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Locale;
 import java.util.Map;
 
 import my.com.jallevo.pcartv2.server.PcartServerStandIn;
@@ -135,6 +136,70 @@ public class MobileOrderDelegationUpdateTest {
         assertEquals("P001 2.0 5.0;P003 1.0 4.5;",
                 cart("select crt_product_code, crt_quantity, crt_total_amount from t_cart order by crt_product_code"));
         assertEquals(0.28, Double.parseDouble(cart("select crt_gst_amount, 0, 0 from t_cart where crt_product_code = 'P001'").split(" ")[0]), 0.001);
+    }
+
+    // A delivered order for Restoran Bunga on the server, with lines of product code and quantity.
+    void deliveredOrder(String id, String... lines) {
+        server.addRow("mobile_order", "id", id, "status", "DELIVERED", "date", "2024-01-03", "customer_code", "C002", "customer_name", "Restoran Bunga",
+                "customer_address_billing", "8 Jalan Dua, Petaling Jaya", "customer_address_delivery", "8 Jalan Dua, Petaling Jaya", "customer_gst", "GST-002");
+        for (int i = 0; i + 1 < lines.length; i += 2)
+            server.addRow("mobile_order_item", "order_id", id, "product_code", lines[i], "product_quantity", lines[i + 1]);
+    }
+
+    // Bills the delivered order into the cart from the Delivered tab; returns the toast that tells how it went.
+    static String bill(Fragment screen, String id) throws Exception {
+        ListView deliveredList = tab(screen, "DELIVERED").transactionList;
+        AppRun.waitFor("order " + id + " listed", () -> row(deliveredList, R.id.list_id, id) != null);
+        int toasts = ShadowToast.shownToastCount();
+        click(deliveredList, R.id.list_id, id);
+        shownWith(R.id.button_bill).findViewById(R.id.button_bill).performClick();
+        AppRun.waitFor("order " + id + " billed", () -> ShadowToast.shownToastCount() > toasts);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void productNamedWithAnApostropheIsBilledAndAFailedBillingKeepsTheCart() throws Exception {
+        MainActivity main = appOnServer();
+        AppRun.db("pcart_db").execSQL("update t_product set pdt_name = 'Kopi O''s' where pdt_code = 'P001'");
+        deliveredOrder("1003", "P001", "2");
+        deliveredOrder("1004", "P003", "1", "P001", "");
+        Fragment screen = AppRun.openScreen(main, "Mobile Orders");
+
+        assertEquals("Order has been moved to Cart", bill(screen, "1003"));
+        assertEquals("Kopi O's 2.0 5.0;", cart("select crt_product_name, crt_quantity, crt_total_amount from t_cart"));
+        // the second line of 1004 has no quantity: the billing fails and the cart stays as it was
+        assertEquals("Fail to move order to cart", bill(screen, "1004"));
+        assertEquals("Kopi O's 2.0 5.0;", cart("select crt_product_name, crt_quantity, crt_total_amount from t_cart"));
+    }
+
+    @Test
+    public void orderIsBilledWhenTheScreenIsLeftDuringTheBilling() throws Exception {
+        MainActivity main = appOnServer();
+        deliveredOrder("1003", "P001", "2");
+        ListView deliveredList = tab(AppRun.openScreen(main, "Mobile Orders"), "DELIVERED").transactionList;
+        AppRun.waitFor("order listed", () -> row(deliveredList, R.id.list_id, "1003") != null);
+        click(deliveredList, R.id.list_id, "1003");
+        shownWith(R.id.button_bill).findViewById(R.id.button_bill).performClick();
+        // the user leaves the Mobile Orders screen while the order is billed
+        AppRun.openScreen(main, "GST");
+        AppRun.waitFor("order in the cart", () -> cart("select crt_product_code, crt_quantity, crt_total_amount from t_cart").equals("P001 2.0 5.0;"));
+        // pcart_db is not left locked by the billing
+        AppRun.openScreen(main, "Products");
+    }
+
+    @Test
+    public void orderIsBilledWhereTheDecimalSeparatorIsAComma() throws Exception {
+        MainActivity main = appOnServer();
+        deliveredOrder("1003", "P001", "2");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("Order has been moved to Cart", bill(AppRun.openScreen(main, "Mobile Orders"), "1003"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("P001 2.0 5.0;", cart("select crt_product_code, crt_quantity, crt_total_amount from t_cart"));
+        assertEquals(0.28, Double.parseDouble(cart("select crt_gst_amount, 0, 0 from t_cart").split(" ")[0]), 0.001);
     }
 
     @Test

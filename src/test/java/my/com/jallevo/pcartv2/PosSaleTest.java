@@ -38,6 +38,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -458,6 +459,82 @@ public class PosSaleTest {
         assertEquals("openDrawer\n", new String(Files.readAllBytes(service.toPath()), "UTF-8"));
         String kick = usbPrinted(main);
         assertFalse(kick.isEmpty());
+    }
+
+    // On a device whose locale writes a decimal comma, products are added from the category grid
+    // and the product picker, a cart line is edited, the sale is paid and posted with the right
+    // change, and an empty cart is still nothing to pay.
+    @Test
+    public void saleWorksOnACommaDecimalLocale() throws Exception {
+        MainActivity main = shop("DORVINIX");
+        f_pos screen = openPos(main);
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            tapProduct(screen, "Kopi O", "3", 0);
+            screen.getView().findViewById(R.id.btn_add_product).performClick();
+            select_product picker = AppRun.start(AppRun.nextStarted(main, 5));
+            picker.pop_product_selection("2");
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.button_add).performClick();
+            idle();
+            form_cart line = openCartLine(screen, "Kopi O");
+            ((EditText) line.findViewById(R.id.pdt_discount_percentage)).setText("10");
+            ((EditText) line.findViewById(R.id.pdt_discount_value)).setText("0.40");
+            line.findViewById(R.id.btn_product_save).performClick();
+            assertTrue(line.isFinishing());
+            screen.onResume();
+            assertEquals("17,33", text(screen.getView(), R.id.txt_total_amount));
+            form_checkout checkout = checkout(screen);
+            payCash(checkout, "20");
+            checkout.findViewById(R.id.btn_payment).performClick();
+            idle();
+            assertEquals("2,65", text(checkout.getWindow().getDecorView(), R.id.change_amount));
+            screen.onResume();
+            screen.getView().findViewById(R.id.btn_checkout).performClick();
+            assertEquals("Nothing to Pay", ShadowToast.getTextOfLatestToast());
+            assertEquals(null, shadowOf(main).getNextStartedActivity());
+        } finally {
+            Locale.setDefault(before);
+        }
+        assertEquals("POSTED", string(tran(), "select ivh_status from t_invoice_header"));
+        assertEquals(2.65, value(tran(), "select ivp_change from t_invoice_payment where ivp_payment_code = 'CASH'"), 0.001);
+    }
+
+    // Where the device's language writes a decimal comma, form_confirm still opens and posts the order.
+    @Test
+    public void confirmPostsAnOrderWhereTheLanguageWritesADecimalComma() throws Exception {
+        MainActivity main = shop("DORVINIX");
+        pos().execSQL("update t_setting set set_operation_mode = 'ORDER', set_auto_print_invoice = 'NO'");
+        f_pos screen = openPos(main);
+        tapProduct(screen, "Kopi O", "1", 0);
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            screen.getView().findViewById(R.id.btn_confirm).performClick();
+            form_confirm order = AppRun.start(AppRun.nextStarted(main, 5));
+            order.findViewById(R.id.btn_confirm).performClick();
+            assertTrue(order.isFinishing());
+        } finally {
+            Locale.setDefault(before);
+        }
+        assertEquals(2.65, value(tran(), "select ivh_total_amount_rounded from t_invoice_header"), 0.001);
+    }
+
+    // With partial payment allowed, a sale paid exactly is a full payment: it is not left open for
+    // money collection and the screen shows no unpaid remainder.
+    @Test
+    public void exactPaymentIsNotAPartialPayment() throws Exception {
+        MainActivity main = shop("DORVINIX");
+        pos().execSQL("update t_setting set set_allow_partial_payment = 'YES'");
+        f_pos screen = openPos(main);
+        tapProduct(screen, "Kopi O", "2", 0);
+        form_checkout checkout = checkout(screen);
+        payCash(checkout, "5.30");
+        checkout.findViewById(R.id.btn_payment).performClick();
+        idle();
+        assertEquals("POSTED", string(tran(), "select ivh_status from t_invoice_header"));
+        assertEquals(0, value(tran(), "select count(*) from t_invoice_header where ivh_partial_paid = 'YES'"), 0);
+        assertFalse("Remaining Unpaid".equals(text(checkout.getWindow().getDecorView(), R.id.labal_change)));
     }
 
     // The device's serial number reader, which no code here asks.

@@ -1,17 +1,21 @@
 package my.com.jallevo.pcartv2;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -219,5 +223,30 @@ public class TransactionsTest {
         assertEquals(3.25, header.getDouble(header.getColumnIndex("rth_total_amount_rounded")), 0.001);
         assertEquals("Teh Tarik", one("pcart_transaction_db", "select rti_product_name from t_return_item where rti_doc_no = '10000'"));
         assertEquals("10001", one("pcart_db", "select set_next_return_no from t_setting"));
+    }
+
+    @Test
+    public void closedSearchNoLongerFiltersTheDayAfterADatePick() {
+        MainActivity main = AppRun.openApp();
+        invoice(1, today(), "POSTED", 10.50, "CASH", 10.50, 0);
+        invoice(2, today(), "POSTED", 20.00, "CASH", 20.00, 0);
+        collection(1, today(), "POSTED", 30.00, "CASH", 1);
+        collection(2, today(), "POSTED", 15.00, "CASH", 2);
+
+        for (String title : new String[]{"Transactions", "Collection Transactions"}) {
+            ListView list = list(main, title);
+            SearchView search = main.findViewById(R.id.transactionSearch);
+            search.setIconified(false);
+            search.setQuery("2", true);
+            assertEquals(title, 1, list.getAdapter().getCount());
+            search.setQuery("", false);
+            search.setIconified(true);
+            assertEquals(title, 2, list.getAdapter().getCount());
+
+            main.findViewById(R.id.btn_choose_date).performClick();
+            ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(title, 2, list.getAdapter().getCount());
+        }
     }
 }
