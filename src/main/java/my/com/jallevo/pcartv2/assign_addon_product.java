@@ -112,4 +112,10 @@ public class assign_addon_product extends AppCompatActivity {
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        posDB.close();
+    }
 }
