@@ -23,6 +23,7 @@ public class balance_display_tab_content extends Fragment {
 
     SQLiteDatabase posDB;
     String selected_category = "";
+    String user_search_word = "";
     ListView productList;
     Toast toast;
     SwipeRefreshLayout ProductSwipeRefreshLayout;
@@ -73,6 +74,7 @@ public class balance_display_tab_content extends Fragment {
 
         // Display Product List
         display_product(selected_category, "");
+        user_search_word = "";
 
         //PRODUCT Swipe TO REFRESH
         ProductSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.product_swipe_refresh_layout);
@@ -87,6 +89,7 @@ public class balance_display_tab_content extends Fragment {
         final SearchView searchView = (SearchView) view.findViewById(R.id.productSearch);
         searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             public boolean onClose() {
+                user_search_word = "";
                 display_product(selected_category, "");
                 return false;
             }
@@ -95,6 +98,7 @@ public class balance_display_tab_content extends Fragment {
             @Override
             public boolean onQueryTextSubmit(String search_word) {
 
+                user_search_word = search_word;
                 display_product(selected_category, search_word);
                 return false;
             }
@@ -131,7 +135,7 @@ public class balance_display_tab_content extends Fragment {
         super.onResume();
 
         //  Display the latest data when focus change back
-        display_product(selected_category, "");
+        display_product(selected_category, user_search_word);
 
     }
 
