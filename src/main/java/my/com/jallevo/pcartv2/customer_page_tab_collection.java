@@ -47,11 +47,18 @@ public class customer_page_tab_collection  extends Fragment {
     public customer_page_tab_collection(   Context context, String cus_code      ) {
         super();
         selected_customer_code=cus_code;
+        Bundle args = new Bundle();
+        args.putString("selected_customer_code", cus_code);
+        setArguments(args);
         this_context=context ;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        if (selected_customer_code == null && getArguments() != null) {
+            selected_customer_code = getArguments().getString("selected_customer_code");
+        }
 
         posDB = getActivity().openOrCreateDatabase("pcart_db", Context.MODE_PRIVATE, null);
         tranDB=getActivity().openOrCreateDatabase("pcart_transaction_db", Context.MODE_PRIVATE, null);
@@ -93,6 +100,7 @@ public class customer_page_tab_collection  extends Fragment {
         transactionSearch.setOnCloseListener(new SearchView.OnCloseListener(){
             @Override
             public boolean  onClose(){
+                entered_search_word = null;// a later refresh or resume does not reapply the closed search
                 display_transaction("");
                 // Returning false keeps the SearchView's own close handling.
                 return false;
@@ -196,6 +204,7 @@ public class customer_page_tab_collection  extends Fragment {
             }
 
         }
+        c.close();
 
         SimpleAdapter productListAdapter;
 
@@ -219,8 +228,8 @@ public class customer_page_tab_collection  extends Fragment {
 
     @Override
     public void onResume(){
-        // entered_search_word is null until the first submit, so before that a resume shows the
-        // unfiltered list.
+        // entered_search_word is null until the first submit and after the search is closed, so
+        // then a resume shows the unfiltered list.
         display_transaction(entered_search_word);
         super.onResume();
 
@@ -235,6 +244,7 @@ public class customer_page_tab_collection  extends Fragment {
         if (posDB.isOpen()){
             posDB.close();
         }
+        tranDB.close();
     }
 
 
