@@ -37,20 +37,26 @@ public class customer_page_tab_product extends Fragment
     }
 
     /**
-     * Sets the customer code only through this constructor. A fragment built with the no-argument
-     * constructor keeps selected_customer_code null, and String.valueOf then binds the text "null"
-     * into the queries.
+     * Sets the customer code through this constructor and keeps it in the arguments, so a fragment
+     * that Android rebuilds with the no-argument constructor reads it back in onCreateView.
      */
     @SuppressLint("ValidFragment")
     public customer_page_tab_product(Context current_context, String customer_code)
     {
         this.selected_customer_code = customer_code;
+        Bundle args = new Bundle();
+        args.putString("selected_customer_code", customer_code);
+        setArguments(args);
         this.this_context = current_context;
     }
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
+        if (selected_customer_code == null && getArguments() != null) {
+            selected_customer_code = getArguments().getString("selected_customer_code");
+        }
+
         // The databases are opened here rather than in the constructor because getActivity() is
         // only available once the fragment is attached.
         posDB = this.getActivity().openOrCreateDatabase("pcart_db", Context.MODE_PRIVATE, null);
@@ -227,6 +233,7 @@ public class customer_page_tab_product extends Fragment
             }
 
         }
+        c.close();
 
         // Total
         TableRow rowf = new TableRow(getActivity());
@@ -417,6 +424,7 @@ public class customer_page_tab_product extends Fragment
             }
 
         }
+        c.close();
 
         // Total
         TableRow rowf = new TableRow(getActivity());
@@ -475,6 +483,7 @@ public class customer_page_tab_product extends Fragment
         if (posDB.isOpen()) {
             posDB.close();
         }
+        tranDB.close();
     }
 
     @Override
