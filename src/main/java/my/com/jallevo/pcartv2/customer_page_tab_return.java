@@ -41,19 +41,26 @@ public class customer_page_tab_return extends Fragment
     }
 
     /**
-     * A fragment built with the no-argument constructor keeps selected_customer_code null, and
-     * String.valueOf then queries for the text "null".
+     * The customer code is also kept in the arguments, so a fragment that Android rebuilds with the
+     * no-argument constructor reads it back in onCreateView.
      */
     @SuppressLint("ValidFragment")
     public customer_page_tab_return(Context current_context, String customer_code)
     {
         this.selected_customer_code = customer_code;
+        Bundle args = new Bundle();
+        args.putString("selected_customer_code", customer_code);
+        setArguments(args);
         this.this_context = current_context;
     }
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
+        if (selected_customer_code == null && getArguments() != null) {
+            selected_customer_code = getArguments().getString("selected_customer_code");
+        }
+
         posDB = this.getActivity().openOrCreateDatabase("pcart_db", Context.MODE_PRIVATE, null);
         tranDB = this.getActivity().openOrCreateDatabase("pcart_transaction_db", Context.MODE_PRIVATE, null);
 
@@ -82,8 +89,9 @@ public class customer_page_tab_return extends Fragment
             @Override
             public boolean onClose()
             {
-                // Shows the unfiltered list but leaves entered_search_word set. A later swipe or
-                // resume reapplies the last submitted word.
+                // Shows the unfiltered list and clears entered_search_word, so a later swipe or
+                // resume does not reapply the closed search.
+                entered_search_word = null;
                 display_transaction("");
                 return false;
             }
@@ -173,6 +181,7 @@ public class customer_page_tab_return extends Fragment
             }
 
         }
+        c.close();
 
         SimpleAdapter productListAdapter = new SimpleAdapter(getActivity(), mylist, R.layout.row_transaction, new String[]{"invoice_no", "invoice_date", "invoice_amount", "customer_name", "status"}, new int[]{R.id.list_inv_no, R.id.list_inv_date, R.id.list_inv_amount, R.id.list_inv_cus_name, R.id.list_inv_status});
 
@@ -196,6 +205,7 @@ public class customer_page_tab_return extends Fragment
         if (posDB.isOpen()) {
             posDB.close();
         }
+        tranDB.close();
     }
 
     @Override
