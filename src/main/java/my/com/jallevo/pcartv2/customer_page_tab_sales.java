@@ -44,10 +44,17 @@ public class customer_page_tab_sales extends Fragment {
 
     public customer_page_tab_sales(Context context, String customer_code ){
         selected_customer_code = customer_code;
+        Bundle args = new Bundle();
+        args.putString("selected_customer_code", customer_code);
+        setArguments(args);
         this_context = context;
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        if (selected_customer_code == null && getArguments() != null) {
+            selected_customer_code = getArguments().getString("selected_customer_code");
+        }
 
         // Both databases are opened before display_transaction runs, because it reads tranDB.
         posDB = getActivity().openOrCreateDatabase("pcart_db", Context.MODE_PRIVATE, null);
@@ -79,8 +86,9 @@ public class customer_page_tab_sales extends Fragment {
         searchView.setOnCloseListener( new SearchView.OnCloseListener(){
             @Override
             public boolean onClose() {
-                // This shows every row but keeps entered_search_word, so a later refresh or resume
-                // applies the last submitted search again.
+                // This shows every row and clears entered_search_word, so a later refresh or
+                // resume does not apply the closed search again.
+                entered_search_word = null;
                 display_transaction("");
                 return false;
             }
@@ -165,6 +173,7 @@ public class customer_page_tab_sales extends Fragment {
                 } while (c.moveToNext());
             }
         }
+        c.close();
         // Keys and view ids pair up by position, so both arrays must stay in the same order.
         SimpleAdapter productListAdapter =
                 new SimpleAdapter(getActivity(), mylist, R.layout.row_transaction,
@@ -188,6 +197,7 @@ public class customer_page_tab_sales extends Fragment {
         {
             posDB.close();
         }
+        tranDB.close();
     }
 
     public void onDestroy()
