@@ -118,6 +118,7 @@ public class export_data {
                 } while (c_blank.moveToNext());
             }
         }
+        c_blank.close();
 
 
 
@@ -127,6 +128,7 @@ public class export_data {
         if (cursor_setting != null && cursor_setting.moveToFirst()) {
             set_folder_path = cursor_setting.getString(cursor_setting.getColumnIndex("set_folder_path"));
         }
+        cursor_setting.close();
 
         File sd = Environment.getExternalStorageDirectory();
 
@@ -135,11 +137,12 @@ public class export_data {
         String backupDBPath = set_folder_path + "/pcart_" + start_date.replaceAll("-","") + "to" + end_date.replaceAll("-","")  + ".csv";
 
         File out_file = new File(backupDBPath);
+        BufferedWriter out = null;
 
         try {
 
             FileWriter fileWriter = new FileWriter(out_file);
-            BufferedWriter out = new BufferedWriter(fileWriter);
+            out = new BufferedWriter(fileWriter);
 
             // Header Detail
             boolean column_header_found = false;
@@ -173,6 +176,7 @@ public class export_data {
 
                 }
             }
+            c_column.close();
 
             // Every cell is followed by a comma, so each line ends with one. Values are written as
             // they are, without quoting.
@@ -247,6 +251,7 @@ public class export_data {
                     }while (c.moveToNext()) ;
                 }
             }
+            c.close();
 
             out.close();
 
@@ -259,7 +264,17 @@ public class export_data {
             e.printStackTrace();
             Toast toast = Toast.makeText( this_context , "Fail to Export to " + backupDBPath , Toast.LENGTH_LONG );
             toast.show();
+        }finally{
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
+        posDB.close();
+        tranDB.close();
 
 
     }
