@@ -81,6 +81,12 @@ public class export_layout_add extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        posDB.close();
+    }
+
     /**
      * exp_field_type follows the code's prefix: HEADER (ivh_), DETAIL (ivi_) or BLANK (blank_), the
      * split export_data makes when it picks its query.
