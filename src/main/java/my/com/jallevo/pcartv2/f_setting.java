@@ -415,6 +415,7 @@ public class f_setting extends Fragment {
                 set_default_warehouse_code.setText(cursor.getString(cursor.getColumnIndex("set_default_warehouse_code")));
 
             }
+            cursor.close();
 
         final ArrayList<String> bluetooth_printer_list =  new ArrayList<String>();
         bluetooth_printer_list.add("-- Select Printer --");
@@ -435,6 +436,7 @@ public class f_setting extends Fragment {
                     int i=1;
                     for(BluetoothDevice device : pairedDevices)
                     {
+                        if (device.getName() == null) continue;
                         bluetooth_printer_list.add(device.getName());
                         if(device.getName().equals(selected_printer_name)){
                             selected_printer_name_i=i;
@@ -836,6 +838,14 @@ public class f_setting extends Fragment {
 
         return view;
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        posDB.close();
+        tranDB.close();
+        archiveDB.close();
     }
 
     public static void SelectSpinnerItemByValue(Spinner spnr, String value) {
