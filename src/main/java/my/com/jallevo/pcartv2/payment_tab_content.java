@@ -20,6 +20,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -274,6 +276,7 @@ public class payment_tab_content extends Fragment {
 	        	  fpayment.setText(String.valueOf(String.format("%.2f",roundTwoDecimals(cursor_payment.getFloat(cursor_payment.getColumnIndex("ctp_amount"))))));
 	       
               }
+	          cursor_payment.close();
 	          
 	          
 	      		EditText_reference_no.addTextChangedListener(new TextWatcher() {
@@ -493,6 +496,12 @@ public class payment_tab_content extends Fragment {
      }
 	
 	 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		posDB.close();
+	}
+
 	public void disable_payment()
 	{
 		
@@ -521,7 +530,7 @@ public class payment_tab_content extends Fragment {
 	 * 2.5 stays 2.5. DecimalFormat's default rounding is HALF_EVEN.
 	 */
 	double roundTwoDecimals(double d) {
-    	DecimalFormat twoDForm = new DecimalFormat("#.##");
+    	DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
     	return Double.valueOf(twoDForm.format(d));
 	}
 	
