@@ -31,10 +31,12 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -308,6 +310,7 @@ public class pos_tab_content extends Fragment{
 	            				 }
 		        
 		        }	
+		c.close();
 		
 		
 			MySimpleCursorAdapter DSAdapter1 = new MySimpleCursorAdapter(
@@ -821,6 +824,12 @@ public class pos_tab_content extends Fragment{
 	}
 	
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		posDB.close();
+	}
+
 /**
  * Accepts anything Double.parseDouble accepts, including "NaN", "1e3" and surrounding whitespace.
  * A null argument throws NullPointerException, which is not caught.
@@ -842,7 +851,7 @@ public static boolean isNumeric(String str) {
  	double  roundTwoDecimals(double d) {
  		// DecimalFormat rounds HALF_EVEN by default, so 0.125 becomes 0.12, and the "#.##" pattern
  		// drops trailing zeros before the text is parsed back.
- 		DecimalFormat twoDForm = new DecimalFormat("#.##");
+ 		DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
  		return Double.valueOf(twoDForm.format(d));
  	}
 
