@@ -161,11 +161,11 @@ public class print_closing {
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
             if (pairedDevices.size() > 0) {
                 for (BluetoothDevice device : pairedDevices) {
-                    Log.d("BT", "Finding Device..." + device.getName().toString());
+                    Log.d("BT", "Finding Device..." + device.getName());
                     // The paired device is chosen by exact, case-sensitive name match against the
                     // configured printer name, and the first match wins. When none matches,
                     // mmDevice keeps its previous value.
-                    if (device.getName().equals(setting_printer_name)) {
+                    if (setting_printer_name.equals(device.getName())) {
                         mmDevice = device;
                         Log.d("BT", "Device Selected");
                         break;
