@@ -150,9 +150,9 @@ public class print_month_summary_report {
             {
                 for (BluetoothDevice device : pairedDevices)
                 {
-                    Log.d("BT", "Finding Device..." + device.getName().toString());
+                    Log.d("BT", "Finding Device..." + device.getName());
                     // getName() is called on every bonded device before the comparison.
-                    if(device.getName().equals(setting_printer_name))
+                    if(setting_printer_name.equals(device.getName()))
                     {
                         mmDevice = device;
                         Log.d("BT", "Device Selected");
