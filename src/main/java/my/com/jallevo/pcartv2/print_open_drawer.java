@@ -141,8 +141,8 @@ public class print_open_drawer {
                 for (BluetoothDevice device : pairedDevices) {
 
                     // the configured printer name selects the paired device
-                    Log.d("BT", "Finding Device..." + device.getName().toString());
-                    if (device.getName().equals(setting_printer_name)) {
+                    Log.d("BT", "Finding Device..." + device.getName());
+                    if (setting_printer_name.equals(device.getName())) {
                         mmDevice = device;
                         Log.d("BT", "Device Selected");
                         break;
