@@ -134,9 +134,9 @@ public class print_product_list {
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
             if (pairedDevices.size() > 0) {
                 for (BluetoothDevice device : pairedDevices) {
-                    Log.d("BT", "Finding Device..." + device.getName().toString() );
+                    Log.d("BT", "Finding Device..." + device.getName() );
 
-                    if (device.getName().equals(setting_printer_name)) {
+                    if (setting_printer_name.equals(device.getName())) {
                         mmDevice = device;
                         Log.d("BT", "Device Selected");
                         break;
