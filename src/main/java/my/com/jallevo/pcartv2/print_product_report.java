@@ -140,8 +140,8 @@ public class print_product_report {
                 for(BluetoothDevice device : pairedDevices) {
                     // The first bonded device whose name equals the setting is chosen. If none
                     // matches, mmDevice stays null and openBT cannot connect.
-                    Log.d ( "BT", "Finding Device..." + device.getName().toString()  ) ;
-                    if(device.getName().equals( setting_printer_name )) {
+                    Log.d ( "BT", "Finding Device..." + device.getName()  ) ;
+                    if(setting_printer_name.equals( device.getName() )) {
                         mmDevice = device;
                         Log.d ( "BT", "Device Selected");
                         break;
