@@ -176,10 +176,10 @@ public class print_reserve {
             {
                 for(BluetoothDevice device : pairedDevices)
                 {
-                    Log.d("BT","Finding Device..."+device.getName().toString());
+                    Log.d("BT","Finding Device..."+device.getName());
                     // The printer is the first paired device whose name exactly equals the
                     // configured printer name. If none matches, mmDevice is left as it was.
-                    if(device.getName().equals(setting_printer_name))
+                    if(setting_printer_name.equals(device.getName()))
                     {
                         mmDevice = device;
                         Log.d("BT","Device Selected");
