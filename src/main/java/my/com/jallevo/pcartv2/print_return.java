@@ -184,8 +184,8 @@ public class print_return {
             {
                 for (BluetoothDevice device : pairedDevices)
                 {
-                    Log.d("BT", "Finding Device..." + device.getName().toString());
-                    if(device.getName().equals(setting_printer_name))
+                    Log.d("BT", "Finding Device..." + device.getName());
+                    if(setting_printer_name.equals(device.getName()))
                     {
                         mmDevice = device;
                         Log.d("BT", "Device Selected");
