@@ -146,10 +146,10 @@ public class print_staff_report {
             {
                 for(BluetoothDevice device : pairedDevices)
                 {
-                    Log.d("BT", "Finding Device..."+device.getName().toString());
+                    Log.d("BT", "Finding Device..."+device.getName());
                     // Exact, case-sensitive match on the bonded device name; the first match wins.
                     // With no match, mmDevice stays null.
-                    if(device.getName().equals(setting_printer_name))
+                    if(setting_printer_name.equals(device.getName()))
                     {
                         mmDevice = device;
                         Log.d("BT", "Device Selected");
