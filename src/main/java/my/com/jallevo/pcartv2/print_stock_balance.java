@@ -167,10 +167,10 @@ public class print_stock_balance {
             if (pairedDevices.size() > 0) {
 
                 for (BluetoothDevice device : pairedDevices) {
-                    Log.d("BT", "Finding Device..." + device.getName().toString());
+                    Log.d("BT", "Finding Device..." + device.getName());
                     // Matching is an exact, case-sensitive comparison with the saved printer name.
                     // The first bonded device with that name is used.
-                    if (device.getName().equals(setting_printer_name)) {
+                    if (setting_printer_name.equals(device.getName())) {
                         mmDevice = device;
                         Log.d("BT", "Device Selected");
                         break;
