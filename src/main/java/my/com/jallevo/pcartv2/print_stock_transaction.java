@@ -185,10 +185,10 @@ public class print_stock_transaction {
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
             if (pairedDevices.size() > 0) {
                 for (BluetoothDevice device : pairedDevices) {
-                    Log.d("BT", "Finding Device..." + device.getName().toString());
+                    Log.d("BT", "Finding Device..." + device.getName());
                     // The match is exact and case-sensitive on the device name. With no match
                     // mmDevice stays null, and openBT() then fails inside its own handler.
-                    if (device.getName().equals(setting_printer_name)) {
+                    if (setting_printer_name.equals(device.getName())) {
                         mmDevice = device;
                         Log.d("BT", "Device Selected");
                         break;
