@@ -146,11 +146,11 @@ public class print_summary_report {
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
             if(pairedDevices.size() > 0) {
                 for(BluetoothDevice device : pairedDevices) {
-                    Log.d("BT", "Finding Device..." + device.getName().toString());
+                    Log.d("BT", "Finding Device..." + device.getName());
                     // Matching is by exact, case-sensitive name against the printer name from
                     // settings. The first paired device with that name wins, and mmDevice stays
                     // unset when none matches.
-                    if(device.getName().equals(setting_printer_name)) {
+                    if(setting_printer_name.equals(device.getName())) {
                         mmDevice = device;
                         Log.d("BT", "Device Selected");
                         break;
