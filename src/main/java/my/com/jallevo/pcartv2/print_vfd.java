@@ -80,6 +80,10 @@ public class print_vfd {
             active_user_full_name = cursor_active.getString(cursor_active.getColumnIndex("aur_full_name"));
             active_user_name = cursor_active.getString(cursor_active.getColumnIndex("aur_name"));
         }
+        cursor.close();
+        cursor_active.close();
+        posDB.close();
+        tranDB.close();
         Log.d("USB_SERIAL", "USB Serial Init");
 
         usbManager = (UsbManager) this_context.getSystemService(Context.USB_SERVICE); //Creating the instance of USB
