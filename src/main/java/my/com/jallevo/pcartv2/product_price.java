@@ -228,6 +228,12 @@ public class product_price extends AppCompatActivity {
     	DecimalFormat twoDForm = new DecimalFormat("#.##");
     	return Double.valueOf(twoDForm.format(d));
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		posDB.close();
+	}
 	
  	
  	/**
