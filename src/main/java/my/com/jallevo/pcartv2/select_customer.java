@@ -581,6 +581,7 @@ public class select_customer extends AppCompatActivity     {
                 } while (c.moveToNext());
             }
         }
+        c.close();
 
         SimpleAdapter productListAdapter;
         if(set_customer_picker_mode.equals("GRID")) {
@@ -595,6 +596,12 @@ public class select_customer extends AppCompatActivity     {
             customerList.setAdapter(productListAdapter);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        posDB.close();
     }
 
     public static boolean isNumeric(String str) {
