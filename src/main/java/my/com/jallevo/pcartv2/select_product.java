@@ -41,11 +41,13 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class select_product extends AppCompatActivity {
@@ -153,6 +155,7 @@ public class select_product extends AppCompatActivity {
             set_gst_percentage = (float)0.0 + cursor.getFloat(cursor.getColumnIndex("set_gst_percentage"));
 
         }
+        cursor.close();
 
 
         Bundle extras = getIntent().getExtras();
@@ -228,6 +231,12 @@ public class select_product extends AppCompatActivity {
 
 
     }//END onCreate
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        posDB.close();
+    }
 
 
 
@@ -308,7 +317,7 @@ public class select_product extends AppCompatActivity {
                 promptview_product_text.setText(cursor_pdt_name.getString(cursor_pdt_name.getColumnIndex("pdt_name")));
 
                 String this_group = "";
-                String this_price = String.format("%.2f", cursor_pdt_name.getFloat(cursor_pdt_name.getColumnIndex("pdt_price")));
+                String this_price = String.format(Locale.US, "%.2f", cursor_pdt_name.getFloat(cursor_pdt_name.getColumnIndex("pdt_price")));
                 String effective_price_group = "Standard";
                 String additional_info_text = "";
 
@@ -681,6 +690,7 @@ public class select_product extends AppCompatActivity {
             }
 
         }
+        c.close();
 
 
         horizontalAdapter = new CustomAdapter(horizontalList);
@@ -1686,7 +1696,7 @@ public class select_product extends AppCompatActivity {
      * Trailing zeros are dropped, so 2.50 is formatted as "2.5" before being parsed back.
      */
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         return Double.valueOf(twoDForm.format(d));
     }
 
