@@ -38,6 +38,7 @@ public class select_product_tab_content extends Fragment {
 	GridView productList_grid;
 	SQLiteDatabase posDB;
 	String selected_category = "";
+	String user_search_word = "";
 	String set_product_picker_mode = "";
 	String set_orientation = "";
 	String set_allow_negative_balance = "";
@@ -130,6 +131,7 @@ public class select_product_tab_content extends Fragment {
 		// An empty search word still adds the LIKE clause. "%%" matches every row except those
 		// whose name, code and barcode are all NULL.
 		display_product(selected_category , "");
+		user_search_word = "";
 
 		ProductSwipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.product_swipe_refresh_layout);
 		// Pull-to-refresh only stops the spinner. The list itself is reloaded by onResume and by
@@ -143,6 +145,7 @@ public class select_product_tab_content extends Fragment {
 		searchView.setOnCloseListener(new SearchView.OnCloseListener() {
 		    @Override
 		    public boolean onClose() {
+		    	user_search_word = "";
 		    	select_product_tab_content.this.display_product( select_product_tab_content.this.selected_category , "");
 		        return false;
 		    }
@@ -151,6 +154,7 @@ public class select_product_tab_content extends Fragment {
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {  
 			    @Override  
 			    public boolean onQueryTextSubmit(String search_word) {  
+			    	user_search_word = search_word;
 			    	select_product_tab_content.this.display_product( select_product_tab_content.this.selected_category  , search_word);
 			        return false;  
 			    }  
@@ -196,7 +200,7 @@ public class select_product_tab_content extends Fragment {
 	@Override
 	public void onResume() {
 	    super.onResume();
-		display_product( selected_category  , "");
+		display_product( selected_category  , user_search_word);
 	}
 
 	/**
