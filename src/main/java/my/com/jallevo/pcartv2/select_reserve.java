@@ -121,6 +121,7 @@ public class select_reserve extends AppCompatActivity {
                 set_gst_percentage = cursor.getFloat(cursor.getColumnIndex("set_gst_percentage"));
             }
         }
+        cursor.close();
 
         // Get the Intent extras
         Bundle extras = this.getIntent().getExtras();
@@ -829,9 +830,11 @@ public class select_reserve extends AppCompatActivity {
                             // IOException is only logged, and the dialog stays open.
                             MyPrintReserve_AIO = new print_reserve_aio(getApplicationContext());
 
-                            MyPrintReserve_AIO.print(String.valueOf(rsv_id_selected), 1, "NO");
-
-                            MyPrintReserve_AIO.close();
+                            try {
+                                MyPrintReserve_AIO.print(String.valueOf(rsv_id_selected), 1, "NO");
+                            } finally {
+                                MyPrintReserve_AIO.close();
+                            }
 
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1165,6 +1168,7 @@ public class select_reserve extends AppCompatActivity {
             } catch (Exception e) {
             }
         }
+        posDB.close();
     }
 
 
