@@ -51,6 +51,8 @@ public class send_pdisplay_data extends AsyncTask<Void, Void, Void> {
 					dstAddress = cursor.getString(cursor.getColumnIndex("set_pdisplay_address" ));
 				}
 		}
+		cursor.close();
+		posDB.close();
 		dstPort = 6666;
 		data_to_send = data;
 		send_result = "";
