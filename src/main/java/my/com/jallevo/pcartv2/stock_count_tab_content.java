@@ -29,12 +29,14 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 
 public class stock_count_tab_content extends Fragment {
 
     SQLiteDatabase posDB,tranDB;
     ListView productList;
     String selected_category="",pdt_id_selected="",current_full_name="";
+    String user_search_word="";
     int this_qty;
     Toast toast;
     private int yr,mon,dy,hr,min,sec;
@@ -95,6 +97,7 @@ public class stock_count_tab_content extends Fragment {
         };
         productList.setOnItemClickListener(pdt_list_listener);
         display_product(selected_category,"");
+        user_search_word="";
 
         ProductSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.product_swipe_refresh_layout);
         ProductSwipeRefreshLayout.setOnRefreshListener(
@@ -110,6 +113,7 @@ public class stock_count_tab_content extends Fragment {
         search.setOnCloseListener(new SearchView.OnCloseListener() {
             public boolean onClose() {
 
+                user_search_word="";
                 display_product(selected_category,"");
 
                 return false;
@@ -121,6 +125,7 @@ public class stock_count_tab_content extends Fragment {
             // search view restores the unfiltered category list.
             public boolean onQueryTextSubmit(String search_word) {
 
+                user_search_word=search_word;
                 display_product(selected_category,search_word);
 
                 return false;
@@ -162,7 +167,7 @@ public class stock_count_tab_content extends Fragment {
         super.onResume();
 
         // Reloading on every resume keeps balances current after other screens change them.
-        display_product(selected_category,"");
+        display_product(selected_category,user_search_word);
 
     }
 
@@ -201,17 +206,17 @@ public class stock_count_tab_content extends Fragment {
 
                 if (cursor_pdt_name.getString(cursor_pdt_name.getColumnIndex("pdt_decimal_quantity")).equals("1")){
                     promptview_product_balance.setText(  String.valueOf(String.format("%.1f", cursor_pdt_name.getFloat(cursor_pdt_name.getColumnIndex("pdt_balance"))))     );
-                    input_qty.setText(  String.valueOf(String.format("%.1f", cursor_pdt_name.getFloat(cursor_pdt_name.getColumnIndex("pdt_balance"))))     );
+                    input_qty.setText(  String.valueOf(String.format(Locale.US, "%.1f", cursor_pdt_name.getFloat(cursor_pdt_name.getColumnIndex("pdt_balance"))))     );
                 }
 
                 if (cursor_pdt_name.getString(cursor_pdt_name.getColumnIndex("pdt_decimal_quantity")).equals("2")){
                     promptview_product_balance.setText(  String.valueOf(String.format("%.2f", cursor_pdt_name.getFloat(cursor_pdt_name.getColumnIndex("pdt_balance"))))     );
-                    input_qty.setText(  String.valueOf(String.format("%.2f", cursor_pdt_name.getFloat(cursor_pdt_name.getColumnIndex("pdt_balance"))))     );
+                    input_qty.setText(  String.valueOf(String.format(Locale.US, "%.2f", cursor_pdt_name.getFloat(cursor_pdt_name.getColumnIndex("pdt_balance"))))     );
                 }
 
                 if (cursor_pdt_name.getString(cursor_pdt_name.getColumnIndex("pdt_decimal_quantity")).equals("3")){
                     promptview_product_balance.setText(  String.valueOf(String.format("%.3f", cursor_pdt_name.getFloat(cursor_pdt_name.getColumnIndex("pdt_balance"))))     );
-                    input_qty.setText(  String.valueOf(String.format("%.3f", cursor_pdt_name.getFloat(cursor_pdt_name.getColumnIndex("pdt_balance"))))     );
+                    input_qty.setText(  String.valueOf(String.format(Locale.US, "%.3f", cursor_pdt_name.getFloat(cursor_pdt_name.getColumnIndex("pdt_balance"))))     );
                 }
 
             }}
