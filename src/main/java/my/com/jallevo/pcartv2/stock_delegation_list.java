@@ -97,6 +97,7 @@ public class stock_delegation_list extends AppCompatActivity {
             }
         }
         cursor_setting.close();
+        posDB.close();
 
         documentList = findViewById(R.id.documentList);
 
@@ -316,17 +317,21 @@ public class stock_delegation_list extends AppCompatActivity {
 
                     URL url = new URL(web_link);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                    InputStream is = connection.getInputStream();
-                    BufferedReader br = new BufferedReader(new InputStreamReader(is));
-                    Log.d("GetDocument", "Connected");
+                    InputStream is = null;
                     StringBuilder sb = new StringBuilder();
-                    String line;
-                    while ((line = br.readLine()) != null) {
-                        sb.append(line);
+                    try {
+                        is = connection.getInputStream();
+                        BufferedReader br = new BufferedReader(new InputStreamReader(is));
+                        Log.d("GetDocument", "Connected");
+                        String line;
+                        while ((line = br.readLine()) != null) {
+                            sb.append(line);
+                        }
+                    } finally {
+                        if (is != null) is.close();
+                        connection.disconnect();
                     }
                     content_return = sb.toString();
-                    connection.disconnect();
-                    is.close();
                     sb.delete(0, sb.length());
 
                     Log.d("GetDocument", "Content Return: " + content_return);
