@@ -40,7 +40,7 @@ public class stock_transaction_detail extends AppCompatActivity {
     TextView textview_selected_date_start;
     TextView textview_selected_date_end;
 
-    String device_type;
+    String device_type = "";
 
     String report_selected_date_start;
     String report_selected_date_end;
@@ -157,6 +157,7 @@ public class stock_transaction_detail extends AppCompatActivity {
 
                 }
             }
+            cursor.close();
 
         }
 
@@ -175,8 +176,11 @@ public class stock_transaction_detail extends AppCompatActivity {
                 if (device_type.equals("DORVINIX")) {
                     try {
                         MyPrintStockTransaction_AIO = new print_stock_transaction_aio(getApplicationContext());
-                        MyPrintStockTransaction_AIO.print(selected_pdt_id, report_selected_date_start, report_selected_date_end);
-                        MyPrintStockTransaction_AIO.close();
+                        try {
+                            MyPrintStockTransaction_AIO.print(selected_pdt_id, report_selected_date_start, report_selected_date_end);
+                        } finally {
+                            MyPrintStockTransaction_AIO.close();
+                        }
                     } catch (IOException e) { e.printStackTrace(); }
                 }
             }
@@ -261,6 +265,7 @@ public class stock_transaction_detail extends AppCompatActivity {
                 while (c.moveToNext());
             }
         }
+        c.close();
         SimpleAdapter productListAdapter =
                 new SimpleAdapter(
                         this,
@@ -287,6 +292,8 @@ public class stock_transaction_detail extends AppCompatActivity {
         if (device_type.equals("STANDARD")) {
             try { MyPrintStockTransaction.closeBT(); } catch (IOException e) { e.printStackTrace(); }
         }
+        posDB.close();
+        tranDB.close();
     }
 
     /**
