@@ -31,6 +31,7 @@ public class stock_transaction_tab_content extends Fragment {
     ListView productList;
     SQLiteDatabase posDB;
     String selected_category = "";
+    String user_search_word = "";
     Toast toast;
     SwipeRefreshLayout ProductSwipeRefreshLayout;
     Context this_context;
@@ -83,6 +84,7 @@ public class stock_transaction_tab_content extends Fragment {
         // onResume reloads the list as well, so balances are refreshed when returning from the
         // detail screen.
         display_product(selected_category, "");
+        user_search_word = "";
 
         // Pull to refresh
         ProductSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.product_swipe_refresh_layout);
@@ -101,6 +103,7 @@ public class stock_transaction_tab_content extends Fragment {
             @Override
             public boolean onClose() {
                 // Closing the search restores the whole category with an empty search word.
+                user_search_word = "";
                 display_product(selected_category, "");
                 return false;
             }
@@ -109,6 +112,7 @@ public class stock_transaction_tab_content extends Fragment {
             @Override
             public boolean onQueryTextSubmit(String search_word)
             {
+                user_search_word = search_word;
                 display_product(selected_category, search_word);
                 return false;
             }
@@ -139,7 +143,7 @@ public class stock_transaction_tab_content extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        display_product(selected_category, "");
+        display_product(selected_category, user_search_word);
     }
 
     /**
