@@ -75,6 +75,7 @@ public class suggest_product extends AppCompatActivity {
             set_gst_computation = calculation_cursor.getString(calculation_cursor.getColumnIndex("set_gst_computation"));
             set_gst_percentage  = calculation_cursor.getFloat(calculation_cursor.getColumnIndex("set_gst_percentage"))+0;
         } }
+        calculation_cursor.close();
 
         Bundle extras = getIntent().getExtras();
         if (extras != null)
@@ -110,6 +111,12 @@ public class suggest_product extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        posDB.close();
     }
 
     /**
