@@ -33,6 +33,7 @@ import android.widget.Toast;
 import java.math.BigDecimal;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -40,6 +41,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class suggest_tab_content extends Fragment {
@@ -122,6 +124,7 @@ public class suggest_tab_content extends Fragment {
             set_gst_computation = cursor_setting.getString(cursor_setting.getColumnIndex("set_gst_computation"));
             set_gst_percentage = cursor_setting.getFloat(cursor_setting.getColumnIndex("set_gst_percentage"));
         }
+        cursor_setting.close();
 
         textView_info = (TextView) view.findViewById(R.id.textView_info);
 
@@ -197,7 +200,7 @@ public class suggest_tab_content extends Fragment {
             String this_group = "";
             // The standard price is already formatted, but group prices are raw column text. Both
             // are parsed again below, so "12.5" shows as "12.50 (Group 2)".
-            String this_price = String.format("%.2f", cursor_pdt_name.getFloat(cursor_pdt_name.getColumnIndex("pdt_price")));
+            String this_price = String.format(Locale.US, "%.2f", cursor_pdt_name.getFloat(cursor_pdt_name.getColumnIndex("pdt_price")));
             String effective_price_group = "Standard";
 
             // The customer's price group comes from the first row of t_cart_customer. With no row
@@ -430,7 +433,7 @@ public class suggest_tab_content extends Fragment {
      * zeros drop out: 3.10 comes back as 3.1.
      */
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         return Double.valueOf(twoDForm.format(d));
     }
 
@@ -1172,6 +1175,7 @@ public class suggest_tab_content extends Fragment {
                         while (c.moveToNext());
                     }
                 }
+                c.close();
             }
 
             return null;
