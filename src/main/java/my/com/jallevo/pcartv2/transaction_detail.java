@@ -32,10 +32,12 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -61,7 +63,7 @@ public class transaction_detail extends AppCompatActivity {
     String set_gst_computation;
     float   set_gst_percentage = 0;
     String current_full_name = "";
-    String  device_type;
+    String  device_type = "";
 
     TextView
             fivh_doc_no,
@@ -119,7 +121,7 @@ public class transaction_detail extends AppCompatActivity {
         tranDB = openOrCreateDatabase("pcart_transaction_db", Context.MODE_PRIVATE, null);
 
         // Only the first row of t_setting is read. On an empty table every setting keeps its
-        // initial value, and device_type stays null.
+        // initial value, and device_type stays "".
         Cursor cursor_setting = posDB.rawQuery("select * from t_setting ", null );
         if(cursor_setting != null ) {
             if (cursor_setting.moveToFirst()) {
@@ -252,6 +254,7 @@ public class transaction_detail extends AppCompatActivity {
                             } while (c_payment_mode.moveToNext());
                         }
                     }
+                    c_payment_mode.close();
                     fivh_payment_mode.setText(payment_mode_text);
                     // ========================================== Load Multi Payment ====================================
 
@@ -287,6 +290,7 @@ public class transaction_detail extends AppCompatActivity {
                             } while (c.moveToNext());
                         }
                     }
+                    c.close();
                     // The from and to arrays pair up by position, so their order must match.
                     SimpleAdapter productListAdapter = new SimpleAdapter(this, mylist, R.layout.row_invoice_item,
                             new String[] {"id", "code", "name", "amount", "quantity", "barcode" },
@@ -303,6 +307,7 @@ public class transaction_detail extends AppCompatActivity {
 
                 }
             }
+            cursor.close();
         }
 
         // reject button
@@ -409,8 +414,11 @@ public class transaction_detail extends AppCompatActivity {
                         MyPrintInvoice_AIO = new print_invoice_aio(getApplicationContext());
                         // The AIO printer is given the document number, while the STANDARD printer
                         // is given the header id.
-                        MyPrintInvoice_AIO.print(String.valueOf(selected_ivh_doc_no), 1, "NO");      //AIO
-                        MyPrintInvoice_AIO.close();
+                        try {
+                            MyPrintInvoice_AIO.print(String.valueOf(selected_ivh_doc_no), 1, "NO");      //AIO
+                        } finally {
+                            MyPrintInvoice_AIO.close();
+                        }
                     }catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -566,6 +574,8 @@ public class transaction_detail extends AppCompatActivity {
             }
 
         }
+        posDB.close();
+        tranDB.close();
     }
 
     /**
@@ -574,7 +584,7 @@ public class transaction_detail extends AppCompatActivity {
      * zeros, so 12.50 gives 12.5.
      */
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         return Double.valueOf(twoDForm.format(d));
     }
 
