@@ -63,7 +63,7 @@ public class transaction_detail_collection extends AppCompatActivity {
     String
             set_special_password = "",
             this_time_stamp = "",
-            device_type,
+            device_type = "",
             selected_coh_id ="",
             selected_coh_doc_no = "",
             set_gst,
@@ -180,6 +180,7 @@ public class transaction_detail_collection extends AppCompatActivity {
                     }
 
                 }
+                c.close();
 
 
 
@@ -196,6 +197,7 @@ public class transaction_detail_collection extends AppCompatActivity {
                 if(cursor.getString(cursor.getColumnIndex("coh_status")).equals("REJECTED")){  button_delete.setVisibility(View.GONE); }
 
             }
+            cursor.close();
 
         }
 
@@ -462,6 +464,9 @@ public class transaction_detail_collection extends AppCompatActivity {
             }
 
         }
+        posDB.close();
+        tranDB.close();
+        archiveDB.close();
     }
 
     /**
