@@ -43,7 +43,7 @@ public class transaction_detail_return extends AppCompatActivity {
     String set_gst, set_gst_computation;
     float set_gst_percentage;
 
-    String device_type;
+    String device_type = "";
 
     String this_time_stamp = "";
 
@@ -187,6 +187,7 @@ public class transaction_detail_return extends AppCompatActivity {
                         } while(c_payment_mode.moveToNext());
                     }
                 }
+                c_payment_mode.close();
 
                 this.frth_payment_mode.setText(payment_mode_text);
                 //************** End : Get All Payment **************
@@ -231,6 +232,7 @@ public class transaction_detail_return extends AppCompatActivity {
                         } while(c.moveToNext());
                     }
                 }
+                c.close();
 
                 // The keys and view IDs are paired by position, so both arrays must stay in the
                 // same order.
@@ -248,6 +250,7 @@ public class transaction_detail_return extends AppCompatActivity {
                     button_delete.setVisibility(View.GONE);
                 }
             }
+            cursor.close();
         }
 
         button_delete.setOnClickListener(new View.OnClickListener() {
@@ -327,8 +330,11 @@ public class transaction_detail_return extends AppCompatActivity {
                     try {
                         MyPrintReturn_AIO = new print_return_aio(getApplicationContext());
 
-                        MyPrintReturn_AIO.print(String.valueOf(selected_rth_doc_no),  1, "NO");
-                        MyPrintReturn_AIO.close();
+                        try {
+                            MyPrintReturn_AIO.print(String.valueOf(selected_rth_doc_no),  1, "NO");
+                        } finally {
+                            MyPrintReturn_AIO.close();
+                        }
                     }
                     catch (IOException e) { e.printStackTrace(); }
                 }
@@ -426,6 +432,8 @@ public class transaction_detail_return extends AppCompatActivity {
         if (device_type.equals("STANDARD")) {
             try { MyPrintReturn.closeBT(); } catch (Exception e) { }
         }
+        posDB.close();
+        tranDB.close();
     }
 
     /**
