@@ -846,6 +846,7 @@ public class f_setting extends Fragment {
         posDB.close();
         tranDB.close();
         archiveDB.close();
+        releaseCamera();
     }
 
     public static void SelectSpinnerItemByValue(Spinner spnr, String value) {
@@ -881,6 +882,10 @@ public class f_setting extends Fragment {
 
         autoFocusHandler = new Handler();
         mCamera = getCameraInstance();
+        if (mCamera == null) {
+            Toast.makeText(getContext(), "Camera not available", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         scanner = new ImageScanner();
         scanner.setConfig(0, Config.X_DENSITY, 3);
