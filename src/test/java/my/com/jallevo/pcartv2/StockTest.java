@@ -26,6 +26,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.stream.Collectors;
 
 import my.com.jallevo.pcartv2.server.PcartServerStandIn;
 
@@ -218,7 +219,8 @@ public class StockTest {
                     animationEnd.invoke(child);
                 }
             }
-            for (int i = 0; i < 300 && !ShadowLog.getLogsForTag("PSync").subList(synced, ShadowLog.getLogsForTag("PSync").size()).toString().contains("Job Done: SETTING"); i++) {
+            // The log is read once per check, as the sync's thread keeps adding to it.
+            for (int i = 0; i < 300 && !ShadowLog.getLogsForTag("PSync").stream().skip(synced).collect(Collectors.toList()).toString().contains("Job Done: SETTING"); i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(20);
             }
