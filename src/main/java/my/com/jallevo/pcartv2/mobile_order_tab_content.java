@@ -470,28 +470,7 @@ public class mobile_order_tab_content extends Fragment {
             try {
                 Log.d("GetMobileOrder", "Start");
                 Log.d("GetMobileOrder", "Connect: " + URL_get_order);
-                URL url = new URL(login_link);
-
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                InputStream is = null;
-                StringBuilder sb = new StringBuilder();
-                try {
-                    is = connection.getInputStream();
-                    BufferedReader br = new BufferedReader(new InputStreamReader(is));
-                    Log.d("GetMobileOrder", "Connected");
-
-                    String line = null;
-                    while ((line = br.readLine()) != null) {
-                        sb.append(line);
-                    }
-                } finally {
-                    if (is != null) is.close();
-                    connection.disconnect();
-                }
-
-
-                String json_string = sb.toString();
-                sb.delete(0, sb.length());
+                String json_string = read_reply(login_link, "GetMobileOrder");
                 Log.d("GetMobileOrder", "Content Return: " + json_string);
 
 
@@ -893,27 +872,7 @@ public class mobile_order_tab_content extends Fragment {
 
             Log.d("OrderSession", "Start");
             Log.d("OrderSession", "Connect: " + URL_accept_order);
-            URL url = new URL(accept_link);
-
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            InputStream is = null;
-            StringBuilder sb = new StringBuilder();
-            try {
-                is = connection.getInputStream();
-                BufferedReader br = new BufferedReader(new InputStreamReader(is));
-                Log.d("OrderSession", "Connected");
-
-                String line = null;
-                while ((line = br.readLine()) != null) {
-                    sb.append(line);
-                }
-            } finally {
-                if (is != null) is.close();
-                connection.disconnect();
-            }
-
-            String json_string = sb.toString();
-            sb.delete(0, sb.length());
+            String json_string = read_reply(accept_link, "OrderSession");
             Log.d("OrderSession", "Content Return: " + json_string);
 
             JSONObject jObject = new JSONObject(json_string);
@@ -975,27 +934,7 @@ public class mobile_order_tab_content extends Fragment {
 
             Log.d("OrderSession", "Start");
             Log.d("OrderSession", "Connect: " + URL_deliver_order);
-            URL url = new URL(accept_link);
-
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            InputStream is = null;
-            StringBuilder sb = new StringBuilder();
-            try {
-                is = connection.getInputStream();
-                BufferedReader br = new BufferedReader(new InputStreamReader(is));
-                Log.d("OrderSession", "Connected");
-
-                String line = null;
-                while ((line = br.readLine()) != null) {
-                    sb.append(line);
-                }
-            } finally {
-                if (is != null) is.close();
-                connection.disconnect();
-            }
-
-            String json_string = sb.toString();
-            sb.delete(0, sb.length());
+            String json_string = read_reply(accept_link, "OrderSession");
             Log.d("OrderSession", "Content Return: " + json_string);
 
             JSONObject jObject = new JSONObject(json_string);
@@ -1064,27 +1003,7 @@ public class mobile_order_tab_content extends Fragment {
 
             Log.d("OrderSession", "Start");
             Log.d("OrderSession", "Connect: " + URL_bill_order);
-            URL url = new URL(accept_link);
-
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            InputStream is = null;
-            StringBuilder sb = new StringBuilder();
-            try {
-                is = connection.getInputStream();
-                BufferedReader br = new BufferedReader(new InputStreamReader(is));
-                Log.d("OrderSession", "Connected");
-
-                String line = null;
-                while ((line = br.readLine()) != null) {
-                    sb.append(line);
-                }
-            } finally {
-                if (is != null) is.close();
-                connection.disconnect();
-            }
-
-            String json_string = sb.toString();
-            sb.delete(0, sb.length());
+            String json_string = read_reply(accept_link, "OrderSession");
             Log.d("OrderSession", "Content Return: " + json_string);
 
             JSONObject jObject = new JSONObject(json_string);
@@ -1323,6 +1242,26 @@ public class mobile_order_tab_content extends Fragment {
     }
 
 
+    // Reads the server's whole reply to link; the stream and the connection are closed either way.
+    static String read_reply(String link, String log_tag) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(link).openConnection();
+        InputStream is = null;
+        StringBuilder sb = new StringBuilder();
+        try {
+            is = connection.getInputStream();
+            BufferedReader br = new BufferedReader(new InputStreamReader(is));
+            Log.d(log_tag, "Connected");
+
+            String line = null;
+            while ((line = br.readLine()) != null) {
+                sb.append(line);
+            }
+        } finally {
+            if (is != null) is.close();
+            connection.disconnect();
+        }
+        return sb.toString();
+    }
 
     // Normal MD5 Function
     public final static String md5(final String s) {
