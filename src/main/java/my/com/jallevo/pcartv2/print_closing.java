@@ -109,6 +109,7 @@ public class print_closing {
             set_gst_percentage = set_gst_percentage + cursor.getFloat(cursor.getColumnIndex("set_gst_percentage"));
             setting_printing_format_item = cursor.getString(cursor.getColumnIndex("set_printing_format_item"));
         }
+        if (cursor != null) cursor.close();
 
         //Get Active User Full Name
         Cursor cursor_active = posDB.rawQuery("select * from t_user_active     ", null);
@@ -116,6 +117,7 @@ public class print_closing {
             active_user_full_name = cursor_active.getString(cursor_active.getColumnIndex("aur_full_name"));
             active_user_name = cursor_active.getString(cursor_active.getColumnIndex("aur_name"));
         }
+        if (cursor_active != null) cursor_active.close();
         // findBT runs after the settings load because it matches devices against
         // setting_printer_name.
         findBT();
@@ -124,8 +126,8 @@ public class print_closing {
     public void print(String batch_no ) {
         try {
             // mmSocket is assigned only in openBT. Until a connection has been attempted it is
-            // null, the NullPointerException is caught below, and nothing prints.
-            if (mmSocket.isConnected()) {
+            // null, and the else branch below opens the connection.
+            if (mmSocket != null && mmSocket.isConnected()) {
                 Log.d("BT", "Connected");
                 sendData( batch_no );
             } else {
@@ -202,6 +204,13 @@ public class print_closing {
         }catch (Exception e) {
             e.printStackTrace();
             Log.d("BT", "Fail open Device Socket", e);
+            if (mmSocket != null) {
+                try {
+                    mmSocket.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
+            }
         }
     }
 
@@ -263,6 +272,9 @@ public class print_closing {
      * if the socket is not connected.
      */
     void sendData( String batch_no ) throws IOException {
+        Cursor cursor_closing = null;
+        Cursor c_payment_mode = null;
+        Cursor c_collection_mode = null;
         try {
             Log.d("BT", "Device Printing Started");
             //Check Bluetooth Connection
@@ -381,7 +393,7 @@ public class print_closing {
 
             // When no t_closing row matches the batch, the whole cash section is skipped. Only the
             // header, the batch line, dividers, the timestamp and the user are printed.
-            Cursor cursor_closing = tranDB.rawQuery("select * from t_closing        where cls_batch = ? ", new String[] { String.valueOf(batch_no) });
+            cursor_closing = tranDB.rawQuery("select * from t_closing        where cls_batch = ? ", new String[] { String.valueOf(batch_no) });
             if (cursor_closing != null && cursor_closing.moveToFirst()) {
                 mmOutputStream.write(padRight("Initial Cash", margin_2_left).getBytes("GB18030"));
                 mmOutputStream.write(padLeft(String.format("%.2f", cursor_closing.getFloat(cursor_closing.getColumnIndex("cls_initial_cash"))), margin_2_right) .getBytes("GB18030"));
@@ -516,7 +528,7 @@ public class print_closing {
                 mmOutputStream.write("[Checkout By Payment Mode]: ".getBytes("GB18030"));
                 mmOutputStream.write("\n".getBytes("GB18030"));
                 // Payment rows print in cpm_id order, one line per stored row.
-                Cursor c_payment_mode = tranDB.rawQuery("SELECT  *    FROM t_closing_payment_mode    where cpm_batch  = ?    order by cpm_id   ", new String[] { String.valueOf(batch_no) });
+                c_payment_mode = tranDB.rawQuery("SELECT  *    FROM t_closing_payment_mode    where cpm_batch  = ?    order by cpm_id   ", new String[] { String.valueOf(batch_no) });
                 if (c_payment_mode != null && c_payment_mode.getCount() > 0) {
                     if (c_payment_mode.moveToFirst()) {
                         do {
@@ -534,7 +546,7 @@ public class print_closing {
                 mmOutputStream.write("\n".getBytes("GB18030"));
                 // Collections are summed per payment mode, so each mode appears once no matter how
                 // many collection headers it has.
-                Cursor c_collection_mode = tranDB.rawQuery("SELECT   sum(coh_total_amount_rounded) as total_rounded ,    coh_payment_mode  from t_collection_header  where coh_closing_batch   = ?  group by coh_payment_mode ; ", new String[] { String.valueOf(batch_no) });
+                c_collection_mode = tranDB.rawQuery("SELECT   sum(coh_total_amount_rounded) as total_rounded ,    coh_payment_mode  from t_collection_header  where coh_closing_batch   = ?  group by coh_payment_mode ; ", new String[] { String.valueOf(batch_no) });
                 if (c_collection_mode != null && c_collection_mode.getCount() > 0) {
                     if (c_collection_mode.moveToFirst()) {
                         do {
@@ -604,6 +616,16 @@ public class print_closing {
         }catch (Exception e) {
             e.printStackTrace();
             closeBT();
+        } finally {
+            closeCursor(cursor_closing);
+            closeCursor(c_payment_mode);
+            closeCursor(c_collection_mode);
+        }
+    }
+
+    private static void closeCursor(Cursor cursor) {
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
         }
     }
 
@@ -615,9 +637,9 @@ public class print_closing {
             // This flag ends the listener loop at its next check. It does not interrupt a read
             // already in progress.
             stopWorker = true;
-            // The stream is closed before the socket. If either is null, the NullPointerException
-            // is caught and nothing further is closed.
-            mmOutputStream.close();
+            // The stream, when present, is closed before the socket. A null socket throws a
+            // NullPointerException, which is caught.
+            if (mmOutputStream != null) mmOutputStream.close();
             mmSocket.close();
             Log.d("BT","SocketStatus: " + mmSocket.isConnected());
             Log.d("BT","Device Closed Bluetooth Socket");
@@ -646,7 +668,7 @@ public class print_closing {
         {
             if ( (result.length()-lastdelimPos+token.length()) > length) {
                 result = result + deliminator + token;
-                lastdelimPos = result.length() + 1;
+                lastdelimPos = result.length() - token.length();
             } else {
                 result = result + (result.isEmpty() ? "" : " ") + token;
             }
