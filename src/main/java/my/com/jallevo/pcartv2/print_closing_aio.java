@@ -92,12 +92,14 @@ public class print_closing_aio {
             setting_printing_format_item   =  mCur.getString(mCur.getColumnIndex("set_printing_format_item"));
 
         }
+        mCur.close();
 
         Cursor active_cur =  posDB.rawQuery("select * from t_user_active     ", null);
         if(active_cur != null && active_cur.moveToFirst()) {
             active_user_full_name   =  active_cur.getString(active_cur.getColumnIndex("aur_full_name"))  ;
             active_user_name   =  active_cur.getString(active_cur.getColumnIndex("aur_name"))  ;
         }
+        active_cur.close();
 
         // Only the DORVINIX device type opens a printer here; for any other type ret stays false.
         if(device_type.equals("DORVINIX"))
@@ -439,7 +441,7 @@ public class print_closing_aio {
 
     /**
      * Resetting ret for DORVINIX makes any later print call on this instance return without
-     * output. Device types other than DORVINIX and SZICOD only log.
+     * output. Device types other than DORVINIX and SZICOD only close the databases and log.
      */
     void close() throws IOException {
         if(device_type.equals("DORVINIX")) {
@@ -447,11 +449,13 @@ public class print_closing_aio {
             myprinter.Close();
             myprinter = null;
         }
-        if(device_type.equals("SZICOD")){
+        if(device_type.equals("SZICOD") && mPrinter != null){
             mPrinter.disconnect();
             mPrinter = null;
-            io.closeDevice();
+            if (io != null) io.closeDevice();
         }
+        posDB.close();
+        tranDB.close();
         Log.d("Printer", "Device Closed");
     }
 
@@ -469,7 +473,7 @@ public class print_closing_aio {
         for(String token : toks) {
             if (result.length() - lastdelimPos + token.length() > length){
                 result += deliminator + token;
-                lastdelimPos = result.length() + 1;
+                lastdelimPos = result.length() - token.length();
             }
             else {
                 result += (result.isEmpty() ? "" : " ") + token;
