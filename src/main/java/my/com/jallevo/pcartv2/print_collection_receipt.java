@@ -116,12 +116,16 @@ public class print_collection_receipt {
             if(setting_document_title.equals(""))
                 setting_document_title = "Receipt";
         }
+        if (cursor != null) cursor.close();
         // Only the first row of t_user_active is used for the operator name printed at the bottom.
         Cursor cursor_active = posDB.rawQuery("select * from t_user_active     ", null);
         if (cursor_active != null  &&  cursor_active.moveToFirst()) {
             active_user_full_name = cursor_active.getString(cursor_active.getColumnIndex("aur_full_name"));
             active_user_name = cursor_active.getString(cursor_active.getColumnIndex("aur_name"));
         }
+
+        if (cursor_active != null) cursor_active.close();
+        posDB.close();
 
         // The device is chosen here once. openBT later connects to whatever mmDevice holds.
         findBT();
@@ -477,6 +481,7 @@ public class print_collection_receipt {
 
                         }while(cursor_get_doc_item.moveToNext());
                     }
+                    if (cursor_get_doc_item != null) cursor_get_doc_item.close();
                     mmOutputStream.write(separator_line.getBytes("GB18030")); mmOutputStream.write("\n".getBytes("GB18030"));
 
                     mmOutputStream.write(padRight("Total Amount",margin_2_left).getBytes("GB18030"));
@@ -492,6 +497,7 @@ public class print_collection_receipt {
                     mmOutputStream.write(padRight("Payment Mode",margin_2_left).getBytes("GB18030"));
                     mmOutputStream.write(padLeft(cursor_get_doc.getString(cursor_get_doc.getColumnIndex("coh_payment_mode")),margin_2_right).getBytes("GB18030"));
                     mmOutputStream.write("\n".getBytes("GB18030"));
+                    cursor_get_doc.close();
 
 
                     mmOutputStream.write(0x1B);
@@ -614,9 +620,9 @@ public class print_collection_receipt {
             if(result.length() - lastdelimPos + token.length() > length)
             {
                 result += deliminator + token;
-                // This stores one past the end of the result, so the next line's length is counted
+                // This stores where the wrapped token starts, so the next line's length is counted
                 // from there.
-                lastdelimPos = result.length() + 1;
+                lastdelimPos = result.length() - token.length();
             }
             else
                 result += (result.isEmpty() ? "" : " ") + token;
@@ -640,13 +646,13 @@ public class print_collection_receipt {
             if(result.length() - lastdelimPos + token.length() > length && wrap_count<1)
             {
                 result += deliminator + token;
-                lastdelimPos = result.length() + 1;
+                lastdelimPos = result.length() - token.length();
                 wrap_count++;
             }
             else if(result.length() - lastdelimPos + token.length() > length2 && wrap_count>0)
             {
                 result += deliminator + token;
-                lastdelimPos = result.length() + 1;
+                lastdelimPos = result.length() - token.length();
                 wrap_count++;
             }
             else
