@@ -88,6 +88,7 @@ public class print_invoice {
 
                 if (setting_document_title.equals("")) {setting_document_title = "Receipt";}
             }
+            c.close();
         }
 
         Cursor c_active;
@@ -99,6 +100,7 @@ public class print_invoice {
                 active_user_full_name = c_active.getString(c_active.getColumnIndex("aur_full_name"));
                 active_user_name = c_active.getString(c_active.getColumnIndex("aur_name"));
             }
+            c_active.close();
         }
 
         // findBT matches on setting_printer_name, so it has to run after the settings row is read.
@@ -461,7 +463,7 @@ public class print_invoice {
                 ////////////PRINT DOC ITEM
                 Cursor c2 = tranDB.rawQuery("select * from t_invoice_item    where ivi_doc_no= ? ;", new String[]{doc_no});
                 c2.moveToFirst();
-                if (c2 != null) {
+                if (c2 != null && c2.getCount() > 0) {
                     do {
                         // Code and barcode share the first line and the name starts its own
                         // line. With all three hidden, "-" keeps the item from printing no
@@ -554,9 +556,11 @@ public class print_invoice {
                                     mmOutputStream.write("\n".getBytes("GB18030"));
                                 } while (c3.moveToNext());
                             }
+                            c3.close();
                         }
                     } while (c2.moveToNext());
                 }
+                c2.close();
                 mmOutputStream.write(separator_line.getBytes("GB18030"));
                 mmOutputStream.write("\n".getBytes("GB18030"));
 
@@ -617,10 +621,12 @@ public class print_invoice {
                         } while (c_payment_mode.moveToNext());
                     }
                 }
+                c_payment_mode.close();
 
                 mmOutputStream.write(padRight("Change", margin_2_left).getBytes("GB18030"));
                 mmOutputStream.write(padLeft(String.format("%.2f", c1.getFloat(c1.getColumnIndex("ivh_change_amount"))), margin_2_right).getBytes("GB18030"));
                 mmOutputStream.write("\n".getBytes("GB18030"));
+                c1.close();
 
                 if (setting_show_gst_summary.equals("YES")) {
 
@@ -653,6 +659,7 @@ public class print_invoice {
                             mmOutputStream.write(padLeft(String.format("%.2f", c_summary.getFloat(c_summary.getColumnIndex("gst_amount"))), margin_3_right).getBytes("GB18030"));
                             mmOutputStream.write("\n".getBytes("GB18030"));
                         } while (c_summary.moveToNext());
+                        c_summary.close();
                     }
 
                     mmOutputStream.write(separator_line.getBytes("GB18030"));
@@ -748,7 +755,7 @@ public class print_invoice {
             Log.d("BT", "Device Closing Bluetooth Socket");
 
             Log.d("BT", "SocketStatus: " + mmSocket.isConnected());
-            mmOutputStream.close();
+            if (mmOutputStream != null) mmOutputStream.close();
             mmSocket.close();
             Log.d("BT", "SocketStatus: " + mmSocket.isConnected());
             Log.d("BT", "Device Closed Bluetooth Socket");
@@ -772,9 +779,9 @@ public class print_invoice {
         // Limit -1 keeps the empty tokens made by repeated or trailing spaces, so those spaces
         // survive into the output.
         for (String token:s.split(" ",-1)){
-            if ( result.length()-lastdelimPos+token.length()>length ){
+            if ( result.length()-lastdelimPos+(result.isEmpty()?0:1)+token.length()>length ){
                 result+=deliminator+token;
-                lastdelimPos=result.length()+1;
+                lastdelimPos=result.length()-token.length();
             }else
                 result+=(result.isEmpty()?"":" ")+token;
         }
