@@ -105,6 +105,7 @@ public class print_invoice_aio {
 
                 if (setting_document_title.equals("")) {setting_document_title = "Receipt";}
             }
+            c.close();
         }
 
         Cursor c_active;
@@ -116,6 +117,7 @@ public class print_invoice_aio {
                 active_user_full_name = c_active.getString(c_active.getColumnIndex("aur_full_name"));
                 active_user_name = c_active.getString(c_active.getColumnIndex("aur_name"));
             }
+            c_active.close();
         }
 
 
@@ -408,7 +410,7 @@ public class print_invoice_aio {
                     ////////////PRINT DOC ITEM
                     Cursor c2 = tranDB.rawQuery("select * from t_invoice_item    where ivi_doc_no= ? ;", new String[]{doc_no});
                     c2.moveToFirst();
-                    if (c2 != null) {
+                    if (c2 != null && c2.getCount() > 0) {
                         do {
                             // Code and barcode share the first line and the name starts its own
                             // line. With all three hidden, "-" keeps the item from printing no
@@ -502,8 +504,10 @@ public class print_invoice_aio {
                                     } while (c3.moveToNext());
                                 }
                             }
+                            c3.close();
                         } while (c2.moveToNext());
                     }
+                    c2.close();
                     mmOutputStream.write(separator_line.getBytes("GB18030"));
                     mmOutputStream.write("\n".getBytes("GB18030"));
 
@@ -564,9 +568,11 @@ public class print_invoice_aio {
                             } while (c_payment_mode.moveToNext());
                         }
                     }
+                    c_payment_mode.close();
 
                     mmOutputStream.write(padRight("Change", margin_2_left).getBytes("GB18030"));
                     mmOutputStream.write(padLeft(String.format("%.2f", c1.getFloat(c1.getColumnIndex("ivh_change_amount"))), margin_2_right).getBytes("GB18030"));
+                    c1.close();
                     mmOutputStream.write("\n".getBytes("GB18030"));
 
                     if (setting_show_gst_summary.equals("YES")) {
@@ -593,7 +599,7 @@ public class print_invoice_aio {
                                 "    group by ivi_gst_code, ivi_gst_percentage   " +
                                 " order by ivi_gst_percentage desc   ;", new String[]{doc_no});
                         c_summary.moveToFirst();
-                        if (c_summary != null) {
+                        if (c_summary != null && c_summary.getCount() > 0) {
                             do {
                                 mmOutputStream.write(padRight(c_summary.getString(c_summary.getColumnIndex("ivi_gst_code")) + " (" + c_summary.getString(c_summary.getColumnIndex("ivi_gst_percentage")) + "%)", margin_3_left).getBytes("GB18030"));
                                 mmOutputStream.write(padLeft(String.format("%.2f", c_summary.getFloat(c_summary.getColumnIndex("before_gst_amount"))), margin_3_center).getBytes("GB18030"));
@@ -601,6 +607,7 @@ public class print_invoice_aio {
                                 mmOutputStream.write("\n".getBytes("GB18030"));
                             } while (c_summary.moveToNext());
                         }
+                        c_summary.close();
 
                         mmOutputStream.write(separator_line.getBytes("GB18030"));
                         mmOutputStream.write("\n".getBytes("GB18030"));
@@ -897,7 +904,7 @@ public class print_invoice_aio {
 
 
     /**
-     * Releases whichever device the constructor opened. Nothing reopens it, so a new instance is
+     * Releases whichever device the constructor opened, then both databases. Nothing reopens it, so a new instance is
      * needed to print again.
      */
     void close() throws IOException {
@@ -914,6 +921,8 @@ public class print_invoice_aio {
             io.closeDevice();
         }
 
+        posDB.close();
+        tranDB.close();
         Log.d("Printer", "Device Closed");
     }
 
@@ -932,7 +941,7 @@ public class print_invoice_aio {
         for (String token:s.split(" ",-1)){
             if ( result.length()-lastdelimPos+token.length()>length ){
                 result+=deliminator+token;
-                lastdelimPos=result.length()+1;
+                lastdelimPos=result.length()-token.length();
             }else
                 result+=(result.isEmpty()?"":" ")+token;
         }
