@@ -16,7 +16,9 @@ import com.szsicod.print.io.USBAPI;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * This builds the monthly sales summary as ESC/POS bytes in memory and sends them to a USB printer
@@ -59,6 +61,7 @@ public class print_month_summary_report_aio {
             setting_gst = cursor.getString(cursor.getColumnIndex("set_gst"));
             device_type = cursor.getString(cursor.getColumnIndex("set_device_type"));
         }
+        if (cursor != null) cursor.close();
 
         //get active user name
         Cursor cursor_active  = posDB.rawQuery("select * from t_user_active     ", null);
@@ -66,6 +69,7 @@ public class print_month_summary_report_aio {
             active_user_full_name   = cursor_active.getString(cursor_active.getColumnIndex("aur_full_name"));
             active_user_name   = cursor_active.getString(cursor_active.getColumnIndex("aur_name"));
         }
+        if (cursor_active != null) cursor_active.close();
 
         // Only "DORVINIX" and "SZICOD" open a printer. Any other device type leaves ret false, and
         // print then logs and writes nothing.
@@ -324,6 +328,7 @@ public class print_month_summary_report_aio {
                             }while(c_payment_mode.moveToNext());
                         }
                     }
+                    if (c_payment_mode != null) c_payment_mode.close();
                 }
                 mmOutputStream.write(line_separator.getBytes("GB18030"));
                 mmOutputStream.write("\n".getBytes("GB18030"));
@@ -336,6 +341,7 @@ public class print_month_summary_report_aio {
                 mmOutputStream.write("\n".getBytes("GB18030"));
                 // These are the same six sums as the sales query, taken from posted returns, and
                 // they likewise always return one row.
+                if (cursor_amount != null) cursor_amount.close();
                 cursor_amount  = tranDB.rawQuery("Select sum(rth_discount_total) as total_discount, "
 
                         +"  sum(rth_total_before_gst) as total_before_gst , "
@@ -393,6 +399,7 @@ public class print_month_summary_report_aio {
                     total_rounded_nett = total_rounded_nett - cursor_amount.getFloat(cursor_amount.getColumnIndex("total_rounded"));
 
                 }
+                if (cursor_amount != null) cursor_amount.close();
                 mmOutputStream.write(line_separator.getBytes("GB18030"));
                 mmOutputStream.write("\n".getBytes("GB18030"));
                 mmOutputStream.write("\n".getBytes("GB18030"));
@@ -486,6 +493,7 @@ public class print_month_summary_report_aio {
                         }while(c_report.moveToNext());
                     }
                 }
+                if (c_report != null) c_report.close();
 
 
                 mmOutputStream.write(line_separator.getBytes("GB18030"));
@@ -698,6 +706,8 @@ public class print_month_summary_report_aio {
         try
         {
             ret = false;
+            if (posDB.isOpen()) posDB.close();
+            if (tranDB.isOpen()) tranDB.close();
 
             if (device_type.equals("DORVINIX")){
                 ret = false;
@@ -757,7 +767,7 @@ public class print_month_summary_report_aio {
             if (result.length() - lastdelimPos + token.length() > length)
             {
                 result += deliminator + token;
-                lastdelimPos = result.length() + 1;
+                lastdelimPos = result.length() - token.length();
             }
             else
             {
@@ -772,7 +782,7 @@ public class print_month_summary_report_aio {
      * caller gets a double, not a formatted string.
      */
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         return Double.valueOf(twoDForm.format(d));
     }
 
