@@ -88,6 +88,7 @@ public class print_open_drawer_aio {
 
 
             }
+            c.close();
         }
 
         // Any other device type, including "" when t_setting is empty, opens nothing and leaves
@@ -163,6 +164,10 @@ public class print_open_drawer_aio {
             // ret is cleared first, so print() is a no-op after close() even if the release below
             // fails partway.
             ret = false;
+
+            if (posDB != null) {
+                posDB.close();
+            }
 
             if (device_type.equals("DORVINIX")) {
 
