@@ -81,7 +81,9 @@ public class print_product_list_aio {
 
                 device_type = c.getString(c.getColumnIndex("set_device_type"));
 
-            }}
+            }
+            c.close();
+        }
         Cursor c_active = posDB.rawQuery("select * from t_user_active     ", null);
         if (c_active != null ) {
             if (c_active.moveToFirst()) {
@@ -89,7 +91,9 @@ public class print_product_list_aio {
                 active_user_name=c_active.getString(c_active.getColumnIndex("aur_name"));
 
 
-            }}
+            }
+            c_active.close();
+        }
 
 
         // ret becomes true only when one of the two device types opens successfully. Otherwise
@@ -241,11 +245,12 @@ public class print_product_list_aio {
 
 
 
+                try {
                 if (c_report != null && c_report.getCount() > 0 ) {
                     c_report.moveToFirst();
                     if(c_report!=null )  {
                         do {
-                            String product_name_full = wrapString(c_report.getString(c_report.getColumnIndex("pdt_name")),"\n", margin_3_left );
+                            String product_name_full = wrapString(c_report.getString(c_report.getColumnIndex("pdt_name")),"\n", margin_3_center );
                             String[] product_array = product_name_full.split("\\n");
 
                             for(int i = 0; i < product_array.length; i++){
@@ -266,7 +271,9 @@ public class print_product_list_aio {
                     }
 
                 }
-                c_report.close();
+                } finally {
+                    c_report.close();
+                }
                 mmOutputStream.write(separator_line.getBytes("GB18030"));
                 mmOutputStream.write("\n".getBytes("GB18030"));
 
@@ -351,6 +358,8 @@ public class print_product_list_aio {
             // ret is cleared first so print() does nothing after close. A second close reaches a
             // null printer, and that exception is caught and printed.
             ret = false;
+            posDB.close();
+            tranDB.close();
             if(device_type.equals("DORVINIX")) {
                 ret = false;
                 myprinter.Close();
@@ -426,7 +435,7 @@ public class print_product_list_aio {
         for (String token : s.split(" ", -1)) {
             if (result.length() - lastdelimPos + token.length() > length){
                 result += deliminator + token;
-                lastdelimPos = result.length() + 1;
+                lastdelimPos = result.length() - token.length();
             } else {
                 result += (result.isEmpty() ? "" : " ") + token;
             }
