@@ -105,6 +105,7 @@ public class print_product_report {
                 setting_printer_size = cursor.getString( cursor.getColumnIndex("set_printer_size"));
 
             }
+            cursor.close();
         }
 
         Cursor cursor_active = posDB.rawQuery( "select * from t_user_active     ", null );
@@ -115,6 +116,7 @@ public class print_product_report {
                 active_user_full_name = cursor_active.getString( cursor_active.getColumnIndex("aur_full_name") ) ;
                 active_user_name =  cursor_active.getString( cursor_active.getColumnIndex("aur_name")  ) ;
             }
+            cursor_active.close();
         }
 
         // This must run after the settings read, since findBT matches paired devices against
@@ -361,8 +363,8 @@ public class print_product_report {
                                     mmOutputStream.write(  padRight_Chinese (product_array[i], margin_3_left ).getBytes("GB18030") );
 
                                     if ( i == 0 ) {
-                                        mmOutputStream.write(  padLeft ( String.format( "%.0f" , c_report.getFloat( c_report.getColumnIndex("total_quantity")) ), margin_3_center  ).getBytes("GB18030") );
-                                        mmOutputStream.write(  padLeft ( String.format( "%.2f" , c_report.getFloat( c_report.getColumnIndex("total_before_gst")) ), margin_3_right ).getBytes("GB18030") );
+                                        mmOutputStream.write(  padLeft ( String.format( "%.0f" , c_report.getDouble( c_report.getColumnIndex("total_quantity")) ), margin_3_center  ).getBytes("GB18030") );
+                                        mmOutputStream.write(  padLeft ( String.format( "%.2f" , c_report.getDouble( c_report.getColumnIndex("total_before_gst")) ), margin_3_right ).getBytes("GB18030") );
 
                                     }
                                     mmOutputStream.write( "\n".getBytes("GB18030") );	// new line
@@ -376,6 +378,7 @@ public class print_product_report {
                             }
                         } while( c_report.moveToNext() );
                     }
+                    c_report.close();
                 }
 
                 mmOutputStream.write(   separator_line.getBytes("GB18030")    );
@@ -449,6 +452,7 @@ public class print_product_report {
                             }
                         } while( c_addon.moveToNext() );
                     }
+                    c_addon.close();
                 }
 
                 mmOutputStream.write(   separator_line.getBytes("GB18030")    );
@@ -598,7 +602,7 @@ public class print_product_report {
         for(String word:words) {
             if(result.length() - lastdelimPos + word.length() > maxchar) {
                 result += (delimString + word);
-                lastdelimPos = result.length() + 1;
+                lastdelimPos = result.length() - word.length();
             }
             else {
                 result += ((result.isEmpty() ? "" : " ") + word );
