@@ -83,6 +83,7 @@ public class print_product_report_aio {
             setting_gst = c.getString(c.getColumnIndex("set_gst"));
             device_type = c.getString(c.getColumnIndex("set_device_type"));
         }
+        if (c != null) c.close();
 
         Cursor cursor_active = posDB.rawQuery("select * from t_user_active     ", null);
 
@@ -90,6 +91,7 @@ public class print_product_report_aio {
             active_user_full_name = cursor_active.getString(cursor_active.getColumnIndex("aur_full_name"));
             active_user_name = cursor_active.getString(cursor_active.getColumnIndex("aur_name"));
         }
+        if (cursor_active != null) cursor_active.close();
 
         if (device_type.equals("DORVINIX")) {
             myprinter = new UsbPrinter();
@@ -292,6 +294,7 @@ public class print_product_report_aio {
                         while (c_report.moveToNext());
                     }
                 }
+                if (c_report != null) c_report.close();
 
                 // The grand totals print even when no product rows match, showing 0 and 0.00.
                 mmOutputStream.write(line_separator.getBytes("GB18030"));
@@ -371,6 +374,7 @@ public class print_product_report_aio {
                         while (c_addon.moveToNext());
                     }
                 }
+                if (c_addon != null) c_addon.close();
 
                 mmOutputStream.write(line_separator.getBytes("GB18030"));
                 mmOutputStream.write("\n".getBytes("GB18030"));
@@ -471,6 +475,8 @@ public class print_product_report_aio {
         try {
             // Clearing ret first makes any later print call on this instance skip printing.
             ret = false;
+            posDB.close();
+            tranDB.close();
             if (device_type.equals("DORVINIX")) {
                 ret = false;
                 myprinter.Close();
@@ -547,7 +553,7 @@ public class print_product_report_aio {
 
         for (final String token: s.split(" ", -1))
         {
-            if  (result.length() - lastdelimPos + token.length() > length) {
+            if  (!result.isEmpty() && result.length() - lastdelimPos + token.length() > length) {
                 result += deliminator + token;
                 lastdelimPos = result.length() + 1;
             } else {
