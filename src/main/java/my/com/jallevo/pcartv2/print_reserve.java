@@ -113,6 +113,9 @@ public class print_reserve {
             setting_select_staff = cursor.getString(cursor.getColumnIndex("set_select_staff"));
 
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         // Only the first active-user row is used; with none, the names stay empty and no user line
         // is printed.
@@ -123,6 +126,7 @@ public class print_reserve {
                 active_user_full_name = cursor_active.getString(cursor_active.getColumnIndex("aur_full_name"));
                 active_user_name = cursor_active.getString(cursor_active.getColumnIndex("aur_name"));
             }
+            cursor_active.close();
         }
 
         // Only the device lookup happens here; the socket is opened later, by print().
@@ -131,7 +135,7 @@ public class print_reserve {
 
     public void print(String ivh_doc_no,Integer no_of_copy,String open_drawer){
         try {
-            if(mmSocket.isConnected()){
+            if(mmSocket != null && mmSocket.isConnected()){
                 Log.d("BT","Connected");
                 sendData(ivh_doc_no,no_of_copy,open_drawer);
             }else{
@@ -475,6 +479,9 @@ public class print_reserve {
                     mmOutputStream.write((horizontal_line).getBytes("GB18030"));
                     mmOutputStream.write("\n".getBytes("GB18030"));
 
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     // This query is expected to return at least one cart row for the reservation.
                     cursor = posDB.rawQuery("select * from t_reserve_cart    where rcrt_reserve_id= ? ;", new String[]{String.valueOf(current_doc_no)});
                     cursor.moveToFirst();
@@ -564,6 +571,7 @@ public class print_reserve {
                             }
 
                         } while (cursor.moveToNext());
+                        cursor.close();
                     }
 
 
@@ -721,11 +729,11 @@ public class print_reserve {
             // the first line wraps at maxLength, every following line at maxLength_2
             if( (((ret.length() - lastdelimPos) + w.length()) > maxLength)&& word_count<1) {
                 ret = ret + deliminator + w;
-                lastdelimPos = ret.length() + 1;
+                lastdelimPos = ret.length() - w.length();
                 word_count++;
             } else if( (((ret.length() - lastdelimPos)) + w.length()) > maxLength_2&& word_count>0) {
                 ret = ret + deliminator + w;
-                lastdelimPos = ret.length() + 1;
+                lastdelimPos = ret.length() - w.length();
                 word_count++;
             }
             else {
