@@ -95,6 +95,7 @@ public class print_reserve_aio {
             // always Reservation.
             setting_document_title = "Reservation";
         }
+        cursor.close();
 
         //get active user name
         Cursor cursor_active = posDB.rawQuery("select * from t_user_active     ",null);
@@ -102,6 +103,7 @@ public class print_reserve_aio {
             active_user_full_name = cursor_active.getString(cursor_active.getColumnIndex("aur_full_name"));
             active_user_name = cursor_active.getString(cursor_active.getColumnIndex("aur_name"));
         }
+        cursor_active.close();
 
         // Only these two device types open a printer. Any other value leaves ret false, and both
         // print methods then only log.
@@ -142,8 +144,9 @@ public class print_reserve_aio {
                 // open cash box
                 if (open_drawer.equals("YES")) {
                     // Opens the drawer once per call, before any copy, and only when both the
-                    // caller flag and the setting say YES. The unlock result overwrites ret.
-                    if (setting_open_drawer.equals("YES")) {
+                    // caller flag and the setting say YES on a DORVINIX device. The unlock result
+                    // overwrites ret.
+                    if (setting_open_drawer.equals("YES") && device_type.equals("DORVINIX")) {
                         ret = myprinter.UnLockOfCashBox();
                     }
                 }
@@ -309,6 +312,7 @@ public class print_reserve_aio {
                         mmOutputStream.write(padRight(": " + cursor_get_doc.getString(cursor_get_doc.getColumnIndex("rsv_remark")),head_1_margin_right).getBytes("GB18030"));
                         mmOutputStream.write("\n".getBytes("GB18030"));
                     }
+                    cursor_get_doc.close();
 
 
                     mmOutputStream.write(table_seperator_line.getBytes("GB18030"));
@@ -327,7 +331,7 @@ public class print_reserve_aio {
                     Cursor cursor_get_doc_item= posDB.rawQuery("select * from t_reserve_cart    " +
                             "where rcrt_reserve_id= ? ;", new String[]{doc_no});
                     cursor_get_doc_item.moveToFirst();
-                    if(cursor_get_doc_item != null) {
+                    if(cursor_get_doc_item != null && cursor_get_doc_item.getCount() > 0) {
                         do {
                             doc_item_display = "";
 
@@ -406,6 +410,7 @@ public class print_reserve_aio {
                             }
                         } while (cursor_get_doc_item.moveToNext());
                     }
+                    cursor_get_doc_item.close();
 
                     mmOutputStream.write(table_seperator_line.getBytes("GB18030"));
                     mmOutputStream.write("\n".getBytes("GB18030"));
@@ -586,6 +591,7 @@ public class print_reserve_aio {
                         mmOutputStream.write("\n".getBytes("GB18030"));
                         mmOutputStream.write("\n".getBytes("GB18030"));
                     }
+                    cursor_get_doc.close();
 
                     mmOutputStream.write(table_seperator_line.getBytes("GB18030"));
                     mmOutputStream.write("\n".getBytes("GB18030"));
@@ -599,7 +605,7 @@ public class print_reserve_aio {
                     Cursor cursor_get_doc_item= tranDB.rawQuery("select * from t_return_item    " +
                             "where rti_doc_no= ? ;", new String[]{doc_no});
                     cursor_get_doc_item.moveToFirst();
-                    if(cursor_get_doc_item != null) {
+                    if(cursor_get_doc_item != null && cursor_get_doc_item.getCount() > 0) {
                         do {
                             //Print Data
                             mmOutputStream.write(padRight(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("rti_product_code")),head_1_margin_3_left).getBytes("GB18030"));
@@ -642,8 +648,10 @@ public class print_reserve_aio {
                                     } while (cursor_get_addon.moveToNext());
                                 }
                             }
+                            cursor_get_addon.close();
                         } while (cursor_get_doc_item.moveToNext());
                     }
+                    cursor_get_doc_item.close();
 
                     mmOutputStream.write(table_seperator_line.getBytes("GB18030"));
                     mmOutputStream.write("\n".getBytes("GB18030"));
@@ -686,7 +694,12 @@ public class print_reserve_aio {
 
                     byte[] SData = mmOutputStream.toByteArray();
 
-                    ret = myprinter.WriteBuf(SData, SData.length);
+                    if(device_type.equals("DORVINIX")){
+                        ret = myprinter.WriteBuf(SData, SData.length);
+                    }
+                    if(device_type.equals("SZICOD")){
+                        mPrinter.writeIO(SData, 0, SData.length, 100);
+                    }
                 }
                 Log.d("Printer","Device Printing Finished");
             }else{
@@ -719,6 +732,8 @@ public class print_reserve_aio {
             // The SZICOD printer is disconnected before its USB interface is closed.
             io.closeDevice();
         }
+        posDB.close();
+        tranDB.close();
         Log.d("Printer","Device Closed");
     }
 
@@ -740,7 +755,7 @@ public class print_reserve_aio {
             // space is not included in the count.
             if (result.length() - lastdelimPos + token.length() > length) {   // excluding deliminator
                 result += deliminator + token;
-                lastdelimPos = result.length() + 1;    // add one from deliminator to the end of token
+                lastdelimPos = result.length() - token.length();    // start of the new line, where the token begins
             } else {
                 result += result.isEmpty() ? "" :  " ";  // result is empty if starting a new line
                 result += token;
