@@ -876,9 +876,11 @@ public class print_return {
                             }
 
                         }
+                        cursor_get_addon.close();
 
                     } while (cursor_get_doc_item.moveToNext());
                 }
+                cursor_get_doc_item.close();
 
 
                 mmOutputStream.write(separator_line.getBytes("GB18030"));
@@ -922,6 +924,7 @@ public class print_return {
                 mmOutputStream.write(padLeft(String.format("%.2f", cursor.getFloat(cursor.getColumnIndex("rth_total_amount_rounded"))), margin_2_right).getBytes("GB18030"));
                 //set line feed
                 mmOutputStream.write("\n".getBytes("GB18030"));
+                cursor.close();
 
                 if (setting_show_gst_summary.equals("YES")) {
                     //set line feed
@@ -972,6 +975,7 @@ public class print_return {
                             mmOutputStream.write("\n".getBytes("GB18030"));
                         } while (cursor_get_gst_summary.moveToNext());
                     }
+                    cursor_get_gst_summary.close();
 
                     mmOutputStream.write(separator_line.getBytes("GB18030"));
                     //set line feed
@@ -1124,17 +1128,17 @@ public class print_return {
         int wrap_count = 0;
 
         for(String token : s.split(" ",-1)) {
-            // After a break, lastdelimPos is set one past the end of the text just appended, so
-            // the token that starts the new line is not counted in that line's width. Example with
-            // length 5, length2 32 and "ABC DEF GHI": "ABC" fits (3). "DEF" gives 3+3 = 6 > 5 and
-            // breaks. "GHI" then measures 7-8+3 = 2 and joins, giving "ABC\nDEF GHI".
+            // After a break, lastdelimPos is set to where the new line starts, so the token that
+            // starts the new line is counted in that line's width. Example with length 5, length2
+            // 32 and "ABC DEF GHI": "ABC" fits (3). "DEF" gives 3+3 = 6 > 5 and breaks. "GHI"
+            // then measures 7-4+3 = 6 and joins, giving "ABC\nDEF GHI".
             if(result.length()-lastdelimPos+token.length()>length && wrap_count < 1) {
                 result += deliminator +token;
-                lastdelimPos = result.length()+1;
+                lastdelimPos = result.length()-token.length();
                 wrap_count ++;
             }else if(result.length()-lastdelimPos+token.length()>length2 && wrap_count > 0) {
                 result += deliminator +token;
-                lastdelimPos = result.length()+1;
+                lastdelimPos = result.length()-token.length();
                 wrap_count ++;
             }
             else {
