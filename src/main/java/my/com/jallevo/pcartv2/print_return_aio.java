@@ -121,6 +121,7 @@ public class print_return_aio
             // An empty return title falls back to "Credit Note".
             if(setting_document_title.equals("")){setting_document_title="Credit Note";}
         }
+        cursor.close();
 
         String query_active_user = "select * from t_user_active     ";
         Cursor cursor_active = posDB.rawQuery(query_active_user, null);
@@ -130,6 +131,7 @@ public class print_return_aio
             active_user_full_name = cursor_active.getString(cursor_active.getColumnIndex("aur_full_name"));
             active_user_name = cursor_active.getString(cursor_active.getColumnIndex("aur_name"));
         }
+        cursor_active.close();
 
         if(device_type.equals("DORVINIX"))
         {
@@ -171,10 +173,11 @@ public class print_return_aio
 
                 if(this_open_drawer.equals("YES"))
                 {
-                    if(setting_open_drawer.equals("YES"))
+                    if(setting_open_drawer.equals("YES") && device_type.equals("DORVINIX"))
                     {
                         // The drawer is opened once per call, before the first copy, and only when
-                        // both the argument and the stored setting are "YES". Its result replaces
+                        // both the argument and the stored setting are "YES" and the UsbPrinter
+                        // driver is in use. Its result replaces
                         // ret, which later calls on this instance check before printing.
                         ret = myprinter.UnLockOfCashBox();
                     }
@@ -602,8 +605,10 @@ public class print_return_aio
                                             }while(cursor_get_addon.moveToNext());
                                         }
                                     }
+                                    cursor_get_addon.close();
                                 }while(cursor_get_doc_item.moveToNext());
                             }
+                            cursor_get_doc_item.close();
 
                             this.mmOutputStream.write(line_break.getBytes("GB18030"));this.mmOutputStream.write("\n".getBytes("GB18030"));
 
@@ -642,6 +647,7 @@ public class print_return_aio
 
                             this.mmOutputStream.write(padRight("Total Rounded",number_of_char_2_left).getBytes("GB18030"));
                             this.mmOutputStream.write(padLeft(String.format("%.2f",cursor_get_doc.getFloat(cursor_get_doc.getColumnIndex("rth_total_amount_rounded"))),number_of_char_2_right).getBytes("GB18030"));
+                            cursor_get_doc.close();
                             this.mmOutputStream.write("\n".getBytes("GB18030"));
 
                             if(setting_show_gst_summary.equals("YES"))
@@ -689,6 +695,7 @@ public class print_return_aio
                                         this.mmOutputStream.write("\n".getBytes("GB18030"));
                                     }while(cursor_get_gst_summary.moveToNext());
                                 }
+                                cursor_get_gst_summary.close();
 
                                 this.mmOutputStream.write(line_break.getBytes("GB18030"));this.mmOutputStream.write("\n".getBytes("GB18030"));
                             }
@@ -889,6 +896,7 @@ public class print_return_aio
 
                         this.mmOutputStream.write("\n".getBytes("GB18030"));
                     }
+                    cursor_get_doc.close();
 
                     this.mmOutputStream.write(line_break.getBytes("GB18030"));this.mmOutputStream.write("\n".getBytes("GB18030"));
 
@@ -941,7 +949,7 @@ public class print_return_aio
                             //Print Addon
                             String Q3 = "select *" +
                                     " from t_return_item_addon " +
-                                    "   where ivd_rti_id = ? ;";
+                                    "   where rtd_rti_id = ? ;";
                             Cursor cursor_get_addon = tranDB.rawQuery(Q3, new String[]{String.valueOf(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("rti_id")))});
                             if(cursor_get_addon != null && cursor_get_addon.getCount()>0)
                             {
@@ -950,14 +958,16 @@ public class print_return_aio
                                 {
                                     do
                                     {
-                                        this.mmOutputStream.write(padRight(cursor_get_addon.getString(cursor_get_addon.getColumnIndex("ivd_addon_name")),number_of_char_3_left).getBytes("GB18030"));
-                                        this.mmOutputStream.write(padLeft(cursor_get_addon.getString(cursor_get_addon.getColumnIndex("ivd_quantity")) + " " + cursor_get_addon.getString(cursor_get_addon.getColumnIndex("ivd_uom")),number_of_char_3_center).getBytes("GB18030"));
+                                        this.mmOutputStream.write(padRight(cursor_get_addon.getString(cursor_get_addon.getColumnIndex("rtd_addon_name")),number_of_char_3_left).getBytes("GB18030"));
+                                        this.mmOutputStream.write(padLeft(cursor_get_addon.getString(cursor_get_addon.getColumnIndex("rtd_quantity")) + " " + cursor_get_addon.getString(cursor_get_addon.getColumnIndex("rtd_uom")),number_of_char_3_center).getBytes("GB18030"));
                                         this.mmOutputStream.write("\n".getBytes("GB18030"));
                                     }while(cursor_get_addon.moveToNext());
                                 }
                             }
+                            cursor_get_addon.close();
                         }while(cursor_get_doc_item.moveToNext());
                     }
+                    cursor_get_doc_item.close();
 
                     this.mmOutputStream.write(line_break.getBytes("GB18030"));this.mmOutputStream.write("\n".getBytes("GB18030"));
 
@@ -1085,7 +1095,7 @@ public class print_return_aio
             if(((result.length() - lastdelimPos) + token.length()) > length) // token to big for line
             {
                 result += deliminator + token;
-                lastdelimPos = result.length() + 1; // plus one because of the delim
+                lastdelimPos = result.length() - token.length(); // the new line starts with token
             } else {
                 result += ((result.isEmpty()) ? "" : " ") + token; // only add space if not empty
             }
