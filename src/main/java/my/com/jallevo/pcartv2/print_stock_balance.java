@@ -108,6 +108,7 @@ public class print_stock_balance {
             set_gst_percentage = 0 + cursor_setting.getFloat(cursor_setting.getColumnIndex("set_gst_percentage"));
             setting_printing_format_item = cursor_setting.getString(cursor_setting.getColumnIndex("set_printing_format_item"));
         }
+        cursor_setting.close();
 
         //get active user info
         Cursor cursor_active = posDB.rawQuery("select * from t_user_active     ", null);
@@ -125,7 +126,7 @@ public class print_stock_balance {
 
     public void print(String category_code) {
         try {
-            if (mmSocket.isConnected()) {
+            if (mmSocket != null && mmSocket.isConnected()) {
                 Log.d("BT", "Connected");
                 sendData(category_code);
             } else {
@@ -539,7 +540,7 @@ public class print_stock_balance {
                 // No space is added before a word that starts a new line, so each wrapped line
                 // begins with the word itself.
                 result = result + deliminator + st;
-                lastdelimPos = result.length() + 1;
+                lastdelimPos = result.length() - st.length();
             } else {
                 result = result + (result.isEmpty() ? "" : " ") + st;
             }
