@@ -112,6 +112,7 @@ public class print_stock_balance_aio {
                 device_type                             = setting_cursor.getString(setting_cursor.getColumnIndex("set_device_type"));
                 setting_printing_format_item               = setting_cursor.getString(setting_cursor.getColumnIndex("set_printing_format_item"));
             }
+            setting_cursor.close();
         }
 
         Cursor cursor_active = posDB.rawQuery("select * from t_user_active     ", null);
@@ -120,6 +121,7 @@ public class print_stock_balance_aio {
                 active_user_full_name     = cursor_active.getString(cursor_active.getColumnIndex("aur_full_name"));
                 active_user_name     = cursor_active.getString(cursor_active.getColumnIndex("aur_name"));
             }
+            cursor_active.close();
         }
 
         // ret becomes true only when a DORVINIX device opens. print() sends nothing while ret is
@@ -270,6 +272,7 @@ public class print_stock_balance_aio {
 
                 // The loop runs only when there is at least one row, because do-while reads the
                 // first row before it calls moveToNext.
+                try {
                 if(product_cursor != null && product_cursor.getCount() > 0) {
                     product_cursor.moveToFirst();
                     if(product_cursor != null) {
@@ -316,7 +319,9 @@ public class print_stock_balance_aio {
                         } while(product_cursor.moveToNext());
                     }
                 }
-                product_cursor.close();
+                } finally {
+                    product_cursor.close();
+                }
 
                 mmOutputStream.write(line.getBytes("GB18030"));
                 mmOutputStream.write("\n".getBytes("GB18030"));
@@ -398,12 +403,14 @@ public class print_stock_balance_aio {
             myprinter.Close();
             myprinter = null;
         }
-        if(device_type.equals("SZICOD"))
+        if(device_type.equals("SZICOD") && mPrinter != null && io != null)
         {
             mPrinter.disconnect();
             mPrinter= null;
             io.closeDevice();
         }
+        posDB.close();
+        tranDB.close();
         Log.d("Printer","Device Closed");
 
     }
@@ -418,9 +425,9 @@ public class print_stock_balance_aio {
         String result = "";
         int lastdelimPos = 0;
         for (String token : text.split(" ", -1)) {
-            if (result.length() - lastdelimPos + token.length() > length){
+            if (result.length() - lastdelimPos + (result.isEmpty() ? 0 : 1) + token.length() > length){
                 result = result + deliminator + token;
-                lastdelimPos = result.length()+1;
+                lastdelimPos = result.length() - token.length();
             }
             else{
                 result = result + (result.isEmpty() ? "" : " ") + token;
