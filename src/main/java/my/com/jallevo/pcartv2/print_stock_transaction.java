@@ -116,6 +116,8 @@ public class print_stock_transaction {
             }
         }
 
+        cursor.close();
+
         // Only the first active user row is used. With no row, the name fields stay empty and no
         // user line is printed.
         Cursor cursor_active = posDB.rawQuery("select * from t_user_active     ", null);
@@ -143,9 +145,9 @@ public class print_stock_transaction {
 
         try {
 
-            // mmSocket is only assigned by openBT(). Until a connection has been attempted, this
-            // call ends in the NullPointerException handler below.
-            if (mmSocket.isConnected()) {
+            // mmSocket is only assigned by openBT(). Until a connection has been attempted, it is
+            // null and the reconnect branch below runs.
+            if (mmSocket != null && mmSocket.isConnected()) {
                 Log.d("BT", "Connected");
                 sendData(product_id, start_date, end_date);
             } else {
@@ -463,6 +465,7 @@ public class print_stock_transaction {
                 Cursor cursor_transaction = tranDB.rawQuery("select * from t_stock_transaction    where tra_product_id = ?   and tra_date >= ? and tra_date<= ?   order by created_date  ",
                         new String[] {String.valueOf(product_id), String.valueOf(start_date), String.valueOf(end_date)});
 
+                try {
                 if (cursor_transaction != null && cursor_transaction.getCount() > 0) {
                     cursor_transaction.moveToFirst();
 
@@ -483,7 +486,9 @@ public class print_stock_transaction {
                 }
 
 
+                } finally {
                 cursor_transaction.close();
+                }
 
 
 
@@ -569,7 +574,7 @@ public class print_stock_transaction {
             // Set first so that a listening worker leaves its loop even if the closes below throw.
             stopWorker = true;
             // The stream is closed before the socket that owns it.
-            mmOutputStream.close();
+            if (mmOutputStream != null) mmOutputStream.close();
             mmSocket.close();
             Log.d("BT", "SocketStatus: " + mmSocket.isConnected());
             Log.d("BT", "Device Closed Bluetooth Socket");
@@ -596,7 +601,7 @@ public class print_stock_transaction {
             // with the delimiter.
             if (result.length() - lastdelimPos + p.length() > length) {
                 result += deliminator + p;
-                lastdelimPos = result.length() + 1;
+                lastdelimPos = result.length() - p.length();
             } else result += (result.isEmpty() ? "" : " ") + p;
 
         }
