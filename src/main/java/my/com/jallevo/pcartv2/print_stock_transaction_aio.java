@@ -82,11 +82,13 @@ public class print_stock_transaction_aio {
             device_type = cursor.getString(cursor.getColumnIndex("set_device_type"));
             setting_printing_format_item = cursor.getString(cursor.getColumnIndex("set_printing_format_item"));
         }
+        cursor.close();
         Cursor cursor_active = posDB.rawQuery("select * from t_user_active     ", null);
         if (cursor_active != null && cursor_active.moveToFirst()) {
             active_user_full_name = cursor_active.getString(cursor_active.getColumnIndex("aur_full_name"));
             active_user_name = cursor_active.getString(cursor_active.getColumnIndex("aur_name"));
         }
+        cursor_active.close();
         if (device_type.equals("DORVINIX")) {
             myprinter = new UsbPrinter();
             ret = myprinter.Open();
@@ -370,10 +372,13 @@ public class print_stock_transaction_aio {
 
         if(device_type.equals("SZICOD"))
         {
-            mPrinter.disconnect();
+            if (mPrinter != null) mPrinter.disconnect();
             mPrinter = null;
-            io.closeDevice();
+            if (io != null) io.closeDevice();
         }
+
+        posDB.close();
+        tranDB.close();
 
         Log.d("Printer", "Device Closed");
     }
@@ -393,9 +398,9 @@ public class print_stock_transaction_aio {
 
         for (String token : tokens) {
 
-            if ((result.length() - lastdelimPos + token.length()) > maxLineLength) {
+            if ((result.length() - lastdelimPos + (result.isEmpty() ? 0 : 1) + token.length()) > maxLineLength) {
                 result += deliminator + token;
-                lastdelimPos = result.length() + 1;
+                lastdelimPos = result.length() - token.length();
             } else {
                 result += (result.isEmpty() ? "" : " ") + token;
             }
