@@ -66,12 +66,14 @@ public class print_summary_report_aio {
             setting_gst = cursor.getString(cursor.getColumnIndex("set_gst"));
             device_type = cursor.getString(cursor.getColumnIndex("set_device_type"));
         }
+        cursor.close();
         Cursor cursor_active = posDB.rawQuery("select * from t_user_active     ", null);
         if(cursor_active != null && cursor_active.moveToFirst())
         {
             active_user_full_name = cursor_active.getString(cursor_active.getColumnIndex("aur_full_name"));
             active_user_name = cursor_active.getString(cursor_active.getColumnIndex("aur_name"));
         }
+        cursor_active.close();
 
         // With any other device type, no printer object is created and ret stays false.
         if(device_type.equals("DORVINIX"))
@@ -259,6 +261,7 @@ public class print_summary_report_aio {
                             mmOutputStream.write(padRight(c_payment_mode.getString(c_payment_mode.getColumnIndex("ivp_payment_code")), col_1_left).getBytes("GB18030")); mmOutputStream.write(padLeft(String.format("%.2f", c_payment_mode.getFloat(c_payment_mode.getColumnIndex("total"))), col_1_right).getBytes("GB18030")); mmOutputStream.write("\n".getBytes("GB18030"));
                         }while(c_payment_mode.moveToNext());
                 }
+                c_payment_mode.close();
             }
             cursor_amount.close();
 
@@ -324,6 +327,7 @@ public class print_summary_report_aio {
                     mmOutputStream.write("\n".getBytes("GB18030"));
                 }
             }
+            cursor_amount.close();
 
             if(setting_gst.equals("YES"))
             {
@@ -507,6 +511,8 @@ public class print_summary_report_aio {
         try
         {
             ret = false;
+            posDB.close();
+            tranDB.close();
 
             if(device_type.equals("DORVINIX"))
             {
