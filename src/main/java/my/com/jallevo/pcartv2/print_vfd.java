@@ -128,8 +128,8 @@ public class print_vfd {
             Log.d("USB_SERIAL", "End Loop");
         }
 
-        if(device != null){
-            // Opens the port straight away as well, without waiting for the permission broadcast.
+        if(device != null && usbManager.hasPermission(device)){
+            // Opens the port straight away if permission is already held, without waiting for the permission broadcast.
             connection = usbManager.openDevice(device);
             serialPort = UsbSerialDevice.createUsbSerialDevice(device, connection); //Creating the serial port for Communication
             if (serialPort != null) {
@@ -158,7 +158,7 @@ public class print_vfd {
      */
     public void disconnect_usb() {
         Log.d("USB_SERIAL", "Closing USB Serial Port");
-        if(device != null){
+        if(device != null && serialPort != null){
             serialPort.close();
         }
 
@@ -223,7 +223,7 @@ public class print_vfd {
     public void send_data(byte[] strToSend)
     {
         Log.d("USB_SERIAL", "Writing:" + strToSend);
-        if(device != null){
+        if(device != null && serialPort != null){
             serialPort.write(strToSend);
         }
 
