@@ -4,6 +4,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Moves invoices, returns and collections whose header date lies in a range out of the archive
  * database and back into the transaction database, together with their items, add-ons and
@@ -51,7 +54,8 @@ public class restore_data {
      * open bound. If start_date sorts after end_date, nothing moves and the status still ends
      * true. No transaction wraps the work, and the two databases are separate files, so each
      * statement commits on its own. If a statement throws, every record handled before it stays
-     * moved and the rest stay archived, and a later run with the same range picks up what is left.
+     * moved and the rest stay archived, except that invoice headers of that run are copied but
+     * still archived, and a later run with the same range picks up what is left.
      */
     public void restoreData(String start_date, String end_date) {
 
@@ -65,6 +69,7 @@ public class restore_data {
                 "order by ivh_id;   " , null);
         // An empty range skips the whole invoice section. Headers are handled in ascending ivh_id
         // order.
+        List<String> done_header_ids = new ArrayList<String>();
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
             if (c != null) {
@@ -138,11 +143,8 @@ public class restore_data {
                             "  '" + sql_escape(c.getString(c.getColumnIndex("modified_date"))) + "'" +
                             "  );");
 
-                    // This runs only after the insert above returned, so a header whose copy
-                    // throws stays archived. The child lookups below still take ivh_id from the
-                    // current row of c, which was already read into the cursor before this delete.
-                    archiveDB.execSQL("delete from    t_invoice_header " +
-                            " where ivh_id ='" + sql_escape(c.getString(c.getColumnIndex("ivh_id"))) + "'  ;");
+                    // The archived header is deleted only after the whole invoice section, so a
+                    // header whose copy or children throw stays archived.
 
                     // Invoice items, add-ons and payments are found by header id, whereas the
                     // return and collection children further down are found by document number.
@@ -239,6 +241,7 @@ public class restore_data {
                             } while (c_item.moveToNext());
                         }
                     }
+                    c_item.close();
 
                     // Add-ons are selected by ivd_header_id for the whole invoice, not per item.
                     // ivd_ivi_id is copied unchanged and keeps each add-on's link to its item.
@@ -289,6 +292,7 @@ public class restore_data {
                             } while (c_addon.moveToNext());
                         }
                     }
+                    c_addon.close();
 
                     // Payments link to the header through ivp_ivh_id.
                     Cursor c_pay;
@@ -331,10 +335,22 @@ public class restore_data {
                             } while (c_pay.moveToNext());
                         }
                     }
+                    c_pay.close();
+
+                    // Recorded only after the header and all its children were copied.
+                    done_header_ids.add(c.getString(c.getColumnIndex("ivh_id")));
 
                 }
                 while (c.moveToNext());
             }
+        }
+        c.close();
+
+        // Archived headers are deleted only after c is closed, so the deletes do not shift the
+        // rows c reads.
+        for (String header_id : done_header_ids) {
+            archiveDB.execSQL("delete from    t_invoice_header " +
+                    " where ivh_id ='" + sql_escape(header_id) + "'  ;");
         }
 
         //Retrieve header data
@@ -501,6 +517,7 @@ public class restore_data {
                             } while (c_item_return.moveToNext());
                         }
                     }
+                    c_item_return.close();
 
                     // Return add-ons are also matched on document number, rtd_doc_no, for the
                     // whole return rather than per item.
@@ -551,11 +568,13 @@ public class restore_data {
                             } while (c_addon_return.moveToNext());
                         }
                     }
+                    c_addon_return.close();
 
                 }
                 while (c_return.moveToNext());
             }
         }
+        c_return.close();
 
         //Retrieve header data
         Cursor c_collection = archiveDB.rawQuery("SELECT *     FROM t_collection_header " +
@@ -665,11 +684,13 @@ public class restore_data {
                             } while (c_item_collection.moveToNext());
                         }
                     }
+                    c_item_collection.close();
 
                 }
                 while (c_collection.moveToNext());
             }
         }
+        c_collection.close();
 
 
         // Reached only when no statement threw in any of the three sections.
