@@ -39,11 +39,13 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class select_product_bck extends AppCompatActivity {
@@ -122,12 +124,13 @@ public class select_product_bck extends AppCompatActivity {
             set_gst_computation = cursor.getString(cursor.getColumnIndex("set_gst_computation"));
             set_gst_percentage = 0 + cursor.getFloat(cursor.getColumnIndex("set_gst_percentage"));
         }
+        cursor.close();
 
         // Values from the caller replace the defaults: an empty staff code and "SALES" mode.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             pass_over_selected_staff_code = extras.getString("staff_code");
-            pass_over_document_mode = extras.getString("document_mode");
+            pass_over_document_mode = extras.getString("document_mode", pass_over_document_mode);
         }
 
         horizontal_recycler_view = findViewById(R.id.horizontal_recycler_view);
@@ -363,6 +366,7 @@ public class select_product_bck extends AppCompatActivity {
                 }
             }
         }
+        cursor_pdt_name.close();
         // The quantity defaults to 1, so a plain Add stores one unit.
         input_qty.setText("1");
 
@@ -393,10 +397,12 @@ public class select_product_bck extends AppCompatActivity {
                         map_addon.put("code", add_code);
                         mylist.add(map_addon);
                     }
+                    cursor_addon.close();
 
                 } while (c.moveToNext());
             }
         }
+        c.close();
 
         MyAddonSelectionAdapter addonListAdapter= new MyAddonSelectionAdapter(getApplicationContext(), mylist, R.layout.row_addon_selection,
                 new String[] {"id", "name" }, new int[] {R.id.list_addon_id, R.id.list_addon_name});
@@ -572,6 +578,7 @@ public class select_product_bck extends AppCompatActivity {
                             }
                         }
                     }
+                    cursor_pdt.close();
 
                     // Only an empty field or the exact text "0" counts as a missing quantity here.
                     // Option errors are reported by their own toasts, and nothing is saved while
@@ -678,6 +685,7 @@ public class select_product_bck extends AppCompatActivity {
                                             total_addon_amount = total_addon_amount + (cursor_addon.getDouble(cursor_addon.getColumnIndex("dsa_quantity")) * add_price);
 
                                         }
+                                        cursor_addon_info.close();
 
                                     } while (cursor_addon.moveToNext());
                                 }
@@ -696,6 +704,7 @@ public class select_product_bck extends AppCompatActivity {
                             if((cursor_gst != null) && (cursor_gst .moveToFirst()) ) {
                                 gst_percentage = cursor_gst.getDouble(cursor_gst.getColumnIndex("gst_percentage"));
                             }
+                            cursor_gst.close();
                             String gst_mode = "";
                             String gst_code = "";
                             double gst_amount = 0;
@@ -801,6 +810,7 @@ public class select_product_bck extends AppCompatActivity {
                                 if((cursor_last_id != null) && (cursor_last_id .moveToFirst()) ) {
                                     lastId = cursor_last_id.getLong(0);
                                 }
+                                cursor_last_id.close();
                             }
                             else {
 
@@ -823,6 +833,7 @@ public class select_product_bck extends AppCompatActivity {
                                 if((cursor_last_id != null) && (cursor_last_id .moveToFirst()) ) {
                                     lastId = cursor_last_id.getLong(0);
                                 }
+                                cursor_last_id.close();
                             }
 
                             // The same draft add-on cursor is rewound and walked a second time,
@@ -862,10 +873,12 @@ public class select_product_bck extends AppCompatActivity {
                                             }
 
                                         }
+                                        cursor_addon_info.close();
 
                                     } while (cursor_addon.moveToNext());
                                 }
                             }
+                            cursor_addon.close();
 
                             // Sends to the VFD off the UI thread. The payload is the two control
                             // bytes followed by the product name encoded as GB18030. It reads the
@@ -895,6 +908,7 @@ public class select_product_bck extends AppCompatActivity {
                             // the caller.
                             finish();
                         }
+                        cursor.close();
 
                     }
 
@@ -932,6 +946,15 @@ public class select_product_bck extends AppCompatActivity {
             final String addon_id_selected = txt.getText().toString();
 
             final TextView qty = (TextView)view.findViewById(R.id.list_addon_qty);
+            Cursor cursor_qty = posDB.rawQuery("select * from t_draft_select_addon   " +
+                    " where dsa_addon_id = ? " , new String[] {addon_id_selected});
+            if((cursor_qty != null) && (cursor_qty .moveToFirst())) {
+                qty.setText(cursor_qty.getString(cursor_qty.getColumnIndex("dsa_quantity")));
+            }
+            else {
+                qty.setText("0");
+            }
+            cursor_qty.close();
 
             Button button_plus = (Button) view.findViewById(R.id.button_plus);
             button_plus.setOnClickListener(new View.OnClickListener() {
@@ -955,6 +978,7 @@ public class select_product_bck extends AppCompatActivity {
                         posDB.execSQL("insert into t_draft_select_addon (   " +
                                 "dsa_addon_id ,   dsa_quantity    ) values (  ?,   ?   );", new Object[] {String.valueOf(addon_id_selected), String.valueOf(this_qty)});
                     }
+                    cursor_addon.close();
                 }
             });
 
@@ -981,6 +1005,7 @@ public class select_product_bck extends AppCompatActivity {
                             posDB.execSQL("insert into t_draft_select_addon (   " +
                                     "dsa_addon_id ,   dsa_quantity    ) values (  ?,   ?   );", new Object[] {String.valueOf(addon_id_selected), String.valueOf(this_qty)});
                         }
+                        cursor_addon.close();
                     }
                 }
             });
@@ -1162,7 +1187,13 @@ public class select_product_bck extends AppCompatActivity {
                 Log.d("ProductPhoto","/sdcard/pcart_photo/product/pdt_"+dataSet.get(listPosition).getPdt_id()+".jpg");
 
                 File f=new File("/sdcard/pcart_photo/product/","pdt_"+dataSet.get(listPosition).getPdt_id()+".jpg");
-                Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+                FileInputStream fis = new FileInputStream(f);
+                Bitmap b = BitmapFactory.decodeStream(fis);
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 imageView.setImageBitmap(b);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             } catch (FileNotFoundException e) {
@@ -1214,7 +1245,7 @@ public class select_product_bck extends AppCompatActivity {
      * zeros. For example, 0.125 becomes 0.12 and 2.50 becomes 2.5.
      */
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         return Double.valueOf(twoDForm.format(d));
     }
 }
