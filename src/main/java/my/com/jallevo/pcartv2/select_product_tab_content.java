@@ -48,8 +48,8 @@ public class select_product_tab_content extends Fragment {
 	Context this_context;
 	SwipeRefreshLayout ProductSwipeRefreshLayout;
 	/**
-	 * When this constructor is used, selected_category stays empty, so the query filters on an
-	 * empty category code.
+	 * When this constructor is used without arguments, selected_category stays empty, so the
+	 * query filters on an empty category code.
 	 */
 	public select_product_tab_content()
 	{
@@ -60,6 +60,9 @@ public class select_product_tab_content extends Fragment {
 	{
 		selected_category = cat_code;
 		this_context = context;
+		Bundle args = new Bundle();
+		args.putString("selected_category", cat_code);
+		setArguments(args);
 	}
 	  
 	  @Override  
@@ -70,6 +73,9 @@ public class select_product_tab_content extends Fragment {
 	  
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (getArguments() != null) {
+			selected_category = getArguments().getString("selected_category");
+		}
 		
 
         // Picker mode and orientation must be read before inflating, because they choose the
