@@ -92,6 +92,9 @@ public class transaction_detail_pdf extends AppCompatActivity {
 
         Cursor cursor = tranDB.rawQuery("select * from t_invoice_header where ivh_id = ? ", new String[]{String.valueOf(ivh_id)});
         if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return lines;
         }
 
