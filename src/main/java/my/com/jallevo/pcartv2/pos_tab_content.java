@@ -142,6 +142,7 @@ public class pos_tab_content extends Fragment{
          			    
          			    
          			    
+         			    if (cursor_pdt_name!=null) cursor_pdt_name.close();
          			    //set default qty 1
                         TextView qty = (TextView)promptView.findViewById(R.id.product_quantity);
                         
@@ -189,11 +190,13 @@ public class pos_tab_content extends Fragment{
                                   
                                               }
          	            	                      
+         	            					 if (cursor_addon!=null) cursor_addon.close();
          	            			      } while(c.moveToNext());
          	            				 }
          		        	}
          		        
          		        
+         		        if (c!=null) c.close();
          		        MyAddonSelectionAdapter addonListAdapter = new MyAddonSelectionAdapter(
        		        			this_context, 
         			        		mylist,
@@ -421,6 +424,9 @@ public class pos_tab_content extends Fragment{
 					  
 					  
 			  final TextView qty = (TextView)view.findViewById(R.id.list_addon_qty);
+			  Cursor cursor_qty = posDB.rawQuery("select dsa_quantity from t_draft_select_addon    where dsa_addon_id = ? ", new String[] { addon_id_selected });
+			  qty.setText((cursor_qty!=null && cursor_qty.moveToFirst()) ? String.valueOf(cursor_qty.getInt(0)) : "0");
+			  if (cursor_qty!=null) cursor_qty.close();
 					 
 					  
 			  Button button_plus = (Button) view.findViewById(R.id.button_plus);
@@ -437,8 +443,10 @@ public class pos_tab_content extends Fragment{
 		         	   // Updates the add-on's draft row if one exists and inserts it otherwise,
 		         	   // which keeps at most one draft row per add-on from these handlers.
 		         	   Cursor cursor_addon = posDB.rawQuery("select * from t_draft_select_addon    where dsa_addon_id = ? ", new String[] { addon_id_selected });
+		         	   boolean draft_exists = cursor_addon!=null && cursor_addon.moveToFirst();
+		         	   if (cursor_addon!=null) cursor_addon.close();
 
-		         	   if (cursor_addon!=null && cursor_addon.moveToFirst()) {
+		         	   if (draft_exists) {
 		         		   
 		         		    posDB.execSQL("update t_draft_select_addon set    " +
                               		        		  "dsa_quantity = ?  "+
@@ -479,8 +487,10 @@ public class pos_tab_content extends Fragment{
 		         	   qty.setText(String.valueOf(this_qty));
 		         	   
 		         	   Cursor cursor_addon = posDB.rawQuery("select * from t_draft_select_addon    where dsa_addon_id = ? ", new String[] { addon_id_selected });
+		         	   boolean draft_exists = cursor_addon!=null && cursor_addon.moveToFirst();
+		         	   if (cursor_addon!=null) cursor_addon.close();
 
-		         	   if (cursor_addon!=null && cursor_addon.moveToFirst()) {
+		         	   if (draft_exists) {
 		         		   
 		         		    posDB.execSQL("update t_draft_select_addon set    " +
                              		        		  "dsa_quantity = ?  "+
@@ -592,6 +602,7 @@ public class pos_tab_content extends Fragment{
 	            					    total_addon_amount += cursor_addon.getDouble(cursor_addon.getColumnIndex("dsa_quantity")) * add_price ;
 	            					    	            					 
 	            					}  
+	            					if (cursor_addon_info!=null) cursor_addon_info.close();
 	            					              
                                   }
 	            	                      
@@ -614,6 +625,7 @@ public class pos_tab_content extends Fragment{
 	            	    	gst_percentage = cursor_gst.getDouble(cursor_gst.getColumnIndex("gst_percentage"));
 	            	    }
 						  
+						   if (cursor_gst!=null) cursor_gst.close();
 						   if ( cursor.getString(cursor.getColumnIndex("pdt_gst_mode")).equals("INCLUSIVE") ){
 						       // INCLUSIVE means the price already contains the tax, so the tax is
 						       // extracted. For example, 106.00 at 6% gives 106 x 6 / 106 = 6.00.
@@ -727,6 +739,7 @@ public class pos_tab_content extends Fragment{
 	            	    }
               	           
                   		
+              	        if (cursor_last_id!=null) cursor_last_id.close();
               	        // Rewinds the same draft cursor for a second pass, so the add-ons saved
               	        // here match the ones summed above.
               	        if (cursor_addon!=null && cursor_addon.getCount()>0) {
@@ -791,6 +804,7 @@ public class pos_tab_content extends Fragment{
 	    		        		                   this_time_stamp });
 	            			                  
 	            					}              
+	            					if (cursor_addon_info!=null) cursor_addon_info.close();
                                    }
 	            	                      
 	            			  while(cursor_addon.moveToNext());
@@ -800,6 +814,7 @@ public class pos_tab_content extends Fragment{
 					  
 					 
 
+					if (cursor_addon!=null) cursor_addon.close();
 					// The parent fragment must be an f_pos, otherwise this cast throws
 					// ClassCastException.
 					call_refresh_cart  mycall_refresh_cart = (f_pos)getParentFragment();
@@ -807,6 +822,7 @@ public class pos_tab_content extends Fragment{
 		            	    
 				} //cursor	
 		        	
+		    	   if (cursor!=null) cursor.close();
 		    	   break;
 		    
 		    case R.id.button_close:
