@@ -84,6 +84,7 @@ public class print_month_summary_report {
 
             setting_printer_size = cursor.getString((int)cursor.getColumnIndex("set_printer_size"));
         }
+        cursor.close();
 
         String c2 = "select * from t_user_active     ";
         Cursor cursor_active = posDB.rawQuery(c2, null);
@@ -92,6 +93,7 @@ public class print_month_summary_report {
             active_user_full_name = cursor_active.getString((int)cursor_active.getColumnIndex("aur_full_name"));
             active_user_name = cursor_active.getString((int)cursor_active.getColumnIndex("aur_name"));
         }
+        cursor_active.close();
         //Find the paired printer
         findBT();
     }
@@ -550,7 +552,9 @@ public class print_month_summary_report {
                         }while( c_payment_mode.moveToNext() );
                     }
                 }
+                c_payment_mode.close();
             }
+            cursor_amount.close();
 
             ///**----------------------**///
             msg = seperator_line;
@@ -629,6 +633,7 @@ public class print_month_summary_report {
                 Total_rounding = Total_rounding - cursor_amount.getFloat(cursor_amount.getColumnIndex("total_rounding"));
                 Total_rounded = Total_rounded - cursor_amount.getFloat(cursor_amount.getColumnIndex("total_rounded"));
             }
+            cursor_amount.close();
 
             ///**----------------------**///
             msg = seperator_line;
@@ -721,6 +726,7 @@ public class print_month_summary_report {
                     }while( c_collection.moveToNext() );
                 }
             }
+            c_collection.close();
             //////////////////End -Collection*************////
             ///space
             mmOutputStream.write("\n".getBytes("GB18030")); ///next line
@@ -782,6 +788,7 @@ public class print_month_summary_report {
                     }while( c_report.moveToNext() );
                 }
             }
+            c_report.close();
 
             ////seperator line
             msg = seperator_line;
@@ -1066,7 +1073,7 @@ public class print_month_summary_report {
             Log.d("BT", "Device Closing Bluetooth Socket");
             Log.d("BT", "SocketStatus: " + mmSocket.isConnected());
             stopWorker = true;
-            mmOutputStream.close();
+            if (mmOutputStream != null) mmOutputStream.close();
             mmSocket.close();
 
             Log.d("BT", "SocketStatus: " + mmSocket.isConnected());
@@ -1114,12 +1121,12 @@ public class print_month_summary_report {
 
         for (String x : split)
         {
-            // The length check does not count the joining space. The +1 in lastdelimPos below
+            // The length check does not count the joining space. The -1 in lastdelimPos below
             // balances this for every line after the first.
             if (cur.length() - lastdelimPos + x.length() > atPos)
             {
                 cur += delim + x;
-                lastdelimPos = cur.length() + 1;
+                lastdelimPos = cur.length() - x.length() - 1;
             }
             else
                 cur += (cur.isEmpty() ? "" : " ") + x;
