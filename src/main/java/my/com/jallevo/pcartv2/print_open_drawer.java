@@ -79,7 +79,9 @@ public class print_open_drawer {
 
 
             }
+            c.close();
         }
+        posDB.close();
 
         // This resolves mmDevice once, at construction. Changing the printer name later needs a
         // new instance.
@@ -295,7 +297,9 @@ public class print_open_drawer {
 
             // This signals the listener thread to leave its loop before the streams go away.
             stopWorker = true;
-            mmOutputStream.close();
+            if (mmOutputStream != null) {
+                mmOutputStream.close();
+            }
             mmSocket.close();
 
             Log.d("BT", "SocketStatus: " + mmSocket.isConnected());
