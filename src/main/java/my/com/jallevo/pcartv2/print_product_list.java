@@ -78,6 +78,7 @@ public class print_product_list {
                 setting_paper_cutting = cursor.getString(cursor.getColumnIndex("set_paper_cutting"));
                 setting_printer_size = cursor.getString(cursor.getColumnIndex("set_printer_size"));
             }
+            cursor.close();
         }
 
         Cursor cursor_active = posDB.rawQuery("select * from t_user_active     ", null);
@@ -86,6 +87,7 @@ public class print_product_list {
                 active_user_full_name =  cursor_active.getString(cursor_active.getColumnIndex("aur_full_name"));
                 active_user_name =  cursor_active.getString(cursor_active.getColumnIndex("aur_name"));
             }
+            cursor_active.close();
         }
 
         // This only picks the paired device. No socket is opened here.
@@ -93,13 +95,13 @@ public class print_product_list {
     }
 
     /**
-     * mmSocket is assigned only in openBT. While it is null, the NullPointerException is caught
-     * and nothing prints. If it is not connected, it is closed and reopened before sending.
+     * mmSocket is assigned only in openBT. While it is null, or if it is not connected, it is
+     * closed and reopened before sending.
      */
     public void print( String search_word) {
 
             try {
-                if (mmSocket.isConnected()) {
+                if (mmSocket != null && mmSocket.isConnected()) {
                     Log.d("BT", "Connected");
                     sendData(search_word);
                 } else {
@@ -125,7 +127,7 @@ public class print_product_list {
             }
 
             if (!mBluetoothAdapter.isEnabled()) {
-                new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                this_context.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 Log.d("BT", "Bluetooth Not Enabled");
             }
 
@@ -348,6 +350,7 @@ public class print_product_list {
                    c_report = posDB.rawQuery("select *   from t_product  where (  pdt_name like ? or pdt_code like ? " +
                            "  or pdt_barcode like ?   )     order by pdt_code  ; ", new String[] { like_word, like_word, like_word });
                }
+                try {
                 if (c_report != null) {
                     if (c_report.getCount() > 0) {
                         if (c_report.moveToFirst()) {
@@ -355,7 +358,7 @@ public class print_product_list {
                                 // A long name is broken at spaces into several lines. Only the
                                 // first line carries the code and price columns; later lines hold
                                 // only the name text.
-                                String product_name_full = wrapString(c_report.getString(c_report.getColumnIndex("pdt_name")), "\n", margin_3_left);
+                                String product_name_full = wrapString(c_report.getString(c_report.getColumnIndex("pdt_name")), "\n", margin_3_center);
                                 String[] product_array =  product_name_full.split("\\n");
                                 for (int i = 0; i < product_array.length; i++) {
                                     if (i == 0) {
@@ -373,7 +376,9 @@ public class print_product_list {
                         }
                     }
                 }
-                c_report.close();
+                } finally {
+                    if (c_report != null) c_report.close();
+                }
 
                 mmOutputStream.write( separator_line.getBytes("GB18030"));
                 mmOutputStream.write( "\n".getBytes("GB18030"));
@@ -442,7 +447,7 @@ public class print_product_list {
             Log.d("BT", "Device Closing Bluetooth Socket");
             Log.d("BT", "SocketStatus: " + mmSocket.isConnected());
             stopWorker = true;
-            mmOutputStream.close();
+            if (mmOutputStream != null) mmOutputStream.close();
             mmSocket.close();
             Log.d("BT", "SocketStatus: " + mmSocket.isConnected());
             Log.d("BT", "Device Closed Bluetooth Socket");
@@ -502,9 +507,9 @@ public class print_product_list {
         for (String token : split){
             // A token that would push the current line past length starts a new line. A single
             // token longer than length is still kept whole.
-            if (result.length() - lastdelimPos + token.length() > length){
+            if (!result.isEmpty() && result.length() - lastdelimPos + 1 + token.length() > length){
                 result += deliminator + token;
-                lastdelimPos = result.length() + 1;
+                lastdelimPos = result.length() - token.length();
             }else{
                 result += (result.isEmpty() ? "" : " ") + token;
             }
