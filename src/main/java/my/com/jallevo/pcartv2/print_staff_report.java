@@ -74,6 +74,7 @@ public class print_staff_report {
                 setting_printer_size = c.getString(c.getColumnIndex("set_printer_size"));
 
             }
+            c.close();
         }
 
         // Only the first t_user_active row is used; without one, both names stay "".
@@ -83,7 +84,9 @@ public class print_staff_report {
                 active_user_full_name = cursor_active.getString(cursor_active.getColumnIndex("aur_full_name"));
                 active_user_name = cursor_active.getString(cursor_active.getColumnIndex("aur_name"));
           }
+            cursor_active.close();
         }
+        posDB.close();
 
         // Must run after t_setting is read, because the device is matched against
         // setting_printer_name.
@@ -96,7 +99,7 @@ public class print_staff_report {
 
         try {
 
-            if (mmSocket.isConnected()) {
+            if (mmSocket != null && mmSocket.isConnected()) {
                 Log.d("BT", "Connected");
                 sendData(selected_start_date, selected_end_date);
             } else{
@@ -418,6 +421,9 @@ public class print_staff_report {
                         "  order by total_amount desc " +
                         "  ; ";
 
+                if (!tranDB.isOpen()) {
+                    tranDB = this_context.openOrCreateDatabase("pcart_transaction_db", Context.MODE_PRIVATE, null);
+                }
                 final Cursor c_report = tranDB.rawQuery(c_sql_g_report,
                         new String[] {String.valueOf(selected_date_start), String.valueOf(selected_date_end)});
                 if (c_report != null) {
@@ -443,7 +449,7 @@ public class print_staff_report {
                                         // Quantity is printed with no decimals using half-up
                                         // rounding, so 2.5 prints as 3.
                                         mmOutputStream.write(padLeft(String.format("%.0f", c_report.getFloat(c_report.getColumnIndex("total_quantity"))), margin_3_center).getBytes("GB18030"));
-                                        mmOutputStream.write(padLeft(String.format("%.2f", c_report.getFloat(c_report.getColumnIndex("total_amount"))), margin_3_right).getBytes("GB18030"));
+                                        mmOutputStream.write(padLeft(String.format("%.2f", c_report.getDouble(c_report.getColumnIndex("total_amount"))), margin_3_right).getBytes("GB18030"));
                                     }
 
                                     mmOutputStream.write("\n".getBytes("GB18030"));
@@ -457,7 +463,9 @@ public class print_staff_report {
                             } while (c_report.moveToNext());
                         }
                     }
+                    c_report.close();
                 }
+                tranDB.close();
 
                 mmOutputStream.write(separator_line.getBytes("GB18030"));
                 mmOutputStream.write("\n".getBytes("GB18030"));
@@ -550,7 +558,7 @@ public class print_staff_report {
 
             // Setting stopWorker ends the listener loop on its next pass.
             stopWorker = true;
-            mmOutputStream.close();
+            if (mmOutputStream != null) mmOutputStream.close();
             mmSocket.close();
 
             Log.d("BT", "SocketStatus: "+mmSocket.isConnected());
@@ -622,7 +630,7 @@ public class print_staff_report {
         int lastdelimPos = 0;
         String[] line = s.split(" ",-1);
         for (String subString : line) {
-            if (result.length()-lastdelimPos+subString.length() > length) {
+            if (!result.isEmpty() && result.length()-lastdelimPos+1+subString.length() > length) {
                 result += deliminator + subString;
                 lastdelimPos = result.length()-subString.length();
             } else {

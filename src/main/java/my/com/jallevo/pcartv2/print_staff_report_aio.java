@@ -77,12 +77,14 @@ public class print_staff_report_aio {
             setting_gst = c.getString(c.getColumnIndex("set_gst"));
             device_type = c.getString(c.getColumnIndex("set_device_type"));
         }
+        if (c != null) c.close();
 
         Cursor c2 = posDB.rawQuery("select * from t_user_active     ", null);
         if (c2 != null && c2.moveToFirst()) {
             active_user_full_name = c2.getString(c2.getColumnIndex("aur_full_name"));
             active_user_name = c2.getString(c2.getColumnIndex("aur_name"));
         }
+        if (c2 != null) c2.close();
 
         //Dorvinix
         if (device_type.equals("DORVINIX") )
@@ -248,7 +250,7 @@ public class print_staff_report_aio {
                                 mmOutputStream.write(padRight_Chinese(product_array[i], margin_3_left).getBytes("GB18030"));
                                 if (i==0) {
                                     mmOutputStream.write(padLeft(String.format("%.0f", c.getFloat(c.getColumnIndex("total_quantity"))), margin_3_center).getBytes("GB18030"));
-                                    mmOutputStream.write(padLeft(String.format("%.2f", c.getFloat(c.getColumnIndex("total_amount"))), margin_3_right).getBytes("GB18030"));
+                                    mmOutputStream.write(padLeft(String.format("%.2f", c.getDouble(c.getColumnIndex("total_amount"))), margin_3_right).getBytes("GB18030"));
                                 }
                                 mmOutputStream.write("\n".getBytes("GB18030"));
                             }
@@ -259,6 +261,7 @@ public class print_staff_report_aio {
                         } while (c.moveToNext());
                     }
                 }
+                if (c != null) c.close();
 
                 mmOutputStream.write(bold_line.getBytes("GB18030"));
                 mmOutputStream.write("\n".getBytes("GB18030"));
@@ -337,12 +340,14 @@ public class print_staff_report_aio {
 
 
     /**
-     * Releases the printer. Afterwards print() does nothing because ret is false. A second call
+     * Releases the printer and both databases. Afterwards print() does nothing because ret is false. A second call
      * hits the nulled printer, and the exception is swallowed.
      */
     void close() throws IOException {
         try {
             ret = false;
+            posDB.close();
+            tranDB.close();
             if (device_type.equals("DORVINIX") )
             {
                 ret = false;
@@ -406,7 +411,7 @@ public class print_staff_report_aio {
         int lastdelimPos = 0;
 
         for (String token: s.split(" ", -1)) {
-            if (result.length() - lastdelimPos + token.length() > length) {
+            if (result.length() - lastdelimPos + (result.isEmpty() ? 0 : 1) + token.length() > length) {
                 result += deliminator + token;
                 lastdelimPos = result.length() - token.length();
             } else

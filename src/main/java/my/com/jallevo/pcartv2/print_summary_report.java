@@ -89,6 +89,7 @@ public class print_summary_report {
                 setting_printer_size=cs.getString(cs.getColumnIndex("set_printer_size"));
                 setting_gst=cs.getString(cs.getColumnIndex("set_gst"));
             }
+            cs.close();
         }
 
         Cursor cursor_active=posDB.rawQuery("select * from t_user_active     ",null);
@@ -98,6 +99,7 @@ public class print_summary_report {
                 active_user_full_name=cursor_active.getString(cursor_active.getColumnIndex("aur_full_name"));
                 active_user_name=cursor_active.getString(cursor_active.getColumnIndex("aur_name"));
             }
+            cursor_active.close();
         }
 
 
@@ -109,7 +111,7 @@ public class print_summary_report {
         try{
             // An open socket is reused; a closed one is torn down and reopened first. Both
             // branches print the full report for the same date.
-            if(mmSocket.isConnected()) {
+            if(mmSocket != null && mmSocket.isConnected()) {
                 Log.d("BT", "Connected");
                 sendData(selected_date);
             } else {
@@ -139,6 +141,8 @@ public class print_summary_report {
 
             if(!mBluetoothAdapter.isEnabled()) {
                 Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                enableBluetooth.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                this_context.startActivity(enableBluetooth);
                 Log.d("BT", "Bluetooth Not Enabled");
             }
 
@@ -188,10 +192,15 @@ public class print_summary_report {
         catch (NullPointerException err){
             Log.d("BT", "Null Pointer E 1");
             err.printStackTrace();
+            throw new IOException(err);
         }
         catch (Exception ex){
             Log.d("BT", "Exception 1 ");
             ex.printStackTrace();
+            if (mmSocket != null) {
+                try { mmSocket.close(); } catch (IOException closeErr) { closeErr.printStackTrace(); }
+            }
+            throw new IOException(ex);
         }
     }
 
@@ -490,6 +499,7 @@ public class print_summary_report {
                                     }
                             } while (c_payment_mode.moveToNext());
                         }
+                        c_payment_mode.close();
                     }
                 }
             }
@@ -604,6 +614,8 @@ public class print_summary_report {
 
 
 
+            cursor_amount.close();
+
             //Collection
             //Print Collection
             mmOutputStream.write("\n".getBytes("GB18030"));
@@ -638,6 +650,7 @@ public class print_summary_report {
                         }
                     } while (c_collection.moveToNext());
                 }
+                c_collection.close();
             }
 
             //Print Sales Tax Summary
