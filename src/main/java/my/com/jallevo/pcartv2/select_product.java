@@ -597,12 +597,14 @@ public class select_product extends AppCompatActivity {
                             mylist.add(map);
 
                         }
+                        cursor_addon.close();
 
                     } while (c.moveToNext());
                 }
 
 
             }
+            c.close();
             // Only id and name are bound; the quantity text starts from the row layout.
             MyAddonSelectionAdapter addonListAdapter = new MyAddonSelectionAdapter(getApplicationContext(), (List<? extends Map<String, ?>>) mylist, R.layout.row_addon_selection, new String[] {"id", "name"}, new int[] {R.id.list_addon_id, R.id.list_addon_name});
             AddonList.setAdapter(addonListAdapter);
@@ -796,7 +798,13 @@ public class select_product extends AppCompatActivity {
                 // For example, product id 42 is looked up as
                 // /sdcard/pcart_photo/product/pdt_42.jpg.
                 File f=new File("/sdcard/pcart_photo/product/","pdt_" + dataSet.get(listPosition).getPdt_id() + ".jpg");
-                Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+                FileInputStream photo_stream = new FileInputStream(f);
+                Bitmap b = BitmapFactory.decodeStream(photo_stream);
+                try {
+                    photo_stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 imageView.setImageBitmap(b);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             } catch (FileNotFoundException e) {
@@ -857,6 +865,7 @@ public class select_product extends AppCompatActivity {
                         posDB.execSQL("insert into t_draft_select_addon (   dsa_addon_id ,   dsa_quantity    ) values (  ?,   ?   );", new Object[] {String.valueOf(addon_id_selected), String.valueOf(this_qty)});
 
                     }
+                    cursor_addon.close();
 
                 }
             });
@@ -886,6 +895,7 @@ public class select_product extends AppCompatActivity {
                             posDB.execSQL("insert into t_draft_select_addon (   dsa_addon_id ,   dsa_quantity    ) values (  ?,   ?   );", new Object[] {String.valueOf(addon_id_selected), String.valueOf(this_qty)});
 
                         }
+                        cursor_addon.close();
 
                     }
 
@@ -1002,6 +1012,13 @@ public class select_product extends AppCompatActivity {
                             }
                         }
 
+
+                        if (cursor_pdt.getString(cursor_pdt.getColumnIndex("pdt_open_price")).equals("YES") && input_price.getText().toString().equals("")) {
+                            Toast toast = Toast.makeText(getApplicationContext(), "Price not specify", Toast.LENGTH_SHORT);
+                            toast.setGravity(Gravity.CENTER, 0, 10);
+                            toast.show();
+                            field_error_found = true;
+                        }
 
                         // count the digits after the decimal point of the quantity
                         String text = String.valueOf(input_qty.getText().toString());
@@ -1334,6 +1351,7 @@ public class select_product extends AppCompatActivity {
 
 
                                             }
+                                            cursor_addon_info.close();
 
 
                                         } while (cursor_addon.moveToNext());
@@ -1432,6 +1450,7 @@ public class select_product extends AppCompatActivity {
 
 
                                 }
+                                cursor_gst.close();
 
 
 
@@ -1548,6 +1567,7 @@ public class select_product extends AppCompatActivity {
                                     if (cursor_last_id != null && cursor_last_id.moveToFirst()) {
                                         lastId = cursor_last_id.getLong(0);
                                     }
+                                    cursor_last_id.close();
 
                                 } else {
 
@@ -1585,6 +1605,7 @@ public class select_product extends AppCompatActivity {
                                     if (cursor_last_id != null && cursor_last_id.moveToFirst()) {
                                         lastId = cursor_last_id.getLong(0);
                                     }
+                                    cursor_last_id.close();
 
                                 }
 
@@ -1630,12 +1651,15 @@ public class select_product extends AppCompatActivity {
 
 
                                             }
+                                            cursor_addon_info.close();
 
 
                                         } while (cursor_addon.moveToNext());
                                     }
                                 }
 
+
+                                cursor_addon.close();
 
                                 // show the product name on the customer display
                                 AsyncTask.execute(new Runnable() {
@@ -1669,10 +1693,12 @@ public class select_product extends AppCompatActivity {
 
 
                             }
+                            cursor.close();
 
 
                         }
                     }
+                    cursor_pdt.close();
 
 
 
