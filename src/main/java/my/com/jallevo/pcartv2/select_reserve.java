@@ -179,6 +179,7 @@ public class select_reserve extends AppCompatActivity {
                             customer_name = cursor_customer.getString(cursor_customer.getColumnIndex("ctc_name"));
                         }
                     }
+                    cursor_customer.close();
                     Calendar cal = Calendar.getInstance();
                     yr = cal.get(Calendar.YEAR);
                     mon = cal.get(Calendar.MONTH);
@@ -319,6 +320,7 @@ public class select_reserve extends AppCompatActivity {
                                     reserve_total_item.setText("Total Item Reserved: "  +  cursor_count.getString(cursor_count.getColumnIndex("total")) );
                                 }
                             }
+                            cursor_count.close();
 
                             // item list
 
@@ -603,6 +605,7 @@ public class select_reserve extends AppCompatActivity {
                             customer_code = cursor_customer.getString(cursor_customer.getColumnIndex("ctc_code"));
                         }
                     }
+                    cursor_customer.close();
 
 
                     // The "0" branch creates the header, moves the cart into it, then empties the
@@ -649,6 +652,7 @@ public class select_reserve extends AppCompatActivity {
                                lastReserveId = cursor_last_item_id.getLong(0);
                             }
                         }
+                        cursor_last_item_id.close();
                         rsv_id_selected = String.valueOf(lastReserveId) ;
 
                         // Clears any t_reserve_cart rows already carrying this id, so the copy
@@ -848,6 +852,7 @@ public class select_reserve extends AppCompatActivity {
 
                 case R.id.button_load: {
 
+                    if (rsv_id_selected.equals("0")) break;
                     Cursor cursor_get = posDB.rawQuery("select * from t_reserve where rsv_id = ? ", new String[]{ rsv_id_selected });
                     if ( cursor_get != null ) {
                         if (cursor_get.moveToFirst()) {
