@@ -220,6 +220,7 @@ public class stock_count_tab_content extends Fragment {
                 }
 
             }}
+        if (cursor_pdt_name != null) { cursor_pdt_name.close(); }
 
         // Back and outside taps do not close the dialog, so the close button is the only way out.
         alertDialogBuilder.setCancelable(false);
@@ -314,6 +315,7 @@ public class stock_count_tab_content extends Fragment {
 
                         }
                     }
+                    if (cursor_pdt != null) { cursor_pdt.close(); }
 
                     // Only the exact strings "" and "0" count as no quantity. Text such as "0.0"
                     // goes on to the decimal-place result instead.
@@ -415,6 +417,7 @@ public class stock_count_tab_content extends Fragment {
                             display_product(selected_category,"");
 
                         } }
+                        if (cursor != null) { cursor.close(); }
                     }
 
                     break;
