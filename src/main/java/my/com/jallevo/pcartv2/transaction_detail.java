@@ -624,6 +624,9 @@ public class transaction_detail extends AppCompatActivity {
             } else {
                 this_checkbox.setChecked(false);
             }
+            if (cursor_check != null) {
+                cursor_check.close();
+            }
 
             return view;
         }
@@ -683,6 +686,7 @@ public class transaction_detail extends AppCompatActivity {
                 } while (c.moveToNext());
             }
         }
+        c.close();
 
         // "id" is bound to list_ivi_id, which getView and the click listener read back to find the
         // item.
@@ -864,6 +868,7 @@ public class transaction_detail extends AppCompatActivity {
 
                                     }
                                 }
+                                cursor_last_id.close();
 
                                 // When the original customer name is exactly "Cash Sales", the
                                 // return header gets "Cash Sales Return" instead. Any other name
@@ -1076,6 +1081,7 @@ public class transaction_detail extends AppCompatActivity {
                                                         lastItemId = Long.valueOf(cursor_last_item_id.getLong(0));
                                                     }
                                                 }
+                                                cursor_last_item_id.close();
 
                                                 // ============================= Update stock balance in posDB =======================
 
@@ -1169,6 +1175,7 @@ public class transaction_detail extends AppCompatActivity {
                                                         }
                                                     }
                                                 }
+                                                cursor_pdt_balance.close();
 
                                                 // copy the addons of the returned item
 
@@ -1249,7 +1256,9 @@ public class transaction_detail extends AppCompatActivity {
 
                                                     }
                                                 }
+                                                cursor_addon.close();
                                             }
+                                            cursor_get_ivi.close();
                                         }
                                     } while (cursor_draf.moveToNext());
                                 }
@@ -1279,6 +1288,7 @@ public class transaction_detail extends AppCompatActivity {
 
                                     }
                                 }
+                                cursor_sum.close();
 
                                 //here is the computation for GST
                                 //if GST is enabled
@@ -1375,6 +1385,7 @@ public class transaction_detail extends AppCompatActivity {
                                 dialog.dismiss();
 
                             }
+                            cursor_get_ivh.close();
                         }
                         //===============================  END retrieve old transaction information
 
