@@ -352,6 +352,7 @@ public class transaction_detail_collection extends AppCompatActivity {
             }
 
         }
+        c_document.close();
 
 
 
