@@ -157,8 +157,8 @@ public class print_invoice_aio {
     /**
      * Builds each copy as ESC/POS commands plus GB18030 text in memory, then sends that copy to
      * the open device. The drawer opens at most once, before the first copy, and only when
-     * open_drawer and the stored setting are both "YES". Errors are printed and swallowed, and the
-     * device stays open.
+     * open_drawer and the stored setting are both "YES" on a DORVINIX device. Errors are printed
+     * and swallowed, and the device stays open.
      */
     void print(String doc_no,Integer no_of_copy,String open_drawer) throws IOException {
         try
@@ -171,7 +171,7 @@ public class print_invoice_aio {
 
 
                 if (open_drawer.equals("YES")) {
-                    if (setting_open_drawer.equals("YES")) {
+                    if (setting_open_drawer.equals("YES") && device_type.equals("DORVINIX")) {
                         ret = myprinter.UnLockOfCashBox();
                     }
                 }
