@@ -1074,6 +1074,8 @@ public class print_return_aio
             // The USB interface is closed only after the printer has disconnected from it.
             io.closeDevice();
         }
+        posDB.close();
+        tranDB.close();
         Log.d("Printer", "Device Closed");
     }
 
