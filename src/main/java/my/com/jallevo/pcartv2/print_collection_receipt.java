@@ -594,7 +594,7 @@ public class print_collection_receipt {
             // This tells any listener thread to stop before the stream and socket close under it.
             stopWorker = true;
             // The output stream is closed before the socket that owns it.
-            mmOutputStream.close();
+            if (mmOutputStream != null) mmOutputStream.close();
             mmSocket.close();
             Log.d("BT", "SocketStatus: " + mmSocket.isConnected());
             Log.d("BT", "Device Closed Bluetooth Socket");

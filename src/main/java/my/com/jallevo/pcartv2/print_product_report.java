@@ -540,7 +540,7 @@ public class print_product_report {
             // Setting stopWorker stops the reader loop before the stream and socket are closed.
             // Missing fields cause a NullPointerException, which is caught.
             stopWorker = true;
-            mmOutputStream.close();
+            if (mmOutputStream != null) mmOutputStream.close();
             mmSocket.close();
             Log.d ( "BT", "SocketStatus: " + mmSocket.isConnected() );
             Log.d ( "BT", "Device Closed Bluetooth Socket");

@@ -673,7 +673,7 @@ public class print_reserve {
             Log.d("BT","SocketStatus: "+mmSocket.isConnected());
             // This also ends the listener loop, which checks stopWorker on every pass.
             stopWorker = true;
-            mmOutputStream.close();
+            if (mmOutputStream != null) mmOutputStream.close();
             mmSocket.close();
             Log.d("BT","SocketStatus: "+mmSocket.isConnected());
             Log.d("BT","Device Closed Bluetooth Socket");

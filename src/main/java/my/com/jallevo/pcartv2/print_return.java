@@ -1088,7 +1088,7 @@ public class print_return {
 
             Log.d("BT", "SocketStatus: " + mmSocket.isConnected());
             stopWorker = true;
-            mmOutputStream.close();
+            if (mmOutputStream != null) mmOutputStream.close();
             mmSocket.close();
             Log.d("BT", "SocketStatus: " + mmSocket.isConnected());
             Log.d("BT", "Device Closed Bluetooth Socket");

@@ -509,7 +509,7 @@ public class print_stock_balance {
             // Setting stopWorker makes the reader thread leave its loop on its next pass. The
             // output stream is closed before the socket.
             stopWorker = true;
-            mmOutputStream.close();
+            if (mmOutputStream != null) mmOutputStream.close();
             mmSocket.close();
             Log.d("BT", "SocketStatus: " + mmSocket.isConnected());
             Log.d("BT", "Device Closed Bluetooth Socket");

@@ -848,7 +848,7 @@ public class print_summary_report {
             // Setting stopWorker ends a running listener loop at its next check. The output stream
             // is closed before the socket it belongs to.
             stopWorker = true;
-            mmOutputStream.close();
+            if (mmOutputStream != null) mmOutputStream.close();
             mmSocket.close();
             Log.d("BT", "Device Closed Bluetooth Socket");
         }
