@@ -530,7 +530,7 @@ public class customer_page_tab_product extends Fragment
                 returnString += linebreak + splitItem;
                 // Marks where the new line starts, so later tests only measure text after the
                 // break.
-                lastdelimPos = returnString.length() + 1;
+                lastdelimPos = returnString.length() - splitItem.length();
             } else {
                 returnString += (returnString.isEmpty() ? "" : " ") + splitItem;
             }

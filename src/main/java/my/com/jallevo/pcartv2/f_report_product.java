@@ -650,7 +650,7 @@ public class f_report_product extends Fragment {
         for (String token : s.split(" ", -1)) {
             if (result.length() - lastdelimPos + token.length() > length) {
                 result += deliminator + token;
-                lastdelimPos = result.length() + 1;
+                lastdelimPos = result.length() - token.length();
             } else {
                 result += (result.isEmpty() ? "" : " ") + token;
             }

@@ -555,7 +555,7 @@ public class print_product_report_aio {
         {
             if  (!result.isEmpty() && result.length() - lastdelimPos + token.length() > length) {
                 result += deliminator + token;
-                lastdelimPos = result.length() + 1;
+                lastdelimPos = result.length() - token.length();
             } else {
                 result += (result.isEmpty() ? "" : " ") + token;
             }
