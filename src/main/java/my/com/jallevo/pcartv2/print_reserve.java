@@ -482,10 +482,10 @@ public class print_reserve {
                     if (cursor != null) {
                         cursor.close();
                     }
-                    // This query is expected to return at least one cart row for the reservation.
+                    // A reservation without cart rows prints no item lines.
                     cursor = posDB.rawQuery("select * from t_reserve_cart    where rcrt_reserve_id= ? ;", new String[]{String.valueOf(current_doc_no)});
                     cursor.moveToFirst();
-                    if (cursor != null) {
+                    if (cursor != null && cursor.getCount() > 0) {
                         do {
 
                             String product_name_full ="";
