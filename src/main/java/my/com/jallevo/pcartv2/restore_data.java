@@ -54,8 +54,8 @@ public class restore_data {
      * open bound. If start_date sorts after end_date, nothing moves and the status still ends
      * true. No transaction wraps the work, and the two databases are separate files, so each
      * statement commits on its own. If a statement throws, every record handled before it stays
-     * moved and the rest stay archived, except that invoice headers of that run are copied but
-     * still archived, and a later run with the same range picks up what is left.
+     * moved and the rest stay archived, except that the headers of the section that threw are
+     * copied but still archived, and a later run with the same range picks up what is left.
      */
     public void restoreData(String start_date, String end_date) {
 
@@ -352,6 +352,7 @@ public class restore_data {
             archiveDB.execSQL("delete from    t_invoice_header " +
                     " where ivh_id ='" + sql_escape(header_id) + "'  ;");
         }
+        done_header_ids.clear();
 
         //Retrieve header data
         Cursor c_return = archiveDB.rawQuery("SELECT *     FROM t_return_header " +
@@ -424,10 +425,7 @@ public class restore_data {
                             "  '" + sql_escape(c_return.getString(c_return.getColumnIndex("modified_date"))) + "'" +
                             "  );");
 
-                    // After this delete, the child queries still read rth_doc_no from the current
-                    // row of c_return.
-                    archiveDB.execSQL("delete from    t_return_header " +
-                            " where rth_id ='" + sql_escape(c_return.getString(c_return.getColumnIndex("rth_id"))) + "'  ;");
+                    // The archived header is deleted after the section, as for invoices.
 
 
                     // Return items are matched on rti_doc_no against the header's rth_doc_no, not
@@ -569,12 +567,18 @@ public class restore_data {
                         }
                     }
                     c_addon_return.close();
+                    done_header_ids.add(c_return.getString(c_return.getColumnIndex("rth_id")));
 
                 }
                 while (c_return.moveToNext());
             }
         }
         c_return.close();
+        for (String header_id : done_header_ids) {
+            archiveDB.execSQL("delete from    t_return_header " +
+                    " where rth_id ='" + sql_escape(header_id) + "'  ;");
+        }
+        done_header_ids.clear();
 
         //Retrieve header data
         Cursor c_collection = archiveDB.rawQuery("SELECT *     FROM t_collection_header " +
@@ -636,10 +640,7 @@ public class restore_data {
                             "  '" + sql_escape(c_collection.getString(c_collection.getColumnIndex("modified_date"))) + "'" +
                             "  );");
 
-                    // After this delete, the item query still reads coh_doc_no from the current
-                    // row of c_collection.
-                    archiveDB.execSQL("delete from    t_collection_header " +
-                            " where coh_id ='" + sql_escape(c_collection.getString(c_collection.getColumnIndex("coh_id"))) + "'  ;");
+                    // The archived header is deleted after the section, as for invoices.
 
 
                     // Collection items are matched on coi_doc_no against the header's coh_doc_no,
@@ -685,12 +686,17 @@ public class restore_data {
                         }
                     }
                     c_item_collection.close();
+                    done_header_ids.add(c_collection.getString(c_collection.getColumnIndex("coh_id")));
 
                 }
                 while (c_collection.moveToNext());
             }
         }
         c_collection.close();
+        for (String header_id : done_header_ids) {
+            archiveDB.execSQL("delete from    t_collection_header " +
+                    " where coh_id ='" + sql_escape(header_id) + "'  ;");
+        }
 
 
         // Reached only when no statement threw in any of the three sections.
