@@ -4,6 +4,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class archive_data {
 
     Context this_context;
@@ -22,6 +25,9 @@ public class archive_data {
     // child rows) from the transaction database into the archive database.
     public void archiveData(String start_date, String end_date) {
         processing_status = false;
+        // Headers are deleted after their section's cursor is done, so the deletes do not shift
+        // the rows it reads.
+        List<String> done_header_ids = new ArrayList<String>();
 
         Cursor c = tranDB.rawQuery(" SELECT *     " +
                 "FROM t_invoice_header where ivh_date >= ?  and ivh_date <= ?  " +
@@ -70,7 +76,7 @@ public class archive_data {
                             "  '"+ c.getString(c.getColumnIndex("created_date")) + "'," +
                             "  '"+ c.getString(c.getColumnIndex("modified_date")) + "'  );");
 
-                    tranDB.execSQL("delete from " +  "   t_invoice_header  where ivh_id ='" +  c.getString(c.getColumnIndex("ivh_id")) + "'  ;") ;
+                    done_header_ids.add(c.getString(c.getColumnIndex("ivh_id")));
 
 
                     Cursor c_item  = tranDB.rawQuery(" SELECT *     " +
@@ -130,6 +136,7 @@ public class archive_data {
                             } while (c_item.moveToNext());
                         }
                     }
+                    c_item.close();
 
                     Cursor c_addon  = tranDB.rawQuery(" SELECT *     " +
                             "FROM t_invoice_item_addon where ivd_header_id  = '"+ c.getString(c.getColumnIndex("ivh_id")) + "'  " +
@@ -168,6 +175,7 @@ public class archive_data {
                             } while (c_addon.moveToNext());
                         }
                     }
+                    c_addon.close();
 
                     Cursor c_pay  = tranDB.rawQuery(" SELECT *     " +
                             "FROM t_invoice_payment where ivp_ivh_id  = '"+ c.getString(c.getColumnIndex("ivh_id")) + "'  " +
@@ -201,10 +209,16 @@ public class archive_data {
                             } while (c_pay.moveToNext());
                         }
                     }
+                    c_pay.close();
 
                 } while (c.moveToNext());
             }
         }
+        c.close();
+        for (String header_id : done_header_ids) {
+            tranDB.execSQL("delete from " +  "   t_invoice_header  where ivh_id ='" +  header_id + "'  ;") ;
+        }
+        done_header_ids.clear();
 
 
         Cursor c_return = tranDB.rawQuery(" SELECT *     " +
@@ -253,7 +267,7 @@ public class archive_data {
                             "  '"+ c_return.getString(c_return.getColumnIndex("created_date")) + "'," +
                             "  '"+ c_return.getString(c_return.getColumnIndex("modified_date")) + "'  );");
 
-                    tranDB.execSQL("delete from " +  "   t_return_header  where rth_id ='" +  c_return.getString(c_return.getColumnIndex("rth_id")) + "'  ;") ;
+                    done_header_ids.add(c_return.getString(c_return.getColumnIndex("rth_id")));
 
 
                     Cursor c_item_return  = tranDB.rawQuery(" SELECT *     " +
@@ -312,6 +326,7 @@ public class archive_data {
                             } while (c_item_return.moveToNext());
                         }
                     }
+                    c_item_return.close();
 
                     Cursor c_addon_return  = tranDB.rawQuery(" SELECT *     " +
                             "FROM t_return_item_addon where rtd_doc_no  = '"+ c_return.getString(c_return.getColumnIndex("rth_doc_no")) + "'  " +
@@ -352,10 +367,16 @@ public class archive_data {
                             } while (c_addon_return.moveToNext());
                         }
                     }
+                    c_addon_return.close();
 
                 } while (c_return.moveToNext());
             }
         }
+        c_return.close();
+        for (String header_id : done_header_ids) {
+            tranDB.execSQL("delete from " +  "   t_return_header  where rth_id ='" +  header_id + "'  ;") ;
+        }
+        done_header_ids.clear();
 
         Cursor c_collection = tranDB.rawQuery(" SELECT *     " +
                 "FROM t_collection_header where coh_date >= ?  and coh_date <= ?  " +
@@ -431,6 +452,7 @@ public class archive_data {
                             } while (c_item_collection.moveToNext());
                         }
                     }
+                    c_item_collection.close();
 
 
                 } while (c_collection.moveToNext());
@@ -438,6 +460,10 @@ public class archive_data {
             }
 
 
+        }
+        c_collection.close();
+        for (String header_id : done_header_ids) {
+            tranDB.execSQL("delete from " +  "   t_collection_header  where coh_id ='" + header_id + "'  ;") ;
         }
 
         processing_status = true;
