@@ -135,6 +135,7 @@ public class BixolonBtPrinter {
             }
             if (!mBluetoothAdapter.isEnabled()) {
                 Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                this_context.startActivity(enableBluetooth.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 Log.d("MyBT","Bluetooth Not Enabled");
             }
 

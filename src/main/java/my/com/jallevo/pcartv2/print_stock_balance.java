@@ -160,6 +160,7 @@ public class print_stock_balance {
             // which leaves mmDevice null.
             if (!mBluetoothAdapter.isEnabled()) {
                 Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                this_context.startActivity(enableBluetooth.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 Log.d("BT", "Bluetooth Not Enabled");
             }
 

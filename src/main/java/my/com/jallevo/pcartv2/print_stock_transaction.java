@@ -180,7 +180,7 @@ public class print_stock_transaction {
             }
 
             if (!mBluetoothAdapter.isEnabled()) {
-                new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                this_context.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 Log.d("BT", "Bluetooth Not Enabled");
             }
 
