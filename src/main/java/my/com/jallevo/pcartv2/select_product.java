@@ -605,7 +605,7 @@ public class select_product extends AppCompatActivity {
 
             }
             c.close();
-            // Only id and name are bound; the quantity text starts from the row layout.
+            // Only id and name are bound; getView reads the quantity from the draft table.
             MyAddonSelectionAdapter addonListAdapter = new MyAddonSelectionAdapter(getApplicationContext(), (List<? extends Map<String, ?>>) mylist, R.layout.row_addon_selection, new String[] {"id", "name"}, new int[] {R.id.list_addon_id, R.id.list_addon_name});
             AddonList.setAdapter(addonListAdapter);
 
@@ -839,6 +839,9 @@ public class select_product extends AppCompatActivity {
             final String addon_id_selected = txt.getText().toString();
 
             final TextView qty = (TextView) view.findViewById(R.id.list_addon_qty);
+            Cursor cursor_qty = posDB.rawQuery("select dsa_quantity from t_draft_select_addon    where dsa_addon_id = ? ", new String[] { addon_id_selected });
+            qty.setText((cursor_qty!=null && cursor_qty.moveToFirst()) ? String.valueOf(cursor_qty.getInt(0)) : "0");
+            if (cursor_qty!=null) cursor_qty.close();
 
 
             Button button_plus = (Button) view.findViewById(R.id.button_plus);

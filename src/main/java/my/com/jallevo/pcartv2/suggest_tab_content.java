@@ -917,6 +917,9 @@ public class suggest_tab_content extends Fragment {
             final String addon_id_selected = txt.getText().toString();
 
             final TextView qty = (TextView) view.findViewById(R.id.list_addon_qty);
+            Cursor cursor_qty = posDB.rawQuery("select dsa_quantity from t_draft_select_addon    where dsa_addon_id = ? ", new String[] { addon_id_selected });
+            qty.setText((cursor_qty!=null && cursor_qty.moveToFirst()) ? String.valueOf(cursor_qty.getInt(0)) : "0");
+            if (cursor_qty!=null) cursor_qty.close();
 
             Button button_plus = (Button) view.findViewById(R.id.button_plus);
             button_plus.setOnClickListener(new View.OnClickListener() {
