@@ -37,6 +37,9 @@ public class balance_display_tab_content extends Fragment {
 
         selected_category = cat_code;
         this_context = cnt;
+        Bundle args = new Bundle();
+        args.putString("selected_category", cat_code);
+        setArguments(args);
 
     }
 
@@ -47,6 +50,9 @@ public class balance_display_tab_content extends Fragment {
 
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            selected_category = getArguments().getString("selected_category");
+        }
 
         View view = inflater.inflate(R.layout.tab_balance_display, null);
 

@@ -91,6 +91,9 @@ public class mobile_order_tab_content extends Fragment {
 
         selected_category=cat_code;
         this_context=context;
+        Bundle args = new Bundle();
+        args.putString("selected_category", cat_code);
+        setArguments(args);
     }
 
     @Override
@@ -101,6 +104,9 @@ public class mobile_order_tab_content extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            selected_category = getArguments().getString("selected_category");
+        }
 
         View view = inflater.inflate(R.layout.tab_mobile_order, null);
 

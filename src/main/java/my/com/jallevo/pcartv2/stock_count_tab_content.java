@@ -58,6 +58,9 @@ public class stock_count_tab_content extends Fragment {
 
         this.selected_category=cat_code;
         this.this_context=context;
+        Bundle args = new Bundle();
+        args.putString("selected_category", cat_code);
+        setArguments(args);
     }
 
     @Override
@@ -66,6 +69,9 @@ public class stock_count_tab_content extends Fragment {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            selected_category = getArguments().getString("selected_category");
+        }
         View view = inflater.inflate(R.layout.tab_stock_count, null);
 
         posDB =  getActivity().openOrCreateDatabase("pcart_db", Context.MODE_PRIVATE, null);

@@ -22,8 +22,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * When the system recreates this fragment it uses the empty constructor, so selected_category is
- * then "" and this_context is null.
+ * When the system recreates this fragment it uses the empty constructor, so this_context is then
+ * null; selected_category comes back from the arguments.
  */
 @SuppressLint("ValidFragment")
 public class stock_transaction_tab_content extends Fragment {
@@ -41,6 +41,9 @@ public class stock_transaction_tab_content extends Fragment {
     public stock_transaction_tab_content(Context context, String cat_code) {
         selected_category = cat_code;
         this_context = context;
+        Bundle args = new Bundle();
+        args.putString("selected_category", cat_code);
+        setArguments(args);
     }
 
     @Override
@@ -50,6 +53,9 @@ public class stock_transaction_tab_content extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            selected_category = getArguments().getString("selected_category");
+        }
 
         View view = inflater.inflate(R.layout.tab_stock_transaction, null);
 
