@@ -438,8 +438,8 @@ public class print_product_report {
                                     mmOutputStream.write(  padRight_Chinese (product_array[i], margin_3_left ).getBytes("GB18030") );
 
                                     if ( i == 0 ) {
-                                        mmOutputStream.write(  padLeft ( String.format( "%.0f" , c_addon.getFloat( c_addon.getColumnIndex("total_quantity")) ), margin_3_center  ).getBytes("GB18030") );
-                                        mmOutputStream.write(  padLeft ( String.format( "%.2f" , c_addon.getFloat( c_addon.getColumnIndex("total_before_gst")) ), margin_3_right ).getBytes("GB18030") );
+                                        mmOutputStream.write(  padLeft ( String.format( "%.0f" , c_addon.getDouble( c_addon.getColumnIndex("total_quantity")) ), margin_3_center  ).getBytes("GB18030") );
+                                        mmOutputStream.write(  padLeft ( String.format( "%.2f" , c_addon.getDouble( c_addon.getColumnIndex("total_before_gst")) ), margin_3_right ).getBytes("GB18030") );
 
                                     }
                                     mmOutputStream.write( "\n".getBytes("GB18030") );	// new line

@@ -279,10 +279,10 @@ public class print_product_report_aio {
                                     // %.0f rounds the quantity to a whole number, so a fractional
                                     // quantity prints rounded.
                                     mmOutputStream.write(
-                                        padLeft("" + String.format("%.0f", Float.valueOf(c_report.getFloat(c_report.getColumnIndex("total_quantity")))), margin_3_center).getBytes("GB18030"));
+                                        padLeft("" + String.format("%.0f", Double.valueOf(c_report.getDouble(c_report.getColumnIndex("total_quantity")))), margin_3_center).getBytes("GB18030"));
 
                                     mmOutputStream.write(
-                                            padLeft("" + String.format("%.2f", Float.valueOf(c_report.getFloat(c_report.getColumnIndex("total_before_gst")))), margin_3_right).getBytes("GB18030"));
+                                            padLeft("" + String.format("%.2f", Double.valueOf(c_report.getDouble(c_report.getColumnIndex("total_before_gst")))), margin_3_right).getBytes("GB18030"));
                                 }
                                 mmOutputStream.write("\n".getBytes("GB18030"));
                             }
@@ -357,11 +357,11 @@ public class print_product_report_aio {
 
                                 if (i==0){
                                     mmOutputStream.write(
-                                            padLeft("" + String.format("%.0f", Float.valueOf(c_addon.getFloat(c_addon.getColumnIndex("total_quantity")))), margin_3_center).getBytes("GB18030"));
+                                            padLeft("" + String.format("%.0f", Double.valueOf(c_addon.getDouble(c_addon.getColumnIndex("total_quantity")))), margin_3_center).getBytes("GB18030"));
 
 
                                     mmOutputStream.write(
-                                            padLeft("" + String.format("%.2f", Float.valueOf(c_addon.getFloat(c_addon.getColumnIndex("total_before_gst")))), margin_3_right).getBytes("GB18030"));
+                                            padLeft("" + String.format("%.2f", Double.valueOf(c_addon.getDouble(c_addon.getColumnIndex("total_before_gst")))), margin_3_right).getBytes("GB18030"));
                                 }
 
                                 mmOutputStream.write("\n".getBytes("GB18030"));
