@@ -38,6 +38,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -314,5 +315,33 @@ public class BackupExportArchiveTest {
         idleUntilToast("Restore Completed", 20);
         assertEquals(before, column("pcart_transaction_db", sql));
         assertEquals(Collections.emptyList(), column("pcart_archive_db", sql));
+    }
+
+    // More headers than one cursor window holds (long customer names) are all archived and all restored.
+    @Test
+    public void rangeLongerThanACursorWindowIsArchivedAndRestoredWhole() throws Exception {
+        MainActivity main = AppRun.openApp();
+        Fragment archive = AppRun.openScreen(main, "Archive");
+        String end = today(archive, R.id.txt_selected_date_end);
+        char[] name = new char[4000];
+        Arrays.fill(name, 'N');
+        SQLiteDatabase tran = db("pcart_transaction_db");
+        tran.beginTransaction();
+        for (int id = 1; id <= 700; id++) {
+            tran.execSQL("insert into t_invoice_header (ivh_id, ivh_doc_no, ivh_date, ivh_customer_name) values (?, ?, ?, ?)",
+                    new Object[]{id, "INV" + id, end, new String(name)});
+        }
+        tran.setTransactionSuccessful();
+        tran.endTransaction();
+        tran.close();
+        String count = "select count(*) from t_invoice_header";
+
+        archive.getView().findViewById(R.id.btn_archive).performClick();
+        idleUntilToast("Archive Completed", 60);
+        assertEquals(Arrays.asList("0", "700"), Arrays.asList(column("pcart_transaction_db", count).get(0), column("pcart_archive_db", count).get(0)));
+
+        archive.getView().findViewById(R.id.btn_restore).performClick();
+        idleUntilToast("Restore Completed", 60);
+        assertEquals(Arrays.asList("700", "0"), Arrays.asList(column("pcart_transaction_db", count).get(0), column("pcart_archive_db", count).get(0)));
     }
 }

@@ -391,6 +391,35 @@ public class PosSaleTest {
         assertEquals(0, value(pos(), "select count(*) from t_reserve_cart"), 0);
     }
 
+    // Load on the New Entry row has no parked cart to recall, so the cart being rung up stays.
+    @Test
+    public void loadOnTheNewEntryRowKeepsTheCart() throws Exception {
+        MainActivity main = shop("DORVINIX");
+        f_pos screen = openPos(main);
+        tapProduct(screen, "Kopi O", "2", 0);
+        screen.getView().findViewById(R.id.btn_reserve).performClick();
+        select_reserve reserve = AppRun.start(AppRun.nextStarted(main, 5));
+        ListView list = (ListView) reserve.findViewById(R.id.reserveList);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0); // New Entry
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.button_load).performClick();
+        assertEquals(1, value(pos(), "select count(*) from t_cart"), 0);
+    }
+
+    // A cash sale with the drawer setting on prints its receipt on the SZICOD built-in printer too.
+    @Test
+    public void cashSaleWithTheDrawerOnPrintsOnTheSzicodPrinter() throws Exception {
+        MainActivity main = shop("SZICOD");
+        pos().execSQL("update t_setting set set_open_drawer = 'YES'");
+        f_pos screen = openPos(main);
+        tapProduct(screen, "Kopi O", "2", 0);
+        form_checkout checkout = checkout(screen);
+        payCash(checkout, "6");
+        checkout.findViewById(R.id.btn_payment).performClick();
+        idle();
+        String printed = usbPrinted(main);
+        assertTrue(printed, printed.contains("Kopi O"));
+    }
+
     // In ORDER mode the POS screen shows Confirm: an empty cart is refused, a filled one is confirmed
     // in form_confirm as an unpaid ORDER document.
     @Test
@@ -641,6 +670,22 @@ public class PosSaleTest {
         idle();
         screen.onResume();
         assertEquals("5.30", text(screen.getView(), R.id.txt_total_amount));
+    }
+
+    // An open-price product whose price is cleared in the picker is refused with a message.
+    @Test
+    public void openPriceProductWithoutAPriceIsRefused() throws Exception {
+        MainActivity main = shop("DORVINIX");
+        pos().execSQL("update t_product set pdt_open_price = 'YES' where pdt_code = 'K01'");
+        f_pos screen = openPos(main);
+        screen.getView().findViewById(R.id.btn_add_product).performClick();
+        select_product picker = AppRun.start(AppRun.nextStarted(main, 5));
+        picker.pop_product_selection("1");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.product_price)).setText("");
+        dialog.findViewById(R.id.button_add).performClick();
+        assertEquals("Price not specify", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, value(pos(), "select count(*) from t_cart"), 0);
     }
 }
 
