@@ -63,8 +63,8 @@ public class export_db {
             Toast toast = Toast.makeText(this_context,"Fail Backup to " + backupDBPath, Toast.LENGTH_LONG );
             toast.show();
         } finally {
-            closeQuietly(src);
-            closeQuietly(dst);
+            export_tran_db.closeQuietly(src);
+            export_tran_db.closeQuietly(dst);
         }
 
 
@@ -101,19 +101,10 @@ public class export_db {
             Toast toast = Toast.makeText(this_context,"Fail Backup to External SD Card" , Toast.LENGTH_LONG );
             toast.show();
         } finally {
-            closeQuietly(src);
-            closeQuietly(dst);
+            export_tran_db.closeQuietly(src);
+            export_tran_db.closeQuietly(dst);
         }
 
 
-    }
-
-    private static void closeQuietly(FileChannel channel) {
-        if (channel != null) {
-            try {
-                channel.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 }

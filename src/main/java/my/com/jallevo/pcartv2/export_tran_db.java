@@ -26,7 +26,9 @@ public class export_tran_db {
         this_context = context;
     }
 
-    private static void closeQuietly(FileChannel channel) {
+    // Closes a copy's channel, if it was opened, whether the copy succeeded or failed. A close
+    // error is only logged. The export and import classes share it.
+    static void closeQuietly(FileChannel channel) {
         if (channel == null) {
             return;
         }

@@ -53,16 +53,8 @@ public class import_transaction_db
             e.printStackTrace();
             Toast.makeText(this_context, "Fail Import from " + backupDBPath, Toast.LENGTH_LONG).show();
         } finally {
-            try {
-                if (source != null) source.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            try {
-                if (destination != null) destination.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            export_tran_db.closeQuietly(source);
+            export_tran_db.closeQuietly(destination);
         }
     }
 
