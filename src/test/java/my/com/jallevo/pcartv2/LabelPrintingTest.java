@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-// Job 17: product label printing on the paired Bluetooth label printer named in the settings.
+// Product label printing on the paired Bluetooth label printer named in the settings.
 @RunWith(RobolectricTestRunner.class)
 public class LabelPrintingTest {
 

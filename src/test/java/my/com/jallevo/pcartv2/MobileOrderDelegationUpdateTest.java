@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Jobs 19, 20, 25: mobile orders, stock delegation and the app update, against the server stand-in.
+// Mobile orders, stock delegation and the app update, against the server stand-in.
 @RunWith(RobolectricTestRunner.class)
 public class MobileOrderDelegationUpdateTest {
 

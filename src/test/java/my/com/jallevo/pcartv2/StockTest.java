@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Jobs 16: stock count, stock transactions and stock balance, through the main screen's menu.
+// Stock count, stock transactions and stock balance, through the main screen's menu.
 @RunWith(RobolectricTestRunner.class)
 public class StockTest {
 
