@@ -176,7 +176,7 @@ public class PrinterHandler extends Handler {
 				int terminatePosition = 0;
 				// Bytes past the 1024-byte buffer are dropped.
 				for (int i = 0; message != null && i < message.length && tempPos < tempBuffer.length; i++) {
-					tempBuffer[tempPos++] = (byte) message[i];
+					tempBuffer[tempPos++] = message[i];
 				}
 
 				// A reply may arrive over several reads; it is parsed only once a read ends with a

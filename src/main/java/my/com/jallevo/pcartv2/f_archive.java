@@ -227,7 +227,7 @@ public class f_archive extends Fragment {
             // The dialog is dismissed on the UI thread before the outcome toast appears.
             pDialog.dismiss();
 
-            if ( (boolean)processing_status == true )
+            if ( processing_status == true )
             {
                 Toast toast =  Toast.makeText(getActivity(), "Archive Completed" ,Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 10);
@@ -293,7 +293,7 @@ public class f_archive extends Fragment {
             Log.d("Archive","PostExecute");
             pDialog.dismiss();
 
-            if ( (boolean)processing_status == true )
+            if ( processing_status == true )
             {
 
                 Toast toast =  Toast.makeText(getActivity(), "Restore Completed" ,Toast.LENGTH_SHORT);

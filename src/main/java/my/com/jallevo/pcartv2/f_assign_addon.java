@@ -56,7 +56,7 @@ public class f_assign_addon extends Fragment {
                 // The id is read back from the row's list_addon_id view, so the adapter mapping
                 // must keep binding add_id to that view.
                 TextView txt = (TextView)v.findViewById(R.id.list_addon_id);
-                String add_id_selected = (String) txt.getText().toString().toString();
+                String add_id_selected = txt.getText().toString();
 
                 Intent act_open_entry = new Intent(v.getContext(), assign_addon_product.class);
                 act_open_entry.putExtra("add_id",add_id_selected.toString());

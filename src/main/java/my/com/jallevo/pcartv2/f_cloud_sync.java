@@ -332,7 +332,7 @@ public class f_cloud_sync extends Fragment {
         {
             return "";
         } else {
-            Node nValue = (Node) nlList.item(0);
+            Node nValue = nlList.item(0);
             return nValue.getNodeValue();
         }
     }

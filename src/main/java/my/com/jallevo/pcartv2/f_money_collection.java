@@ -354,7 +354,7 @@ public class f_money_collection extends Fragment {
 
                 Cursor cursor_payment_info = posDB.rawQuery("select *    from t_payment_mode    where pym_code = ? ", new String[]{String.valueOf(payment_mode_code)});
                 if (cursor_payment_info != null && cursor_payment_info.moveToFirst()) {
-                    payment_mode_text = (String) cursor_payment_info.getString(cursor_payment_info.getColumnIndex("pym_name"));
+                    payment_mode_text = cursor_payment_info.getString(cursor_payment_info.getColumnIndex("pym_name"));
                 }
                 cursor_payment_info.close();
 
@@ -646,7 +646,7 @@ public class f_money_collection extends Fragment {
         String this_doc_id;
 
         for ( Iterator<String> iterator = selected_document_to_pay_list.iterator(); iterator.hasNext(); ) {
-            this_doc_id = (String) iterator.next();
+            this_doc_id = iterator.next();
 
             // Only invoices still flagged ivh_partial_paid = 'YES' count toward the total. Posting
             // clears that flag, so settled invoices add nothing even if their id is still in the
@@ -731,7 +731,7 @@ public class f_money_collection extends Fragment {
         String this_doc_id;
 
         for ( Iterator<String> iterator = selected_document_to_pay_list.iterator(); iterator.hasNext(); ) {
-            this_doc_id = (String) iterator.next();
+            this_doc_id = iterator.next();
 
             if (this_doc_id.equals (remove_item)) {
                 continue;

@@ -983,7 +983,7 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
             // HEADER mode ignores per-row GST and charges set_gst_percentage on the summed
             // before-GST amount. Example: 100.00 at 6% shows GST 6.00 and total 106.00.
             if(set_gst_computation.equals("HEADER")) {
-                float header_gst = sum_before_gst_amount * (float)(set_gst_percentage/100);
+                float header_gst = sum_before_gst_amount * (set_gst_percentage/100);
                 sum_gst = header_gst;
                 sum_amount = sum_before_gst_amount + header_gst ;
                 textView_total_gst.setText(String.valueOf(String.format("%.2f", roundTwoDecimals(sum_gst))));

@@ -664,7 +664,7 @@ public class f_report_product extends Fragment {
             return "";
         }
         else{
-            Node nValue = (Node) nlList.item(0);
+            Node nValue = nlList.item(0);
             return nValue.getNodeValue();
         }
     }

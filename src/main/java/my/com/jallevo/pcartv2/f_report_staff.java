@@ -104,8 +104,8 @@ public class f_report_staff extends Fragment {
 
         if (posDB != null) posDB.close();
         if (tranDB != null) tranDB.close();
-        posDB = (SQLiteDatabase) getActivity().openOrCreateDatabase("pcart_db", Context.MODE_PRIVATE, null);
-        tranDB = (SQLiteDatabase) getActivity().openOrCreateDatabase("pcart_transaction_db", Context.MODE_PRIVATE, null);
+        posDB = getActivity().openOrCreateDatabase("pcart_db", Context.MODE_PRIVATE, null);
+        tranDB = getActivity().openOrCreateDatabase("pcart_transaction_db", Context.MODE_PRIVATE, null);
 
 
 
@@ -591,7 +591,7 @@ public class f_report_staff extends Fragment {
         if (nlList.item(0) == null) {
             return "";
         } else {
-            Node nValue = (Node) nlList.item(0);
+            Node nValue = nlList.item(0);
             return nValue.getNodeValue();
         }
     }

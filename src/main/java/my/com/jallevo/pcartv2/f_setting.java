@@ -1224,7 +1224,7 @@ public class f_setting extends Fragment {
                         r.add(file);
                     }
                 }
-                fileList = (String[]) r.toArray(new String[]{});
+                fileList = r.toArray(new String[]{});
             }
             catch(Exception e) {
                 // Fall back to /sdcard, then to the root folder
@@ -1255,7 +1255,7 @@ public class f_setting extends Fragment {
                             r.add(file);
                         }
                     }
-                    fileList = (String[]) r.toArray(new String[]{});
+                    fileList = r.toArray(new String[]{});
                 }
                 else if (mPath_sunmi_building_b.exists()) {
                     Log.d("FileBrowser","Alternative 2");
@@ -1281,11 +1281,11 @@ public class f_setting extends Fragment {
                             r.add(file);
                         }
                     }
-                    fileList = (String[]) r.toArray(new String[]{});
+                    fileList = r.toArray(new String[]{});
                 }
                 else {
                     List<String> r = new ArrayList<String>();
-                    fileList = (String[]) r.toArray(new String[]{});
+                    fileList = r.toArray(new String[]{});
                 }
             }
         }

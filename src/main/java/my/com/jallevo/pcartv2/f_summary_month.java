@@ -768,7 +768,7 @@ public class f_summary_month extends Fragment {
             return "";
         }
         else {
-            Node nValue = (Node) nlList.item(0);
+            Node nValue = nlList.item(0);
             return nValue.getNodeValue();
         }
 

@@ -174,7 +174,7 @@ public class f_transaction extends Fragment {
         Cursor cursor = tranDB.rawQuery(sql_total_rounded, null);
 
         if (cursor != null && cursor.moveToFirst()) {
-            final TextView text_view = (TextView) textview_total_amount_top;
+            final TextView text_view = textview_total_amount_top;
             // "%." + 2 + "f" is "%.2f", so 12.5 shows as "12.50".
             text_view.setText(String.valueOf(String.format("%." + 2 + "f", cursor.getFloat(cursor.getColumnIndex("total_rounded")))));
             textview_selected_date.setText(selected_date);

@@ -175,7 +175,7 @@ public class f_transaction_collection extends Fragment {
         Cursor cursor = tranDB.rawQuery(sql_total_rounded, null);
 
         if (cursor != null && cursor.moveToFirst()) {
-            final TextView text_view = (TextView) textview_total_amount_top;
+            final TextView text_view = textview_total_amount_top;
             // "%.2f" gives two decimals. For example, 7.1 shows as "7.10".
             text_view.setText(String.valueOf(String.format("%." + 2 + "f", cursor.getFloat(cursor.getColumnIndex("total_rounded")))));
             textview_selected_date.setText(selected_date);

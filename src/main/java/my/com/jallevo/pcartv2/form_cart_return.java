@@ -550,7 +550,7 @@ public class form_cart_return extends AppCompatActivity {
         LinkedHashMapAdapter<String, String> adapter = (LinkedHashMapAdapter<String, String>) spnr.getAdapter();
         for (int position = 0; position < adapter.getCount(); position++) {
 
-            Map.Entry<String,String> item = (Map.Entry<String, String>) adapter.getItem(position);
+            Map.Entry<String,String> item = adapter.getItem(position);
 
             if (item.getKey().equals(value)) {
                 spnr.setSelection(position);

@@ -210,7 +210,7 @@ public class login extends AppCompatActivity
         else
         {
 
-            Node nValue = (Node) nlList.item(0);
+            Node nValue = nlList.item(0);
             return nValue.getNodeValue();
         }
     }

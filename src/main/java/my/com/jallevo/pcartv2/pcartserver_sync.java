@@ -981,7 +981,7 @@ public class pcartserver_sync {
         {
             return "";
         } else {
-            Node nValue = (Node) nlList.item(0);
+            Node nValue = nlList.item(0);
             return nValue.getNodeValue();
         }
     }

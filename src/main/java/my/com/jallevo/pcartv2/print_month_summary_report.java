@@ -77,12 +77,12 @@ public class print_month_summary_report {
             setting_company_name = cursor.getString(cursor.getColumnIndex("set_company_name"));
             setting_company_address = cursor.getString(cursor.getColumnIndex("set_company_address"));
 
-            setting_printer_name = cursor.getString((int)cursor.getColumnIndex("set_printer_name"));
-            setting_paper_cutting = cursor.getString((int)cursor.getColumnIndex("set_paper_cutting"));
+            setting_printer_name = cursor.getString(cursor.getColumnIndex("set_printer_name"));
+            setting_paper_cutting = cursor.getString(cursor.getColumnIndex("set_paper_cutting"));
 
-            setting_gst = cursor.getString((int)cursor.getColumnIndex("set_gst"));
+            setting_gst = cursor.getString(cursor.getColumnIndex("set_gst"));
 
-            setting_printer_size = cursor.getString((int)cursor.getColumnIndex("set_printer_size"));
+            setting_printer_size = cursor.getString(cursor.getColumnIndex("set_printer_size"));
         }
         cursor.close();
 
@@ -90,8 +90,8 @@ public class print_month_summary_report {
         Cursor cursor_active = posDB.rawQuery(c2, null);
         // Only the first active-user row is read. Without one, both user names stay "".
         if(cursor_active != null  && cursor_active.moveToFirst()){
-            active_user_full_name = cursor_active.getString((int)cursor_active.getColumnIndex("aur_full_name"));
-            active_user_name = cursor_active.getString((int)cursor_active.getColumnIndex("aur_name"));
+            active_user_full_name = cursor_active.getString(cursor_active.getColumnIndex("aur_full_name"));
+            active_user_name = cursor_active.getString(cursor_active.getColumnIndex("aur_name"));
         }
         cursor_active.close();
         //Find the paired printer
@@ -472,7 +472,7 @@ public class print_month_summary_report {
             if( cursor_amount != null && cursor_amount.moveToFirst() ){
                 msg = padRight(String.valueOf("Total Discount"), margin_2_left);
                 mmOutputStream.write(msg.getBytes("GB18030"));
-                msg = padLeft(String.format(amount_format, cursor_amount.getFloat(cursor_amount.getColumnIndex("total_discount"))), (int)margin_2_right);
+                msg = padLeft(String.format(amount_format, cursor_amount.getFloat(cursor_amount.getColumnIndex("total_discount"))), margin_2_right);
                 mmOutputStream.write(msg.getBytes("GB18030"));
                 mmOutputStream.write("\n".getBytes("GB18030")); ////next line
 
@@ -482,32 +482,32 @@ public class print_month_summary_report {
                 if( setting_gst.equals("YES") ) {
                     msg = padRight(String.valueOf("Total Before Tax"), margin_2_left);
                     mmOutputStream.write(msg.getBytes("GB18030"));
-                    msg = padLeft(String.format(amount_format, cursor_amount.getFloat(cursor_amount.getColumnIndex("total_before_gst"))), (int)margin_2_right);
+                    msg = padLeft(String.format(amount_format, cursor_amount.getFloat(cursor_amount.getColumnIndex("total_before_gst"))), margin_2_right);
                     mmOutputStream.write(msg.getBytes("GB18030"));
                     mmOutputStream.write("\n".getBytes("GB18030")); ////next line
 
                     msg = padRight(String.valueOf("Total Tax"), margin_2_left);
                     mmOutputStream.write(msg.getBytes("GB18030"));
-                    msg = padLeft(String.format(amount_format, cursor_amount.getFloat(cursor_amount.getColumnIndex("total_gst"))), (int)margin_2_right);
+                    msg = padLeft(String.format(amount_format, cursor_amount.getFloat(cursor_amount.getColumnIndex("total_gst"))), margin_2_right);
                     mmOutputStream.write(msg.getBytes("GB18030"));
                     mmOutputStream.write("\n".getBytes("GB18030")); ////next line
                 }
 
                 msg = padRight(String.valueOf("Total Before Rounding"), margin_4_left);
                 mmOutputStream.write(msg.getBytes("GB18030"));
-                msg = padLeft(String.format(amount_format, cursor_amount.getFloat(cursor_amount.getColumnIndex("total_amount"))), (int)margin_4_right);
+                msg = padLeft(String.format(amount_format, cursor_amount.getFloat(cursor_amount.getColumnIndex("total_amount"))), margin_4_right);
                 mmOutputStream.write(msg.getBytes("GB18030"));
                 mmOutputStream.write("\n".getBytes("GB18030")); ////next line
 
                 msg = padRight(String.valueOf("Rounding"), margin_2_left);
                 mmOutputStream.write(msg.getBytes("GB18030"));
-                msg = padLeft(String.format(amount_format, cursor_amount.getFloat(cursor_amount.getColumnIndex("total_rounding"))), (int)margin_2_right);
+                msg = padLeft(String.format(amount_format, cursor_amount.getFloat(cursor_amount.getColumnIndex("total_rounding"))), margin_2_right);
                 mmOutputStream.write(msg.getBytes("GB18030"));
                 mmOutputStream.write("\n".getBytes("GB18030")); ////next line
 
                 msg = padRight(String.valueOf("Total (Rounded)"), margin_2_left);
                 mmOutputStream.write(msg.getBytes("GB18030"));
-                msg = padLeft(String.format(amount_format, cursor_amount.getFloat(cursor_amount.getColumnIndex("total_rounded"))), (int)margin_2_right);
+                msg = padLeft(String.format(amount_format, cursor_amount.getFloat(cursor_amount.getColumnIndex("total_rounded"))), margin_2_right);
                 mmOutputStream.write(msg.getBytes("GB18030"));
                 mmOutputStream.write("\n".getBytes("GB18030")); ////next line
 
@@ -547,7 +547,7 @@ public class print_month_summary_report {
                         do{
                             msg = padRight(String.valueOf(c_payment_mode.getString(c_payment_mode.getColumnIndex("ivp_payment_code"))), margin_2_left);
                             mmOutputStream.write(msg.getBytes("GB18030"));
-                            msg = padLeft(String.format(amount_format, c_payment_mode.getFloat(c_payment_mode.getColumnIndex("total"))), (int)margin_2_right);
+                            msg = padLeft(String.format(amount_format, c_payment_mode.getFloat(c_payment_mode.getColumnIndex("total"))), margin_2_right);
                             mmOutputStream.write(msg.getBytes("GB18030"));
                             mmOutputStream.write("\n".getBytes("GB18030")); ///next line
                         }while( c_payment_mode.moveToNext() );
@@ -588,7 +588,7 @@ public class print_month_summary_report {
             if( cursor_amount != null && cursor_amount.moveToFirst() ){
                 msg = padRight(String.valueOf("Total Discount"), margin_2_left);
                 mmOutputStream.write(msg.getBytes("GB18030"));
-                msg = padLeft(String.format(amount_format, cursor_amount.getFloat(cursor_amount.getColumnIndex("total_discount"))), (int)margin_2_right);
+                msg = padLeft(String.format(amount_format, cursor_amount.getFloat(cursor_amount.getColumnIndex("total_discount"))), margin_2_right);
                 mmOutputStream.write(msg.getBytes("GB18030"));
                 mmOutputStream.write("\n".getBytes("GB18030")); ////next line
 
@@ -596,32 +596,32 @@ public class print_month_summary_report {
                 if( setting_gst.equals("YES") ) {
                     msg = padRight(String.valueOf("Total Before Tax"), margin_2_left);
                     mmOutputStream.write(msg.getBytes("GB18030"));
-                    msg = padLeft(String.format(amount_format, cursor_amount.getFloat(cursor_amount.getColumnIndex("total_before_gst"))), (int)margin_2_right);
+                    msg = padLeft(String.format(amount_format, cursor_amount.getFloat(cursor_amount.getColumnIndex("total_before_gst"))), margin_2_right);
                     mmOutputStream.write(msg.getBytes("GB18030"));
                     mmOutputStream.write("\n".getBytes("GB18030")); ////next line
 
                     msg = padRight(String.valueOf("Total Tax"), margin_2_left);
                     mmOutputStream.write(msg.getBytes("GB18030"));
-                    msg = padLeft(String.format(amount_format, cursor_amount.getFloat(cursor_amount.getColumnIndex("total_gst"))), (int)margin_2_right);
+                    msg = padLeft(String.format(amount_format, cursor_amount.getFloat(cursor_amount.getColumnIndex("total_gst"))), margin_2_right);
                     mmOutputStream.write(msg.getBytes("GB18030"));
                     mmOutputStream.write("\n".getBytes("GB18030")); ////next line
                 }
 
                 msg = padRight(String.valueOf("Total Before Rounding"), margin_4_left);
                 mmOutputStream.write(msg.getBytes("GB18030"));
-                msg = padLeft(String.format(amount_format, cursor_amount.getFloat(cursor_amount.getColumnIndex("total_amount"))), (int)margin_4_right);
+                msg = padLeft(String.format(amount_format, cursor_amount.getFloat(cursor_amount.getColumnIndex("total_amount"))), margin_4_right);
                 mmOutputStream.write(msg.getBytes("GB18030"));
                 mmOutputStream.write("\n".getBytes("GB18030")); ////next line
 
                 msg = padRight(String.valueOf("Rounding"), margin_2_left);
                 mmOutputStream.write(msg.getBytes("GB18030"));
-                msg = padLeft(String.format(amount_format, cursor_amount.getFloat(cursor_amount.getColumnIndex("total_rounding"))), (int)margin_2_right);
+                msg = padLeft(String.format(amount_format, cursor_amount.getFloat(cursor_amount.getColumnIndex("total_rounding"))), margin_2_right);
                 mmOutputStream.write(msg.getBytes("GB18030"));
                 mmOutputStream.write("\n".getBytes("GB18030")); ////next line
 
                 msg = padRight(String.valueOf("Total (Rounded)"), margin_2_left);
                 mmOutputStream.write(msg.getBytes("GB18030"));
-                msg = padLeft(String.format(amount_format, cursor_amount.getFloat(cursor_amount.getColumnIndex("total_rounded"))), (int)margin_2_right);
+                msg = padLeft(String.format(amount_format, cursor_amount.getFloat(cursor_amount.getColumnIndex("total_rounded"))), margin_2_right);
                 mmOutputStream.write(msg.getBytes("GB18030"));
                 mmOutputStream.write("\n".getBytes("GB18030")); ////next line
 
@@ -653,39 +653,39 @@ public class print_month_summary_report {
 
             msg = padRight(String.valueOf("Total Discount"), margin_2_left);
             mmOutputStream.write(msg.getBytes("GB18030"));
-            msg = padLeft(String.format(amount_format, Total_discount), (int)margin_2_right);
+            msg = padLeft(String.format(amount_format, Total_discount), margin_2_right);
             mmOutputStream.write(msg.getBytes("GB18030"));
             mmOutputStream.write("\n".getBytes("GB18030")); ////next line
 
             if( setting_gst.equals("YES") ) {
                 msg = padRight(String.valueOf("Total Before Tax"), margin_2_left);
                 mmOutputStream.write(msg.getBytes("GB18030"));
-                msg = padLeft(String.format(amount_format, Total_before_gst), (int)margin_2_right);
+                msg = padLeft(String.format(amount_format, Total_before_gst), margin_2_right);
                 mmOutputStream.write(msg.getBytes("GB18030"));
                 mmOutputStream.write("\n".getBytes("GB18030")); ////next line
 
                 msg = padRight(String.valueOf("Total Tax"), margin_2_left);
                 mmOutputStream.write(msg.getBytes("GB18030"));
-                msg = padLeft(String.format(amount_format, total_gst), (int)margin_2_right);
+                msg = padLeft(String.format(amount_format, total_gst), margin_2_right);
                 mmOutputStream.write(msg.getBytes("GB18030"));
                 mmOutputStream.write("\n".getBytes("GB18030")); ////next line
             }
 
             msg = padRight(String.valueOf("Total Before Rounding"), margin_4_left);
             mmOutputStream.write(msg.getBytes("GB18030"));
-            msg = padLeft(String.format(amount_format, total_amount), (int)margin_4_right);
+            msg = padLeft(String.format(amount_format, total_amount), margin_4_right);
             mmOutputStream.write(msg.getBytes("GB18030"));
             mmOutputStream.write("\n".getBytes("GB18030")); ////next line
 
             msg = padRight(String.valueOf("Rounding"), margin_2_left);
             mmOutputStream.write(msg.getBytes("GB18030"));
-            msg = padLeft(String.format(amount_format, Total_rounding), (int)margin_2_right);
+            msg = padLeft(String.format(amount_format, Total_rounding), margin_2_right);
             mmOutputStream.write(msg.getBytes("GB18030"));
             mmOutputStream.write("\n".getBytes("GB18030")); ////next line
 
             msg = padRight(String.valueOf("Total (Rounded)"), margin_2_left);
             mmOutputStream.write(msg.getBytes("GB18030"));
-            msg = padLeft(String.format(amount_format, Total_rounded), (int)margin_2_right);
+            msg = padLeft(String.format(amount_format, Total_rounded), margin_2_right);
             mmOutputStream.write(msg.getBytes("GB18030"));
             mmOutputStream.write("\n".getBytes("GB18030")); ////next line
 
@@ -721,7 +721,7 @@ public class print_month_summary_report {
                     do{
                         msg = padRight(String.valueOf(c_collection.getString(c_collection.getColumnIndex("coh_payment_mode"))), margin_1_left);
                         mmOutputStream.write(msg.getBytes("GB18030"));
-                        msg = padLeft(String.format(amount_format, c_collection.getFloat(c_collection.getColumnIndex("total_rounded"))), (int)margin_1_right);
+                        msg = padLeft(String.format(amount_format, c_collection.getFloat(c_collection.getColumnIndex("total_rounded"))), margin_1_right);
                         mmOutputStream.write(msg.getBytes("GB18030"));
                         mmOutputStream.write("\n".getBytes("GB18030")); ///next line
                     }while( c_collection.moveToNext() );
@@ -737,10 +737,10 @@ public class print_month_summary_report {
             msg = padRight(String.valueOf("Date"), margin_3_left);
             mmOutputStream.write(msg.getBytes("GB18030"));
 
-            msg = padLeft(String.valueOf("Trans"), (int)margin_3_center);
+            msg = padLeft(String.valueOf("Trans"), margin_3_center);
             mmOutputStream.write(msg.getBytes("GB18030"));
 
-            msg = padLeft(String.valueOf("Amount"), (int)margin_3_right);
+            msg = padLeft(String.valueOf("Amount"), margin_3_right);
             mmOutputStream.write(msg.getBytes("GB18030"));
             ////new Line
             msg = "\n";
@@ -776,10 +776,10 @@ public class print_month_summary_report {
 
                         // The count is read as a float and printed with "%.0f", so 12 prints as
                         // "12".
-                        msg = padLeft(String.format(qty_format, c_report.getFloat(c_report.getColumnIndex("total_transaction"))), (int)margin_3_center);
+                        msg = padLeft(String.format(qty_format, c_report.getFloat(c_report.getColumnIndex("total_transaction"))), margin_3_center);
                         mmOutputStream.write(msg.getBytes("GB18030"));
 
-                        msg = padLeft(String.format(amount_format, c_report.getFloat(c_report.getColumnIndex("total_amount"))), (int)margin_3_right);
+                        msg = padLeft(String.format(amount_format, c_report.getFloat(c_report.getColumnIndex("total_amount"))), margin_3_right);
                         mmOutputStream.write(msg.getBytes("GB18030"));
 
                         mmOutputStream.write("\n".getBytes("GB18030")); ///next line
@@ -802,10 +802,10 @@ public class print_month_summary_report {
             msg = padRight(String.valueOf("Total"), margin_3_left);
             mmOutputStream.write(msg.getBytes("GB18030"));
 
-            msg = padLeft(String.valueOf(String.format(qty_format, sum_quantity)), (int)margin_3_center);
+            msg = padLeft(String.valueOf(String.format(qty_format, sum_quantity)), margin_3_center);
             mmOutputStream.write(msg.getBytes("GB18030"));
 
-            msg = padLeft(String.format(amount_format, sum_amount), (int)margin_3_right);
+            msg = padLeft(String.format(amount_format, sum_amount), margin_3_right);
             mmOutputStream.write(msg.getBytes("GB18030"));
 
 
@@ -840,10 +840,10 @@ public class print_month_summary_report {
                 msg = padRight(String.valueOf("Tax %"), margin_3_left);
                 mmOutputStream.write(msg.getBytes("GB18030"));
 
-                msg = padLeft(String.valueOf("Amount"), (int)margin_3_center);
+                msg = padLeft(String.valueOf("Amount"), margin_3_center);
                 mmOutputStream.write(msg.getBytes("GB18030"));
 
-                msg = padLeft(String.valueOf("Tax"), (int)margin_3_right);
+                msg = padLeft(String.valueOf("Tax"), margin_3_right);
                 mmOutputStream.write(msg.getBytes("GB18030"));
                 ////new Line
                 msg = "\n";
@@ -885,10 +885,10 @@ public class print_month_summary_report {
                                     "%)"), margin_3_left);
                             mmOutputStream.write(msg.getBytes("GB18030"));
 
-                            msg = padLeft(String.format(amount_format, cursor_get_gst_summary.getFloat(cursor_get_gst_summary.getColumnIndex("before_gst_amount"))), (int)margin_3_center);
+                            msg = padLeft(String.format(amount_format, cursor_get_gst_summary.getFloat(cursor_get_gst_summary.getColumnIndex("before_gst_amount"))), margin_3_center);
                             mmOutputStream.write(msg.getBytes("GB18030"));
 
-                            msg = padLeft(String.format(amount_format, cursor_get_gst_summary.getFloat(cursor_get_gst_summary.getColumnIndex("gst_amount"))), (int)margin_3_right);
+                            msg = padLeft(String.format(amount_format, cursor_get_gst_summary.getFloat(cursor_get_gst_summary.getColumnIndex("gst_amount"))), margin_3_right);
                             mmOutputStream.write(msg.getBytes("GB18030"));
 
                             mmOutputStream.write("\n".getBytes("GB18030")); ///next line
@@ -924,10 +924,10 @@ public class print_month_summary_report {
                 msg = padRight(String.valueOf("Tax %"), margin_3_left);
                 mmOutputStream.write(msg.getBytes("GB18030"));
 
-                msg = padLeft(String.valueOf("Amount"), (int)margin_3_center);
+                msg = padLeft(String.valueOf("Amount"), margin_3_center);
                 mmOutputStream.write(msg.getBytes("GB18030"));
 
-                msg = padLeft(String.valueOf("Tax"), (int)margin_3_right);
+                msg = padLeft(String.valueOf("Tax"), margin_3_right);
                 mmOutputStream.write(msg.getBytes("GB18030"));
                 ////new Line
                 msg = "\n";
@@ -966,10 +966,10 @@ public class print_month_summary_report {
                                     "%)"), margin_3_left);
                             mmOutputStream.write(msg.getBytes("GB18030"));
 
-                            msg = padLeft(String.format(amount_format, cursor_get_gst_summary_return.getFloat(cursor_get_gst_summary_return.getColumnIndex("before_gst_amount"))), (int)margin_3_center);
+                            msg = padLeft(String.format(amount_format, cursor_get_gst_summary_return.getFloat(cursor_get_gst_summary_return.getColumnIndex("before_gst_amount"))), margin_3_center);
                             mmOutputStream.write(msg.getBytes("GB18030"));
 
-                            msg = padLeft(String.format(amount_format, cursor_get_gst_summary_return.getFloat(cursor_get_gst_summary_return.getColumnIndex("gst_amount"))), (int)margin_3_right);
+                            msg = padLeft(String.format(amount_format, cursor_get_gst_summary_return.getFloat(cursor_get_gst_summary_return.getColumnIndex("gst_amount"))), margin_3_right);
                             mmOutputStream.write(msg.getBytes("GB18030"));
 
                             mmOutputStream.write("\n".getBytes("GB18030")); ///next line

@@ -336,8 +336,8 @@ public class print_product_report {
 
 
 
-                Double sum_quantity = (double) 0.00;
-                Double sum_amount = (double) 0.00;
+                Double sum_quantity = 0.00;
+                Double sum_amount = 0.00;
 
                 // Each product's amount is ivi_total_before_gst less its addon total, with a null
                 // addon counted as 0. Addon money therefore stays out of this section and shows up
@@ -414,8 +414,8 @@ public class print_product_report {
 
 
                 // The totals are reset so the addon total does not carry over the product figures.
-                sum_quantity = (double) 0.00;
-                sum_amount = (double) 0.00;
+                sum_quantity = 0.00;
+                sum_amount = 0.00;
 
                 // Addon lines are grouped by addon name and use ivd_total_amount as is. The POSTED
                 // status and inclusive date filter match the product query.

@@ -582,7 +582,7 @@ public class print_reserve {
                     mmOutputStream.write(padRight("Total Amount",padleft_2).getBytes("GB18030"));
                     // Label and figure span the full width: 20 + 28 = 48 on 80MM and 20 + 12 = 32
                     // on 58MM.
-                    mmOutputStream.write(padLeft((String.format("%.2f", Float.valueOf(total_amount_reserve))),(int)padright_2).getBytes("GB18030"));
+                    mmOutputStream.write(padLeft((String.format("%.2f", Float.valueOf(total_amount_reserve))),padright_2).getBytes("GB18030"));
                     mmOutputStream.write("\n".getBytes("GB18030"));
 
                     mmOutputStream.write(0x1B);

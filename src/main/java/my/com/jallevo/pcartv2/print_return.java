@@ -372,23 +372,23 @@ public class print_return {
                     margin_3_center         = 10 ;
                     margin_3_right          = 10 ;
 
-                    margin_4_left           = (int) 5 ;
-                    margin_4_center         = (int) 5 ;
-                    margin_4_right          = (int) 22 ;
+                    margin_4_left           = 5 ;
+                    margin_4_center         = 5 ;
+                    margin_4_right          = 22 ;
 
-                    margin_5_left           = (int) 12 ;
-                    margin_5_center_left    = (int) 6 ;
+                    margin_5_left           = 12 ;
+                    margin_5_center_left    = 6 ;
                     margin_5_center_right   = 7 ;
                     margin_5_right          = 7 ;
 
-                    margin_6_left           = (int) 17 ;
-                    margin_6_center         = (int) 7 ;
-                    margin_6_right          = (int) 8 ;
+                    margin_6_left           = 17 ;
+                    margin_6_center         = 7 ;
+                    margin_6_right          = 8 ;
 
-                    margin_7_left           = (int) 24 ;
+                    margin_7_left           = 24 ;
                     margin_7_right          = 8 ;
 
-                    this_wrap_max_limit         = (int) 32 ;
+                    this_wrap_max_limit         = 32 ;
                     separator_line  = "--------------------------------";
                 }
                 else {
@@ -403,23 +403,23 @@ public class print_return {
                     margin_3_center = 12;
                     margin_3_right = 15 ;
 
-                    margin_4_left = (int) 5 ;
-                    margin_4_center = (int) 5 ;
-                    margin_4_right = (int) 32 ;
+                    margin_4_left = 5 ;
+                    margin_4_center = 5 ;
+                    margin_4_right = 32 ;
 
-                    margin_5_left = (int) 15 ;
-                    margin_5_center_left = (int) 8 ;
+                    margin_5_left = 15 ;
+                    margin_5_center_left = 8 ;
                     margin_5_center_right = 9 ;
                     margin_5_right = 10 ;
 
-                    margin_6_left = (int) 23 ;
-                    margin_6_center = (int) 9 ;
-                    margin_6_right = (int) 10 ;
+                    margin_6_left = 23 ;
+                    margin_6_center = 9 ;
+                    margin_6_right = 10 ;
 
-                    margin_7_left = (int) 32 ;
+                    margin_7_left = 32 ;
                     margin_7_right = 10 ;
 
-                    this_wrap_max_limit = (int) 42 ;
+                    this_wrap_max_limit = 42 ;
 
                     separator_line  = "------------------------------------------";
                 }

@@ -136,7 +136,7 @@ public class select_customer extends AppCompatActivity     {
                         Date date_start = null;
                         DateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd");
                         try {
-                            date_start = (Date) formatter1.parse(start_dt);
+                            date_start = formatter1.parse(start_dt);
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
@@ -149,7 +149,7 @@ public class select_customer extends AppCompatActivity     {
                         Date date_end = null;
                         DateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd");
                         try {
-                            date_end = (Date) formatter2.parse(end_dt);
+                            date_end = formatter2.parse(end_dt);
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
@@ -386,7 +386,7 @@ public class select_customer extends AppCompatActivity     {
                 Date date_start = null;
                 DateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd");
                 try {
-                    date_start = (Date) formatter1.parse(start_dt);
+                    date_start = formatter1.parse(start_dt);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -399,7 +399,7 @@ public class select_customer extends AppCompatActivity     {
                 Date date_end = null;
                 DateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd");
                 try {
-                    date_end = (Date) formatter2.parse(end_dt);
+                    date_end = formatter2.parse(end_dt);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }

@@ -382,7 +382,7 @@ public class suggest_tab_content extends Fragment {
 
         // "id" must stay bound to list_addon_id because getView reads the add-on id back from that
         // view.
-        MyAddonSelectionAdapter addonListAdapter = new MyAddonSelectionAdapter((Context) this_context, mylist, R.layout.row_addon_selection,
+        MyAddonSelectionAdapter addonListAdapter = new MyAddonSelectionAdapter(this_context, mylist, R.layout.row_addon_selection,
                 new String[]{"id", "name"}, new int[]{R.id.list_addon_id, R.id.list_addon_name});
 
         AddonList.setAdapter(addonListAdapter);

@@ -114,7 +114,7 @@ public class ClosingTest {
         assertEquals("161.00", one("pcart_transaction_db", "select printf('%.2f', cls_closing_cash) from t_closing where cls_batch = 'DRAFT'"));
 
         screen.getView().findViewById(R.id.btn_confirm).performClick();
-        AlertDialog sure = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
         sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 

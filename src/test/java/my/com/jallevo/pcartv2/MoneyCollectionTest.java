@@ -77,7 +77,7 @@ public class MoneyCollectionTest {
         ByteArrayOutputStream received = AppRun.readSocket(socket);
 
         screen.getView().findViewById(R.id.btn_payment).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
         assertEquals("OR10000", string(tran(), "select coh_doc_no from t_collection_header"));

@@ -115,7 +115,7 @@ public class PosSaleTest {
         }
         assertTrue(name + " in the grid", position >= 0);
         grid.performItemClick(adapter.getView(position, null, grid), position, adapter.getItemId(position));
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView addons = (ListView) dialog.findViewById(R.id.listView_addon);
         if (addonPluses > 0) {
             View row = addons.getAdapter().getView(0, null, addons);
@@ -353,7 +353,7 @@ public class PosSaleTest {
         select_reserve reserve = AppRun.start(AppRun.nextStarted(main, 5));
         ListView list = (ListView) reserve.findViewById(R.id.reserveList);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0); // New Entry
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.rsv_name)).setText("Table 5");
         dialog.findViewById(R.id.button_save).performClick();
         assertTrue(reserve.isFinishing());
@@ -373,7 +373,7 @@ public class PosSaleTest {
         }
         assertTrue(row > 0);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.findViewById(R.id.button_print).performClick();
         String printed = usbPrinted(main);
         assertTrue(printed, printed.contains("Kopi O"));
@@ -401,7 +401,7 @@ public class PosSaleTest {
         select_reserve reserve = AppRun.start(AppRun.nextStarted(main, 5));
         ListView list = (ListView) reserve.findViewById(R.id.reserveList);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0); // New Entry
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.button_load).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_load).performClick();
         assertEquals(1, value(pos(), "select count(*) from t_cart"), 0);
     }
 
@@ -468,7 +468,7 @@ public class PosSaleTest {
         Camera camera = main.mCamera;
         assertNotNull(camera);
         shadowOf(camera).invokePreviewCallback(AppRun.cameraFrame(camera, "9550001", BarcodeFormat.CODE_128));
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Kopi O", text(dialog.getWindow().getDecorView(), R.id.textView_product_text));
         ((EditText) dialog.findViewById(R.id.product_quantity)).setText("1");
         dialog.findViewById(R.id.button_add).performClick();
@@ -504,7 +504,7 @@ public class PosSaleTest {
             screen.getView().findViewById(R.id.btn_add_product).performClick();
             select_product picker = AppRun.start(AppRun.nextStarted(main, 5));
             picker.pop_product_selection("2");
-            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.button_add).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_add).performClick();
             idle();
             form_cart line = openCartLine(screen, "Kopi O");
             ((EditText) line.findViewById(R.id.pdt_discount_percentage)).setText("10");
@@ -664,7 +664,7 @@ public class PosSaleTest {
         screen.getView().findViewById(R.id.btn_add_product).performClick();
         select_product picker = AppRun.start(AppRun.nextStarted(main, 5));
         picker.pop_product_selection("1");
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.product_quantity)).setText("2");
         dialog.findViewById(R.id.button_add).performClick();
         idle();
@@ -681,7 +681,7 @@ public class PosSaleTest {
         screen.getView().findViewById(R.id.btn_add_product).performClick();
         select_product picker = AppRun.start(AppRun.nextStarted(main, 5));
         picker.pop_product_selection("1");
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.product_price)).setText("");
         dialog.findViewById(R.id.button_add).performClick();
         assertEquals("Price not specify", ShadowToast.getTextOfLatestToast());

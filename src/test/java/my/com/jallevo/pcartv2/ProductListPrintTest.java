@@ -35,7 +35,7 @@ public class ProductListPrintTest {
     static void printSearched(f_product screen, String word) {
         ((SearchView) screen.getView().findViewById(R.id.productSearch)).setQuery(word, true);
         screen.getView().findViewById(R.id.btn_product_print).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Print all 1 Product item(s)?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -81,7 +81,7 @@ public class ReturnTest {
         }
         assertNotNull("All tab shown", all);
         click(all.productList, row(all.productList, "name", "Kopi O"));
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.product_quantity)).setText("1");
         dialog.findViewById(R.id.button_add).performClick();
         idle();

@@ -156,7 +156,7 @@ public class TransactionsTest {
         assertEquals("COL1", text(detail.getWindow().getDecorView(), R.id.txt_coh_doc_no));
 
         detail.findViewById(R.id.btn_transaction_delete).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
         assertEquals("REJECTED", one("pcart_transaction_db", "select coh_status from t_collection_header where coh_doc_no = 'COL1'"));
@@ -176,9 +176,9 @@ public class TransactionsTest {
 
         for (String password : new String[]{"9999", "1234"}) {
             detail.findViewById(R.id.btn_transaction_delete).performClick();
-            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
-            AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
             ((android.widget.EditText) prompt.findViewById(R.id.special_password)).setText(password);
             prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
@@ -203,7 +203,7 @@ public class TransactionsTest {
         transaction_detail detail = open(main, list(main, "Transactions"), 0);
 
         detail.findViewById(R.id.btn_return).performClick();
-        AlertDialog choose = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
         ListView items = choose.findViewById(R.id.listView_item);
         shadowOf(items).populateItems();
         assertEquals(2, items.getAdapter().getCount());
