@@ -47,8 +47,8 @@ public class f_archive extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        posDB = getActivity().openOrCreateDatabase("pcart_db",0,null);
-        tranDB = getActivity().openOrCreateDatabase("pcart_transaction_db",0,null);
+        posDB = getActivity().openOrCreateDatabase("pcart_db",Context.MODE_PRIVATE,null);
+        tranDB = getActivity().openOrCreateDatabase("pcart_transaction_db",Context.MODE_PRIVATE,null);
 
         View ll = inflater.inflate(R.layout.f_archive, null);
 

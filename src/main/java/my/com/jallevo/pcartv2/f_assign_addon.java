@@ -40,7 +40,7 @@ public class f_assign_addon extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View ll = inflater.inflate(R.layout.f_assign_addon, null);
-        posDB = getActivity().openOrCreateDatabase("pcart_db",0,null);
+        posDB = getActivity().openOrCreateDatabase("pcart_db",Context.MODE_PRIVATE,null);
         addonList = (ListView) ll.findViewById(R.id.addonList);
         // An empty word becomes the pattern "%%", which matches every active add-on.
         display_addon("");

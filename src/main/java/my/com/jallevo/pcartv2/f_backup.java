@@ -46,9 +46,9 @@ public class f_backup extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        posDB = getActivity().openOrCreateDatabase("pcart_db", 0, null);
-        tranDB = getActivity().openOrCreateDatabase("pcart_transaction_db", 0, null);
-        archiveDB = getActivity().openOrCreateDatabase("pcart_archive_db", 0, null);
+        posDB = getActivity().openOrCreateDatabase("pcart_db", Context.MODE_PRIVATE, null);
+        tranDB = getActivity().openOrCreateDatabase("pcart_transaction_db", Context.MODE_PRIVATE, null);
+        archiveDB = getActivity().openOrCreateDatabase("pcart_archive_db", Context.MODE_PRIVATE, null);
         View ll = inflater.inflate(R.layout.f_backup, null);
 
         // The key comes from the first row of t_setting and stays "" if the table has no rows.

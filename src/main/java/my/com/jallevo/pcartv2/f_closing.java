@@ -116,10 +116,10 @@ public class f_closing extends Fragment {
         // Settings come from pcart_db; sales, returns, collections and closings come from
         // pcart_transaction_db. Both stay open until onDestroy.
         if (posDB == null || !posDB.isOpen()) {
-            posDB = getActivity().openOrCreateDatabase("pcart_db",0, null);
+            posDB = getActivity().openOrCreateDatabase("pcart_db",Context.MODE_PRIVATE, null);
         }
         if (tranDB == null || !tranDB.isOpen()) {
-            tranDB = getActivity().openOrCreateDatabase("pcart_transaction_db",0, null);
+            tranDB = getActivity().openOrCreateDatabase("pcart_transaction_db",Context.MODE_PRIVATE, null);
         }
 
         View view = inflater.inflate(R.layout.f_closing, null);

@@ -38,7 +38,7 @@ public class f_gst extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.f_gst, null);
-        posDB = getActivity().openOrCreateDatabase("pcart_db", 0, null);
+        posDB = getActivity().openOrCreateDatabase("pcart_db", Context.MODE_PRIVATE, null);
         gstList = (ListView) view.findViewById(R.id.gstList);
 
         // An empty string is not null, so this takes the LIKE branch with pattern "%%".

@@ -47,8 +47,8 @@ String android_id ="";
     MyAdapter viewPagerAdapter ;
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        posDB = getActivity().openOrCreateDatabase("pcart_db", 0, null);
-        tranDB = getActivity().openOrCreateDatabase("pcart_transaction_db", 0, null);
+        posDB = getActivity().openOrCreateDatabase("pcart_db", Context.MODE_PRIVATE, null);
+        tranDB = getActivity().openOrCreateDatabase("pcart_transaction_db", Context.MODE_PRIVATE, null);
         View view = inflater.inflate(R.layout.f_mobile_order, null);
 
         android_id = Settings.Secure.getString(getActivity().getContentResolver(),

@@ -50,7 +50,7 @@ public class f_product_label_printing extends Fragment  {
     {
         // Initialise Database Connection
         View view = inflater.inflate(R.layout.f_product_label_printing, null);
-        posDB=getActivity().openOrCreateDatabase("pcart_db", 0, null);
+        posDB=getActivity().openOrCreateDatabase("pcart_db", Context.MODE_PRIVATE, null);
         productList = (ListView) view.findViewById(R.id.productList);
         // Get Setting
         Cursor c_setting;

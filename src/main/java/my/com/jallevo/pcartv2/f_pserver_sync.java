@@ -84,8 +84,8 @@ public class f_pserver_sync extends Fragment  {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        posDB=getActivity().openOrCreateDatabase("pcart_db", 0, null);
-        tranDB=getActivity().openOrCreateDatabase("pcart_transaction_db",0,null);
+        posDB=getActivity().openOrCreateDatabase("pcart_db", Context.MODE_PRIVATE, null);
+        tranDB=getActivity().openOrCreateDatabase("pcart_transaction_db",Context.MODE_PRIVATE,null);
         View view = inflater.inflate(R.layout.f_pserver_sync, null);
         Cursor cursor;
         cursor=posDB.rawQuery("select * from t_setting ",null);

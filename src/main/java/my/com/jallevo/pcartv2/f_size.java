@@ -43,7 +43,7 @@ public class f_size extends Fragment {
 
         // Mode 0 opens or creates the database as private to the app. This must run before
         // display_size, which queries posDB.
-        posDB = getActivity().openOrCreateDatabase("pcart_db", 0, null);
+        posDB = getActivity().openOrCreateDatabase("pcart_db", Context.MODE_PRIVATE, null);
 
         // size list
         sizeList = (ListView) view.findViewById(R.id.sizeList);

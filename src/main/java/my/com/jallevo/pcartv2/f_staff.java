@@ -43,7 +43,7 @@ public class f_staff extends Fragment {
 
         // Mode 0 opens or creates the private database. This must run before display_staff, which
         // uses posDB.
-        posDB = getActivity().openOrCreateDatabase("pcart_db", 0, null);
+        posDB = getActivity().openOrCreateDatabase("pcart_db", Context.MODE_PRIVATE, null);
 
         // staff List
         staffList = (ListView) view.findViewById(R.id.staffList);

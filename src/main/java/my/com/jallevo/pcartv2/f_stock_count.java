@@ -43,10 +43,10 @@ public class f_stock_count extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (posDB == null || !posDB.isOpen()) {
-            posDB = getActivity().openOrCreateDatabase("pcart_db", 0, null);
+            posDB = getActivity().openOrCreateDatabase("pcart_db", Context.MODE_PRIVATE, null);
         }
         if (tranDB == null || !tranDB.isOpen()) {
-            tranDB = getActivity().openOrCreateDatabase("pcart_transaction_db", 0, null);
+            tranDB = getActivity().openOrCreateDatabase("pcart_transaction_db", Context.MODE_PRIVATE, null);
         }
 
         View view = inflater.inflate(R.layout.f_stock_count, null);

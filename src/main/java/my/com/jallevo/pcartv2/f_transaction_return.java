@@ -52,7 +52,7 @@ public class f_transaction_return extends Fragment {
     public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState      ) {
         View view = inflater.inflate(R.layout.f_transaction_return, null);
         posDB = getActivity().openOrCreateDatabase("pcart_db", Context.MODE_PRIVATE, null);
-        tranDB = getActivity().openOrCreateDatabase("pcart_transaction_db", 0, null);
+        tranDB = getActivity().openOrCreateDatabase("pcart_transaction_db", Context.MODE_PRIVATE, null);
         textview_total_amount_top = (TextView) view.findViewById(R.id.txt_total_amount);
         textview_selected_date = (TextView) view.findViewById(R.id.txt_selected_date);
         transactionList = (ListView) view.findViewById(R.id.transactionList);

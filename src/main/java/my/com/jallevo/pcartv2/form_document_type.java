@@ -62,7 +62,7 @@ public class form_document_type extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.form_document_type);
 
-        posDB = openOrCreateDatabase("pcart_db", 0, null);
+        posDB = openOrCreateDatabase("pcart_db", MODE_PRIVATE, null);
 
 
         // Only the first t_setting row is read. The orientation is changed only for exactly

@@ -64,8 +64,8 @@ public class print_month_summary_report {
     public print_month_summary_report (Context cntxt) {
 
         this_context = cntxt;
-        posDB = this_context.openOrCreateDatabase("pcart_db", 0, null);
-        tranDB = this_context.openOrCreateDatabase("pcart_transaction_db", 0, null);
+        posDB = this_context.openOrCreateDatabase("pcart_db", Context.MODE_PRIVATE, null);
+        tranDB = this_context.openOrCreateDatabase("pcart_transaction_db", Context.MODE_PRIVATE, null);
 
         String c1 = "select * from t_setting ";
         Cursor cursor = posDB.rawQuery(c1, null);

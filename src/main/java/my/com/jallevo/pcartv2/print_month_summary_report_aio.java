@@ -48,8 +48,8 @@ public class print_month_summary_report_aio {
      */
     public print_month_summary_report_aio(Context in_context){
         this_context            = in_context;
-        posDB                   = this_context.openOrCreateDatabase("pcart_db",0,null);
-        tranDB                  = this_context.openOrCreateDatabase("pcart_transaction_db",0,null);
+        posDB                   = this_context.openOrCreateDatabase("pcart_db",Context.MODE_PRIVATE,null);
+        tranDB                  = this_context.openOrCreateDatabase("pcart_transaction_db",Context.MODE_PRIVATE,null);
         String query            = "select * from t_setting ";
         Cursor cursor           = posDB.rawQuery(query, null);
         if( cursor != null && cursor.moveToFirst() ){

@@ -3,6 +3,7 @@ package my.com.jallevo.pcartv2;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -132,10 +133,10 @@ public class select_product extends AppCompatActivity {
             set_select_staff = cursor_setting.getString(cursor_setting.getColumnIndex("set_select_staff"));
 
             if(set_orientation.equals("PORTRAIT")) {
-                setRequestedOrientation(1);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
             if(set_orientation.equals("LANDSCAPE")) {
-                setRequestedOrientation(0);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
 
             set_allow_negative_balance = cursor_setting.getString(cursor_setting.getColumnIndex("set_allow_negative_balance"));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Camera;
@@ -86,7 +87,7 @@ public final class AppRun {
     }
 
     public static SQLiteDatabase db(String name) {
-        return RuntimeEnvironment.getApplication().openOrCreateDatabase(name, 0, null);
+        return RuntimeEnvironment.getApplication().openOrCreateDatabase(name, Context.MODE_PRIVATE, null);
     }
 
     // The app as a new user meets it: the splash creates the databases, the main screen sends the user to the
