@@ -641,7 +641,7 @@ public class form_product extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 
         switch(requestCode) {
-            case 0:
+            case CAMERA_REQUEST:
                 if (resultCode == RESULT_OK){
 
                     // read orientation of the captured photo
