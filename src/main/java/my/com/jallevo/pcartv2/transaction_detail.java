@@ -485,8 +485,8 @@ public class transaction_detail extends AppCompatActivity {
      */
     public void access_special_module() {
 
-        LayoutInflater loliay = LayoutInflater.from(this);
-        final View promptPassword = loliay.inflate(R.layout.prompt_special_password, null);
+        LayoutInflater li = LayoutInflater.from(this);
+        final View promptPassword = li.inflate(R.layout.prompt_special_password, null);
 
         AlertDialog myAdminDialogBox = new AlertDialog.Builder(this)
                 //set message and title
