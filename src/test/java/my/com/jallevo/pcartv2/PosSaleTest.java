@@ -258,8 +258,7 @@ public class PosSaleTest {
         }
         assertTrue(name + " in the cart", row >= 0);
         cart.performItemClick(cart.getAdapter().getView(row, null, cart), row, row);
-        form_cart line = AppRun.start(AppRun.nextStarted(screen.getActivity(), 5));
-        return line;
+        return AppRun.start(AppRun.nextStarted(screen.getActivity(), 5));
     }
 
     // Tax included in one price and added on top of another, a line discount (percentage and amount)
