@@ -300,16 +300,18 @@ public class BackupExportArchiveTest {
         MainActivity main = AppRun.openApp();
         Fragment archive = AppRun.openScreen(main, "Archive");
         String end = today(archive, R.id.txt_selected_date_end);
-        sale(1, "INV10001", end, "Ali", "Coffee", 12.5);
+        // Apostrophes in the names and the NULL add-on amount move as they are.
+        sale(1, "INV10001", end, "Ali's Cafe", "Baker's Coffee", 12.5);
         sale(2, "INV10002", "2001-01-01", "Abu", "Tea", 3.0);
-        String sql = "select h.ivh_doc_no || '|' || h.ivh_total_amount || '|' || i.ivi_product_name || '|' || p.ivp_amount"
+        String sql = "select h.ivh_doc_no || '|' || h.ivh_customer_name || '|' || h.ivh_total_amount || '|' || i.ivi_product_name"
+                + " || '|' || ifnull(i.ivi_total_addon, 'NULL') || '|' || p.ivp_amount"
                 + " from t_invoice_header h, t_invoice_item i, t_invoice_payment p where i.ivi_header_id = h.ivh_id and p.ivp_ivh_id = h.ivh_id order by h.ivh_id";
         List<String> before = column("pcart_transaction_db", sql);
 
         archive.getView().findViewById(R.id.btn_archive).performClick();
         idleUntilToast("Archive Completed", 20);
-        assertEquals(Collections.singletonList("INV10002|3.0|Tea|3.0"), column("pcart_transaction_db", sql));
-        assertEquals(Collections.singletonList("INV10001|12.5|Coffee|12.5"), column("pcart_archive_db", sql));
+        assertEquals(Collections.singletonList("INV10002|Abu|3.0|Tea|NULL|3.0"), column("pcart_transaction_db", sql));
+        assertEquals(Collections.singletonList("INV10001|Ali's Cafe|12.5|Baker's Coffee|NULL|12.5"), column("pcart_archive_db", sql));
 
         archive.getView().findViewById(R.id.btn_restore).performClick();
         idleUntilToast("Restore Completed", 20);
