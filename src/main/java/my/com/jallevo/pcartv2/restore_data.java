@@ -75,10 +75,10 @@ public class restore_data {
             if (c != null) {
                 do {
 
-                    // Every value goes in as a quoted text literal, numbers included, and a null
-                    // archive value arrives as the text null through sql_escape. OR REPLACE
-                    // overwrites a row that already exists in tranDB under the same unique key, so
-                    // a run repeated after a partial one does not fail on duplicates.
+                    // Every value is bound as text, numbers included, and a null archive value
+                    // stays NULL. OR REPLACE overwrites a row that already exists in tranDB under
+                    // the same unique key, so a run repeated after a partial one does not fail on
+                    // duplicates.
                     // getColumnIndex returns -1 for a column the archive table lacks, and
                     // getString(-1) throws, so each column named here must exist in both tables.
                     tranDB.execSQL("insert OR replace into t_invoice_header (" +
@@ -112,36 +112,37 @@ public class restore_data {
                             "   created_date," +
                             "   modified_date" +
                             "   ) values (" +
-                            "  '" + sql_escape(c.getString(c.getColumnIndex("ivh_id"))) + "'," +
-                            "  '" + sql_escape(c.getString(c.getColumnIndex("ivh_doc_no"))) + "'," +
-                            "  '" + sql_escape(c.getString(c.getColumnIndex("ivh_doc_title"))) + "'," +
-                            "  '" + sql_escape(c.getString(c.getColumnIndex("ivh_doc_type"))) + "'," +
-                            "  '" + sql_escape(c.getString(c.getColumnIndex("ivh_date"))) + "'," +
-                            "  '" + sql_escape(c.getString(c.getColumnIndex("ivh_customer_code"))) + "'," +
-                            "  '" + sql_escape(c.getString(c.getColumnIndex("ivh_customer_name"))) + "'," +
-                            "  '" + sql_escape(c.getString(c.getColumnIndex("ivh_customer_address_billing"))) + "'," +
-                            "  '" + sql_escape(c.getString(c.getColumnIndex("ivh_customer_address_delivery"))) + "'," +
-                            "  '" + sql_escape(c.getString(c.getColumnIndex("ivh_customer_gst_no"))) + "'," +
-                            "  '" + sql_escape(c.getString(c.getColumnIndex("ivh_customer_discount"))) + "'," +
-                            "  '" + sql_escape(c.getString(c.getColumnIndex("ivh_discount_total"))) + "'," +
-                            "  '" + sql_escape(c.getString(c.getColumnIndex("ivh_total_before_gst"))) + "'," +
-                            "  '" + sql_escape(c.getString(c.getColumnIndex("ivh_gst_amount"))) + "'," +
-                            "  '" + sql_escape(c.getString(c.getColumnIndex("ivh_total_amount"))) + "'," +
-                            "  '" + sql_escape(c.getString(c.getColumnIndex("ivh_rounding_amount"))) + "'," +
-                            "  '" + sql_escape(c.getString(c.getColumnIndex("ivh_total_amount_rounded"))) + "'," +
-                            "  '" + sql_escape(c.getString(c.getColumnIndex("ivh_payment_amount"))) + "'," +
-                            "  '" + sql_escape(c.getString(c.getColumnIndex("ivh_change_amount"))) + "'," +
-                            "  '" + sql_escape(c.getString(c.getColumnIndex("ivh_latitude"))) + "'," +
-                            "  '" + sql_escape(c.getString(c.getColumnIndex("ivh_longitude"))) + "'," +
-                            "  '" + sql_escape(c.getString(c.getColumnIndex("ivh_sync"))) + "'," +
-                            "  '" + sql_escape(c.getString(c.getColumnIndex("ivh_status"))) + "'," +
-                            "  '" + sql_escape(c.getString(c.getColumnIndex("ivh_operation_mode"))) + "'," +
-                            "  '" + sql_escape(c.getString(c.getColumnIndex("ivh_closing_batch"))) + "'," +
-                            "  '" + sql_escape(c.getString(c.getColumnIndex("ivh_partial_paid"))) + "'," +
-                            "  '" + sql_escape(c.getString(c.getColumnIndex("ivh_amount_paid"))) + "'," +
-                            "  '" + sql_escape(c.getString(c.getColumnIndex("created_date"))) + "'," +
-                            "  '" + sql_escape(c.getString(c.getColumnIndex("modified_date"))) + "'" +
-                            "  );");
+                            "  ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?  );",
+                            new Object[]{
+                                    c.getString(c.getColumnIndex("ivh_id")),
+                                    c.getString(c.getColumnIndex("ivh_doc_no")),
+                                    c.getString(c.getColumnIndex("ivh_doc_title")),
+                                    c.getString(c.getColumnIndex("ivh_doc_type")),
+                                    c.getString(c.getColumnIndex("ivh_date")),
+                                    c.getString(c.getColumnIndex("ivh_customer_code")),
+                                    c.getString(c.getColumnIndex("ivh_customer_name")),
+                                    c.getString(c.getColumnIndex("ivh_customer_address_billing")),
+                                    c.getString(c.getColumnIndex("ivh_customer_address_delivery")),
+                                    c.getString(c.getColumnIndex("ivh_customer_gst_no")),
+                                    c.getString(c.getColumnIndex("ivh_customer_discount")),
+                                    c.getString(c.getColumnIndex("ivh_discount_total")),
+                                    c.getString(c.getColumnIndex("ivh_total_before_gst")),
+                                    c.getString(c.getColumnIndex("ivh_gst_amount")),
+                                    c.getString(c.getColumnIndex("ivh_total_amount")),
+                                    c.getString(c.getColumnIndex("ivh_rounding_amount")),
+                                    c.getString(c.getColumnIndex("ivh_total_amount_rounded")),
+                                    c.getString(c.getColumnIndex("ivh_payment_amount")),
+                                    c.getString(c.getColumnIndex("ivh_change_amount")),
+                                    c.getString(c.getColumnIndex("ivh_latitude")),
+                                    c.getString(c.getColumnIndex("ivh_longitude")),
+                                    c.getString(c.getColumnIndex("ivh_sync")),
+                                    c.getString(c.getColumnIndex("ivh_status")),
+                                    c.getString(c.getColumnIndex("ivh_operation_mode")),
+                                    c.getString(c.getColumnIndex("ivh_closing_batch")),
+                                    c.getString(c.getColumnIndex("ivh_partial_paid")),
+                                    c.getString(c.getColumnIndex("ivh_amount_paid")),
+                                    c.getString(c.getColumnIndex("created_date")),
+                                    c.getString(c.getColumnIndex("modified_date"))});
 
                     // The archived header is deleted only after the whole invoice section, so a
                     // header whose copy or children throw stays archived.
@@ -195,41 +196,42 @@ public class restore_data {
                                         "   created_date," +
                                         "   modified_date" +
                                         "   ) values (" +
-                                        "  '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_id"))) + "'," +
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_header_id"))) + "'," +
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_doc_no"))) + "'," +
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_product_id"))) + "'," +
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_product_code"))) + "'," +
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_product_barcode"))) + "'," +
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_product_name"))) + "'," +
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_serial_no"))) + "'," +
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_remark"))) + "'," +
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_attribute"))) + "'," +
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_size"))) + "'," +
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_color"))) + "'," +
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_pattern"))) + "'," +
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_price"))) + "'," +
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_cost"))) + "'," +
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_quantity"))) + "'," +
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_uom"))) + "'," +
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_discount_percentage"))) + "'," +
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_discount_value"))) + "'," +
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_discount_total"))) + "'," +
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_total_addon"))) + "'," +
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_total_before_gst"))) + "'," +
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_gst_mode"))) + "'," +
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_gst_code"))) + "'," +
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_gst_percentage"))) + "'," +
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_gst_amount"))) + "'," +
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_total_amount"))) + "'," +
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_salesperson"))) + "',"+
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_salesperson2"))) + "',"+
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_salesperson3"))) + "',"+
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_sync"))) + "',"+
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("ivi_status"))) + "'," +
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("created_date"))) + "'," +
-                                        "   '" + sql_escape(c_item.getString(c_item.getColumnIndex("modified_date"))) + "' " +
-                                        "   );");
+                                        "  ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?  );",
+                                        new Object[]{
+                                                c_item.getString(c_item.getColumnIndex("ivi_id")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_header_id")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_doc_no")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_product_id")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_product_code")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_product_barcode")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_product_name")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_serial_no")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_remark")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_attribute")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_size")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_color")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_pattern")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_price")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_cost")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_quantity")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_uom")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_discount_percentage")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_discount_value")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_discount_total")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_total_addon")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_total_before_gst")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_gst_mode")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_gst_code")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_gst_percentage")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_gst_amount")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_total_amount")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_salesperson")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_salesperson2")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_salesperson3")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_sync")),
+                                                c_item.getString(c_item.getColumnIndex("ivi_status")),
+                                                c_item.getString(c_item.getColumnIndex("created_date")),
+                                                c_item.getString(c_item.getColumnIndex("modified_date"))});
 
                                 // The delete follows the insert, so an item is not dropped when
                                 // its copy throws. If the process stops between the two
@@ -269,22 +271,23 @@ public class restore_data {
                                         "   created_date," +
                                         "   modified_date" +
                                         "   ) values (" +
-                                        "  '" + sql_escape(c_addon.getString(c_addon.getColumnIndex("ivd_id"))) + "'," +
-                                        "   '" + sql_escape(c_addon.getString(c_addon.getColumnIndex("ivd_header_id"))) + "'," +
-                                        "   '" + sql_escape(c_addon.getString(c_addon.getColumnIndex("ivd_doc_no"))) + "'," +
-                                        "   '" + sql_escape(c_addon.getString(c_addon.getColumnIndex("ivd_ivi_id"))) + "'," +
-                                        "   '" + sql_escape(c_addon.getString(c_addon.getColumnIndex("ivd_addon_id"))) + "'," +
-                                        "   '" + sql_escape(c_addon.getString(c_addon.getColumnIndex("ivd_addon_code"))) + "'," +
-                                        "   '" + sql_escape(c_addon.getString(c_addon.getColumnIndex("ivd_addon_name"))) + "'," +
-                                        "   '" + sql_escape(c_addon.getString(c_addon.getColumnIndex("ivd_price"))) + "'," +
-                                        "   '" + sql_escape(c_addon.getString(c_addon.getColumnIndex("ivd_cost"))) + "'," +
-                                        "   '" + sql_escape(c_addon.getString(c_addon.getColumnIndex("ivd_quantity"))) + "'," +
-                                        "   '" + sql_escape(c_addon.getString(c_addon.getColumnIndex("ivd_uom"))) + "'," +
-                                        "   '" + sql_escape(c_addon.getString(c_addon.getColumnIndex("ivd_total_amount"))) + "'," +
-                                        "   '" + sql_escape(c_addon.getString(c_addon.getColumnIndex("ivd_sync"))) + "'," +
-                                        "   '" + sql_escape(c_addon.getString(c_addon.getColumnIndex("created_date"))) + "'," +
-                                        "   '" + sql_escape(c_addon.getString(c_addon.getColumnIndex("modified_date"))) + "' " +
-                                        "   );");
+                                        "  ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?  );",
+                                        new Object[]{
+                                                c_addon.getString(c_addon.getColumnIndex("ivd_id")),
+                                                c_addon.getString(c_addon.getColumnIndex("ivd_header_id")),
+                                                c_addon.getString(c_addon.getColumnIndex("ivd_doc_no")),
+                                                c_addon.getString(c_addon.getColumnIndex("ivd_ivi_id")),
+                                                c_addon.getString(c_addon.getColumnIndex("ivd_addon_id")),
+                                                c_addon.getString(c_addon.getColumnIndex("ivd_addon_code")),
+                                                c_addon.getString(c_addon.getColumnIndex("ivd_addon_name")),
+                                                c_addon.getString(c_addon.getColumnIndex("ivd_price")),
+                                                c_addon.getString(c_addon.getColumnIndex("ivd_cost")),
+                                                c_addon.getString(c_addon.getColumnIndex("ivd_quantity")),
+                                                c_addon.getString(c_addon.getColumnIndex("ivd_uom")),
+                                                c_addon.getString(c_addon.getColumnIndex("ivd_total_amount")),
+                                                c_addon.getString(c_addon.getColumnIndex("ivd_sync")),
+                                                c_addon.getString(c_addon.getColumnIndex("created_date")),
+                                                c_addon.getString(c_addon.getColumnIndex("modified_date"))});
 
                                 archiveDB.execSQL("delete from    t_invoice_item_addon " +
                                         " where ivd_id ='" + sql_escape(String.valueOf(c_addon.getString(c_addon.getColumnIndex("ivd_id")))) + "'  ;");
@@ -317,17 +320,18 @@ public class restore_data {
                                         "   ivp_amount ," +
                                         "   ivp_change " +
                                         "   ) values (" +
-                                        "  '" + sql_escape(c_pay.getString(c_pay.getColumnIndex("ivp_id"))) + "'," +
-                                        "   '" + sql_escape(c_pay.getString(c_pay.getColumnIndex("ivp_doc_no"))) + "'," +
-                                        "   '" + sql_escape(c_pay.getString(c_pay.getColumnIndex("ivp_ivh_id"))) + "'," +
-                                        "   '" + sql_escape(c_pay.getString(c_pay.getColumnIndex("ivp_sync"))) + "'," +
-                                        "   '" + sql_escape(c_pay.getString(c_pay.getColumnIndex("ivp_payment_code"))) + "'," +
-                                        "   '" + sql_escape(c_pay.getString(c_pay.getColumnIndex("ivp_payment_name"))) + "'," +
-                                        "   '" + sql_escape(c_pay.getString(c_pay.getColumnIndex("ivp_reference_no"))) + "'," +
-                                        "   '" + sql_escape(c_pay.getString(c_pay.getColumnIndex("ivp_approval_no"))) + "'," +
-                                        "   '" + sql_escape(c_pay.getString(c_pay.getColumnIndex("ivp_amount"))) + "'," +
-                                        "   '" + sql_escape(c_pay.getString(c_pay.getColumnIndex("ivp_change"))) + "' " +
-                                        "   );");
+                                        "  ?, ?, ?, ?, ?, ?, ?, ?, ?, ?  );",
+                                        new Object[]{
+                                                c_pay.getString(c_pay.getColumnIndex("ivp_id")),
+                                                c_pay.getString(c_pay.getColumnIndex("ivp_doc_no")),
+                                                c_pay.getString(c_pay.getColumnIndex("ivp_ivh_id")),
+                                                c_pay.getString(c_pay.getColumnIndex("ivp_sync")),
+                                                c_pay.getString(c_pay.getColumnIndex("ivp_payment_code")),
+                                                c_pay.getString(c_pay.getColumnIndex("ivp_payment_name")),
+                                                c_pay.getString(c_pay.getColumnIndex("ivp_reference_no")),
+                                                c_pay.getString(c_pay.getColumnIndex("ivp_approval_no")),
+                                                c_pay.getString(c_pay.getColumnIndex("ivp_amount")),
+                                                c_pay.getString(c_pay.getColumnIndex("ivp_change"))});
 
                                 archiveDB.execSQL("delete from    t_invoice_payment " +
                                         " where ivp_id ='" + sql_escape(String.valueOf(c_pay.getString(c_pay.getColumnIndex("ivp_id")))) + "'  ;");
@@ -397,33 +401,34 @@ public class restore_data {
                             "   created_date," +
                             "   modified_date" +
                             "   ) values (" +
-                            "  '" + sql_escape(c_return.getString(c_return.getColumnIndex("rth_id"))) + "'," +
-                            "  '" + sql_escape(c_return.getString(c_return.getColumnIndex("rth_doc_no"))) + "'," +
-                            "  '" + sql_escape(c_return.getString(c_return.getColumnIndex("rth_invoice_doc_no"))) + "'," +
-                            "  '" + sql_escape(c_return.getString(c_return.getColumnIndex("rth_date"))) + "'," +
-                            "  '" + sql_escape(c_return.getString(c_return.getColumnIndex("rth_customer_code"))) + "'," +
-                            "  '" + sql_escape(c_return.getString(c_return.getColumnIndex("rth_customer_name"))) + "'," +
-                            "  '" + sql_escape(c_return.getString(c_return.getColumnIndex("rth_customer_address_billing"))) + "'," +
-                            "  '" + sql_escape(c_return.getString(c_return.getColumnIndex("rth_customer_address_delivery"))) + "'," +
-                            "  '" + sql_escape(c_return.getString(c_return.getColumnIndex("rth_customer_gst_no"))) + "'," +
-                            "  '" + sql_escape(c_return.getString(c_return.getColumnIndex("rth_customer_discount"))) + "'," +
-                            "  '" + sql_escape(c_return.getString(c_return.getColumnIndex("rth_discount_total"))) + "'," +
-                            "  '" + sql_escape(c_return.getString(c_return.getColumnIndex("rth_total_before_gst"))) + "'," +
-                            "  '" + sql_escape(c_return.getString(c_return.getColumnIndex("rth_gst_amount"))) + "'," +
-                            "  '" + sql_escape(c_return.getString(c_return.getColumnIndex("rth_total_amount"))) + "'," +
-                            "  '" + sql_escape(c_return.getString(c_return.getColumnIndex("rth_rounding_amount"))) + "'," +
-                            "  '" + sql_escape(c_return.getString(c_return.getColumnIndex("rth_total_amount_rounded"))) + "'," +
-                            "  '" + sql_escape(c_return.getString(c_return.getColumnIndex("rth_payment_amount"))) + "'," +
-                            "  '" + sql_escape(c_return.getString(c_return.getColumnIndex("rth_change_amount"))) + "'," +
-                            "  '" + sql_escape(c_return.getString(c_return.getColumnIndex("rth_latitude"))) + "'," +
-                            "  '" + sql_escape(c_return.getString(c_return.getColumnIndex("rth_longitude"))) + "'," +
-                            "  '" + sql_escape(c_return.getString(c_return.getColumnIndex("rth_sync"))) + "'," +
-                            "  '" + sql_escape(c_return.getString(c_return.getColumnIndex("rth_status"))) + "'," +
-                            "  '" + sql_escape(c_return.getString(c_return.getColumnIndex("rth_operation_mode"))) + "'," +
-                            "  '" + sql_escape(c_return.getString(c_return.getColumnIndex("rth_closing_batch"))) + "'," +
-                            "  '" + sql_escape(c_return.getString(c_return.getColumnIndex("created_date"))) + "'," +
-                            "  '" + sql_escape(c_return.getString(c_return.getColumnIndex("modified_date"))) + "'" +
-                            "  );");
+                            "  ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?  );",
+                            new Object[]{
+                                    c_return.getString(c_return.getColumnIndex("rth_id")),
+                                    c_return.getString(c_return.getColumnIndex("rth_doc_no")),
+                                    c_return.getString(c_return.getColumnIndex("rth_invoice_doc_no")),
+                                    c_return.getString(c_return.getColumnIndex("rth_date")),
+                                    c_return.getString(c_return.getColumnIndex("rth_customer_code")),
+                                    c_return.getString(c_return.getColumnIndex("rth_customer_name")),
+                                    c_return.getString(c_return.getColumnIndex("rth_customer_address_billing")),
+                                    c_return.getString(c_return.getColumnIndex("rth_customer_address_delivery")),
+                                    c_return.getString(c_return.getColumnIndex("rth_customer_gst_no")),
+                                    c_return.getString(c_return.getColumnIndex("rth_customer_discount")),
+                                    c_return.getString(c_return.getColumnIndex("rth_discount_total")),
+                                    c_return.getString(c_return.getColumnIndex("rth_total_before_gst")),
+                                    c_return.getString(c_return.getColumnIndex("rth_gst_amount")),
+                                    c_return.getString(c_return.getColumnIndex("rth_total_amount")),
+                                    c_return.getString(c_return.getColumnIndex("rth_rounding_amount")),
+                                    c_return.getString(c_return.getColumnIndex("rth_total_amount_rounded")),
+                                    c_return.getString(c_return.getColumnIndex("rth_payment_amount")),
+                                    c_return.getString(c_return.getColumnIndex("rth_change_amount")),
+                                    c_return.getString(c_return.getColumnIndex("rth_latitude")),
+                                    c_return.getString(c_return.getColumnIndex("rth_longitude")),
+                                    c_return.getString(c_return.getColumnIndex("rth_sync")),
+                                    c_return.getString(c_return.getColumnIndex("rth_status")),
+                                    c_return.getString(c_return.getColumnIndex("rth_operation_mode")),
+                                    c_return.getString(c_return.getColumnIndex("rth_closing_batch")),
+                                    c_return.getString(c_return.getColumnIndex("created_date")),
+                                    c_return.getString(c_return.getColumnIndex("modified_date"))});
 
                     // The archived header is deleted after the section, as for invoices.
 
@@ -475,39 +480,40 @@ public class restore_data {
                                         "   created_date,"  +
                                         "   modified_date"   +
                                         "   ) values ("   +
-                                        "  '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("rti_id"))) + "',"  +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("rti_header_id"))) + "'," +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("rti_doc_no"))) + "',"  +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("rti_product_id"))) + "',"  +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("rti_product_code"))) + "',"  +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("rti_product_barcode"))) + "',"  +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("rti_product_name"))) + "',"  +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("rti_serial_no"))) + "',"  +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("rti_remark"))) + "',"  +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("rti_attribute"))) + "',"  +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("rti_size"))) + "',"  +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("rti_color"))) + "',"  +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("rti_pattern"))) + "',"  +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("rti_price"))) + "',"  +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("rti_cost"))) + "',"  +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("rti_quantity"))) + "',"  +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("rti_uom"))) + "',"  +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("rti_discount_percentage"))) + "',"  +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("rti_discount_value"))) + "',"  +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("rti_discount_total"))) + "',"  +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("rti_total_addon"))) + "',"  +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("rti_total_before_gst"))) + "',"  +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("rti_gst_mode"))) + "'," +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("rti_gst_code"))) + "',"     +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("rti_gst_percentage"))) + "'," +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("rti_gst_amount"))) + "',"   +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("rti_total_amount"))) + "',"    +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("rti_salesperson"))) + "',"    +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("rti_sync"))) + "',"    +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("rti_status"))) + "',"    +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("created_date"))) + "',"    +
-                                        "   '" + sql_escape(c_item_return.getString(c_item_return.getColumnIndex("modified_date"))) + "' " +
-                                        "   );");
+                                        "  ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?  );",
+                                        new Object[]{
+                                                c_item_return.getString(c_item_return.getColumnIndex("rti_id")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("rti_header_id")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("rti_doc_no")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("rti_product_id")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("rti_product_code")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("rti_product_barcode")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("rti_product_name")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("rti_serial_no")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("rti_remark")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("rti_attribute")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("rti_size")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("rti_color")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("rti_pattern")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("rti_price")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("rti_cost")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("rti_quantity")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("rti_uom")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("rti_discount_percentage")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("rti_discount_value")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("rti_discount_total")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("rti_total_addon")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("rti_total_before_gst")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("rti_gst_mode")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("rti_gst_code")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("rti_gst_percentage")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("rti_gst_amount")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("rti_total_amount")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("rti_salesperson")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("rti_sync")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("rti_status")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("created_date")),
+                                                c_item_return.getString(c_item_return.getColumnIndex("modified_date"))});
 
                                 archiveDB.execSQL("delete from    t_return_item " +
                                         " where rti_id ='" + sql_escape(String.valueOf(c_item_return.getString(c_item_return.getColumnIndex("rti_id")))) + "'  ;");
@@ -543,22 +549,23 @@ public class restore_data {
                                         "   created_date," +
                                         "   modified_date" +
                                         "   ) values (" +
-                                        "  '" + sql_escape(c_addon_return.getString(c_addon_return.getColumnIndex("rtd_id"))) + "'," +
-                                        "   '" + sql_escape(c_addon_return.getString(c_addon_return.getColumnIndex("rtd_header_id"))) + "'," +
-                                        "   '" + sql_escape(c_addon_return.getString(c_addon_return.getColumnIndex("rtd_doc_no"))) + "'," +
-                                        "   '" + sql_escape(c_addon_return.getString(c_addon_return.getColumnIndex("rtd_rti_id"))) + "'," +
-                                        "   '" + sql_escape(c_addon_return.getString(c_addon_return.getColumnIndex("rtd_addon_id"))) + "'," +
-                                        "   '" + sql_escape(c_addon_return.getString(c_addon_return.getColumnIndex("rtd_addon_code"))) + "'," +
-                                        "   '" + sql_escape(c_addon_return.getString(c_addon_return.getColumnIndex("rtd_addon_name"))) + "'," +
-                                        "   '" + sql_escape(c_addon_return.getString(c_addon_return.getColumnIndex("rtd_price"))) + "'," +
-                                        "   '" + sql_escape(c_addon_return.getString(c_addon_return.getColumnIndex("rtd_cost"))) + "'," +
-                                        "   '" + sql_escape(c_addon_return.getString(c_addon_return.getColumnIndex("rtd_quantity"))) + "'," +
-                                        "   '" + sql_escape(c_addon_return.getString(c_addon_return.getColumnIndex("rtd_uom"))) + "'," +
-                                        "   '" + sql_escape(c_addon_return.getString(c_addon_return.getColumnIndex("rtd_total_amount"))) + "'," +
-                                        "   '" + sql_escape(c_addon_return.getString(c_addon_return.getColumnIndex("rtd_sync"))) + "'," +
-                                        "   '" + sql_escape(c_addon_return.getString(c_addon_return.getColumnIndex("created_date"))) + "'," +
-                                        "   '" + sql_escape(c_addon_return.getString(c_addon_return.getColumnIndex("modified_date"))) + "' " +
-                                        "   );");
+                                        "  ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?  );",
+                                        new Object[]{
+                                                c_addon_return.getString(c_addon_return.getColumnIndex("rtd_id")),
+                                                c_addon_return.getString(c_addon_return.getColumnIndex("rtd_header_id")),
+                                                c_addon_return.getString(c_addon_return.getColumnIndex("rtd_doc_no")),
+                                                c_addon_return.getString(c_addon_return.getColumnIndex("rtd_rti_id")),
+                                                c_addon_return.getString(c_addon_return.getColumnIndex("rtd_addon_id")),
+                                                c_addon_return.getString(c_addon_return.getColumnIndex("rtd_addon_code")),
+                                                c_addon_return.getString(c_addon_return.getColumnIndex("rtd_addon_name")),
+                                                c_addon_return.getString(c_addon_return.getColumnIndex("rtd_price")),
+                                                c_addon_return.getString(c_addon_return.getColumnIndex("rtd_cost")),
+                                                c_addon_return.getString(c_addon_return.getColumnIndex("rtd_quantity")),
+                                                c_addon_return.getString(c_addon_return.getColumnIndex("rtd_uom")),
+                                                c_addon_return.getString(c_addon_return.getColumnIndex("rtd_total_amount")),
+                                                c_addon_return.getString(c_addon_return.getColumnIndex("rtd_sync")),
+                                                c_addon_return.getString(c_addon_return.getColumnIndex("created_date")),
+                                                c_addon_return.getString(c_addon_return.getColumnIndex("modified_date"))});
 
                                 archiveDB.execSQL("delete from    t_return_item_addon " +
                                         " where rtd_id ='" + sql_escape(String.valueOf(c_addon_return.getString(c_addon_return.getColumnIndex("rtd_id")))) + "'  ;");
@@ -617,28 +624,29 @@ public class restore_data {
                             "   created_date,"  +
                             "   modified_date"   +
                             "   ) values ("   +
-                            "  '" + sql_escape(c_collection.getString(c_collection.getColumnIndex("coh_id"))) + "',"  +
-                            "  '" + sql_escape(c_collection.getString(c_collection.getColumnIndex("coh_doc_no"))) + "',"  +
-                            "  '" + sql_escape(c_collection.getString(c_collection.getColumnIndex("coh_date"))) + "',"  +
-                            "  '" + sql_escape(c_collection.getString(c_collection.getColumnIndex("coh_customer_code"))) + "',"  +
-                            "  '" + sql_escape(c_collection.getString(c_collection.getColumnIndex("coh_customer_name"))) + "',"  +
-                            "  '" + sql_escape(c_collection.getString(c_collection.getColumnIndex("coh_customer_address_billing"))) + "',"  +
-                            "  '" + sql_escape(c_collection.getString(c_collection.getColumnIndex("coh_customer_address_delivery"))) + "',"  +
-                            "  '" + sql_escape(c_collection.getString(c_collection.getColumnIndex("coh_customer_gst_no"))) + "',"  +
-                            "  '" + sql_escape(c_collection.getString(c_collection.getColumnIndex("coh_description"))) + "',"  +
-                            "  '" + sql_escape(c_collection.getString(c_collection.getColumnIndex("coh_total_amount"))) + "',"  +
-                            "  '" + sql_escape(c_collection.getString(c_collection.getColumnIndex("coh_rounding_amount"))) + "',"  +
-                            "  '" + sql_escape(c_collection.getString(c_collection.getColumnIndex("coh_total_amount_rounded"))) + "',"  +
-                            "  '" + sql_escape(c_collection.getString(c_collection.getColumnIndex("coh_payment_mode"))) + "',"  +
-                            "  '" + sql_escape(c_collection.getString(c_collection.getColumnIndex("coh_payment_text"))) + "',"  +
-                            "  '" + sql_escape(c_collection.getString(c_collection.getColumnIndex("coh_status"))) + "',"  +
-                            "  '" + sql_escape(c_collection.getString(c_collection.getColumnIndex("coh_latitude"))) + "',"  +
-                            "  '" + sql_escape(c_collection.getString(c_collection.getColumnIndex("coh_longitude"))) + "',"  +
-                            "  '" + sql_escape(c_collection.getString(c_collection.getColumnIndex("coh_sync"))) + "',"  +
-                            "  '" + sql_escape(c_collection.getString(c_collection.getColumnIndex("coh_closing_batch"))) + "',"  +
-                            "  '" + sql_escape(c_collection.getString(c_collection.getColumnIndex("created_date"))) + "',"  +
-                            "  '" + sql_escape(c_collection.getString(c_collection.getColumnIndex("modified_date"))) + "'" +
-                            "  );");
+                            "  ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?  );",
+                            new Object[]{
+                                    c_collection.getString(c_collection.getColumnIndex("coh_id")),
+                                    c_collection.getString(c_collection.getColumnIndex("coh_doc_no")),
+                                    c_collection.getString(c_collection.getColumnIndex("coh_date")),
+                                    c_collection.getString(c_collection.getColumnIndex("coh_customer_code")),
+                                    c_collection.getString(c_collection.getColumnIndex("coh_customer_name")),
+                                    c_collection.getString(c_collection.getColumnIndex("coh_customer_address_billing")),
+                                    c_collection.getString(c_collection.getColumnIndex("coh_customer_address_delivery")),
+                                    c_collection.getString(c_collection.getColumnIndex("coh_customer_gst_no")),
+                                    c_collection.getString(c_collection.getColumnIndex("coh_description")),
+                                    c_collection.getString(c_collection.getColumnIndex("coh_total_amount")),
+                                    c_collection.getString(c_collection.getColumnIndex("coh_rounding_amount")),
+                                    c_collection.getString(c_collection.getColumnIndex("coh_total_amount_rounded")),
+                                    c_collection.getString(c_collection.getColumnIndex("coh_payment_mode")),
+                                    c_collection.getString(c_collection.getColumnIndex("coh_payment_text")),
+                                    c_collection.getString(c_collection.getColumnIndex("coh_status")),
+                                    c_collection.getString(c_collection.getColumnIndex("coh_latitude")),
+                                    c_collection.getString(c_collection.getColumnIndex("coh_longitude")),
+                                    c_collection.getString(c_collection.getColumnIndex("coh_sync")),
+                                    c_collection.getString(c_collection.getColumnIndex("coh_closing_batch")),
+                                    c_collection.getString(c_collection.getColumnIndex("created_date")),
+                                    c_collection.getString(c_collection.getColumnIndex("modified_date"))});
 
                     // The archived header is deleted after the section, as for invoices.
 
@@ -667,17 +675,18 @@ public class restore_data {
                                         "   created_date,"  +
                                         "   modified_date"   +
                                         "   ) values ("   +
-                                        "  '" + sql_escape(c_item_collection.getString(c_item_collection.getColumnIndex("coi_id"))) + "',"   +
-                                        "   '" + sql_escape(c_item_collection.getString(c_item_collection.getColumnIndex("coi_header_id"))) + "',"   +
-                                        "   '" + sql_escape(c_item_collection.getString(c_item_collection.getColumnIndex("coi_doc_no"))) + "',"   +
-                                        "   '" + sql_escape(c_item_collection.getString(c_item_collection.getColumnIndex("coi_pay_doc_id"))) + "',"   +
-                                        "   '" + sql_escape(c_item_collection.getString(c_item_collection.getColumnIndex("coi_pay_doc_no"))) + "',"   +
-                                        "   '" + sql_escape(c_item_collection.getString(c_item_collection.getColumnIndex("coi_pay_doc_amount"))) + "',"   +
-                                        "   '" + sql_escape(c_item_collection.getString(c_item_collection.getColumnIndex("coi_status"))) + "',"   +
-                                        "   '" + sql_escape(c_item_collection.getString(c_item_collection.getColumnIndex("coi_sync"))) + "',"   +
-                                        "   '" + sql_escape(c_item_collection.getString(c_item_collection.getColumnIndex("created_date"))) + "',"   +
-                                        "   '" + sql_escape(c_item_collection.getString(c_item_collection.getColumnIndex("modified_date"))) + "' " +
-                                        "   );");
+                                        "  ?, ?, ?, ?, ?, ?, ?, ?, ?, ?  );",
+                                        new Object[]{
+                                                c_item_collection.getString(c_item_collection.getColumnIndex("coi_id")),
+                                                c_item_collection.getString(c_item_collection.getColumnIndex("coi_header_id")),
+                                                c_item_collection.getString(c_item_collection.getColumnIndex("coi_doc_no")),
+                                                c_item_collection.getString(c_item_collection.getColumnIndex("coi_pay_doc_id")),
+                                                c_item_collection.getString(c_item_collection.getColumnIndex("coi_pay_doc_no")),
+                                                c_item_collection.getString(c_item_collection.getColumnIndex("coi_pay_doc_amount")),
+                                                c_item_collection.getString(c_item_collection.getColumnIndex("coi_status")),
+                                                c_item_collection.getString(c_item_collection.getColumnIndex("coi_sync")),
+                                                c_item_collection.getString(c_item_collection.getColumnIndex("created_date")),
+                                                c_item_collection.getString(c_item_collection.getColumnIndex("modified_date"))});
 
                                 archiveDB.execSQL("delete from    t_collection_item " +
                                         " where coi_id ='" + sql_escape(String.valueOf(c_item_collection.getString(c_item_collection.getColumnIndex("coi_id")))) + "'  ;");
