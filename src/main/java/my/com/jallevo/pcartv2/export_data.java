@@ -178,8 +178,8 @@ public class export_data {
             }
             c_column.close();
 
-            // Every cell is followed by a comma, so each line ends with one. Values are written as
-            // they are, without quoting.
+            // Every cell is followed by a comma, so each line ends with one. Values go through
+            // csv_value.
             for( Map.Entry<String, String> entry : db_field_data.entrySet() ) {
                 String key = entry.getKey();
                 String value = entry.getValue();
@@ -188,7 +188,7 @@ public class export_data {
                 {
                     out.write("");
                 }else{
-                    out.write(value);
+                    out.write(csv_value(value));
                 }
 
                 out.write(",");
@@ -233,12 +233,12 @@ public class export_data {
                             // Layout codes starting with blank_ write their configured text
                             // instead of reading the cursor.
                             if( key.startsWith("blank_") ){
-                                out.write(value == null ? "" : value);
+                                out.write(value == null ? "" : csv_value(value));
                             }else{
                                 // Every other layout code must be a column name in the chosen
                                 // query's result.
                                 String field_value = c.getString( c.getColumnIndex( key ) );
-                                out.write(field_value == null ? "" : field_value);
+                                out.write(field_value == null ? "" : csv_value(field_value));
                             }
 
                             out.write(",");
@@ -277,6 +277,15 @@ public class export_data {
         tranDB.close();
 
 
+    }
+
+    // A value holding a comma, a double quote or a line break is quoted, with its quotes doubled,
+    // so it stays in its own column.
+    static String csv_value(String value) {
+        if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
+            return "\"" + value.replace("\"", "\"\"") + "\"";
+        }
+        return value;
     }
 
 

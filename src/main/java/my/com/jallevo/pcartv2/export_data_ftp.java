@@ -210,7 +210,7 @@ public class export_data_ftp {
 
                     String key = entry.getKey();
                     String value = entry.getValue();
-                    out.write(value);
+                    out.write(export_data.csv_value(value));
                     out.write(",");
                 }
                 out.write("\n");
@@ -266,10 +266,10 @@ public class export_data_ftp {
                                     //IF BLANK COLUMN , WRITE DUMMY FIELD NAME;
                                     // ELSE JUST USING SQL CURSOR TO FETCH
                                     if(key.startsWith("blank_")){
-                                        out.write(value);
+                                        out.write(export_data.csv_value(value));
                                     }else {
                                         String field_value = c.getString(c.getColumnIndex(key));
-                                        out.write(field_value == null ? "" : field_value);
+                                        out.write(field_value == null ? "" : export_data.csv_value(field_value));
                                     }
 
                                     out.write(",");

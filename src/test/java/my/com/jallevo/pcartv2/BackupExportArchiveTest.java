@@ -180,14 +180,14 @@ public class BackupExportArchiveTest {
         Fragment export = AppRun.openScreen(main, "Export");
         String start = today(export, R.id.txt_selected_date_start);
         String end = today(export, R.id.txt_selected_date_end);
-        sale(1, "INV10001", end, "Ali", "Coffee", 12.5);
+        sale(1, "INV10001", end, "Ali", "Coffee, \"iced\"", 12.5);
         sale(2, "INV10002", "2001-01-01", "Abu", "Tea", 3.0);
 
         export.getView().findViewById(R.id.btn_export_transaction_csv).performClick();
 
         File csv = new File(folder, "pcart_" + start.replace("-", "") + "to" + end.replace("-", "") + ".csv");
         assertEquals("Data Exported to " + csv, ShadowToast.getTextOfLatestToast());
-        assertEquals("Detail: Product Name,Header: Document No.,Shop A,\nCoffee,INV10001,Shop A,\n",
+        assertEquals("Detail: Product Name,Header: Document No.,Shop A,\n\"Coffee, \"\"iced\"\"\",INV10001,Shop A,\n",
                 new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8));
     }
 
@@ -202,7 +202,7 @@ public class BackupExportArchiveTest {
         Fragment export = AppRun.openScreen(main, "Export");
         String start = today(export, R.id.txt_selected_date_start);
         String end = today(export, R.id.txt_selected_date_end);
-        sale(1, "INV10001", end, "Ali", "Coffee", 12.5);
+        sale(1, "INV10001", end, "Ali", "Coffee, iced", 12.5);
 
         File home = tmp.newFolder("ftp");
         int port;
@@ -235,7 +235,7 @@ public class BackupExportArchiveTest {
         assertEquals("Data Uploaded to FTP Server at 127.0.0.1", ShadowToast.getTextOfLatestToast());
         File uploaded = new File(home, "pcart_" + start.replace("-", "") + "to" + end.replace("-", "") + ".csv");
         assertEquals("Detail: Product Name,Header: Document No.,Shop A,Header: Document Title,Detail: Addon Amount,\n"
-                        + "Coffee,INV10001,Shop A,Invoice,,\n",
+                        + "\"Coffee, iced\",INV10001,Shop A,Invoice,,\n",
                 new String(Files.readAllBytes(uploaded.toPath()), StandardCharsets.UTF_8));
     }
 
