@@ -168,23 +168,39 @@ public class select_customer extends AppCompatActivity     {
                             Cursor cursor_cart_customer = posDB.rawQuery("select * from t_cart_return_customer ", null);
                             if (cursor_cart_customer != null && cursor_cart_customer.moveToFirst()) {
                                 posDB.execSQL("update   t_cart_return_customer  " +
-                                        "set  ctcr_code = '" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_code")) + "',  " +
-                                        "ctcr_name = '" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_name")) + "',  " +
-                                        "ctcr_gst_no = '" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_gst_no")) + "',  " +
-                                        "ctcr_group = '" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_group")) + "',  " +
-                                        "ctcr_discount_percentage = '" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_discount_percentage")) + "',  " +
-                                        "ctcr_address_billing = '" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_billing")) + "',  " +
-                                        "ctcr_address_delivery = '" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_delivery")) + "'    ;");
+                                        "set  ctcr_code = ?,  " +
+                                        "ctcr_name = ?,  " +
+                                        "ctcr_gst_no = ?,  " +
+                                        "ctcr_group = ?,  " +
+                                        "ctcr_discount_percentage = ?,  " +
+                                        "ctcr_address_billing = ?,  " +
+                                        "ctcr_address_delivery = ?    ;", new Object[]{
+                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_code"))),
+                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_name"))),
+                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_gst_no"))),
+                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_group"))),
+                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_discount_percentage"))),
+                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_billing"))),
+                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_delivery")))
+                                        });
                             } else {
                                 posDB.execSQL("INSERT INTO t_cart_return_customer (ctcr_code,ctcr_name,ctcr_gst_no,ctcr_group,ctcr_discount_percentage,ctcr_address_billing,ctcr_address_delivery)  " +
                                         "VALUES  " +
-                                        "('" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_code")) + "'," +
-                                        "'" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_name")) + "'," +
-                                        "'" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_gst_no")) + "'," +
-                                        "'" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_group")) + "'," +
-                                        "'" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_discount_percentage")) + "'," +
-                                        "'" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_billing")) + "'," +
-                                        "'" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_delivery")) + "' );");
+                                        "(?," +
+                                        "?," +
+                                        "?," +
+                                        "?," +
+                                        "?," +
+                                        "?," +
+                                        "? );", new Object[]{
+                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_code"))),
+                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_name"))),
+                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_gst_no"))),
+                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_group"))),
+                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_discount_percentage"))),
+                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_billing"))),
+                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_delivery")))
+                                        });
                             }
                         }
 
@@ -194,24 +210,40 @@ public class select_customer extends AppCompatActivity     {
                             if (cursor_cart_customer != null && cursor_cart_customer.moveToFirst()) {
                                 Log.d("CustomerSelect", "here2");
                                 posDB.execSQL("update   t_cart_customer  " +
-                                        "set  ctc_code = '" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_code")) + "',  " +
-                                        "ctc_name = '" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_name")) + "',  " +
-                                        "ctc_gst_no = '" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_gst_no")) + "',  " +
-                                        "ctc_group = '" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_group")) + "',  " +
-                                        "ctc_discount_percentage = '" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_discount_percentage")) + "',  " +
-                                        "ctc_address_billing = '" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_billing")) + "',  " +
-                                        "ctc_address_delivery = '" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_delivery")) + "'    ;");
+                                        "set  ctc_code = ?,  " +
+                                        "ctc_name = ?,  " +
+                                        "ctc_gst_no = ?,  " +
+                                        "ctc_group = ?,  " +
+                                        "ctc_discount_percentage = ?,  " +
+                                        "ctc_address_billing = ?,  " +
+                                        "ctc_address_delivery = ?    ;", new Object[]{
+                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_code"))),
+                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_name"))),
+                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_gst_no"))),
+                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_group"))),
+                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_discount_percentage"))),
+                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_billing"))),
+                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_delivery")))
+                                        });
 
                             } else {
                                 Log.d("CustomerSelect", "here1");
                                 posDB.execSQL("INSERT INTO t_cart_customer (ctc_code,ctc_name,ctc_gst_no,ctc_group,ctc_discount_percentage,ctc_address_billing,ctc_address_delivery)  " +
-                                        "VALUES  ('" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_code")) + "'," +
-                                        "'" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_name")) + "'," +
-                                        "'" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_gst_no")) + "'," +
-                                        "'" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_group")) + "'," +
-                                        "'" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_discount_percentage")) + "'," +
-                                        "'" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_billing")) + "'," +
-                                        "'" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_delivery")) + "' );");
+                                        "VALUES  (?," +
+                                        "?," +
+                                        "?," +
+                                        "?," +
+                                        "?," +
+                                        "?," +
+                                        "? );", new Object[]{
+                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_code"))),
+                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_name"))),
+                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_gst_no"))),
+                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_group"))),
+                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_discount_percentage"))),
+                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_billing"))),
+                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_delivery")))
+                                        });
                             }
                         }
 
@@ -418,23 +450,39 @@ public class select_customer extends AppCompatActivity     {
                     Cursor cursor_cart_customer = posDB.rawQuery("select * from t_cart_return_customer ", null);
                     if (cursor_cart_customer != null && cursor_cart_customer.moveToFirst()) {
                         posDB.execSQL("update   t_cart_return_customer  " +
-                                "set  ctcr_code = '" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_code")) + "',  " +
-                                "ctcr_name = '" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_name")) + "',  " +
-                                "ctcr_gst_no = '" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_gst_no")) + "',  " +
-                                "ctcr_group = '" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_group")) + "',  " +
-                                "ctcr_discount_percentage = '" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_discount_percentage")) + "',  " +
-                                "ctcr_address_billing = '" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_billing")) + "',  " +
-                                "ctcr_address_delivery = '" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_delivery")) + "'    ;");
+                                "set  ctcr_code = ?,  " +
+                                "ctcr_name = ?,  " +
+                                "ctcr_gst_no = ?,  " +
+                                "ctcr_group = ?,  " +
+                                "ctcr_discount_percentage = ?,  " +
+                                "ctcr_address_billing = ?,  " +
+                                "ctcr_address_delivery = ?    ;", new Object[]{
+                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_code"))),
+                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_name"))),
+                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_gst_no"))),
+                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_group"))),
+                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_discount_percentage"))),
+                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_billing"))),
+                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_delivery")))
+                                });
                     } else {
                         posDB.execSQL("INSERT INTO t_cart_return_customer (ctcr_code,ctcr_name,ctcr_gst_no,ctcr_group,ctcr_discount_percentage,ctcr_address_billing,ctcr_address_delivery)  " +
                                 "VALUES  " +
-                                "('" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_code")) + "'," +
-                                "'" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_name")) + "'," +
-                                "'" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_gst_no")) + "'," +
-                                "'" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_group")) + "'," +
-                                "'" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_discount_percentage")) + "'," +
-                                "'" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_billing")) + "'," +
-                                "'" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_delivery")) + "' );");
+                                "(?," +
+                                "?," +
+                                "?," +
+                                "?," +
+                                "?," +
+                                "?," +
+                                "? );", new Object[]{
+                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_code"))),
+                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_name"))),
+                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_gst_no"))),
+                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_group"))),
+                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_discount_percentage"))),
+                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_billing"))),
+                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_delivery")))
+                                });
                     }
                 }
 
@@ -442,23 +490,39 @@ public class select_customer extends AppCompatActivity     {
                     Cursor cursor_cart_customer = posDB.rawQuery("select * from t_cart_customer ", null);
                     if (cursor_cart_customer != null && cursor_cart_customer.moveToFirst()) {
                         posDB.execSQL("update   t_cart_customer  " +
-                                "set  ctc_code = '" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_code")) + "',  " +
-                                "ctc_name = '" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_name")) + "',  " +
-                                "ctc_gst_no = '" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_gst_no")) + "',  " +
-                                "ctc_group = '" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_group")) + "',  " +
-                                "ctc_discount_percentage = '" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_discount_percentage")) + "',  " +
-                                "ctc_address_billing = '" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_billing")) + "',  " +
-                                "ctc_address_delivery = '" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_delivery")) + "'    ;");
+                                "set  ctc_code = ?,  " +
+                                "ctc_name = ?,  " +
+                                "ctc_gst_no = ?,  " +
+                                "ctc_group = ?,  " +
+                                "ctc_discount_percentage = ?,  " +
+                                "ctc_address_billing = ?,  " +
+                                "ctc_address_delivery = ?    ;", new Object[]{
+                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_code"))),
+                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_name"))),
+                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_gst_no"))),
+                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_group"))),
+                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_discount_percentage"))),
+                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_billing"))),
+                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_delivery")))
+                                });
                     } else {
                         posDB.execSQL("INSERT INTO t_cart_customer (ctc_code,ctc_name,ctc_gst_no,ctc_group,ctc_discount_percentage,ctc_address_billing,ctc_address_delivery)  " +
                                 "VALUES  " +
-                                "('" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_code")) + "'," +
-                                "'" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_name")) + "'," +
-                                "'" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_gst_no")) + "'," +
-                                "'" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_group")) + "'," +
-                                "'" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_discount_percentage")) + "'," +
-                                "'" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_billing")) + "'," +
-                                "'" + cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_delivery")) + "' );");
+                                "(?," +
+                                "?," +
+                                "?," +
+                                "?," +
+                                "?," +
+                                "?," +
+                                "? );", new Object[]{
+                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_code"))),
+                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_name"))),
+                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_gst_no"))),
+                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_group"))),
+                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_discount_percentage"))),
+                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_billing"))),
+                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_delivery")))
+                                });
                     }
                 }
 

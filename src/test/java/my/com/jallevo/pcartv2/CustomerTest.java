@@ -193,7 +193,7 @@ public class CustomerTest {
         pos().execSQL("update t_setting set set_customer_validity_check = 'YES'");
         pos().execSQL("insert into t_customer (cus_code, cus_name, cus_gst_no, cus_status, cus_credit_block, cus_discount_percentage, "
                 + "cus_address_billing, cus_address_delivery, cus_group, cus_validity_start, cus_validity_end) values "
-                + "('C001', 'Ali Bakery', 'GST-77', 'ACTIVE', 'NO', 10, 'Lot 5', 'Gudang 2', 'GROUP1', '2000-01-01', '2099-12-31'), "
+                + "('C001', 'Ali''s Bakery', 'GST-77', 'ACTIVE', 'NO', 10, 'Lot 5', 'Gudang 2', 'GROUP1', '2000-01-01', '2099-12-31'), "
                 + "('C002', 'Old Shop', '', 'ACTIVE', 'NO', 0, '', '', '', '2000-01-01', '2001-12-31'), "
                 + "('C003', 'Blocked Co', '', 'ACTIVE', 'YES', 0, '', '', '', '2000-01-01', '2099-12-31'), "
                 + "('C004', 'Closed Co', '', 'INACTIVE', 'NO', 0, '', '', '', '2000-01-01', '2099-12-31')");
@@ -225,12 +225,12 @@ public class CustomerTest {
         assertEquals("Lot 5", text(row, R.id.list_cus_billing_address));
         assertEquals("Gudang 2", text(row, R.id.list_cus_delivery_address));
         assertTrue(picker.isFinishing());
-        assertEquals("C001|Ali Bakery|GST-77|GROUP1|10|Lot 5|Gudang 2", value(pos(), "select ctc_code || '|' || ctc_name || '|' || ctc_gst_no || '|' "
+        assertEquals("C001|Ali's Bakery|GST-77|GROUP1|10|Lot 5|Gudang 2", value(pos(), "select ctc_code || '|' || ctc_name || '|' || ctc_gst_no || '|' "
                 + "|| ctc_group || '|' || cast(ctc_discount_percentage as integer) || '|' || ctc_address_billing || '|' || ctc_address_delivery from t_cart_customer"));
 
         screen.onResume(); // back on the POS screen
         assertEquals("C001", text(screen.getView(), R.id.textView_cus_code));
-        assertEquals("Ali Bakery", text(screen.getView(), R.id.textView_cus_name));
+        assertEquals("Ali's Bakery", text(screen.getView(), R.id.textView_cus_name));
         assertEquals("10.0%", text(screen.getView(), R.id.textView_cus_discount));
     }
 
