@@ -143,8 +143,8 @@ public class select_customer extends AppCompatActivity     {
 
                         // End Date
                         String end_dt = cursor_customer.getString(cursor_customer.getColumnIndex("cus_validity_end"));
-                        if (end_dt == null || end_dt.equals("")) {
-                            end_dt = "2000-01-01";
+                        if (end_dt == null || end_dt.equals("") || end_dt.equals("0000-00-00")) {
+                            end_dt = "9999-12-31";
                         }
                         Date date_end = null;
                         DateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd");
@@ -425,8 +425,8 @@ public class select_customer extends AppCompatActivity     {
 
                 // End Date
                 String end_dt = cursor_customer.getString(cursor_customer.getColumnIndex("cus_validity_end"));
-                if (end_dt == null || end_dt.equals("")) {
-                    end_dt = "2000-01-01";
+                if (end_dt == null || end_dt.equals("") || end_dt.equals("0000-00-00")) {
+                    end_dt = "9999-12-31";
                 }
                 Date date_end = null;
                 DateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd");

@@ -193,7 +193,7 @@ public class CustomerTest {
         pos().execSQL("update t_setting set set_customer_validity_check = 'YES'");
         pos().execSQL("insert into t_customer (cus_code, cus_name, cus_gst_no, cus_status, cus_credit_block, cus_discount_percentage, "
                 + "cus_address_billing, cus_address_delivery, cus_group, cus_validity_start, cus_validity_end) values "
-                + "('C001', 'Ali''s Bakery', 'GST-77', 'ACTIVE', 'NO', 10, 'Lot 5', 'Gudang 2', 'GROUP1', '2000-01-01', '2099-12-31'), "
+                + "('C001', 'Ali''s Bakery', 'GST-77', 'ACTIVE', 'NO', 10, 'Lot 5', 'Gudang 2', 'GROUP1', '2000-01-01', NULL), "
                 + "('C002', 'Old Shop', '', 'ACTIVE', 'NO', 0, '', '', '', '2000-01-01', '2001-12-31'), "
                 + "('C003', 'Blocked Co', '', 'ACTIVE', 'YES', 0, '', '', '', '2000-01-01', '2099-12-31'), "
                 + "('C004', 'Closed Co', '', 'INACTIVE', 'NO', 0, '', '', '', '2000-01-01', '2099-12-31')");
