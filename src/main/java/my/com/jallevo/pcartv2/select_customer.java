@@ -526,6 +526,18 @@ public class select_customer extends AppCompatActivity     {
                     }
                 }
 
+                if (pass_over_document_mode.equals("DEPOSIT_COLLECTION")) {
+                    Intent intent = new Intent();
+                    intent.putExtra("CUSTOMER_CODE", cursor_customer.getString(cursor_customer.getColumnIndex("cus_code")));
+                    setResult(Activity.RESULT_OK, intent);
+                }
+
+                if (pass_over_document_mode.equals("DEPOSIT_REFUND")) {
+                    Intent intent = new Intent();
+                    intent.putExtra("CUSTOMER_CODE", cursor_customer.getString(cursor_customer.getColumnIndex("cus_code")));
+                    setResult(Activity.RESULT_OK, intent);
+                }
+
                 finish();
 
             } else {

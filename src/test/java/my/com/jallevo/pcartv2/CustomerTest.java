@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -232,6 +233,27 @@ public class CustomerTest {
         assertEquals("C001", text(screen.getView(), R.id.textView_cus_code));
         assertEquals("Ali's Bakery", text(screen.getView(), R.id.textView_cus_name));
         assertEquals("10.0%", text(screen.getView(), R.id.textView_cus_discount));
+    }
+
+    // A scanned customer code (its digits, then ENTER) picks the customer as a tap on the list does.
+    @Test
+    public void scanningACustomerCodeInThePickerPicksTheCustomer() {
+        MainActivity main = AppRun.openApp();
+        pos().execSQL("update t_setting set set_customer_validity_check = 'YES'");
+        pos().execSQL("insert into t_customer (cus_code, cus_name, cus_status, cus_validity_start) "
+                + "values ('1001', 'Ali''s Bakery', 'ACTIVE', '2000-01-01')");
+        for (String mode : new String[]{"DEPOSIT_COLLECTION", "SALES"}) {
+            select_customer picker = AppRun.start(new Intent(main, select_customer.class).putExtra("document_mode", mode));
+            for (int key : new int[]{KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_ENTER}) {
+                picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+            }
+            assertTrue(mode, picker.isFinishing());
+            if (mode.equals("DEPOSIT_COLLECTION")) {
+                assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+                assertEquals("1001", shadowOf(picker).getResultIntent().getStringExtra("CUSTOMER_CODE"));
+            }
+        }
+        assertEquals("1001|Ali's Bakery", value(pos(), "select ctc_code || '|' || ctc_name from t_cart_customer"));
     }
 
     void pointAtServer(String address, String user, String password) {
