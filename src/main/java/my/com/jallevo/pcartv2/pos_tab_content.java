@@ -551,9 +551,9 @@ public class pos_tab_content extends Fragment{
 		    	TextView input_qty;
 		         input_qty = (TextView)promptView.findViewById(R.id.product_quantity);   
 		    	  
-		    	   // Only an empty field or exactly "0" is rejected. Any other text goes on to
+		    	   // An empty, non-numeric or zero quantity is rejected. Any other text goes on to
 		    	   // Double.valueOf further down.
-		    	   if(input_qty.getText().toString().equals("") ||input_qty.getText().toString().equals("0")) {
+		    	   if(!isNumeric(input_qty.getText().toString()) || Double.valueOf(input_qty.getText().toString()) == 0) {
 		    	     	  Toast toast = Toast.makeText(this_context, "Quantity not specify" , Toast.LENGTH_SHORT);  
 					      toast.setGravity(Gravity.CENTER, 0, 10);
 					      toast.show();

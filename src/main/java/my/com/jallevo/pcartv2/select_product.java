@@ -944,9 +944,10 @@ public class select_product extends AppCompatActivity {
                     input_pattern = (Spinner) promptView.findViewById(R.id.product_pattern);
 
 
-                    // an empty quantity is reported below as "Quantity not specify"
+                    // an empty or non-numeric quantity stays 0 and is reported below as
+                    // "Quantity not specify"
                     double user_selected_qty = 0;
-                    if (!input_qty.getText().toString().equals("")) {
+                    if (suggest_tab_content.isNumeric(input_qty.getText().toString())) {
                         user_selected_qty = Double.valueOf(input_qty.getText().toString());
                     }
 
@@ -1097,9 +1098,9 @@ public class select_product extends AppCompatActivity {
 
 
 
-                    // An empty field or the literal "0" blocks the add even when no other error
-                    // was flagged.
-                    if ((input_qty.getText().toString().equals("")) || (input_qty.getText().toString().equals("0"))){
+                    // A zero quantity (also an empty or non-numeric field) blocks the add even
+                    // when no other error was flagged.
+                    if (user_selected_qty == 0){
                         Toast toast = Toast.makeText(getApplicationContext(), "Quantity not specify", Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 10);
                         toast.show();

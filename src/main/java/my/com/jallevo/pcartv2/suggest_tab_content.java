@@ -600,9 +600,9 @@ public class suggest_tab_content extends Fragment {
 
                     }
 
-                    // An empty or "0" quantity gets its own toast and stops the add, even when no
-                    // other field failed.
-                    if ((input_qty.getText().toString().equals("")) || (input_qty.getText().toString().equals("0"))) {
+                    // An empty, non-numeric or zero quantity gets its own toast and stops the add,
+                    // even when no other field failed.
+                    if ((!isNumeric(input_qty.getText().toString())) || (Double.valueOf(input_qty.getText().toString()) == 0)) {
                         Toast toast = Toast.makeText(this_context, "Quantity not specify", Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 10);
                         toast.show();
@@ -644,7 +644,7 @@ public class suggest_tab_content extends Fragment {
                                     this_unit_price = Double.valueOf(cursor.getString(cursor.getColumnIndex("pdt_price_group_5")));
                                 }
 
-                                // The typed text has already passed the non-empty and not "0"
+                                // The typed text has already passed the numeric and non-zero
                                 // check above.
                                 double user_selected_qty = Double.valueOf(input_qty.getText().toString());
 

@@ -26,8 +26,10 @@ import com.google.zxing.BarcodeFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -178,6 +180,11 @@ public class PosSaleTest {
         AppRun.pair(AppRun.btDevice("00:11:22:33:44:02", "BT-PRINTER"));
         MainActivity main = shop("STANDARD");
         f_pos screen = openPos(main);
+        assertEquals("0.00", text(screen.getView(), R.id.txt_total_amount));
+
+        // a quantity that is not a number is refused
+        tapProduct(screen, "Kopi O", ".", 0);
+        assertEquals("Quantity not specify", ShadowToast.getTextOfLatestToast());
         assertEquals("0.00", text(screen.getView(), R.id.txt_total_amount));
 
         // 2 x Kopi O at 2.50, 6% on top: 5.00 + 0.30
@@ -646,7 +653,7 @@ public class PosSaleTest {
     }
 
     // The product picker, the suggestion screen and the older picker open from the POS screen; the
-    // picker adds a product to the cart.
+    // picker refuses a quantity that is no number and adds a product to the cart.
     @Test
     public void productPickersOpenAndThePickerAddsToTheCart() throws Exception {
         MainActivity main = shop("DORVINIX");
@@ -664,11 +671,44 @@ public class PosSaleTest {
         select_product picker = AppRun.start(AppRun.nextStarted(main, 5));
         picker.pop_product_selection("1");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.product_quantity)).setText(".");
+        dialog.findViewById(R.id.button_add).performClick();
+        assertEquals("Quantity not specify", ShadowToast.getTextOfLatestToast());
         ((EditText) dialog.findViewById(R.id.product_quantity)).setText("2");
         dialog.findViewById(R.id.button_add).performClick();
         idle();
         screen.onResume();
         assertEquals("5.30", text(screen.getView(), R.id.txt_total_amount));
+    }
+
+    // The suggestion screen, opened from the POS screen for the cash customer, who bought Kopi O before.
+    static ActivityController<suggest_product> suggestions() throws Exception {
+        MainActivity main = shop("DORVINIX");
+        AppRun.invoice(1, "2024-01-02", "POSTED", 2.65, "CASH", 2.65, 0);
+        tran().execSQL("insert into t_invoice_item (ivi_header_id, ivi_product_id) values (1, 1)");
+        f_pos screen = openPos(main);
+        screen.getView().findViewById(R.id.btn_suggest_product).performClick();
+        return Robolectric.buildActivity(suggest_product.class, AppRun.nextStarted(main, 5)).setup();
+    }
+
+    // Taps the first product a tab of the suggestion screen lists, once listed; returns the quantity dialog.
+    static AlertDialog tapSuggested(suggest_product suggest) throws Exception {
+        suggest_tab_content tab = (suggest_tab_content) suggest.getSupportFragmentManager().getFragments().get(0);
+        AppRun.waitFor("suggestions", () -> tab.productList.getAdapter() != null);
+        tab.productList.performItemClick(tab.productList.getAdapter().getView(0, null, tab.productList), 0, 0);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    // The suggestion screen's quantity dialog refuses a quantity that is no number or zero.
+    @Test
+    public void suggestedProductNeedsAQuantityThatIsANumberOtherThanZero() throws Exception {
+        AlertDialog dialog = tapSuggested(suggestions().get());
+        for (String quantity : new String[]{".", "0.0"}) {
+            ((EditText) dialog.findViewById(R.id.product_quantity)).setText(quantity);
+            dialog.findViewById(R.id.button_add).performClick();
+            assertEquals("Quantity not specify", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(0, value(pos(), "select count(*) from t_cart"), 0);
     }
 
     // An open-price product whose price is cleared in the picker is refused with a message.
