@@ -95,18 +95,33 @@ public class suggest_tab_content extends Fragment {
 
     /**
      * Category chooses the suggestion query: "LAST", "60D", "TOP20" or "ALL_PURCHASED". Any other
-     * value falls back to all purchased products. customer_code filters the invoices.
+     * value falls back to all purchased products. customer_code filters the invoices. Category and
+     * customer code are also kept in the arguments, so a fragment that Android rebuilds with the
+     * no-argument constructor reads them back in onCreateView.
      */
     @SuppressLint("ValidFragment")
     public suggest_tab_content(Context context, String category, String customer_code) {
         selected_category = category;
         selected_customer_code = customer_code;
+        Bundle args = new Bundle();
+        args.putString("selected_category", category);
+        args.putString("selected_customer_code", customer_code);
+        setArguments(args);
         this_context = context;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // A rebuilt fragment has lost the context, category and customer code: the activity
+        // stands in for the context and the other two come back from the arguments.
+        if (this_context == null) {
+            this_context = getActivity();
+            if (getArguments() != null) {
+                selected_category = getArguments().getString("selected_category");
+                selected_customer_code = getArguments().getString("selected_customer_code");
+            }
+        }
         View view = inflater.inflate(R.layout.suggest_tab_layout, null);
 
         // Products, settings, drafts and carts live in pcart_db. Invoices used for suggestions

@@ -711,6 +711,18 @@ public class PosSaleTest {
         assertEquals(0, value(pos(), "select count(*) from t_cart"), 0);
     }
 
+    // A suggestion screen that Android recreates (as on rotation) still lists the customer's products
+    // and adds them to the cart.
+    @Test
+    public void recreatedSuggestionScreenStillAddsToTheCart() throws Exception {
+        ActivityController<suggest_product> suggest = suggestions();
+        suggest.recreate();
+        AlertDialog dialog = tapSuggested(suggest.get());
+        ((EditText) dialog.findViewById(R.id.product_quantity)).setText("2");
+        dialog.findViewById(R.id.button_add).performClick();
+        assertEquals(2, value(pos(), "select crt_quantity from t_cart where crt_product_code = 'K01'"), 0.001);
+    }
+
     // An open-price product whose price is cleared in the picker is refused with a message.
     @Test
     public void openPriceProductWithoutAPriceIsRefused() throws Exception {
