@@ -872,6 +872,7 @@ public class f_money_collection extends Fragment {
         super.onDestroyView();
         posDB.close();
         tranDB.close();
+        MyPrintVFD.unregister_usb_receiver();
     }
 
 

@@ -573,6 +573,12 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        MyPrintVFD.unregister_usb_receiver();
+    }
+
+    @Override
     public void onResume() {
         // This runs again every time an activity started from here returns, so staff, customer and
         // cart reflect whatever those screens wrote to the cart tables.

@@ -390,6 +390,12 @@ public class f_return extends Fragment implements pos_tab_content.call_refresh_c
         super.onDestroy();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        MyPrintVFD.unregister_usb_receiver();
+    }
+
 
     public int getScreenOrientation() {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {

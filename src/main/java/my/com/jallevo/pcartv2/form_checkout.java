@@ -1832,6 +1832,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        MyPrintVFD.unregister_usb_receiver();
         if(device_type.equals("STANDARD")) {
             try {
                 MyPrintInvoice.closeBT();

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.usb.UsbDevice;
@@ -88,6 +89,12 @@ public class print_vfd {
 
         usbManager = (UsbManager) this_context.getSystemService(Context.USB_SERVICE); //Creating the instance of USB
 
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ACTION_USB_PERMISSION);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        this_context.registerReceiver(broadcastReceiver, filter); //Listen for the permission answer, attach and detach
+
         Log.d("USB_SERIAL", "USB Serial Init Complete");
         Log.d("USB_SERIAL", "connect_usb()");
         connect_usb(); //Start Connection to USB
@@ -164,6 +171,14 @@ public class print_vfd {
 
         connection = null;
         device = null;
+    }
+
+    /**
+     * Stops listening for the USB broadcasts. The screen that created this object calls it when it
+     * is destroyed.
+     */
+    public void unregister_usb_receiver() {
+        this_context.unregisterReceiver(broadcastReceiver);
     }
 
     /**

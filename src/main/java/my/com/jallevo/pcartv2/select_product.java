@@ -237,6 +237,7 @@ public class select_product extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         posDB.close();
+        MyPrintVFD.unregister_usb_receiver();
     }
 
 

@@ -181,6 +181,12 @@ public class select_product_bck extends AppCompatActivity {
         MyPrintVFD = new print_vfd(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MyPrintVFD.unregister_usb_receiver();
+    }
+
     /**
      * Opens the quantity and option dialog for one product. pdt_id_selected is kept in a field
      * because CustomListener reads it again when Add is pressed. If the product is missing, the

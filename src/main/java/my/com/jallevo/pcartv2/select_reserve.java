@@ -1174,6 +1174,7 @@ public class select_reserve extends AppCompatActivity {
             }
         }
         posDB.close();
+        MyPrintVFD.unregister_usb_receiver();
     }
 
 

@@ -583,11 +583,9 @@ public class PosSaleTest {
                 });
     }
 
-    // The cart's totals go to the pole display (VFD), the customer display on the network and the
-    // second screen.
-    @Test
-    public void cartTotalsReachThePoleDisplayCustomerDisplayAndSecondScreen() throws Exception {
-        UsbDevice vfd = ReflectionHelpers.callConstructor(UsbDevice.class,
+    // A USB pole display (VFD) with the vendor id print_vfd looks for.
+    static UsbDevice poleDisplay() throws Exception {
+        return ReflectionHelpers.callConstructor(UsbDevice.class,
                 ReflectionHelpers.ClassParameter.from(String.class, "/dev/bus/usb/001/002"),
                 ReflectionHelpers.ClassParameter.from(int.class, 1900), ReflectionHelpers.ClassParameter.from(int.class, 1),
                 ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(int.class, 0),
@@ -599,6 +597,23 @@ public class PosSaleTest {
                 ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(boolean.class, false),
                 ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(boolean.class, false),
                 ReflectionHelpers.ClassParameter.from(boolean.class, false));
+    }
+
+    // What the pole display's serial stand-in received, once it received anything (at most 2 s).
+    static String poleShown(Activity activity) throws Exception {
+        File pole = new File(activity.getFilesDir(), "vfd_serial.bin");
+        for (int i = 0; i < 100 && !pole.exists(); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        return pole.exists() ? new String(Files.readAllBytes(pole.toPath()), "GB18030") : "";
+    }
+
+    // The cart's totals go to the pole display (VFD), the customer display on the network and the
+    // second screen.
+    @Test
+    public void cartTotalsReachThePoleDisplayCustomerDisplayAndSecondScreen() throws Exception {
+        UsbDevice vfd = poleDisplay();
         UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.USB_SERVICE);
         shadowOf(usb).addOrUpdateUsbDevice(vfd, true);
         ShadowDisplayManager.addDisplay("w480dp-h320dp", Display.TYPE_EXTERNAL);
@@ -634,12 +649,7 @@ public class PosSaleTest {
             assertTrue(customer, customer.contains("<name>Kopi O</name>"));
             assertTrue(customer, customer.contains("<before_tax_total>5.00</before_tax_total> <tax>0.30</tax> <total>5.30</total>"));
 
-            File pole = new File(main.getFilesDir(), "vfd_serial.bin");
-            for (int i = 0; i < 100 && !pole.exists(); i++) {
-                Thread.sleep(20);
-            }
-            Thread.sleep(200);
-            assertTrue(new String(Files.readAllBytes(pole.toPath()), "GB18030").contains("Welcome to \n\rKedai Satu"));
+            assertTrue(poleShown(main).contains("Welcome to \n\rKedai Satu"));
 
             DisplayManager displays = (DisplayManager) main.getSystemService(android.content.Context.DISPLAY_SERVICE);
             assertEquals(1, displays.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION).length);
@@ -650,6 +660,28 @@ public class PosSaleTest {
         } finally {
             customerDisplay.close();
         }
+    }
+
+    // A pole display plugged in without USB permission opens once the user grants it, and then shows
+    // the product picked.
+    @Test
+    public void poleDisplayOpensWhenTheUsbPermissionIsGranted() throws Exception {
+        UsbDevice vfd = poleDisplay();
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(vfd, false);
+        MainActivity main = shop("DORVINIX");
+        f_pos screen = openPos(main);
+        screen.getView().findViewById(R.id.btn_add_product).performClick();
+        select_product picker = AppRun.start(AppRun.nextStarted(main, 5));
+
+        shadowOf(usb).addOrUpdateUsbDevice(vfd, true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(picker.MyPrintVFD.ACTION_USB_PERMISSION)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        idle();
+        picker.pop_product_selection("1");
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_add).performClick();
+        idle();
+        assertTrue(poleShown(main).contains("Kopi O"));
     }
 
     // The product picker, the suggestion screen and the older picker open from the POS screen; the
