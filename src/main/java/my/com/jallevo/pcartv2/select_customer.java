@@ -164,6 +164,16 @@ public class select_customer extends AppCompatActivity     {
                     }
 
                     if (in_valid_range) {
+                        // The picked customer's values for the cart customer table. String.valueOf keeps a
+                        // missing value as the text null, which the screens reading that table expect.
+                        Object[] cart_customer_values = new Object[]{
+                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_code"))),
+                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_name"))),
+                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_gst_no"))),
+                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_group"))),
+                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_discount_percentage"))),
+                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_billing"))),
+                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_delivery")))};
                         if (pass_over_document_mode.equals("RETURN")) {
                             Cursor cursor_cart_customer = posDB.rawQuery("select * from t_cart_return_customer ", null);
                             if (cursor_cart_customer != null && cursor_cart_customer.moveToFirst()) {
@@ -174,15 +184,7 @@ public class select_customer extends AppCompatActivity     {
                                         "ctcr_group = ?,  " +
                                         "ctcr_discount_percentage = ?,  " +
                                         "ctcr_address_billing = ?,  " +
-                                        "ctcr_address_delivery = ?    ;", new Object[]{
-                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_code"))),
-                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_name"))),
-                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_gst_no"))),
-                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_group"))),
-                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_discount_percentage"))),
-                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_billing"))),
-                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_delivery")))
-                                        });
+                                        "ctcr_address_delivery = ?    ;", cart_customer_values);
                             } else {
                                 posDB.execSQL("INSERT INTO t_cart_return_customer (ctcr_code,ctcr_name,ctcr_gst_no,ctcr_group,ctcr_discount_percentage,ctcr_address_billing,ctcr_address_delivery)  " +
                                         "VALUES  " +
@@ -192,15 +194,7 @@ public class select_customer extends AppCompatActivity     {
                                         "?," +
                                         "?," +
                                         "?," +
-                                        "? );", new Object[]{
-                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_code"))),
-                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_name"))),
-                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_gst_no"))),
-                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_group"))),
-                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_discount_percentage"))),
-                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_billing"))),
-                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_delivery")))
-                                        });
+                                        "? );", cart_customer_values);
                             }
                         }
 
@@ -216,15 +210,7 @@ public class select_customer extends AppCompatActivity     {
                                         "ctc_group = ?,  " +
                                         "ctc_discount_percentage = ?,  " +
                                         "ctc_address_billing = ?,  " +
-                                        "ctc_address_delivery = ?    ;", new Object[]{
-                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_code"))),
-                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_name"))),
-                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_gst_no"))),
-                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_group"))),
-                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_discount_percentage"))),
-                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_billing"))),
-                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_delivery")))
-                                        });
+                                        "ctc_address_delivery = ?    ;", cart_customer_values);
 
                             } else {
                                 Log.d("CustomerSelect", "here1");
@@ -235,15 +221,7 @@ public class select_customer extends AppCompatActivity     {
                                         "?," +
                                         "?," +
                                         "?," +
-                                        "? );", new Object[]{
-                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_code"))),
-                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_name"))),
-                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_gst_no"))),
-                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_group"))),
-                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_discount_percentage"))),
-                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_billing"))),
-                                                String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_delivery")))
-                                        });
+                                        "? );", cart_customer_values);
                             }
                         }
 
@@ -446,6 +424,16 @@ public class select_customer extends AppCompatActivity     {
             }
 
             if (in_valid_range) {
+                // The picked customer's values for the cart customer table. String.valueOf keeps a
+                // missing value as the text null, which the screens reading that table expect.
+                Object[] cart_customer_values = new Object[]{
+                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_code"))),
+                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_name"))),
+                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_gst_no"))),
+                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_group"))),
+                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_discount_percentage"))),
+                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_billing"))),
+                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_delivery")))};
                 if (pass_over_document_mode.equals("RETURN")) {
                     Cursor cursor_cart_customer = posDB.rawQuery("select * from t_cart_return_customer ", null);
                     if (cursor_cart_customer != null && cursor_cart_customer.moveToFirst()) {
@@ -456,15 +444,7 @@ public class select_customer extends AppCompatActivity     {
                                 "ctcr_group = ?,  " +
                                 "ctcr_discount_percentage = ?,  " +
                                 "ctcr_address_billing = ?,  " +
-                                "ctcr_address_delivery = ?    ;", new Object[]{
-                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_code"))),
-                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_name"))),
-                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_gst_no"))),
-                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_group"))),
-                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_discount_percentage"))),
-                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_billing"))),
-                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_delivery")))
-                                });
+                                "ctcr_address_delivery = ?    ;", cart_customer_values);
                     } else {
                         posDB.execSQL("INSERT INTO t_cart_return_customer (ctcr_code,ctcr_name,ctcr_gst_no,ctcr_group,ctcr_discount_percentage,ctcr_address_billing,ctcr_address_delivery)  " +
                                 "VALUES  " +
@@ -474,15 +454,7 @@ public class select_customer extends AppCompatActivity     {
                                 "?," +
                                 "?," +
                                 "?," +
-                                "? );", new Object[]{
-                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_code"))),
-                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_name"))),
-                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_gst_no"))),
-                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_group"))),
-                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_discount_percentage"))),
-                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_billing"))),
-                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_delivery")))
-                                });
+                                "? );", cart_customer_values);
                     }
                 }
 
@@ -496,15 +468,7 @@ public class select_customer extends AppCompatActivity     {
                                 "ctc_group = ?,  " +
                                 "ctc_discount_percentage = ?,  " +
                                 "ctc_address_billing = ?,  " +
-                                "ctc_address_delivery = ?    ;", new Object[]{
-                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_code"))),
-                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_name"))),
-                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_gst_no"))),
-                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_group"))),
-                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_discount_percentage"))),
-                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_billing"))),
-                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_delivery")))
-                                });
+                                "ctc_address_delivery = ?    ;", cart_customer_values);
                     } else {
                         posDB.execSQL("INSERT INTO t_cart_customer (ctc_code,ctc_name,ctc_gst_no,ctc_group,ctc_discount_percentage,ctc_address_billing,ctc_address_delivery)  " +
                                 "VALUES  " +
@@ -514,25 +478,11 @@ public class select_customer extends AppCompatActivity     {
                                 "?," +
                                 "?," +
                                 "?," +
-                                "? );", new Object[]{
-                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_code"))),
-                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_name"))),
-                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_gst_no"))),
-                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_group"))),
-                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_discount_percentage"))),
-                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_billing"))),
-                                        String.valueOf(cursor_customer.getString(cursor_customer.getColumnIndex("cus_address_delivery")))
-                                });
+                                "? );", cart_customer_values);
                     }
                 }
 
-                if (pass_over_document_mode.equals("DEPOSIT_COLLECTION")) {
-                    Intent intent = new Intent();
-                    intent.putExtra("CUSTOMER_CODE", cursor_customer.getString(cursor_customer.getColumnIndex("cus_code")));
-                    setResult(Activity.RESULT_OK, intent);
-                }
-
-                if (pass_over_document_mode.equals("DEPOSIT_REFUND")) {
+                if (pass_over_document_mode.equals("DEPOSIT_COLLECTION") || pass_over_document_mode.equals("DEPOSIT_REFUND")) {
                     Intent intent = new Intent();
                     intent.putExtra("CUSTOMER_CODE", cursor_customer.getString(cursor_customer.getColumnIndex("cus_code")));
                     setResult(Activity.RESULT_OK, intent);
