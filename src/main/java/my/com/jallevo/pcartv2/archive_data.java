@@ -439,7 +439,7 @@ public class archive_data {
                                         c_collection.getString(c_collection.getColumnIndex("created_date")),
                                         c_collection.getString(c_collection.getColumnIndex("modified_date"))});
 
-                        tranDB.execSQL("delete from " +  "   t_collection_header  where coh_id ='" + c_collection.getString(c_collection.getColumnIndex("coh_id")) + "'  ;") ;
+                        done_header_ids.add(c_collection.getString(c_collection.getColumnIndex("coh_id")));
 
 
                         Cursor c_item_collection = tranDB.rawQuery(" SELECT *     " +

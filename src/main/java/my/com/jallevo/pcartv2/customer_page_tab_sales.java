@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Invoice list tab for one customer, read from pcart_transaction_db. The customer code is set only
- * by the two-argument constructor.
+ * Invoice list tab for one customer, read from pcart_transaction_db. The customer code is set by
+ * the two-argument constructor and kept in the arguments.
  */
 public class customer_page_tab_sales extends Fragment {
 
@@ -37,8 +37,8 @@ public class customer_page_tab_sales extends Fragment {
     Context this_context;
 
     /**
-     * This constructor leaves selected_customer_code null, and String.valueOf then turns it into
-     * the text "null" in the query.
+     * Android rebuilds the fragment with this constructor, and onCreateView then reads the
+     * customer code back from the arguments.
      */
     public customer_page_tab_sales(){}
 

@@ -319,7 +319,7 @@ public class BackupExportArchiveTest {
         assertEquals(Collections.emptyList(), column("pcart_archive_db", sql));
     }
 
-    // More headers than one cursor window holds (long customer names) are all archived and all restored.
+    // More invoice and collection headers than one cursor window holds (long customer names) are all archived and all restored.
     @Test
     public void rangeLongerThanACursorWindowIsArchivedAndRestoredWhole() throws Exception {
         MainActivity main = AppRun.openApp();
@@ -332,18 +332,20 @@ public class BackupExportArchiveTest {
         for (int id = 1; id <= 700; id++) {
             tran.execSQL("insert into t_invoice_header (ivh_id, ivh_doc_no, ivh_date, ivh_customer_name) values (?, ?, ?, ?)",
                     new Object[]{id, "INV" + id, end, new String(name)});
+            tran.execSQL("insert into t_collection_header (coh_id, coh_doc_no, coh_date, coh_customer_name) values (?, ?, ?, ?)",
+                    new Object[]{id, "COL" + id, end, new String(name)});
         }
         tran.setTransactionSuccessful();
         tran.endTransaction();
         tran.close();
-        String count = "select count(*) from t_invoice_header";
+        String count = "select (select count(*) from t_invoice_header) || '/' || (select count(*) from t_collection_header)";
 
         archive.getView().findViewById(R.id.btn_archive).performClick();
         idleUntilToast("Archive Completed", 60);
-        assertEquals(Arrays.asList("0", "700"), Arrays.asList(column("pcart_transaction_db", count).get(0), column("pcart_archive_db", count).get(0)));
+        assertEquals(Arrays.asList("0/0", "700/700"), Arrays.asList(column("pcart_transaction_db", count).get(0), column("pcart_archive_db", count).get(0)));
 
         archive.getView().findViewById(R.id.btn_restore).performClick();
         idleUntilToast("Restore Completed", 60);
-        assertEquals(Arrays.asList("700", "0"), Arrays.asList(column("pcart_transaction_db", count).get(0), column("pcart_archive_db", count).get(0)));
+        assertEquals(Arrays.asList("700/700", "0/0"), Arrays.asList(column("pcart_transaction_db", count).get(0), column("pcart_archive_db", count).get(0)));
     }
 }
